@@ -1,0 +1,140 @@
+package DEMO;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.api.model.VulnerableEntity;
+
+import lorlerix.analysis.server.VulnerabilitiesChecker;
+import lorlerix.analysis.utils.Utils;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
+
+/**
+ * Reads vulnerability data from a local JSON file named by db; the top-level keys are artifact
+ * ids, and each value holds a "versions" field and an "elements" array.
+ */
+public class DemoServerProjInfo extends VulnerabilitiesChecker {
+	public String db;
+	/**
+	 * Returns null when the file is missing, so callers must have db set to an existing file.
+	 */
+	protected JSONObject getVulnerabilitiesList(String fileName) {
+		JSONTokener tokener;
+        try {
+            tokener = new JSONTokener(new FileInputStream(fileName));
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
+		JSONObject object = new JSONObject(tokener);
+		return object;
+	}
+
+	@Override
+	public void setdb(String s) {
+		this.db = s;
+	}
+
+	@Override
+	public AnalysisVulnerabilityElements send(Collection<DependencyInfo> dependencies) {
+		Utils utils = new Utils();
+		return sendCheckVulnerabilities(dependencies,utils);
+	}
+
+	public AnalysisVulnerabilityElements  sendCheckVulnerabilities(Collection<DependencyInfo> dependencies,Utils utils) {
+		utils.buildParentPathMap(dependencies);
+		Map<String, DependencyInfo> map = utils.dependenciesByArtifactId;
+		// A null result here makes the keys() call below throw, so db must point to a readable
+		// file before send is called.
+		JSONObject vulListJson = getVulnerabilitiesList(this.db);
+		AnalysisVulnerabilityElements result = new AnalysisVulnerabilityElements();
+
+		Iterator<String> res = vulListJson.keys();
+		Iterator<String> iterator_local;
+
+		while (res.hasNext()) {
+			// The iterator is rebuilt for every vulnerable key, because one file entry may match
+			// several local dependencies.
+			iterator_local = map.keySet().iterator();
+			String vulArtifactId = (String) res.next();
+			while (iterator_local.hasNext()) {
+				String current;
+				// local and vulnerable artifact ids match when either contains the other
+				if ((((current = (String) iterator_local.next()).contains(vulArtifactId))) || (vulArtifactId.contains(current))) {
+					DependencyInfo dependencyInfo = map.get(current);
+					JSONObject localVulObj = (JSONObject) vulListJson.get(vulArtifactId);
+					String localDependencyVer;
+					// A dependency with no version matches any version. Otherwise the check is a
+					// substring test on the text of "versions", so "1.2" also matches "1.2.3".
+					if ((((localDependencyVer = dependencyInfo.getVersion()) == null))
+							|| (localVulObj.get("versions").toString().contains(localDependencyVer))) {
+
+						Iterator jsonIterable = ((JSONArray) ((JSONObject) vulListJson.get(vulArtifactId)).get("elements")).iterator();
+						Collection<AnalysisLibVulnerability> alvs = new HashSet<>();
+						while (jsonIterable.hasNext()) {
+							String startLine = null;
+							String endLine = null;
+							JSONObject elementsObj = (JSONObject) jsonIterable.next();
+							String vulClassifier = elementsObj.getString("type");
+							if (elementsObj.has("startLine")) {
+								startLine = elementsObj.getString("startLine");
+							}
+							if (elementsObj.has("endLine")) {
+								endLine = elementsObj.getString("endLine");
+							}
+							Object elements = elementsObj.get("elements");
+							AnalysisLibVulnerability analysisLibVulnerability = null;
+							{
+								DependencyInfo dependencyInfo2 = map.get(current);
+								// These asserts run only with -ea; without it, a null sha1 becomes
+								// a null map key.
+								assert dependencyInfo2.getSha1() != null;
+								assert !"".equals(dependencyInfo2.getSha1());
+								assert elements instanceof JSONArray;
+								Iterator<?> itr1 = ((JSONArray) elements).iterator();
+								analysisLibVulnerability = new AnalysisLibVulnerability(dependencyInfo2.getSha1(),dependencyInfo2.getArtifactId(),dependencyInfo2.getVersion());
+								analysisLibVulnerability.setVulnerabilityAndCheckAllowList(vulClassifier);
+								Set<VulnerableElement> elementsVules = new HashSet<>();
+								while (itr1.hasNext()) {
+									String ele = (String) itr1.next();
+									VulnerableEntity vulnerableEntity;
+									// Line numbers are used only when both are present.
+									// Integer.valueOf throws on text that is not a number.
+									if (startLine != null && endLine != null) {
+										vulnerableEntity = new VulnerableEntity(ele, Integer.valueOf(startLine).intValue(), Integer.valueOf(endLine).intValue());
+										elementsVules.add(new VulnerableElement(vulnerableEntity));
+										continue;
+									}
+									// -1 marks an element that has no line range.
+									vulnerableEntity = new VulnerableEntity(ele, -1, -1);
+										elementsVules.add(new VulnerableElement(vulnerableEntity));
+								}
+								analysisLibVulnerability.setElements(elementsVules);
+							}
+							alvs.add(analysisLibVulnerability);
+						}
+						assert dependencyInfo.getSha1() != null;
+						// If several vulnerable keys match the same dependency, each put replaces
+						// the earlier set, so only the last match is kept.
+						result.getSha1ToElements().put(dependencyInfo.getSha1(), alvs);
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+
+
+}

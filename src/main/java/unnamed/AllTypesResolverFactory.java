@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.Set;
+
+import org.lorlerix.analysis.ar.nodes.ARFile;
+
+/**
+ * Supplies TypeNameResolver, which visits all types.
+ */
+public final class AllTypesResolverFactory extends ResolverFactoryBase {
+	@Override
+	final DataFlowVisitor createResolver(Set<ARFile> files, InvocationFilter filter, String s, AnalysisContext2 analysisContext2) {
+		return new TypeNameResolver(files, filter, s, analysisContext2);
+	}
+}

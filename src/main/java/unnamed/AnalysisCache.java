@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class AnalysisCache {
+    public final CallCache irCache;
+    public final CallCache viewCache;
+    private final MethodFilter<MethodNode> filter;
+
+    /**
+     * Transpiles the file into a sibling named "_transpiled.js" and collects one item per
+     * dependency the visitor reports.
+     */
+    public static Set<DependencyItem> parseDependencies(String path) {
+        try {
+            final HashSet deps = new HashSet();
+            File sourceFile = new File(path);
+            File workingDir = sourceFile.getParentFile();
+            String parentDir = sourceFile.getParentFile().getCanonicalPath();
+            // Replaces every ".js" in the name, e.g. "a.js.js" becomes
+            // "a_transpiled.js_transpiled.js".
+            String outputName = sourceFile.getName().replace(".js", "_transpiled.js");
+            File outputFile = new File(parentDir, outputName);
+            JavaScriptAstLoader.parseFile(sourceFile, outputFile, workingDir)
+                    .visit(new AstVisitor((name, node) -> deps.add(new DependencyItem(name, workingDir.getAbsolutePath(), node))));
+            return deps;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public AnalysisCache(MethodFilter<MethodNode> filter, CallCache irCache, CallCache viewCache) {
+        this.filter = filter;
+        this.irCache = irCache;
+        this.viewCache = viewCache;
+    }
+
+    /**
+     * Synchronized so two callers cannot both miss the cache and build separate IRs for one key.
+     */
+    public final synchronized CallSiteInfo getIR(MethodNode m, CallTarget callingCtx, AnalysisOptions options) {
+        if (m == null) {
+            throw new IllegalArgumentException("m is null");
+        } else if (m.isAbstract() || m.isNative()) {
+            return null;
+        } else {
+            // Context-insensitive methods share one entry under the default target, so every
+            // context reuses one IR.
+            if (this.filter.ignoresContext(m)) {
+                callingCtx = DefaultCallTarget.INSTANCE;
+            }
+            CallSiteInfo ir = (CallSiteInfo)this.irCache.get(m, callingCtx, options);
+            if (ir == null) {
+                ir = this.filter.create(m, callingCtx, options);
+                this.irCache.put(m, callingCtx, options, ir);
+            }
+
+            return (CallSiteInfo) ir;
+        }
+    }
+
+    /**
+     * Views are cached by method, context and the IR's options and built at most once per key
+     * while synchronized.
+     */
+    public final synchronized ClassSummary getView(CallSiteInfo ir, CallTarget callingCtx) {
+        if (ir == null) {
+            throw new IllegalArgumentException("ir is null");
+        } else {
+            ClassSummary view = (ClassSummary)this.viewCache.get(ir.getMethod(), callingCtx, ir.options);
+            if (view == null) {
+                view = new ClassSummary(ir);
+                this.viewCache.put(ir.getMethod(), callingCtx, ir.options, view);
+            }
+
+            return view;
+        }
+    }
+
+    // Rethrows any throwable unchanged without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

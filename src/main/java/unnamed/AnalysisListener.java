@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.util.Stack;
+
+import org.lorlerix.analysis.AnalysisNode;
+import org.lorlerix.analysis.AnalysisState;
+
+/**
+ * Callbacks for analysis transitions, entries, stack snapshots and completion.
+ */
+public interface AnalysisListener {
+	void onTransition(AnalysisNode node, AnalysisState state, AnalysisState state1, int i);
+
+	void onComplete();
+
+	void onStackSnapshot(Stack<Pair2<Integer, AnalysisState>> stack);
+
+	void onEntry(Pair2<Integer, AnalysisState> pair);
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.Map;
+import java.util.Set;
+
+public final class ConfiguredInvocationResolver extends EmptyMarker2 {
+
+	private InvocationTypeResolver resolver;
+
+	public ConfiguredInvocationResolver(final NameMatcher dms, final AnalysisLevel em) {
+		resolver	= new InvocationTypeResolver(dms, em);
+
+	}
+
+	/**
+	 * Sets depths and extensions on the shared resolver and returns it, so a second call changes
+	 * the resolver the earlier caller holds.
+	 */
+	public final VulnerabilityEntryGetter configure(final Map<String, Integer> depths, final Set<String> extensions) {
+		resolver.depths = depths;
+		resolver.extensionClasses = extensions;
+		return resolver;
+	}
+
+}

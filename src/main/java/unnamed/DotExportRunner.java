@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Produces dot dependency output for dir into out.
+ */
+public interface DotExportRunner {
+
+  RunResult runDotExport(String dir, String out);
+}

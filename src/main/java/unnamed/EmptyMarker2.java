@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Has no members; only the type itself is available to use.
+ */
+public class EmptyMarker2 {
+}

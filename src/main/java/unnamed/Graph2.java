@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.Set;
+
+public interface Graph2<T> {
+
+    /**
+     * May return null, which callers treat as no neighbours.
+     */
+    Set<T> getNeighbours(T node);
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.Stack;
+
+import org.lorlerix.analysis.AnalysisNode;
+import org.lorlerix.analysis.AnalysisState;
+
+/**
+ * Listener that ignores every analysis event; use where callbacks are required but unwanted.
+ */
+public final class NoOpAnalysisListener implements AnalysisListener {
+	@Override
+	public final void onTransition(AnalysisNode node, AnalysisState state, AnalysisState state1, int i) {
+
+	}
+
+	@Override
+	public final void onComplete() {
+
+	}
+
+	@Override
+	public final void onStackSnapshot(Stack<Pair2<Integer, AnalysisState>> stack) {
+
+	}
+
+	@Override
+	public final void onEntry(Pair2<Integer, AnalysisState> pair) {
+
+	}
+}

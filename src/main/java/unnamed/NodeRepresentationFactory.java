@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.util.Set;
+
+import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
+
+public final class NodeRepresentationFactory implements NodeFactory
+{
+    private final AnalysisOptions source;
+
+    private final ClassHierarchy factory;
+
+    private final ArgumentResolver helper;
+
+    /**
+     * Matches types by the name of their class; a type with no class makes the filter throw
+     * UnsupportedOperationException rather than skip it.
+     */
+    public static TypeFilter forClassNames(Set<String> classeNames)
+    {
+        return new TypeFilter((name -> classeNames.contains(name)), (ARType arType) -> {
+            final ARType arClass;
+
+            if ((arClass = arType.getARClass()) == null)
+            {
+                throw new UnsupportedOperationException("ARType has no ARClass: " + arType.getName());
+            }
+
+            return arClass.getName();
+        });
+    }
+
+    public static TypeFilter forFilePaths(Set<String> corpusRootPaths)
+    {
+        // Matches by substring, so a file path passes if any root path occurs anywhere in it, not
+        // just as a prefix.
+        return new TypeFilter((name -> corpusRootPaths.stream().anyMatch(name::contains)), AbstractRepresentationNode::getFilepath);
+    }
+
+    public NodeRepresentationFactory(final AnalysisOptions source, final ClassHierarchy factory)
+    {
+        this.source = source;
+        this.factory = factory;
+        this.helper = new ArgumentResolver(source, factory);
+    }
+
+    @Override
+    public final Representation createRepresentation(final CallGraphNode caller,
+                                                     final CallSite callSite)
+    {
+        final Binding binding;
+        final CallGraphNode updated;
+
+        // An unresolved call site gives null, not a representation.
+        if ((binding = source.resolver.resolve(caller, callSite)) == null)
+        {
+            return null;
+        }
+
+        // For a Wrapper target the node is resolved again through its caller; if that yields null
+        // the original caller is used.
+        if (caller.getTarget() instanceof Wrapper)
+        {
+            if ((updated = Resolver.resolve(caller.getCaller(), caller.getTarget())) != null)
+            {
+                return new NodeWrapper(updated, binding);
+            }
+        }
+
+        return new NodeWrapper(caller, binding);
+    }
+
+    @Override
+    public final Representation createIndexedRepresentation(final CallGraphNode caller,
+                                                            final CallSite callSite,
+                                                            final int index)
+    {
+        final TypedBinding binding;
+
+        // The resolved binding is cast to TypedBinding; any other binding type makes this throw
+        // ClassCastException.
+        if ((binding = (TypedBinding) source.resolver.resolve(caller, callSite)) == null)
+        {
+            return null;
+        }
+
+        return new IndexedNode(caller, callSite, binding, index);
+    }
+
+    @Override
+    public final <T> Representation createValueRepresentation(final Key key,
+                                                              final T value)
+    {
+        // The value is kept only when useValues is set; otherwise only the looked-up key is
+        // represented.
+        if (source.useValues)
+        {
+            return new ValueRepresentation<>(value, factory.lookup(key));
+        }
+
+        return new SimpleRepresentation(factory.lookup(key));
+    }
+
+    @Override
+    public final Representation createDescriptorRepresentation(final CallGraphNode caller,
+                                                               final Descriptor descriptor,
+                                                               final Key key)
+    {
+        return helper.resolve(caller, descriptor, key);
+    }
+
+    @Override
+    public final Representation createObjectRepresentation(final Object value,
+                                                           final Key key)
+    {
+        return helper.resolve(value, key);
+    }
+}

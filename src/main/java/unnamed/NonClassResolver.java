@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.Set;
+
+import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARFile;
+import org.lorlerix.analysis.ar.nodes.ARType;
+
+/**
+ * Resolver restricted to non-class types.
+ */
+public final class NonClassResolver extends DataFlowVisitor {
+    public NonClassResolver(Set<ARFile> files, InvocationFilter filter, String s, AnalysisContext2 ctx) {
+        super(files, filter, s, ctx);
+    }
+
+    @Override
+    final boolean matches(ARType type) {
+        return !(type instanceof ARClass);
+    }
+}

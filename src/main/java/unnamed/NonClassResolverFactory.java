@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.Set;
+
+import org.lorlerix.analysis.ar.nodes.ARFile;
+
+/**
+ * Supplies NonClassResolver instances.
+ */
+public final class NonClassResolverFactory extends ResolverFactoryBase {
+    @Override
+    final DataFlowVisitor createResolver(Set<ARFile> files, InvocationFilter filter, String s, AnalysisContext2 analysisContext2) {
+        return new NonClassResolver(files, filter, s, analysisContext2);
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Pair with an optional second value; toString shows only the first, and a null first fails.
+ */
+public class Pair3<T> {
+
+    public T first;
+    protected T second;
+
+    public Pair3(T value) {
+        first = value;
+    }
+
+    public Pair3(T first, T second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public final T getSecond() {
+        return second;
+    }
+
+    public String toString() {
+        return first.toString();
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.security.Permission;
+
+/**
+ * Grants every permission check.
+ */
+final class PermissiveSecurityManager extends SecurityManager {
+    @Override
+    public final void checkPermission(Permission perm) {
+    }
+
+}
