@@ -1,0 +1,12 @@
+package org.lorlerix.utils;
+
+/**
+ * Ends the JVM with the status code.
+ */
+public class DefaultSystemTerminator implements SystemTerminator {
+
+    @Override
+    public void terminate(int statusCode) {
+        System.exit(statusCode);
+    }
+}

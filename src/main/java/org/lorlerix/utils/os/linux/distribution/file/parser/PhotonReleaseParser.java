@@ -1,0 +1,32 @@
+package org.lorlerix.utils.os.linux.distribution.file.parser;
+
+import java.util.Collection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.lorlerix.utils.os.linux.OSDistribution;
+
+/**
+ * photon-release: first line like "VMware Photon OS 4.0".
+ */
+public class PhotonReleaseParser extends ReleaseFiles {
+
+        private static final Pattern VERSION = Pattern.compile("(\\d+(\\.\\d+)*)");
+
+    public PhotonReleaseParser() {
+        super("etc/photon-release");
+    }
+
+    @Override
+    protected OSDistribution parse(String file) {
+        String version = null;
+        for (String line : readLines(file)) {
+            Matcher matcher = VERSION.matcher(line);
+            if (line.contains("Photon") && matcher.find()) {
+                version = matcher.group(1);
+                break;
+            }
+        }
+        return distribution("photon", version, null);
+    }
+}
