@@ -219,7 +219,7 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 
         // Create encoder
         PatternLayoutEncoder encoder = new PatternLayoutEncoder();
-        encoder.setPattern("[%level] [%d{\"yyyy-MM-dd HH:mm:ss,SSS Z\"}[ - %msg%n");
+        encoder.setPattern("[%level] [%d{\"yyyy-MM-dd HH:mm:ss,SSS Z\"}] - %msg%n");
         encoder.setContext(loggerContext);
         encoder.start();
 
