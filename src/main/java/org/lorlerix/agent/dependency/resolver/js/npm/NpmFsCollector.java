@@ -102,6 +102,7 @@ public class NpmFsCollector {
         if (Files.exists(hiddenJson)) {
             Map<String, String> keyToResolved = prepareDataForSha1Extraction(hiddenJson);
             JsUtils.enrichSha1Npm7(dependencyInfos, keyToResolved, downloader);
+            downloader.runSha1ThreadCollection();
         }
 
         Collection<DependencyInfo> dependencies = DependencyInfoUtils.buildHierarchyTreeDeduped(directs, dependencyToChildren, dependencyInfos);

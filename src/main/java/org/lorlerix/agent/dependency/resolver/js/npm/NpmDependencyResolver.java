@@ -1,0 +1,112 @@
+package org.lorlerix.agent.dependency.resolver.js.npm;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.api.model.DependencyType;
+import org.lorlerix.agent.dependency.resolver.AbstractDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.js.JsDownloader;
+import org.lorlerix.agent.dependency.resolver.js.JsUtils;
+import org.lorlerix.agent.dependency.resolver.js.yarn.YarnLockCollector;
+import org.lorlerix.agent.utils.DependencyInfoUtils;
+import org.lorlerix.config.interfaces.EnableDependencyResolver;
+import org.lorlerix.modules.ResolutionResult;
+import org.lorlerix.utils.logger.LoggerFactory;
+
+/**
+ * Resolves the npm and yarn projects (package.json files) of a folder through the collector that
+ * its files call for: yarn.lock, else package-lock.json, else an installed node_modules, else
+ * 'npm ls'. A collector that gives no result (null) passes the project on to the next one.
+ */
+@EnableDependencyResolver(enableFlags = "npm.resolveDependencies")
+public class NpmDependencyResolver extends AbstractDependencyResolver {
+
+    private final Logger logger = LoggerFactory.getLogger(NpmDependencyResolver.class);
+
+    private static final String PACKAGE_JSON = "package.json";
+
+    private final YarnLockCollector yarnLockCollector;
+    private final NpmLockCollector npmLockCollector;
+    private final NpmFsCollector npmFsCollector;
+    private final NpmLsCollector npmLsCollector;
+
+    public NpmDependencyResolver(Map<String, Object> properties) {
+        JsDownloader downloader = JsDownloader.getInstance();
+        yarnLockCollector = new YarnLockCollector(properties);
+        npmLockCollector = new NpmLockCollector(properties, downloader);
+        npmFsCollector = new NpmFsCollector(properties, downloader);
+        npmLsCollector = new NpmLsCollector(properties, downloader);
+    }
+
+    @Override
+    protected ResolutionResult resolveDependencies(String projectFolder, String topLevelFolder, Set<String> bomFiles) {
+        // workspace members are resolved with the project that declares them
+        Set<String> packageJsons = JsUtils.removeWorkspaces(bomFiles, JsUtils.filterNpmWorkspaceBomFiles(bomFiles));
+        List<DependencyInfo> dependencies = new LinkedList<>();
+        for (String packageJson : packageJsons) {
+            String folder = new File(packageJson).getParent();
+            List<DependencyInfo> projectDependencies = null;
+            if (Files.exists(Paths.get(folder, "yarn.lock"))) {
+                projectDependencies = yarnLockCollector.collectDependencies(folder, packageJson);
+            }
+            if (projectDependencies == null) {
+                projectDependencies = npmLockCollector.collectDependencies(packageJson, false);
+            }
+            if (projectDependencies == null) {
+                projectDependencies = npmFsCollector.collectDependencies(packageJson, folder);
+            }
+            if (projectDependencies == null) {
+                projectDependencies = npmLsCollector.collectDependencies(folder, isImpactAnalysisEnabled);
+            }
+            if (projectDependencies != null) {
+                dependencies.addAll(projectDependencies);
+            }
+        }
+        logger.debug("NpmDependencyResolver - resolveDependencies - {} - tree size: {}", topLevelFolder, DependencyInfoUtils.countTreeSize(dependencies));
+        return new ResolutionResult(dependencies, getExcludesOfManifestScan(), getDependencyType(), topLevelFolder);
+    }
+
+    @Override
+    public Collection<String> getExcludesOfManifestScan() {
+        return Collections.singletonList("**/node_modules/**");
+    }
+
+    @Override
+    public DependencyType getDependencyType() {
+        return DependencyType.NPM;
+    }
+
+    @Override
+    public String getDependencyTypeName() {
+        return DependencyType.NPM.name();
+    }
+
+    @Override
+    public String[] getBomPattern() {
+        return new String[]{"**/" + PACKAGE_JSON};
+    }
+
+    @Override
+    public Collection<String> getManifestFiles() {
+        return Collections.singletonList(PACKAGE_JSON);
+    }
+
+    @Override
+    protected Collection<String> getLanguageExcludes() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Collection<String> getSourceFileExtensions() {
+        return Collections.emptyList();
+    }
+}
