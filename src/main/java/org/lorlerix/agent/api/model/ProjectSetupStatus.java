@@ -1,0 +1,8 @@
+package org.lorlerix.agent.api.model;
+
+/**
+ * Whether a project's dependencies were collected completely.
+ */
+public enum ProjectSetupStatus {
+    SUCCESS
+}
