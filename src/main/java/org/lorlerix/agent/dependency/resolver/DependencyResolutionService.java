@@ -43,13 +43,13 @@ public class DependencyResolutionService {
     private final List<AbstractDependencyResolver> resolvers = new LinkedList<>();
 
     /**
-     * A resolver is created when one of its enable flags is true and none of its disable flags.
+     * A resolver is created when all its enable flags are true and none of its disable flags.
      */
     public DependencyResolutionService(Map<String, Object> properties) throws ReflectiveOperationException {
         this.properties = properties;
         for (Class<? extends AbstractDependencyResolver> resolverClass : RESOLVERS) {
             EnableDependencyResolver flags = resolverClass.getAnnotation(EnableDependencyResolver.class);
-            if (anyTrue(flags.enableFlags()) && !anyTrue(flags.disableFlags())) {
+            if (Arrays.stream(flags.enableFlags()).allMatch(this::isTrue) && Arrays.stream(flags.disableFlags()).noneMatch(this::isTrue)) {
                 resolvers.add(resolverClass.getConstructor(Map.class).newInstance(properties));
             }
         }
@@ -64,7 +64,7 @@ public class DependencyResolutionService {
     public List<DependencyInfo> resolveDependencies(String scannedFolder) {
         List<DependencyInfo> dependencies = new LinkedList<>();
         String[] excludes = (String[]) properties.getOrDefault("excludes", new String[0]);
-        boolean quickMode = anyTrue("quickMode");
+        boolean quickMode = isTrue("quickMode");
         for (AbstractDependencyResolver resolver : resolvers) {
             String[] resolverExcludes = Stream.concat(Arrays.stream(excludes), resolver.getExcludesOfManifestScan().stream()).toArray(String[]::new);
             String[] bomFiles = new FilesScanner().getDirectoryContentByFileWalker(scannedFolder, resolver.getBomPattern(), resolverExcludes,
@@ -96,7 +96,7 @@ public class DependencyResolutionService {
         return dependencies;
     }
 
-    private boolean anyTrue(String... flags) {
-        return Arrays.stream(flags).anyMatch(flag -> Boolean.TRUE.equals(properties.get(flag)));
+    private boolean isTrue(String flag) {
+        return Boolean.TRUE.equals(properties.get(flag));
     }
 }
