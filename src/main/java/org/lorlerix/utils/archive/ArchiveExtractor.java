@@ -1,77 +1,75 @@
 package org.lorlerix.utils.archive;
 
 import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.io.IOUtils;
-import org.codehaus.plexus.archiver.AbstractUnArchiver;
-import org.codehaus.plexus.archiver.tar.TarGZipUnArchiver;
-import org.codehaus.plexus.archiver.tar.TarUnArchiver;
-import org.slf4j.Logger;
 import org.lorlerix.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
 
 /**
- * Unpacks the archives the agent meets: tar files (plain or gzipped) and single gzip files.
- * The include/exclude patterns are those of the agent configuration.
+ * Unpacks archives: tar (plain or gzipped) and gzip files. It is built with the archive
+ * include/exclude patterns and the file includes of the configuration, which the whole-archive
+ * unTar and gunzipIt do not need.
  */
 public class ArchiveExtractor {
 
     private static final Logger logger = LoggerFactory.getLogger(ArchiveExtractor.class);
 
-    private final String[] archiveIncludes;
-    private final String[] archiveExcludes;
-    private final String[] filesIncludes;
-
-    public ArchiveExtractor(String[] archiveIncludes, String[] archiveExcludes, String[] filesIncludes) {
-        this.archiveIncludes = archiveIncludes;
-        this.archiveExcludes = archiveExcludes;
-        this.filesIncludes = filesIncludes;
+    public ArchiveExtractor(String[] archiveIncludes, String[] archiveExcludes, String[] includes) {
     }
 
     /**
-     * Unpacks tarFile (plain or gzipped, told by its first bytes) into destDir, which is created
-     * if needed. Returns false when the archive can't be read.
+     * Unpacks a .tar or .tar.gz file into destDir. Entries that would land outside destDir are
+     * skipped; symbolic links are not created.
+     *
+     * @return false when the archive can't be read
      */
     public boolean unTar(String destDir, String tarFile) {
-        try {
-            File destination = new File(destDir);
-            destination.mkdirs();
-            AbstractUnArchiver unArchiver = isGzipped(tarFile) ? new TarGZipUnArchiver() : new TarUnArchiver();
-            unArchiver.setSourceFile(new File(tarFile));
-            unArchiver.setDestDirectory(destination);
-            unArchiver.extract();
+        Path dest = Paths.get(destDir).toAbsolutePath().normalize();
+        try (InputStream fileIn = new BufferedInputStream(Files.newInputStream(Paths.get(tarFile)));
+             InputStream in = tarFile.endsWith(".gz") ? new GZIPInputStream(fileIn) : fileIn;
+             TarArchiveInputStream tar = new TarArchiveInputStream(in)) {
+            Files.createDirectories(dest);
+            TarArchiveEntry entry;
+            while ((entry = tar.getNextTarEntry()) != null) {
+                Path target = dest.resolve(entry.getName()).normalize();
+                if (!target.startsWith(dest)) {
+                    logger.debug("Skipping tar entry outside the folder: {}", entry.getName());
+                } else if (entry.isDirectory()) {
+                    Files.createDirectories(target);
+                } else if (entry.isFile()) {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(tar, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
             return true;
-        } catch (Exception e) {
-            logger.warn("Failed to extract '{}' into '{}', Error: {}", tarFile, destDir, e.getMessage());
-            logger.debug("Error: ", e);
+        } catch (IOException e) {
+            logger.warn("Failed to extract {}: {}", tarFile, e.getMessage());
             return false;
         }
     }
 
     /**
-     * Writes the gunzipped content of srcGz into destFile. Returns false when srcGz isn't gzip.
+     * Decompresses the gzip file srcGz into destFile.
      */
     public boolean gunzipIt(String srcGz, String destFile) {
-        try (InputStream in = new GZIPInputStream(new FileInputStream(srcGz));
-             OutputStream out = new FileOutputStream(destFile)) {
+        try (InputStream in = new GZIPInputStream(Files.newInputStream(Paths.get(srcGz)));
+             OutputStream out = Files.newOutputStream(Paths.get(destFile))) {
             IOUtils.copy(in, out);
             return true;
         } catch (IOException e) {
-            logger.warn("Failed to gunzip '{}', Error: {}", srcGz, e.getMessage());
-            logger.debug("Error: ", e);
+            logger.warn("Failed to gunzip {}: {}", srcGz, e.getMessage());
             return false;
-        }
-    }
-
-    private static boolean isGzipped(String file) throws IOException {
-        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-            return in.read() == 0x1f && in.read() == 0x8b;
         }
     }
 }
