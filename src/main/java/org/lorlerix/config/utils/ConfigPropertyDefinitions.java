@@ -42,6 +42,7 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("log.files.path", ""),
             new PropertyDefinition<>("failErrorLevel", ""),
             new PropertyDefinition<>("offline.requestFile", "update-request.json"),
+            new PropertyDefinition<>("vulnerabilitiesDb", ""),
             new PropertyDefinition<>("r.packageManager", ""),
             new PropertyDefinition<>("nuget.packagesDirectory", ""),
             new PropertyDefinition<>("nuget.preferredEnvironment", ""),
