@@ -33,7 +33,7 @@ import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.server.AnalysisFrameworkDependencies;
-import lorlerix.analysis.server.FSAgentServer$OrganizationEUANotEnabledException;
+import lorlerix.analysis.server.FSAgentServer.OrganizationEUANotEnabledException;
 import lorlerix.analysis.server.ServerSender;
 import lorlerix.analysis.utils.AnalysisMetadata;
 import lorlerix.analysis.utils.MessageCode;
@@ -703,7 +703,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             // rethrown.
             if (!(e instanceof InvalidAnalysisInputException)) {
                 // A disabled organization is reported as EUA025; any other send failure is EUA020.
-                MessageCode code = e instanceof FSAgentServer$OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020;
+                MessageCode code = e instanceof OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020;
                 viaLogger.error(code, "", message);
             }
             throw new AnalysisException(message);

@@ -384,4 +384,14 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		String fileName = MessageFormat.format(CHECK_VUL_REQUEST_JSON, currentTime);
 		ViaLogger.getInstance().logToFile(ids, fileName);
 	}
+
+	/**
+	 * Thrown when the service answers that effective-usage analysis is not enabled for the
+	 * organization (EUA_NOT_ENABLED_EXCEPTION_MESSAGE).
+	 */
+	public static class OrganizationEUANotEnabledException extends RuntimeException {
+		public OrganizationEUANotEnabledException(String message) {
+			super(message);
+		}
+	}
 }

@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 import org.apache.commons.io.FilenameUtils;
 import org.lorlerix.agent.api.model.DependencyInfo;
 
-import unnamed.Pair;
+import org.lorlerix.utils.Pair;
 
 /**
  * Holds per-instance caches, so a single instance reuses file contents and search results across
