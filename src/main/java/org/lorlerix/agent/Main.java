@@ -1,0 +1,89 @@
+package org.lorlerix.agent;
+
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.gson.GsonBuilder;
+import lorlerix.analysis.server.FSAgentServer;
+import org.lorlerix.agent.api.model.AgentProjectInfo;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.client.LorlerixService;
+import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
+import org.lorlerix.config.FSAConfigurationManager;
+import org.lorlerix.config.scan.config.RequestConfiguration;
+import org.lorlerix.utils.StatusCode;
+import org.lorlerix.utils.SystemExit;
+import org.lorlerix.utils.SystemExitLogLevel;
+import org.lorlerix.utils.logger.LoggerConfigurationManager;
+import org.lorlerix.utils.logger.LoggerFactory;
+import org.slf4j.Logger;
+
+/**
+ * The agent's start: reads the configuration, sets up logging, resolves the dependencies of each
+ * folder to scan, sends the inventory (or writes the offline update request) and exits with the
+ * run's status code.
+ */
+public class Main {
+
+    private static final Logger logger = LoggerFactory.getLogger(Main.class);
+
+    public static void main(String[] args) {
+        FSAConfigurationManager config;
+        try {
+            config = new FSAConfigurationManager(args);
+        } catch (IllegalArgumentException e) {
+            SystemExit.exit(StatusCode.ERROR, e.getMessage(), SystemExitLogLevel.ERROR, false);
+            return;
+        }
+        config.exitOnConfigurationErrors();
+        LoggerConfigurationManager.getInstance().setLoggerConfiguration(config.getPropertyAsString("log.level"),
+                config.getPropertyAsString("logContext"), config.getPropertyAsInteger("log.files.maxFilesCount"),
+                config.getPropertyAsInteger("log.files.maxFileSize"), config.getPropertyAsString("log.files.level"),
+                config.getPropertyAsString("log.files.path"), null);
+        config.generateStatisticsStep();
+
+        try {
+            List<DependencyInfo> dependencies = new ArrayList<>();
+            for (String folder : config.getDependencyDirs()) {
+                List<DependencyInfo> found = resolveDependencies(config, folder);
+                logger.info("{}: {} dependencies", folder, found.size());
+                dependencies.addAll(found);
+            }
+            // The effective-usage analysis joins here, on the dependencies before they are sent.
+
+            send(config, dependencies);
+        } catch (Exception e) {
+            logger.debug("run failed", e);
+            SystemExit.exit(StatusCode.ERROR, "The run failed: " + e, SystemExitLogLevel.ERROR, true);
+            return;
+        }
+        SystemExit.exit(StatusCode.SUCCESS, "", SystemExitLogLevel.INFO, true);
+    }
+
+    /**
+     * The dependencies of one folder to scan: every part that finds dependencies joins here.
+     */
+    static List<DependencyInfo> resolveDependencies(FSAConfigurationManager config, String folder) throws ReflectiveOperationException {
+        return new DependencyResolutionService(config.getPropertiesMap()).resolveDependencies(folder);
+    }
+
+    private static void send(FSAConfigurationManager config, List<DependencyInfo> dependencies) throws Exception {
+        RequestConfiguration request = config.getRequest();
+        LorlerixService service = new LorlerixService(config.getPropertyAsString("vulnerabilitiesDb"));
+        FSAgentServer server = new FSAgentServer(new AgentProjectInfo(), service, request.getApiKey(), request.getUserKey());
+        if (config.getOffline().isOffline()) {
+            String requestFile = config.getOffline().getRequestFile();
+            try (Writer writer = Files.newBufferedWriter(Paths.get(requestFile), StandardCharsets.UTF_8)) {
+                new GsonBuilder().setPrettyPrinting().create()
+                        .toJson(server.getOFfline(dependencies, request.getProductName(), request.getProjectName()), writer);
+            }
+            logger.info("Offline update request written to {}", Paths.get(requestFile).toAbsolutePath());
+        } else {
+            server.sendDependencies(dependencies, request.getProductName(), request.getProjectName());
+        }
+    }
+}
