@@ -22,6 +22,7 @@ import org.lorlerix.agent.DependencyCalculator;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.js.JsDownloader;
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmLsCollector;
+import org.lorlerix.config.FSAConfigurationManager;
 
 /**
  * The JavaScript jobs, run the way the start runs them: the service creates the resolvers that
@@ -32,18 +33,17 @@ class DependencyResolutionServiceTest {
     @TempDir
     Path dir;
 
+    /**
+     * The settings as the configuration manager completes them (defaults, types).
+     */
     private static Map<String, Object> properties(boolean npm, boolean global, boolean quickMode) {
-        Map<String, Object> properties = new HashMap<>();
-        for (String key : new String[]{"npm.includeDevDependencies", "npm.ignoreNpmLsErrors", "npm.ignoreScripts",
-                "npm.removeDuplicateDependencies", "npm.yarn.frozenLockfile"}) {
-            properties.put(key, false);
-        }
-        properties.put("npm.ignoreScripts", true);
-        properties.put("npm.resolveDependencies", npm);
-        properties.put("npm.resolveGlobalPackages", global);
-        properties.put("quickMode", quickMode);
-        properties.put("excludes", new String[0]);
-        return properties;
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("npm.resolveDependencies", String.valueOf(npm));
+        settings.put("npm.resolveGlobalPackages", String.valueOf(global));
+        settings.put("quickMode", String.valueOf(quickMode));
+        settings.put("npm.ignoreScripts", "true");
+        settings.put("npm.removeDuplicateDependencies", "false");
+        return new FSAConfigurationManager(settings).getPropertiesMap();
     }
 
     private static List<DependencyInfo> resolve(Map<String, Object> properties, Path folder) throws ReflectiveOperationException {
