@@ -7,7 +7,6 @@ import com.google.common.collect.Sets;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -52,8 +51,8 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
 
 public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
 
-    protected AnalysisOptions2 pathResolver = new AnalysisOptions2();
-    protected NameMatcher traceSelector;
+    protected DotGraphStore pathResolver = new DotGraphStore();
+    protected EntryClassifier traceSelector;
     /**
      * Vulnerability to entry to scopes. Each scope is a set of names met on walks from that entry
      * to vulnerable classes, and always includes the entry.
@@ -73,7 +72,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     protected Set<File> reachableFiles;
     protected TriPredicate<String, String, String> entryTraceFilter;
     protected String analysisTarget;
-    protected AnalysisParser entryConfig;
+    protected Object entryConfig;
     protected CallGraphAnalyzer reportWriter;
     /**
      * This class never clears these two maps, so they collect data from every finder used by this
@@ -92,7 +91,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     private Duration totalDuration;
     private RelativePathResolver classMapper;
 
-    public AbstractGraphAnalyzer(AnalysisContext context) {
+    public AbstractGraphAnalyzer(AnalysisOptions2 context) {
         super(context);
         this.traceSelector = new DefaultNameMatcher();
         this.vulnerabilityEntries = new HashMap<>();
@@ -102,12 +101,12 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         this.entryToClasses = new HashMap<>();
         this.classInvocationTypes = new HashMap<>();
         this.totalDuration = Duration.ZERO;
-        this.pathResolver.baseDirectory = context.getBaseDir();
+        this.pathResolver.directory = context.getBaseDir();
         this.reachabilityScanner = new ResourceExtractor2();
 
         try {
-            this.reachabilityEnabled = this.reachabilityScanner.locator.isAvailable();
-        } catch (URISyntaxException e) {
+            this.reachabilityEnabled = this.reachabilityScanner.locator.shouldExtract();
+        } catch (Exception e) {
             // reachability stays disabled
         }
 
@@ -126,22 +125,22 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         DependencyPaths.init(this.config.getBaseDir());
         this.processedCveKeys = new HashSet<>();
         this.classMapper = new RelativePathResolver(this.dependencies);
-        this.progress.advance(this.getParallelism());
+        this.progress.advanceStep(this.getParallelism());
         // The clone is what gets filtered, loses the sha1s of failed vulnerabilities during rough
         // analysis, and is passed to onResultReady. The request's elements keep the full lists.
-        AnalysisVulnerabilityElements clonedElements = request.vulnerabilityElements.getClone();
-        Map<SourceFile, Set<String>> sourceFiles = this.findSourceFiles(dependencyInfos, request.vulnerabilityElements, resolvedPath.toFile().getCanonicalPath(), new File(this.config.getBaseDir()), this.pathResolver, pathToSha1);
+        AnalysisVulnerabilityElements clonedElements = request.elements.getClone();
+        Map<SourceFile, Set<String>> sourceFiles = this.findSourceFiles(dependencyInfos, request.elements, resolvedPath.toFile().getCanonicalPath(), new File(this.config.getBaseDir()), this.pathResolver, pathToSha1);
         this.reachableLibraries = sourceFiles.keySet();
         Set<String> reachableNames = this.collectReachableNames(sourceFiles);
-        this.progress.advance(this.getParallelism());
+        this.progress.advanceStep(this.getParallelism());
         this.viaLogger.safeLogInfo("reachableFileNames: ", reachableNames);
-        this.progress.advance(this.getParallelism());
+        this.progress.advanceStep(this.getParallelism());
         Map<String, Set<String>> sha1sByKey = this.groupSha1sByKey(dependencyInfos);
         this.reachableSha1s = this.collectReachableSha1s(sourceFiles, pathToSha1, sha1sByKey);
         this.viaLogger.safeLogInfo("reachableSha1s: ", this.reachableSha1s);
         AnalysisVulnerabilityElements vulnerableElements = this.filterElements(dependencyInfos, clonedElements, this.reachableSha1s, reachableNames);
         this.viaLogger.safeLogInfo("vulnerableEntities: ", vulnerableElements);
-        this.progress.advance(this.getParallelism());
+        this.progress.advanceStep(this.getParallelism());
         // These files get the toString form of the reachable names and the vulnerable elements,
         // written before the early return below, so they exist even when nothing is vulnerable.
         String reachableEntitiesPath = this.config.outputDir + File.separator + "ImpreciseReachableEntities.json";
@@ -160,10 +159,10 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         if (vulnerableElements.getSha1ToElements().isEmpty() && this.config.level.level != AnalysisLevel.ReflectionAnalysis.level) {
             return new GlobalAnalysisResult();
         }
-        AnalysisVulnerabilityElements originalElements = request.vulnerabilityElements;
+        AnalysisVulnerabilityElements originalElements = request.elements;
         this.metadata.startRoughAnalysis();
         this.viaLogger.log("Start rough analysis");
-        this.progress.advance(this.getParallelism());
+        this.progress.advanceStep(this.getParallelism());
         this.metadata.startRoughPreprocess();
         this.beforeRoughAnalysis(originalElements, normalizedPath);
         Map<AnalysisLibVulnerability, List<String>> entriesByVulnerability = this.buildRoughTraces(originalElements, normalizedPath, clonedElements, reachableNames, vulnerableElements);
@@ -184,7 +183,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
             }));
         });
         this.viaLogger.safeLogInfo("setOfEntryClass: ", entriesByVulnerability);
-        this.progress.advance(this.getParallelism());
+        this.progress.advanceStep(this.getParallelism());
         if (this.config.isPreciseMode() || this.config.isVerboseMode()) {
             this.metadata.startPreciseAnalysis();
             this.viaLogger.log("Start precise analysis - libToEntries " + entriesByVulnerability.size());
@@ -194,14 +193,14 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
             // A one-element array, so the pool tasks in runEntriesForCve can update the share.
             float[] progressShare = {0.0F};
             result.appendResults(this.runPreciseAnalysis(entriesByVulnerability, progressShare));
-            this.progress.advance(this.getParallelism());
+            this.progress.advanceStep(this.getParallelism());
             progressShare[0] += 1.0F;
         }
         // Written even when there were no entries to analyze.
         PrintWriter pathsWriter = new PrintWriter(this.config.outputDir + File.separator + "paths.json");
         pathsWriter.println(result.toString());
         pathsWriter.close();
-        this.progress.advance(this.getParallelism());
+        this.progress.advanceStep(this.getParallelism());
         if (this.config.isPreciseMode() || this.config.isVerboseMode()) {
             this.viaLogger.log("End precise analysis");
             this.metadata.endPreciseAnalysis();
@@ -395,7 +394,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
 
     protected abstract String getAnalysisName();
 
-    private Set<String> roughAnalyzeEntry(String canonicalAppPath, AnalysisVulnerabilityElements elements, AnalysisVulnerabilityElements clonedElements, boolean strict, AnalysisOptions2 options, Map<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities, Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
+    private Set<String> roughAnalyzeEntry(String canonicalAppPath, AnalysisVulnerabilityElements elements, AnalysisVulnerabilityElements clonedElements, boolean strict, DotGraphStore options, Map<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities, Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
         HashSet<String> entries = new HashSet<>();
         float processed = 0.0F;
         new RoughAnalysisState();
@@ -411,7 +410,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         return entries;
     }
 
-    private Set<AnalysisLibVulnerability> roughAnalyzeSha1(String canonicalAppPath, AnalysisVulnerabilityElements elements, boolean strict, Set<String> entries, String sha1, AnalysisOptions2 options, Map<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities, float processed, Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
+    private Set<AnalysisLibVulnerability> roughAnalyzeSha1(String canonicalAppPath, AnalysisVulnerabilityElements elements, boolean strict, Set<String> entries, String sha1, DotGraphStore options, Map<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities, float processed, Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
         HashSet<AnalysisLibVulnerability> failed = new HashSet<>();
         Collection<AnalysisLibVulnerability> vulnerabilities = elements.getSha1ToElements().get(sha1);
         int index = 0;
@@ -426,7 +425,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
             // Progress is the fraction of sha1s done. With processed=2, index=1, total=4 and 8
             // sha1s, done is 2.25 and the advance is 100 * 2.25 / 8 = 28.125.
             double done = (double)processed + (double)index / (double)total;
-            this.progress.advance(100.0D * (done / (double)getSha1s(elements).size()), this.getParallelism());
+            this.progress.updateProgress(100.0D * (done / (double)getSha1s(elements).size()), this.getParallelism());
             // Vulnerabilities filed under a different sha1 are skipped.
             if (vulnerability.getSha1().equals(sha1)) {
                 String cveKey = vulnerability.getSha1() + vulnerability.getVulnerability();
@@ -449,7 +448,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
                                     String entryKey = canonicalAppPath + vulnerability + classNames;
                                     if (!this.processedCveKeys.contains(entryKey)) {
                                         this.processedCveKeys.add(entryKey);
-                                        ReachableEntryFinder finder = this.createEntryAnalyzer(entryClasses, entryCounts);
+                                        AggregatedGraphBuilder finder = this.createEntryAnalyzer(entryClasses, entryCounts);
                                         Set<String> entryFiles = finder.getFilesContainingVulnerableStrings(this.extractBaseName(canonicalAppPath), classNames, this.config.getBaseDir() + File.separator, options, this.utils);
                                         addVulnerabilityToEntries(entryToVulnerabilities, vulnerability, entryFiles);
                                         this.mergeEntryClasses(finder.getDependencyEdges());
@@ -496,13 +495,13 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
      * The dotnet finder is used only for dotnet at rough level. Both finders get the same fixed
      * constants.
      */
-    protected ReachableEntryFinder createEntryAnalyzer(Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
-        AnalysisContext context = this.config;
-        NameMatcher selector = this.traceSelector;
+    protected AggregatedGraphBuilder createEntryAnalyzer(Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
+        AnalysisOptions2 context = this.config;
+        EntryClassifier selector = this.traceSelector;
         if ("dotnet".equals(context.language) && context.level.level == AnalysisLevel.RoughAnalysis.level) {
             context.getLimitSettings();
             context.getLimitSettings();
-            return new DotnetEntryFinder(entryClasses, entryCounts, 90000, 200000, selector);
+            return new ReachableEntryFinder(entryClasses, entryCounts, 90000, 200000, selector);
         }
 
         context.getLimitSettings();
@@ -522,7 +521,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
      * Each entry starts with a single empty scope, which walkCallGraph fills and mergeScopes
      * collapses.
      */
-    private void traverseEntries(Set<String> entries, ReachableEntryFinder finder, Set<String> classNames, AnalysisLibVulnerability vulnerability) {
+    private void traverseEntries(Set<String> entries, AggregatedGraphBuilder finder, Set<String> classNames, AnalysisLibVulnerability vulnerability) {
         Iterator<String> iterator = entries.iterator();
 
         while(iterator.hasNext()) {
@@ -690,7 +689,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         return (IntValue)this.config.getLimitSettings();
     }
 
-    protected abstract Map<SourceFile, Set<String>> findSourceFiles(Collection<DependencyInfo> dependencyInfos, AnalysisVulnerabilityElements elements, String appPath, File baseDir, AnalysisOptions2 options, Map<Path, String> pathToSha1);
+    protected abstract Map<SourceFile, Set<String>> findSourceFiles(Collection<DependencyInfo> dependencyInfos, AnalysisVulnerabilityElements elements, String appPath, File baseDir, DotGraphStore options, Map<Path, String> pathToSha1);
 
     /**
      * The default uses the raw value; pathToSha1 and pathSet are for overrides.
@@ -699,7 +698,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         return Paths.get(appPathValue);
     }
 
-    public Map<SourceFile, Set<String>> collectSourceFiles(AnalysisOptions2 options, String appPath, Map<Path, String> pathToSha1) {
+    public Map<SourceFile, Set<String>> collectSourceFiles(DotGraphStore options, String appPath, Map<Path, String> pathToSha1) {
         return (new SourceFileCollector()).collect(appPath, options, pathToSha1);
     }
 
@@ -748,7 +747,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
                 traces.put(sha1, new HashSet());
                 vulnerability.getElements().forEach((element) -> {
                     Stopwatch stopwatch = Stopwatch.createStarted();
-                    List<TraceNode<String>> path = this.findRoughTraces(entry, element);
+                    List<Pair3<String>> path = this.findRoughTraces(entry, element);
                     this.recordDuration("rough trace getting for entry " + entry + " and element " + element, stopwatch.stop().elapsed());
                     int found = path == null ? 0 : path.size();
                     this.viaLogger.debug("Found " + found + " rough traces from entry " + entry + " to element " + element);
@@ -777,7 +776,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
 
     public final String linkDedupedChildren(Collection<DependencyInfo> dependencyInfos) {
         Map parentPaths = this.utils.buildParentPathMap(dependencyInfos);
-        this.progress.advance(this.getParallelism());
+        this.progress.advanceStep(this.getParallelism());
         return Utils.joinAbsolutePaths(parentPaths);
     }
 
@@ -793,18 +792,18 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     /**
      * May return null when no path exists; recordRoughTraces handles that.
      */
-    protected List<TraceNode<String>> findRoughTraces(String entry, VulnerableElement element) {
+    protected List<Pair3<String>> findRoughTraces(String entry, VulnerableElement element) {
         String className = this.stripLineNumber(element.getElement());
-        RoughTraceFinder<String> finder = this.createTraceFinder();
-        return finder.getPath(entry, className);
+        GraphPathFinder<String> finder = this.createTraceFinder();
+        return finder.findPath(entry, className);
     }
 
-    private AnalysisVulnerabilityTrace buildTrace(String vulnerabilityId, List<TraceNode<String>> path) {
+    private AnalysisVulnerabilityTrace buildTrace(String vulnerabilityId, List<Pair3<String>> path) {
         AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vulnerabilityId);
 
         // the path is stored from target to entry, so it is added in reverse
         for(int index = path.size(); index > 0; --index) {
-            TraceNode<String> node = path.get(index - 1);
+            Pair3<String> node = path.get(index - 1);
             String nodeName = node.toString();
             InvocationType type = this.invocationTypeOf(node);
             AnalysisCodeInvocation invocation = new AnalysisCodeInvocation(type, nodeName, nodeName, -1);
@@ -814,7 +813,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         return trace;
     }
 
-    protected InvocationType invocationTypeOf(TraceNode<String> node) {
+    protected InvocationType invocationTypeOf(Pair3<String> node) {
         return this.invocationTypeOfClass(node.first);
     }
 
@@ -836,8 +835,8 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
      * Reads entryToClasses through a method reference, so classes merged after creation are seen.
      * edgeFilter is whatever entryTraceFilter holds, including null.
      */
-    protected RoughTraceFinder<String> createTraceFinder() {
-        RoughTraceFinder<String> finder = new RoughTraceFinder<>(this.entryToClasses::get);
+    protected GraphPathFinder<String> createTraceFinder() {
+        GraphPathFinder<String> finder = new GraphPathFinder<>(this.entryToClasses::get);
         finder.edgeFilter = this.entryTraceFilter;
         return finder;
     }
@@ -961,7 +960,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
 
                     unconfirmedEntries.add(entry);
                 } catch (Exception e) {
-                    if (e instanceof TimeoutException) {
+                    if (e instanceof TimeoutException && future != null) {
                         future.cancel(true);
                     }
 

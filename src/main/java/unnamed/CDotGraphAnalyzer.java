@@ -52,14 +52,14 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
      *
      * @param analysisOptions the analysis options
      */
-    public CDotGraphAnalyzer(AnalysisContext analysisOptions) {
+    public CDotGraphAnalyzer(AnalysisOptions2 analysisOptions) {
         super(analysisOptions);
 
         symbolToFile = new HashMap<>();
         fileToSymbols = new HashMap<>();
 
         // not used by the c dot graph analyzer, set only to prevent a NullPointerException.
-        mainSourcePath = Paths.get("this is actually not used and here only to prevent NPE");
+        appPath = Paths.get("this is actually not used and here only to prevent NPE");
     }
 
     /**
@@ -77,13 +77,13 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final String getLocationDelimiter() {
+    public final String getAnalysisName() {
         //for c&c++, use file followed by colon (":") number.
         return ":";
     }
 
     @Override
-    public final Map<SourceFile, Set<String>> mapSourceFiles(Collection<DependencyInfo> deps, AnalysisVulnerabilityElements libraryVulnerabilitiesSnapshot, String tempDir, File sources, AnalysisOptions2 options, Map<Path, String> librariesModificationMapping) {
+    public final Map<SourceFile, Set<String>> findSourceFiles(Collection<DependencyInfo> deps, AnalysisVulnerabilityElements libraryVulnerabilitiesSnapshot, String tempDir, File sources, DotGraphStore options, Map<Path, String> librariesModificationMapping) {
         // Duplicate system paths are merged by taking the union of their file-name sets.
         return deps.stream().collect(Collectors.toMap(
                 p -> new SourceFile(Paths.get(p.getSystemPath())),
@@ -92,25 +92,25 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final Set<String> getSourcePaths(Map<SourceFile, Set<String>> sourceToObjectPaths) {
+    public final Set<String> collectReachableNames(Map<SourceFile, Set<String>> sourceToObjectPaths) {
         return sourceToObjectPaths.keySet().stream().map(SourceFile::getPath)
                 .map(Path::toString).collect(Collectors.toSet());
     }
 
     @Override
-    public final void setup(AnalysisVulnerabilityElements vulnerabilities, Path tempFolder) {
-        File objFileDir = context.getObjectRootFolder();
+    public final void beforeRoughAnalysis(AnalysisVulnerabilityElements vulnerabilities, Path tempFolder) {
+        File objFileDir = config.getObjectRootFolder();
         requireExists(objFileDir, "invalid objRootFolder");
 
-        File sourceRoot = context.getSourcesRoot();
+        File sourceRoot = config.getSourcesRoot();
         requireExists(sourceRoot, "invalid sources root (-d parameter)");
 
-        // Must run before buildGraph, since readSymbols uses fileMapping.
+        // Must run before buildRoughTraces, since readSymbols uses fileMapping.
         fileMapping = new AccessoryFileLocator(objFileDir, sourceRoot);
     }
 
     @Override
-    public final boolean hasMainSourceSet() {
+    protected final boolean isAppPathCheckEnabled() {
         return false;
     }
 
@@ -121,14 +121,14 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final GraphPathFinder<String> createPathFinder() {
+    public final GraphPathFinder<String> createTraceFinder() {
         GraphPathFinder<String> finder = new GraphPathFinder<>(
                 symbolTable.fileDependents::get);
         finder.goalTest = String::equals;
         // Each consecutive pair of nodes becomes an edge labelled with the symbol linking them, or
         // "" if there is none. The last node is added on its own.
         finder.pathBuilder = list -> {
-            List<Pair3<String, String>> paths = new LinkedList<>();
+            List<Pair3<String>> paths = new LinkedList<>();
             if (list.size() > 0) {
                 Iterator<String> nodesIter = list.iterator();
                 String vertex = nodesIter.next();
@@ -148,7 +148,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final Map<AnalysisLibVulnerability, List<String>> buildGraph(
+    public final Map<AnalysisLibVulnerability, List<String>> buildRoughTraces(
             AnalysisVulnerabilityElements filesToAnalyze,
             Path tempFolder,
             AnalysisVulnerabilityElements vulnerabilities,
@@ -156,7 +156,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
             AnalysisVulnerabilityElements subsetVulnerabilityElementsSnapshot) {
 
         // Marks the main source path as application code, so traces through it are kept.
-        invocationTypes.put(tempFolder.toString(), InvocationType.APPLICATION);
+        classInvocationTypes.put(tempFolder.toString(), InvocationType.APPLICATION);
 
         // rename the file elements to the exact system path of each vulnerability
         subsetVulnerabilityElementsSnapshot.getSha1ToElements()
@@ -186,7 +186,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
         // build symbol table graph
         Stopwatch s = Stopwatch.createStarted();
         writeDotFile(directDependencies, tempFolder.toString());
-        logElapsed("Graph generation and dot exporting", s.stop().elapsed());
+        recordDuration("Graph generation and dot exporting", s.stop().elapsed());
         return packageNamesMap;
     }
 
@@ -207,7 +207,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
         try (BufferedWriter w = Files.newBufferedWriter(symbolTableDotFile)) {
             w.write(df.toDigraph());
         } catch (IOException e) {
-            logger.error("Failed to write c dot to file: " + symbolTableDotFile + ". Scan cannot continue.");
+            viaLogger.error("Failed to write c dot to file: " + symbolTableDotFile + ". Scan cannot continue.");
             // A write failure stops the scan; the exception carries no message.
             throw new RuntimeException();
         }
@@ -219,7 +219,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
      * @return the dot file path
      */
     protected final Path getDotFilePath() {
-        return Paths.get(context.getOutputDirectory(), "c_files.dot");
+        return Paths.get(config.getOutputDirectory(), "c_files.dot");
     }
 
     private DotGraphBuilder buildSymbolTable(Set<String> filesFound) {
@@ -240,12 +240,16 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
         }
         try {
             File symbolFile = fileMapping.findAccessoryFile(fileName, FileKind.OBJECT);
-            ObjectFileReader reader = new ObjectFileReader(symbolFile, logger::log);
-            return reader.read();
+            ObjectFileReader reader = new ObjectFileReader(symbolFile, viaLogger::log);
+            return reader.readSymbols();
         } catch (FileMappingException e) {
             logError("Failed to get object file for " + fileName, e);
-        } catch (IOException e) {
-            logger.error("Failed reading symbols from " + fileName, e);
+        } catch (Exception e) {
+            // readSymbols passes IOException through undeclared
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
+            viaLogger.error("Failed reading symbols from " + fileName, e);
         }
         // If lookup or reading fails, the file contributes no symbols, so it becomes a graph node
         // with no edges.
@@ -259,26 +263,26 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
      * @param ignore the exception to report
      */
     protected final void logError(String msg, Exception ignore) {
-        logger.error(MessageCode.EUA011, "", msg + "\nException: " + ignore.toString());
+        viaLogger.error(MessageCode.EUA011, "", msg + "\nException: " + ignore.toString());
     }
 
     @Override
-    public final Pair4<GlobalAnalysisResult, Boolean> analyzeVulnerability(
+    protected final Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(
             AnalysisLibVulnerability vulnerability, int OldTimeout,
             float libraryDangerThreshold, String targetPath) {
         // Called before every analysis run.
-        prepareAnalysis();
-        return analysisRunner.analyze(vulnerability, OldTimeout,
+        reportResults();
+        return reportWriter.analyze(vulnerability, OldTimeout,
                 libraryDangerThreshold, targetPath);
     }
 
     @Override
-    public final String getSourceExtension() {
+    protected final String getAppFileType() {
         return ".c";
     }
 
     @Override
-    public final boolean isSourceFile(File file) {
-        return isAnalyzable(file) && file.getName().endsWith(".c");
+    public final boolean isSupportedFileType(File file) {
+        return isNonEmptyFile(file) && file.getName().endsWith(".c");
     }
 }

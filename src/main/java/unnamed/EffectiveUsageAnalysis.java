@@ -33,7 +33,7 @@ import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.server.AnalysisFrameworkDependencies;
-import lorlerix.analysis.server.FSAgentServer$OrganizationEUANotEnabledException;
+import lorlerix.analysis.server.FSAgentServer;
 import lorlerix.analysis.server.ServerSender;
 import lorlerix.analysis.utils.AnalysisMetadata;
 import lorlerix.analysis.utils.MessageCode;
@@ -140,7 +140,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             // "viaDebug" is set to true.
             this.config.debug = Boolean.parseBoolean(parameters.get("viaDebug"));
             ViaLogger.getInstance().setShouldWriteToFile(this.config.debug);
-            this.progress = new DefaultProgressListener(this.config.debug);
+            this.progress = new ConsoleProgressBar(this.config.debug);
 
             this.analyzeFrameworks = Boolean.parseBoolean(parameters.get("analyzeFrameworks"));
             if (this.analyzeFrameworks) {
@@ -162,7 +162,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             if (!appFile.exists() || !this.isValidAppFile(appFile)) {
                 String appFileReason = appFile.exists() ? "invalid file type" : "file does not exist";
                 viaLogger.error(MessageCode.EUA190, appFileMessage, appFileReason);
-                throw new AnalysisException("invalid target file:" + appPath);
+                throw new AnalysisException3("invalid target file:" + appPath);
             }
 
             this.metadata.setAppPath(appPath);
@@ -218,7 +218,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 if (frameworksFile != null && frameworksFile.exists()) {
                     frameworkDependencies.readFrameworksFile(frameworksFile);
                 }
-                FrameworkClassMap libToFrameworks = frameworkDependencies.getFrameworkClasses(toAnalyze);
+                StringSet libToFrameworks = frameworkDependencies.getFrameworkClasses(toAnalyze);
 
                 viaLogger.logToFile(toAnalyze, "fsa_filtered.json");
 
@@ -703,10 +703,10 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             // rethrown.
             if (!(e instanceof InvalidAnalysisInputException)) {
                 // A disabled organization is reported as EUA025; any other send failure is EUA020.
-                MessageCode code = e instanceof FSAgentServer$OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020;
+                MessageCode code = e instanceof FSAgentServer.OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020;
                 viaLogger.error(code, "", message);
             }
-            throw new AnalysisException(message);
+            throw new AnalysisException3(message);
         }
     }
 
@@ -838,7 +838,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 while (callSites.hasNext()) {
                     CallSite callSite = (CallSite) callSites.next();
                     if (!isIgnoredMissingTarget(caller, callSite)) {
-                        Set<CallGraphNode> targets = callGraph.getTargets(caller, callSite);
+                        Set<CallGraphNode> targets = callGraph.getSuccessorsVia(caller, callSite);
                         if (targets == null || targets.isEmpty()) {
                             reportMissingTarget(caller, callSite);
                         }
@@ -854,7 +854,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
      */
     @SneakyThrows
     protected void reportMissingTarget(CallGraphNode caller, CallSite callSite) {
-        throw new AnalysisException("missing target: " + callSite.name);
+        throw new AnalysisException3("missing target: " + callSite.name);
     }
 
     /**
@@ -865,7 +865,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     }
 
     protected boolean isSkippedItem(CallGraphNode caller) {
-        return CallGraphFilter.isExcluded(caller.getName());
+        return false;
     }
 
 }

@@ -54,7 +54,7 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
         for (Map.Entry<String, DotGraph> entry : this.store.graphsByName.entrySet()) {
             String fileName = entry.getKey();
             DotGraph graph = entry.getValue();
-            vulnerableStrings.stream().filter(graph::containsName).forEach((vulnerability) -> vulnerabilities.put(vulnerability, fileName));
+            vulnerableStrings.stream().filter(graph::containsVertex).forEach((vulnerability) -> vulnerabilities.put(vulnerability, fileName));
         }
 
         DotGraph summaryGraph = getSummaryGraph(this.store);

@@ -4,20 +4,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.jgrapht.graph.DefaultDirectedGraph;
+import org.jgrapht.graph.DefaultEdge;
 
 /**
  * Keeps a name index beside the jgrapht vertex set so that vertices can be looked up by key.
  */
-public final class DependencyGraph extends DefaultDirectedGraph {
+public final class DotGraph extends DefaultDirectedGraph<DependencyNode, DefaultEdge> {
 
-    final Map<String, StringNode> verticesByName;
+    public final Map<String, DependencyNode> verticesByName;
 
-    public DependencyGraph(Class vertices) {
+    public DotGraph(Class vertices) {
         super(vertices);
         verticesByName = new HashMap<>();
     }
 
-    public StringNode getVertex(String name) {
+    public DependencyNode getVertex(String name) {
         return verticesByName.get(name);
     }
 
@@ -26,7 +27,7 @@ public final class DependencyGraph extends DefaultDirectedGraph {
     }
 
     @SuppressWarnings("UnusedReturnValue")
-    public boolean putVertex(StringNode v) {
+    public boolean putVertex(DependencyNode v) {
         // If a key is already indexed, the first vertex stays in the index, but the graph still
         // tries to add the new one.
         verticesByName.putIfAbsent(v.getKey(), v);
@@ -34,8 +35,7 @@ public final class DependencyGraph extends DefaultDirectedGraph {
     }
 
     @Override
-    public boolean addVertex(Object vertex) {
-        // Every vertex added through the base API must be a StringNode, or the cast throws.
-        return putVertex((StringNode) vertex);
+    public boolean addVertex(DependencyNode vertex) {
+        return putVertex(vertex);
     }
 }

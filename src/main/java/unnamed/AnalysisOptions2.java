@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Settings of one effective-usage analysis run; the start fills them from its configuration and
+ * the analysis fills parameters, debug, appPath and jdepsExec from the run's parameters.
+ */
+public class AnalysisOptions2 {
+    public String workingDir;
+    public String appPath;
+    public String jdepsExec;
+    /**
+     * Language of the analysed elements as the server names it, e.g. "c_symbol".
+     */
+    public String inputType;
+    public String outputDir;
+    public String language;
+    public Map<String, String> parameters = new HashMap<>();
+    public boolean debug;
+    public boolean strictMode;
+    public AnalysisLevel level = AnalysisLevel.RoughAnalysis;
+    public boolean verbose;
+    /**
+     * Folder the language exporters write their DOT graphs into.
+     */
+    public String baseDir;
+    public String objRootFolder;
+    public String sourcesRoot;
+    /**
+     * Time allowed for the precise analysis of one entry, in milliseconds.
+     */
+    public int entryTimeoutMillis = 120000;
+
+    public String getBaseDir() {
+        return baseDir;
+    }
+
+    /**
+     * Every level above the rough one runs the precise analysis of each entry.
+     */
+    public boolean isPreciseMode() {
+        return level.level > AnalysisLevel.RoughAnalysis.level;
+    }
+
+    public boolean isVerboseMode() {
+        return verbose;
+    }
+
+    public Value getLimitSettings() {
+        return new IntValue(entryTimeoutMillis);
+    }
+
+    public File getObjectRootFolder() {
+        return objRootFolder == null ? null : new File(objRootFolder);
+    }
+
+    public File getSourcesRoot() {
+        return sourcesRoot == null ? null : new File(sourcesRoot);
+    }
+
+    public String getOutputDirectory() {
+        return outputDir;
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.lorlerix.agent.api.model.DependencyInfo;
+
+/**
+ * Paths of dependencies as the analysis compares them.
+ */
+public final class DependencyPaths {
+    private static String baseDirectory;
+
+    private DependencyPaths() {
+    }
+
+    public static void init(String baseDir) {
+        baseDirectory = baseDir;
+    }
+
+    /**
+     * Dependencies of one artifact (group and artifact id) share a key, whatever their version.
+     */
+    public static String getGroupKey(DependencyInfo dependencyInfo) {
+        return dependencyInfo.getGroupId() + ":" + dependencyInfo.getArtifactId();
+    }
+
+    /**
+     * Absolute, with "." and ".." parts resolved and forward slashes.
+     */
+    public static String normalize(String path) {
+        return new File(path).getAbsoluteFile().toPath().normalize().toString().replace('\\', '/');
+    }
+
+    /**
+     * Module or file name to path of a dependency; one that has no analysis inputs is its own
+     * file.
+     */
+    public static Map<String, String> getPathsByKind(DependencyInfo dependencyInfo) {
+        if (dependencyInfo.getAnalysisInputs() != null && dependencyInfo.getAnalysisInputs().getModulesToPaths() != null
+                && !dependencyInfo.getAnalysisInputs().getModulesToPaths().isEmpty()) {
+            return dependencyInfo.getAnalysisInputs().getModulesToPaths();
+        }
+        if (dependencyInfo.getSystemPath() == null) {
+            return Collections.emptyMap();
+        }
+        Map<String, String> paths = new HashMap<>();
+        paths.put(dependencyInfo.getFilename() != null ? dependencyInfo.getFilename() : new File(dependencyInfo.getSystemPath()).getName(), dependencyInfo.getSystemPath());
+        return paths;
+    }
+}

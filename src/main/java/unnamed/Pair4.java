@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * Two values of any types, compared by both.
+ */
+public final class Pair4<A, B> {
+    public final A first;
+    public final B second;
+
+    public Pair4(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Pair4)) {
+            return false;
+        }
+        Pair4<?, ?> that = (Pair4<?, ?>) o;
+        return Objects.equals(first, that.first) && Objects.equals(second, that.second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import com.google.common.hash.Hashing;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.lorlerix.agent.api.model.DependencyInfo;
+
+/**
+ * Helpers for the scope of one analysis run: its temp folder, the application path and the
+ * identity of dependencies that come without a sha1.
+ */
+public final class ScopeUtils {
+
+    private ScopeUtils() {
+    }
+
+    public static void initTempDirectory(String directory) {
+        new File(directory).mkdirs();
+    }
+
+    /**
+     * Absolute and normalized; a missing value gives an empty path, which no file matches.
+     */
+    public static String resolvePath(String path) {
+        if (path == null) {
+            return "";
+        }
+        return new File(path).getAbsoluteFile().toPath().normalize().toString();
+    }
+
+    /**
+     * A stable hash over the coordinates and path of a dependency that has no sha1.
+     */
+    public static String computeHash(DependencyInfo dependencyInfo) {
+        String key = dependencyInfo.getGroupId() + ":" + dependencyInfo.getArtifactId() + ":" + dependencyInfo.getVersion()
+                + ":" + dependencyInfo.getFilename() + ":" + dependencyInfo.getSystemPath();
+        return Hashing.sha256().hashString(key, StandardCharsets.UTF_8).toString();
+    }
+
+    public static boolean isEmptyDependency(DependencyInfo dependencyInfo) {
+        return dependencyInfo.getAnalysisInputs() != null && dependencyInfo.getAnalysisInputs().isEmptyDependency();
+    }
+}
