@@ -501,7 +501,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         if ("dotnet".equals(context.language) && context.level.level == AnalysisLevel.RoughAnalysis.level) {
             context.getLimitSettings();
             context.getLimitSettings();
-            return new ReachableEntryFinder(entryClasses, entryCounts, 90000, 200000, selector);
+            return new DefaultVulnerabilityEntryGetter(entryClasses, entryCounts, 90000, 200000, selector);
         }
 
         context.getLimitSettings();
@@ -694,7 +694,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     /**
      * The default uses the raw value; pathToSha1 and pathSet are for overrides.
      */
-    public Path resolvePath(String appPathValue, Map<Path, String> pathToSha1, StringSet pathSet) {
+    public Path resolvePath(String appPathValue, Map<Path, String> pathToSha1, StringSet pathSet) throws UnsupportedAnalysisException {
         return Paths.get(appPathValue);
     }
 

@@ -33,7 +33,7 @@ public final class AccessoryFileLocator {
         this.objectRoot = objectRoot;
         // Normalized URIs are needed so that relativize gives a clean relative path.
         this.sourceRootUri = sourceRoot.getAbsoluteFile().toURI().normalize();
-        this.sourceRootPath = PathUtils.getNormalizedPath(sourceRoot);
+        this.sourceRootPath = DependencyPaths.normalize(sourceRoot.getPath());
     }
 
     /**
@@ -48,7 +48,7 @@ public final class AccessoryFileLocator {
     public final File findAccessoryFile(String sourceFile, FileKind fileKind) {
 
         // make sure that the file is related to the project (doesn't have to exist)
-        if (!PathUtils.normalizePath(sourceFile).startsWith(sourceRootPath)) {
+        if (!DependencyPaths.normalize(sourceFile).startsWith(sourceRootPath)) {
             throw new FileMappingException(String.format(
                     "Given file [%s] doesn't reside in source root [%s]", sourceFile, sourceRootPath));
         }

@@ -376,6 +376,28 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
 
     protected abstract String getAppFileType();
 
+    public abstract GlobalAnalysisResult analyze(AnalysisRequest analysisRequest);
+
+    public abstract int getParallelism();
+
+    public abstract boolean isDebugMode();
+
+    public abstract boolean isSupportedFileType(File file);
+
+    /**
+     * Percent of the progress bar one step of the run advances.
+     */
+    protected int getProgressStep() {
+        return 7;
+    }
+
+    /**
+     * What ApiTranslator needs besides the result: the settings of this run.
+     */
+    protected AnalysisOptions2 getTranslationContext() {
+        return config;
+    }
+
     @SneakyThrows
     protected void cleanupTempFiles() {
         // In debug mode the log file, working directory and log directory are left in place for

@@ -29,7 +29,7 @@ public final class RelativePathResolver {
             // with like.
             String elementAbsoluteCanonicalPath = new File(fullPath).getCanonicalPath();
             for (DependencyInfo dependency : dependencies) {
-                for (String depPath : PathUtils.getDependencyPaths(dependency).values()) {
+                for (String depPath : DependencyPaths.getPathsByKind(dependency).values()) {
                     final String parentDepPath = getParentDirectory(depPath);
                     // A dependency path with no parent directory is skipped, which avoids a prefix
                     // match on an empty string.
