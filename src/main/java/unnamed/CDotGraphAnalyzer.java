@@ -57,6 +57,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
 
         symbolToFile = new HashMap<>();
         fileToSymbols = new HashMap<>();
+        reportWriter = new CSymbolCallGraphAnalyzer(symbolToFile, fileToSymbols);
 
         // not used by the c dot graph analyzer, set only to prevent a NullPointerException.
         appPath = Paths.get("this is actually not used and here only to prevent NPE");
@@ -167,8 +168,6 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
 
         // map every vulnerability that has elements to the main package name
         Map<AnalysisLibVulnerability, List<String>> packageNamesMap = new HashMap<>();
-        // Every vulnerability shares this same one-element list object.
-        List<String> mainPackageName = Lists.newArrayList(tempFolder.toString());
         subsetVulnerabilityElementsSnapshot.getSha1ToElements()
                 .values()
                 .stream()
@@ -181,7 +180,11 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
                     }
                     return true;
                 })
-                .forEach(vul -> packageNamesMap.put(vul.copy(), mainPackageName));
+                .forEach(vul -> {
+                    AnalysisLibVulnerability copy = vul.copy();
+                    packageNamesMap.put(copy, Lists.newArrayList(tempFolder.toString()));
+                    ensureEntry(tempFolder.toString(), copy);
+                });
 
         // build symbol table graph
         Stopwatch s = Stopwatch.createStarted();

@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.api.model.DependencyInfo;
+
+import DEMO.DemoServerProjInfo;
+import lorlerix.analysis.utils.MessageCode;
+import lorlerix.analysis.utils.ViaLogger;
+import lorlerix.analysis.vulnerabilities.EuaResult;
+import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
+
+/**
+ * The C job: a small application built with gcc, whose main.c calls parse() of the library
+ * lib.c and never its format(), analysed against a local db that marks both functions
+ * vulnerable.
+ */
+class CDotGraphAnalyzerTest {
+
+    @TempDir
+    Path dir;
+    private File src;
+    private File obj;
+
+    @BeforeEach
+    void buildApplication() throws Exception {
+        ViaLogger.getInstance().getMessages().clear();
+        src = Files.createDirectories(dir.resolve("src")).toFile().getCanonicalFile();
+        obj = Files.createDirectories(dir.resolve("obj")).toFile().getCanonicalFile();
+        write(new File(src, "main.c"), "int parse(int a);\nint main(void) {\n    return parse(1);\n}\n");
+        write(new File(src, "lib.c"), "int parse(int a) {\n    return a + 1;\n}\n\nint format(int a) {\n    return a - 1;\n}\n");
+        for (String name : new String[]{"main", "lib"}) {
+            Process gcc = new ProcessBuilder("gcc", "-c", new File(src, name + ".c").getPath(), "-o", new File(obj, name + ".o").getPath())
+                    .inheritIO().start();
+            assertEquals(0, gcc.waitFor());
+        }
+        String lib = new File(src, "lib.c").getPath();
+        write(dir.resolve("db.json").toFile(), "{\"lib.c\": {\"versions\": \"\", \"elements\": ["
+                + "{\"type\": \"CVE-2099-0001\", \"elements\": [\"" + lib + ":1\"], \"startLine\": \"1\", \"endLine\": \"3\"},"
+                + "{\"type\": \"CVE-2099-0002\", \"elements\": [\"" + lib + ":5\"], \"startLine\": \"5\", \"endLine\": \"7\"}]}}");
+    }
+
+    @Test
+    void preciseAnalysisReportsTheCalledFunctionReachableWithItsTrace() throws Exception {
+        DependencyInfo lib = dependency("lib.c");
+
+        EuaResult result = newAnalyzer(AnalysisLevel.DeepAnalysis).prioritize(checker(), Collections.singletonList(lib), params(new File(src, "main.c").getPath()));
+
+        Map<String, Set<?>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
+        assertEquals(1, elements.get("CVE-2099-0001").size());
+        assertEquals("[CVE-2099-0001: [EXTENSION " + new File(src, "lib.c") + ", APPLICATION " + new File(src, "main.c") + "(parse)]]",
+                traces(elements.get("CVE-2099-0001")));
+        assertTrue(elements.get("CVE-2099-0002").isEmpty());
+        assertEquals("digraph \"C_files_graph\" {\r\n\"" + new File(src, "main.c") + "\" -> \"" + new File(src, "lib.c") + "\"\r\n}",
+                new String(Files.readAllBytes(dir.resolve("out").resolve("c_files.dot")), StandardCharsets.UTF_8));
+        assertTrue(result.getCodeToMessages().isEmpty(), result.getCodeToMessages().toString());
+    }
+
+    @Test
+    void roughAnalysisReachesBothFunctionsThroughTheirFile() throws Exception {
+        DependencyInfo lib = dependency("lib.c");
+
+        newAnalyzer(AnalysisLevel.RoughAnalysis).prioritize(checker(), Collections.singletonList(lib), params(new File(src, "main.c").getPath()));
+
+        Map<String, Set<?>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
+        assertEquals("[CVE-2099-0002: [EXTENSION " + new File(src, "lib.c") + ", APPLICATION " + new File(src, "main.c") + "(parse)]]",
+                traces(elements.get("CVE-2099-0002")));
+        assertEquals(1, elements.get("CVE-2099-0001").size());
+    }
+
+    @Test
+    void anAppPathThatDoesNotExistGivesEua190() throws Exception {
+        DependencyInfo lib = dependency("lib.c");
+
+        EuaResult result = newAnalyzer(AnalysisLevel.DeepAnalysis).prioritize(checker(), Collections.singletonList(lib), params(new File(src, "missing.c").getPath()));
+
+        assertTrue(result.getCodeToMessages().containsKey(MessageCode.EUA190), result.getCodeToMessages().toString());
+        assertNull(lib.getVulnerabilityAnalysisResult());
+    }
+
+    private static String traces(Set<?> elements) {
+        return ((AnalysisVulnerableElement) elements.iterator().next()).getVulnerableTraces().stream()
+                .map(trace -> trace.getVulnerability() + ": " + trace.getCodeInvocations().stream()
+                        .map(Object::toString).collect(Collectors.toList()))
+                .collect(Collectors.toList()).toString();
+    }
+
+    private CDotGraphAnalyzer newAnalyzer(AnalysisLevel level) throws IOException {
+        AnalysisOptions2 options = new AnalysisOptions2();
+        options.level = level;
+        options.workingDir = dir.resolve("work").toString();
+        options.baseDir = Files.createDirectories(dir.resolve("work").resolve("dot")).toString();
+        options.outputDir = Files.createDirectories(dir.resolve("out")).toString();
+        options.inputType = "c_symbol";
+        options.objRootFolder = obj.getPath();
+        options.sourcesRoot = src.getPath();
+        return new CDotGraphAnalyzer(options);
+    }
+
+    private DemoServerProjInfo checker() {
+        DemoServerProjInfo checker = new DemoServerProjInfo();
+        checker.setdb(dir.resolve("db.json").toString());
+        return checker;
+    }
+
+    private static Map<String, String> params(String appPath) {
+        Map<String, String> params = new HashMap<>();
+        params.put("appPath", appPath);
+        return params;
+    }
+
+    private DependencyInfo dependency(String name) throws IOException {
+        DependencyInfo dependency = new DependencyInfo();
+        File file = new File(src, name);
+        dependency.setArtifactId(name);
+        dependency.setFilename(name);
+        dependency.setSystemPath(file.getPath());
+        dependency.setSha1(com.google.common.io.Files.asByteSource(file).hash(com.google.common.hash.Hashing.sha1()).toString());
+        return dependency;
+    }
+
+    private static void write(File file, String text) throws IOException {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+}
