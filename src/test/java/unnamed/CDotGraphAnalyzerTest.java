@@ -62,7 +62,7 @@ class CDotGraphAnalyzerTest {
 
         EuaResult result = newAnalyzer(AnalysisLevel.DeepAnalysis).prioritize(checker(), Collections.singletonList(lib), params(new File(src, "main.c").getPath()));
 
-        Map<String, Set<?>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
+        Map<String, Set<AnalysisVulnerableElement>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
         assertEquals(1, elements.get("CVE-2099-0001").size());
         assertEquals("[CVE-2099-0001: [EXTENSION " + new File(src, "lib.c") + ", APPLICATION " + new File(src, "main.c") + "(parse)]]",
                 traces(elements.get("CVE-2099-0001")));
@@ -78,7 +78,7 @@ class CDotGraphAnalyzerTest {
 
         newAnalyzer(AnalysisLevel.RoughAnalysis).prioritize(checker(), Collections.singletonList(lib), params(new File(src, "main.c").getPath()));
 
-        Map<String, Set<?>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
+        Map<String, Set<AnalysisVulnerableElement>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
         assertEquals("[CVE-2099-0002: [EXTENSION " + new File(src, "lib.c") + ", APPLICATION " + new File(src, "main.c") + "(parse)]]",
                 traces(elements.get("CVE-2099-0002")));
         assertEquals(1, elements.get("CVE-2099-0001").size());
@@ -94,8 +94,8 @@ class CDotGraphAnalyzerTest {
         assertNull(lib.getVulnerabilityAnalysisResult());
     }
 
-    private static String traces(Set<?> elements) {
-        return ((AnalysisVulnerableElement) elements.iterator().next()).getVulnerableTraces().stream()
+    private static String traces(Set<AnalysisVulnerableElement> elements) {
+        return elements.iterator().next().getVulnerableTraces().stream()
                 .map(trace -> trace.getVulnerability() + ": " + trace.getCodeInvocations().stream()
                         .map(Object::toString).collect(Collectors.toList()))
                 .collect(Collectors.toList()).toString();

@@ -1,0 +1,133 @@
+package org.lorlerix.agent;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+import org.lorlerix.utils.files.FilesScanner;
+import org.lorlerix.utils.logger.LoggerFactory;
+
+import DEMO.DemoServerProjInfo;
+import lorlerix.analysis.server.ServerSender;
+import lorlerix.analysis.vulnerabilities.EuaResult;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import unnamed.AnalysisException3;
+import unnamed.AnalysisLevel;
+import unnamed.AnalysisOptions2;
+import unnamed.CDotGraphAnalyzer;
+import unnamed.EffectiveUsageAnalysis;
+import unnamed.TempDirectories;
+
+/**
+ * The impact-analysis step of the start. With enableImpactAnalysis on, it runs the effective-usage
+ * analysis of the scanned application's language (chosen by its appPath) with
+ * prioritize(sender, dependencies, params), the params taken from the configuration. The sender
+ * is the service, or a DemoServerProjInfo when viaDb names a local vulnerability db file. The
+ * results land on the dependencies passed in, which are then sent.
+ */
+public final class ImpactAnalysisStep {
+    public static final String ENABLE_IMPACT_ANALYSIS = "enableImpactAnalysis";
+    /** a local vulnerability db file (DemoServerProjInfo's format) used instead of the service */
+    public static final String LOCAL_DB = "viaDb";
+    /** 1 (rough) to 4, as AnalysisLevel numbers them */
+    public static final String LEVEL = "viaLevel";
+    /** where the analysis writes its DOT and JSON files; its working folder when not set */
+    public static final String OUTPUT_DIR = "viaOutputDir";
+    /** C: the folder of the application's object files; the scanned folder when not set */
+    public static final String OBJ_ROOT_FOLDER = "objRootFolder";
+    /** the keys of the configuration handed to the analysis as its parameters */
+    private static final String[] PARAMETERS = {"appPath", "viaDebug", "analyzeFrameworks", "analyzeFrameworksReference", "JDEPS_EXEC"};
+
+    private static final Logger logger = LoggerFactory.getLogger(ImpactAnalysisStep.class);
+
+    private ImpactAnalysisStep() {
+    }
+
+    /**
+     * @return the coded issues of the analysis, or null when it is off or no language fits
+     */
+    public static EuaResult run(Map<String, Object> properties, String scannedFolder, List<DependencyInfo> dependencies,
+                                ServerSender<AnalysisVulnerabilityElements> service) throws AnalysisException3 {
+        if (!isTrue(properties.get(ENABLE_IMPACT_ANALYSIS))) {
+            return null;
+        }
+        Map<String, String> params = new HashMap<>();
+        for (String key : PARAMETERS) {
+            if (properties.get(key) != null) {
+                params.put(key, String.valueOf(properties.get(key)));
+            }
+        }
+        Path workingDir = TempDirectories.createTempDir();
+        AnalysisOptions2 options = new AnalysisOptions2();
+        options.workingDir = workingDir.toString();
+        options.baseDir = workingDir.resolve("dot").toString();
+        options.outputDir = properties.get(OUTPUT_DIR) != null ? String.valueOf(properties.get(OUTPUT_DIR)) : workingDir.toString();
+        options.level = AnalysisLevel.fromLevel(properties.get(LEVEL) != null ? Integer.parseInt(String.valueOf(properties.get(LEVEL))) : 1);
+        new File(options.baseDir).mkdirs();
+        new File(options.outputDir).mkdirs();
+
+        String appPath = params.getOrDefault("appPath", "");
+        EffectiveUsageAnalysis analyzer = analyzerFor(appPath, options, properties, scannedFolder, dependencies);
+        if (analyzer == null) {
+            logger.warn("Impact analysis: no analyzer for the application {}", appPath);
+            return null;
+        }
+        ServerSender<AnalysisVulnerabilityElements> sender = service;
+        if (properties.get(LOCAL_DB) != null) {
+            DemoServerProjInfo localDb = new DemoServerProjInfo();
+            localDb.setdb(String.valueOf(properties.get(LOCAL_DB)));
+            sender = localDb;
+        }
+        EuaResult result = analyzer.prioritize(sender, dependencies, params);
+        report(dependencies, result);
+        return result;
+    }
+
+    /**
+     * The analyzer of the application's language, set up for it. Each language adds its branch
+     * here.
+     */
+    private static EffectiveUsageAnalysis analyzerFor(String appPath, AnalysisOptions2 options, Map<String, Object> properties,
+                                                     String scannedFolder, List<DependencyInfo> dependencies) {
+        if (appPath.endsWith(".c")) {
+            options.inputType = "c_symbol";
+            options.language = "c";
+            options.sourcesRoot = scannedFolder;
+            options.objRootFolder = properties.get(OBJ_ROOT_FOLDER) != null ? String.valueOf(properties.get(OBJ_ROOT_FOLDER)) : scannedFolder;
+            // the C sources of the scanned folder are its dependencies
+            DependencyInfoFactory factory = new DependencyInfoFactory();
+            for (String source : new FilesScanner().getDirectoryContent(scannedFolder, new String[]{"**/*.c"}, new String[0], true, false, false)) {
+                dependencies.add(factory.createDependencyInfo(new File(scannedFolder), source));
+            }
+            return new CDotGraphAnalyzer(options);
+        }
+        return null;
+    }
+
+    private static void report(Collection<DependencyInfo> dependencies, EuaResult result) {
+        for (DependencyInfo dependency : dependencies) {
+            VulnerabilityAnalysisResult analysis = dependency.getVulnerabilityAnalysisResult();
+            if (analysis == null) {
+                continue;
+            }
+            analysis.getVulnerableElements().forEach((cve, elements) -> {
+                if (elements.isEmpty()) {
+                    logger.info("Impact analysis: {} {} is not reachable ({})", dependency.getFilename(), cve, analysis.getVulnerableElementsStatus().get(cve));
+                } else {
+                    logger.info("Impact analysis: {} {} is reachable: {}", dependency.getFilename(), cve, elements);
+                }
+            });
+        }
+        result.getCodeToMessages().forEach((code, messages) -> logger.info("Impact analysis: {} {}", code, messages));
+    }
+
+    private static boolean isTrue(Object value) {
+        return value != null && Boolean.parseBoolean(String.valueOf(value));
+    }
+}
