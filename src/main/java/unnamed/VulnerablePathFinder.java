@@ -43,7 +43,7 @@ private Set<StringWrapper> knownSha1s;
       .map(DependencyInfo::getSha1)
       .map(StringWrapper::new)
       .collect(Collectors.toSet());
-    this.analysis = request.analysis;
+    this.analysis = request.elements;
     this.dependencies = dependencies;
   }
 
