@@ -220,6 +220,10 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 
 		if (hashToDeps.containsKey(hash)) {
 			for (DependencyInfo dependencyInfo : hashToDeps.get(hash)) {
+				// The map also holds each dependency under its own sha1: that match is not one by additional sha1.
+				if (ADDITIONAL_SHA1.equals(hashType) && !hash.equals(dependencyInfo.getAdditionalSha1())) {
+					continue;
+				}
 				String actualSha1 = getActualSha1(hashType, dependencyInfo);
 				// putIfAbsent keeps the first collection when several dependencies under one hash
 				// share a real SHA-1.
