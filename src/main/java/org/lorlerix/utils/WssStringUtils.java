@@ -14,8 +14,8 @@ public final class WssStringUtils {
 
     /**
      * Rewrites each glob pattern of the array, in place, into an equivalent regular expression:
-     * "**&#47;" matches any number of folders, "**" anything, "*" anything but '/', "?" one
-     * character but '/'.
+     * "**&#47;" matches any number of folders, a final "/**" the folder and everything below it,
+     * "**" anything, "*" anything but '/', "?" one character but '/'.
      */
     public static void converGlobToRegex(String[] globs) {
         if (globs == null) {
@@ -33,6 +33,10 @@ public final class WssStringUtils {
         int i = 0;
         while (i < glob.length()) {
             char c = glob.charAt(i);
+            if (i + 3 == glob.length() && glob.startsWith("/**", i)) {
+                regex.append("(/.*)?");
+                break;
+            }
             if (glob.startsWith("**/", i)) {
                 regex.append("(.*/)?");
                 i += 3;

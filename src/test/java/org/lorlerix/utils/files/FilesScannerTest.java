@@ -38,6 +38,10 @@ class FilesScannerTest {
         assertArrayEquals(new String[]{"node_modules/@s/b/package.json", "node_modules/a/package.json"},
                 scanner.getDirectoryContentByFileWalker(dir, new String[]{"node_modules/**/package.json"},
                         new String[]{"node_modules/**/node_modules/**"}, true, false, false, false));
+        // an excluded folder is not entered; folders are listed too
+        assertArrayEquals(new String[]{"lib", "lib/Foo.DLL", "package.json"},
+                scanner.getDirectoryContentByFileWalker(dir, new String[]{"**/*"}, new String[]{"**/node_modules/**"},
+                        true, false, true, true));
         // case-insensitive ant pattern and a regex include, absolute paths
         assertArrayEquals(new String[]{root.resolve("lib/Foo.DLL").toString()},
                 scanner.getDirectoryContentWithAbsolutePath(dir, new String[]{"**/*.dll"}, new String[0], false, false));
