@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * that the JFrog Artifactory Java client makes for the docker repository scan, from a folder whose
  * sub-folders are local docker repositories (repository/image/tag/manifest.json plus the layer
  * blobs "sha256__&lt;hex&gt;"):
- *   GET &lt;ctx&gt;/api/repositories                   list of the repositories
+ *   GET &lt;ctx&gt;/api/repositories[?type=local]      list of the repositories
  *   GET &lt;ctx&gt;/api/repositories/&lt;key&gt;             one repository's settings
  *   GET &lt;ctx&gt;/api/storage/&lt;key&gt;/&lt;path&gt;          folder (children) or file (size, checksums) info
  *   GET &lt;ctx&gt;/api/archive/download/&lt;key&gt;/&lt;path&gt; a folder's files as one tar (archiveType=tar)
@@ -66,8 +66,11 @@ public class ArtifactoryStandInServer {
             if (!"GET".equals(exchange.getRequestMethod())) {
                 send(exchange, 405, "text/plain", "method not supported".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("repositories") || path.equals("repositories/")) {
+                // every served repository is local: a request for another type lists none
+                String query = exchange.getRequestURI().getQuery();
+                boolean local = query == null || !query.contains("type=") || query.contains("type=local");
                 JSONArray repositories = new JSONArray();
-                for (File repository : repositories()) {
+                for (File repository : local ? repositories() : new File[0]) {
                     repositories.put(new JSONObject().put("key", repository.getName()).put("type", "LOCAL")
                             .put("packageType", "docker").put("url", getUrl() + "/" + repository.getName()));
                 }

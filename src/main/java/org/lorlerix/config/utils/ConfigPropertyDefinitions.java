@@ -45,7 +45,11 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("r.packageManager", ""),
             new PropertyDefinition<>("nuget.packagesDirectory", ""),
             new PropertyDefinition<>("nuget.preferredEnvironment", ""),
-            new PropertyDefinition<>("analyzeMultiModule", ""));
+            new PropertyDefinition<>("analyzeMultiModule", ""),
+            new PropertyDefinition<>("docker.dockerfilePath", ""),
+            new PropertyDefinition<>("docker.excludeBaseImageLabel", ""),
+            new PropertyDefinition<>("artifactory.url", ""),
+            new PropertyDefinition<>("artifactory.accessToken", ""));
 
     private final List<PropertyDefinition<Integer>> integerTypes = Arrays.asList(
             new PropertyDefinition<>("commandTimeout", 900),
@@ -71,6 +75,7 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("docker.scanTarFiles", false),
             new PropertyDefinition<>("docker.deleteTar", false),
             new PropertyDefinition<>("docker.layers", false),
+            new PropertyDefinition<>("docker.excludeBaseImage", false),
             new PropertyDefinition<>("npm.resolveDependencies", true),
             new PropertyDefinition<>("npm.resolveGlobalPackages", false),
             new PropertyDefinition<>("npm.includeDevDependencies", false),
@@ -120,7 +125,8 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("cmd.offline.request.files", new ArrayList<String>(), COMMAS),
             new PropertyDefinition<>("keepTempFolders", new ArrayList<String>(), COMMAS),
             new PropertyDefinition<>("artifactory.includes", new ArrayList<String>(), SPACES),
-            new PropertyDefinition<>("artifactory.excludes", new ArrayList<String>(), SPACES));
+            new PropertyDefinition<>("artifactory.excludes", new ArrayList<String>(), SPACES),
+            new PropertyDefinition<>("artifactory.repoKeys", new ArrayList<String>(), SPACES));
 
     public List<PropertyDefinition<String>> getStringTypesList() {
         return stringTypes;

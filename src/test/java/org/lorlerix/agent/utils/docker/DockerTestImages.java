@@ -1,0 +1,98 @@
+package org.lorlerix.agent.utils.docker;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
+
+import org.codehaus.plexus.archiver.tar.TarArchiver;
+import org.codehaus.plexus.archiver.tar.TarLongFileMode;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Builds the made-up image of src/test/resources/docker (a Debian base layer, a layer that updates
+ * its dpkg status, a layer with an Alpine apk database; a config with a history and a "base=yes"
+ * label) as a "docker save" tar, and as an Artifactory docker repository folder.
+ */
+public final class DockerTestImages {
+
+    public static final String[] LAYERS = {"base", "update", "alpine"};
+
+    private DockerTestImages() {
+    }
+
+    public static File resource(String path) throws URISyntaxException {
+        return new File(DockerTestImages.class.getResource("/docker/" + path).toURI());
+    }
+
+    /**
+     * Writes folder/app.tar holding "app:1.0"; with no layers its manifest lists none.
+     */
+    public static File saveTar(File folder, boolean withLayers) throws Exception {
+        File image = new File(folder, "app-image");
+        image.mkdirs();
+        byte[] config = Files.readAllBytes(resource("config.json").toPath());
+        String configName = sha256(config) + ".json";
+        Files.write(new File(image, configName).toPath(), config);
+        JSONArray layers = new JSONArray();
+        for (int i = 0; withLayers && i < LAYERS.length; i++) {
+            File layerFolder = new File(image, "layer" + i);
+            layerFolder.mkdirs();
+            tar(resource("layers/" + LAYERS[i]), new File(layerFolder, "layer.tar"));
+            layers.put("layer" + i + "/layer.tar");
+        }
+        JSONArray manifest = new JSONArray().put(new JSONObject().put("Config", configName)
+                .put("RepoTags", new JSONArray().put("app:1.0")).put("Layers", layers));
+        Files.write(new File(image, "manifest.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
+        File tar = new File(folder, "app.tar");
+        tar(image, tar);
+        return tar;
+    }
+
+    /**
+     * Writes root/docker-local/app/1.0: a registry manifest.json, the config blob and the gzipped
+     * layer blobs, each named "sha256__digest".
+     */
+    public static void artifactoryRepository(File root) throws Exception {
+        File tagFolder = new File(root, "docker-local/app/1.0");
+        tagFolder.mkdirs();
+        byte[] config = Files.readAllBytes(resource("config.json").toPath());
+        Files.write(new File(tagFolder, "sha256__" + sha256(config)).toPath(), config);
+        JSONArray layers = new JSONArray();
+        for (String layer : LAYERS) {
+            File blob = new File(root, layer + ".tar.gz");
+            tar(resource("layers/" + layer), blob);
+            byte[] content = Files.readAllBytes(blob.toPath());
+            String digest = sha256(content);
+            Files.move(blob.toPath(), new File(tagFolder, "sha256__" + digest).toPath());
+            layers.put(new JSONObject().put("mediaType", "application/vnd.docker.image.rootfs.diff.tar.gzip")
+                    .put("size", content.length).put("digest", "sha256:" + digest));
+        }
+        JSONObject manifest = new JSONObject().put("schemaVersion", 2)
+                .put("mediaType", "application/vnd.docker.distribution.manifest.v2+json")
+                .put("config", new JSONObject().put("mediaType", "application/vnd.docker.container.image.v1+json")
+                        .put("size", config.length).put("digest", "sha256:" + sha256(config)))
+                .put("layers", layers);
+        Files.write(new File(tagFolder, "manifest.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void tar(File folder, File tar) throws IOException {
+        TarArchiver archiver = new TarArchiver();
+        archiver.setLongfile(TarLongFileMode.posix);
+        if (tar.getName().endsWith(".gz")) {
+            archiver.setCompression(TarArchiver.TarCompressionMethod.gzip);
+        }
+        archiver.addDirectory(folder);
+        archiver.setDestFile(tar);
+        archiver.createArchive();
+    }
+
+    private static String sha256(byte[] content) throws NoSuchAlgorithmException {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content));
+    }
+}
