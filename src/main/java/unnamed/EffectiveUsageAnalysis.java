@@ -140,7 +140,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             // "viaDebug" is set to true.
             this.config.debug = Boolean.parseBoolean(parameters.get("viaDebug"));
             ViaLogger.getInstance().setShouldWriteToFile(this.config.debug);
-            this.progress = new DefaultProgressListener(this.config.debug);
+            this.progress = new ConsoleProgressBar(this.config.debug);
 
             this.analyzeFrameworks = Boolean.parseBoolean(parameters.get("analyzeFrameworks"));
             if (this.analyzeFrameworks) {
@@ -162,7 +162,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             if (!appFile.exists() || !this.isValidAppFile(appFile)) {
                 String appFileReason = appFile.exists() ? "invalid file type" : "file does not exist";
                 viaLogger.error(MessageCode.EUA190, appFileMessage, appFileReason);
-                throw new AnalysisException("invalid target file:" + appPath);
+                throw new AnalysisException3("invalid target file:" + appPath);
             }
 
             this.metadata.setAppPath(appPath);
@@ -218,7 +218,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 if (frameworksFile != null && frameworksFile.exists()) {
                     frameworkDependencies.readFrameworksFile(frameworksFile);
                 }
-                FrameworkClassMap libToFrameworks = frameworkDependencies.getFrameworkClasses(toAnalyze);
+                StringSet libToFrameworks = frameworkDependencies.getFrameworkClasses(toAnalyze);
 
                 viaLogger.logToFile(toAnalyze, "fsa_filtered.json");
 
@@ -375,6 +375,28 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     }
 
     protected abstract String getAppFileType();
+
+    public abstract GlobalAnalysisResult analyze(AnalysisRequest analysisRequest);
+
+    public abstract int getParallelism();
+
+    public abstract boolean isDebugMode();
+
+    public abstract boolean isSupportedFileType(File file);
+
+    /**
+     * Percent of the progress bar one step of the run advances.
+     */
+    protected int getProgressStep() {
+        return 7;
+    }
+
+    /**
+     * What ApiTranslator needs besides the result: the settings of this run.
+     */
+    protected AnalysisOptions2 getTranslationContext() {
+        return config;
+    }
 
     @SneakyThrows
     protected void cleanupTempFiles() {
@@ -706,7 +728,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 MessageCode code = e instanceof OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020;
                 viaLogger.error(code, "", message);
             }
-            throw new AnalysisException(message);
+            throw new AnalysisException3(message);
         }
     }
 
@@ -838,7 +860,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 while (callSites.hasNext()) {
                     CallSite callSite = (CallSite) callSites.next();
                     if (!isIgnoredMissingTarget(caller, callSite)) {
-                        Set<CallGraphNode> targets = callGraph.getTargets(caller, callSite);
+                        Set<CallGraphNode> targets = callGraph.getSuccessorsVia(caller, callSite);
                         if (targets == null || targets.isEmpty()) {
                             reportMissingTarget(caller, callSite);
                         }
@@ -854,7 +876,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
      */
     @SneakyThrows
     protected void reportMissingTarget(CallGraphNode caller, CallSite callSite) {
-        throw new AnalysisException("missing target: " + callSite.name);
+        throw new AnalysisException3("missing target: " + callSite.name);
     }
 
     /**
@@ -865,7 +887,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     }
 
     protected boolean isSkippedItem(CallGraphNode caller) {
-        return CallGraphFilter.isExcluded(caller.getName());
+        return false;
     }
 
 }
