@@ -75,7 +75,7 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("npm.resolveGlobalPackages", false),
             new PropertyDefinition<>("npm.includeDevDependencies", false),
             new PropertyDefinition<>("npm.ignoreNpmLsErrors", false),
-            new PropertyDefinition<>("npm.failOnNpmLsErrors", false),
+            new PropertyDefinition<>("npm.failOnNpmLsErrors", null),
             new PropertyDefinition<>("npm.ignoreScripts", false),
             new PropertyDefinition<>("npm.removeDuplicateDependencies", true),
             new PropertyDefinition<>("npm.yarn.frozenLockfile", false),
