@@ -1,0 +1,130 @@
+package org.lorlerix.agent.dependency.resolver.nuget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.DependencyCalculator;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
+
+/**
+ * The NuGet jobs, run the way the start runs them: the service creates the resolver from the
+ * properties and resolves a made-up .NET folder, with no dotnet or nuget program.
+ */
+class NugetDependencyResolverTest {
+
+    @TempDir
+    Path dir;
+
+    private List<DependencyInfo> resolve() throws ReflectiveOperationException {
+        Map<String, Object> properties = new HashMap<>();
+        for (String key : new String[]{"nuget.resolveDependencies", "nuget.resolveNuspecFiles", "nuget.resolveCsProjFiles",
+                "nuget.resolvePackagesConfigFiles", "nuget.resolveAssetsFiles", "nuget.csProj.resolveProjectReference"}) {
+            properties.put(key, true);
+        }
+        for (String key : new String[]{"nuget.ignoreSourceFiles", "nuget.runPreStep", "nuget.resolveSystemPackages", "quickMode"}) {
+            properties.put(key, false);
+        }
+        properties.put("nuget.packagesDirectory", "");
+        properties.put("nuget.preferredEnvironment", "");
+        return new DependencyResolutionService(properties).resolveDependencies(dir.toString());
+    }
+
+    /**
+     * Each bom file's dependency trees as text, siblings sorted by name.
+     */
+    private Map<String, String> byBomFile(List<DependencyInfo> deps) {
+        return deps.stream().collect(Collectors.groupingBy(d -> dir.relativize(Path.of(d.getDependencyFile())).toString(),
+                Collectors.collectingAndThen(Collectors.toList(), NugetDependencyResolverTest::names)));
+    }
+
+    private static String names(Collection<DependencyInfo> deps) {
+        return deps.stream().map(d -> d.getArtifactId() + "@" + d.getVersion()
+                + (d.getChildren().isEmpty() ? "" : names(d.getChildren()))).sorted().collect(Collectors.joining(",", "[", "]"));
+    }
+
+    private Path write(String file, String text) throws IOException {
+        Path path = dir.resolve(file);
+        Files.createDirectories(path.getParent());
+        return Files.write(path, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void writeNuspec() throws IOException {
+        write("Lib/My.Lib.nuspec", "<?xml version=\"1.0\"?>\n<package xmlns=\"http://schemas.microsoft.com/packaging/2013/05/nuspec.xsd\">"
+                + "<metadata><id>My.Lib</id><version>1.0.0</version><dependencies>"
+                + "<group targetFramework=\"net6.0\"><dependency id=\"Newtonsoft.Json\" version=\"[13.0.1, )\"/></group>"
+                + "<group targetFramework=\"netstandard2.0\"><dependency id=\"Newtonsoft.Json\" version=\"13.0.2\"/>"
+                + "<dependency id=\"Polly\" version=\"7.2.4\"/></group></dependencies></metadata></package>");
+    }
+
+    @Test
+    void sdkProjectListsTheAssetsTreeWithSha1OfTheNupkgsInItsPackagesFolder() throws Exception {
+        Path nupkg = write("packages/newtonsoft.json/13.0.3/newtonsoft.json.13.0.3.nupkg", "newtonsoft nupkg");
+        write("packages/system.memory/4.5.5/system.memory.4.5.5.nupkg", "system.memory nupkg");
+        write("App/App.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\"><PropertyGroup><TargetFramework>net8.0</TargetFramework></PropertyGroup>"
+                + "<ItemGroup><PackageReference Include=\"Newtonsoft.Json\" Version=\"13.0.3\" />"
+                + "<PackageReference Include=\"Serilog\"><Version>3.1.1</Version></PackageReference></ItemGroup></Project>");
+        write("App/obj/project.assets.json", "{\"version\":3,\"targets\":{\"net8.0\":{"
+                + "\"Newtonsoft.Json/13.0.3\":{\"type\":\"package\",\"runtime\":{\"lib/net6.0/Newtonsoft.Json.dll\":{}}},"
+                + "\"Serilog/3.1.1\":{\"type\":\"package\",\"dependencies\":{\"System.Memory\":\"4.5.5\"},\"runtime\":{\"lib/net7.0/Serilog.dll\":{}}},"
+                + "\"System.Memory/4.5.5\":{\"type\":\"package\",\"runtime\":{\"lib/netstandard2.0/System.Memory.dll\":{}}}}},"
+                + "\"libraries\":{"
+                + "\"Newtonsoft.Json/13.0.3\":{\"type\":\"package\",\"path\":\"newtonsoft.json/13.0.3\",\"files\":[\"newtonsoft.json.13.0.3.nupkg.sha512\"]},"
+                + "\"Serilog/3.1.1\":{\"type\":\"package\",\"path\":\"serilog/3.1.1\",\"files\":[\"serilog.3.1.1.nupkg.sha512\"]},"
+                + "\"System.Memory/4.5.5\":{\"type\":\"package\",\"path\":\"system.memory/4.5.5\",\"files\":[\"system.memory.4.5.5.nupkg.sha512\"]}},"
+                + "\"packageFolders\":{\"" + dir.resolve("packages") + "/\":{}},"
+                + "\"project\":{\"restore\":{\"projectPath\":\"" + dir.resolve("App/App.csproj") + "\"}}}");
+
+        List<DependencyInfo> deps = resolve();
+
+        assertEquals(Map.of("App/App.csproj", "[Newtonsoft.Json@13.0.3,Serilog@3.1.1[System.Memory@4.5.5]]"), byBomFile(deps));
+        Map<String, DependencyInfo> byName = deps.stream().collect(Collectors.toMap(DependencyInfo::getArtifactId, d -> d));
+        assertEquals(DependencyCalculator.calculateSHA1(nupkg.toFile()), byName.get("Newtonsoft.Json").getSha1());
+        assertNull(byName.get("Serilog").getSha1());
+    }
+
+    @Test
+    void oldStyleProjectTakesTheResolvedVersionsOfItsPackagesLock() throws Exception {
+        write("Legacy/Legacy.csproj", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<Project ToolsVersion=\"15.0\" xmlns=\"http://schemas.microsoft.com/developer/msbuild/2003\">"
+                + "<PropertyGroup><TargetFrameworkVersion>v4.7.2</TargetFrameworkVersion></PropertyGroup>"
+                + "<ItemGroup><Reference Include=\"System\" /><Reference Include=\"log4net, Version=2.0.15.0, Culture=neutral\">"
+                + "<HintPath>..\\packages\\log4net.2.0.15\\lib\\net45\\log4net.dll</HintPath></Reference></ItemGroup>"
+                + "<ItemGroup><None Include=\"packages.config\" /></ItemGroup></Project>");
+        write("Legacy/packages.config", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<packages>"
+                + "<package id=\"log4net\" version=\"2.0.12\" targetFramework=\"net472\" />"
+                + "<package id=\"Newtonsoft.Json\" version=\"12.0.3\" targetFramework=\"net472\" /></packages>");
+        write("Legacy/packages.lock.json", "{\"version\":1,\"dependencies\":{\".NETFramework,Version=v4.7.2\":{"
+                + "\"log4net\":{\"type\":\"Direct\",\"requested\":\"[2.0.12, )\",\"resolved\":\"2.0.15\",\"contentHash\":\"x\"},"
+                + "\"Newtonsoft.Json\":{\"type\":\"Direct\",\"requested\":\"[12.0.3, )\",\"resolved\":\"12.0.3\",\"contentHash\":\"y\"}}}}");
+
+        assertEquals(Map.of("Legacy/Legacy.csproj", "[Newtonsoft.Json@12.0.3,log4net@2.0.15]"), byBomFile(resolve()));
+    }
+
+    @Test
+    void nuspecListsEachDependencyOnceWithTheLowestVersionOfItsRange() throws Exception {
+        writeNuspec();
+
+        assertEquals(Map.of("Lib/My.Lib.nuspec", "[Newtonsoft.Json@13.0.1,Polly@7.2.4]"), byBomFile(resolve()));
+    }
+
+    @Test
+    void csprojWithBrokenXmlIsPassedOver() throws Exception {
+        write("Broken/Broken.csproj", "<Project><ItemGroup><PackageReference Include=\"Polly\" Version=\"7.2.4\"></ItemGroup></Project>");
+        writeNuspec();
+
+        assertEquals(Map.of("Lib/My.Lib.nuspec", "[Newtonsoft.Json@13.0.1,Polly@7.2.4]"), byBomFile(resolve()));
+    }
+}
