@@ -164,7 +164,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
         fixDependencyInfoIfMissing(dependencies, preventCircularDependencies);
         // Failures while finding EUA paths are only logged at debug level, so they never stop
         // dependency collection.
-        if (enableImpactAnalysis) {
+        if (isImpactAnalysisEnabled) {
             try {
                 findEUAPathsForEachDependency(dependencies);
             } catch (Exception e) {
@@ -215,7 +215,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
             Map<String, DependencyInfo> allDependencyInfoFlat = enrichDependenciesPipEnv(pipenvDepsDot,flatDependencies);
             dependencyTreeFinal = DependencyInfoUtils.buildHierarchyTreeFull(allDirectDeps, dependencyToChildren, allDependencyInfoFlat);
         } else {
-            failErrorLevelHandler.handleFailErrorLevel("Dependency tree resolution failed, code will return flat tree", logger, "error", enableImpactAnalysis);
+            failErrorLevelHandler.handleFailErrorLevel("Dependency tree resolution failed, code will return flat tree", logger, "error", isImpactAnalysisEnabled);
         }
         return dependencyTreeFinal;
     }
@@ -268,7 +268,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
         } catch (Exception e){
             String errorMsg = "downloading dependencies failed, ";
             logger.debug("{} ", errorMsg, e);
-            failErrorLevelHandler.handleFailErrorLevel(errorMsg + e.getMessage(), logger, "error", enableImpactAnalysis);
+            failErrorLevelHandler.handleFailErrorLevel(errorMsg + e.getMessage(), logger, "error", isImpactAnalysisEnabled);
         }
         return tempDirPackages;
     }
@@ -388,7 +388,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
         File requirementsTxtFile = writeRequirementsToFile(requirementsTempFile, lockRequirementsInput);
         if(!requirementsTxtFile.exists()) {
             logger.error("python.resolveDependencies = true, but resolving pipenv graph, pipfile.lock dependencies failed");
-            failErrorLevelHandler.handleFailErrorLevel("", logger, "error", enableImpactAnalysis);
+            failErrorLevelHandler.handleFailErrorLevel("", logger, "error", isImpactAnalysisEnabled);
         }
         logger.debug("createRequirementsTxtFile - End");
         return requirementsTempFile;
@@ -644,7 +644,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
             List<String> pipenvInstallResult2 = processCommandWithLines(commandParams);
             if(pipenvInstallResult2.isEmpty()){
                 logger.warn("prestep run failed, please try to fix issue then run again, or run pipenv install manually");
-                failErrorLevelHandler.handleFailErrorLevel("python.runPipenvPreStep = true, but the pre-step failed", logger, "preStep", enableImpactAnalysis);
+                failErrorLevelHandler.handleFailErrorLevel("python.runPipenvPreStep = true, but the pre-step failed", logger, "preStep", isImpactAnalysisEnabled);
             }
         }
     }
@@ -663,7 +663,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
                 logger.info("Failed to download all dependencies at once, Try to install dependencies one by one. It might take a few minutes.");
                 pipenvRunPipDownloadOneByOne(dependencyNamesVersions, lockRequirementsTxt);
             } else {
-                failErrorLevelHandler.handleFailErrorLevel("", logger, "error", enableImpactAnalysis);
+                failErrorLevelHandler.handleFailErrorLevel("", logger, "error", isImpactAnalysisEnabled);
             }
         }
         return tempDirPackages;

@@ -199,6 +199,8 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         List<DependencyInfo> hierarchyMap = new ArrayList<>();
         try {
             Command cmd = new Command(bomFileFolder, POETRY, SHOW, TREE);
+            // poetry draws the tree with the ASCII glyphs that parseTree reads only when its output is not UTF-8
+            cmd.setCustomEnvironmentVariables(Collections.singletonMap("PYTHONIOENCODING", "ascii:replace"));
             // Dev dependencies are excluded from both the tree and the install unless the
             // configuration asks for them.
             if (!poetryIncludeDevDependencies) {
@@ -414,15 +416,13 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                     inSidePackage = true;
                     continue;
                 }
-                //if we are in a package let's look for name and version
-                if (inSidePackage) {
+                //if we are in a package let's look for name and version; a line with no '=' (such
+                // as the ']' that closes a multi-line 'files = [' array) holds neither
+                if (inSidePackage && currLine.indexOf('=') > 0) {
                     // The value is taken as everything after the first quote, minus the last
                     // character, which is assumed to be the closing quote; for version = "1.2.3"
                     // this gives 1.2.3.
                     String value = currLine.substring(currLine.indexOf('"') + 1, currLine.length() - 1);
-                    // Lines inside a package that have no '=' throw here; the IOException handler
-                    // does not catch that, so parsing stops and the exception reaches the caller's
-                    // handler.
                     switch (currLine.substring(INDEX_ZERO, currLine.indexOf('=')).trim()) {
                         case NAME:
                             dependencyName = value;

@@ -26,7 +26,8 @@ public class PythonGlobalDependencyCollector extends DependencyCollector {
     private static final String DIST_INFO = ".dist-info";
     private static final String EGG_INFO = ".egg-info";
     private static final String EGG = ".egg";
-    private static final String PYPI_URL_PREFIX = "https://pypi.org/pypi/";
+    // The system property python.pypiUrl points the lookup at another package index (such as one on 127.0.0.1)
+    private final String PYPI_URL_PREFIX = System.getProperty("python.pypiUrl", "https://pypi.org/pypi/");
     private static final String RELEASES = "releases";
     private static final String FILENAME = "filename";
     public static final String DOT_WH_PREFIX = ".wh.";
