@@ -19,6 +19,9 @@ import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolution.IResolverQuick;
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.js.npm.global.NpmGlobalDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.python.PipEnvDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.python.PoetryDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.python.PythonGlobalDependencyResolver;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.utils.OsUtils;
@@ -37,7 +40,10 @@ public class DependencyResolutionService {
      */
     private static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
             NpmDependencyResolver.class,
-            NpmGlobalDependencyResolver.class);
+            NpmGlobalDependencyResolver.class,
+            PipEnvDependencyResolver.class,
+            PoetryDependencyResolver.class,
+            PythonGlobalDependencyResolver.class);
 
     private final Map<String, Object> properties;
     private final List<AbstractDependencyResolver> resolvers = new LinkedList<>();

@@ -3,6 +3,7 @@ package org.lorlerix.agent.dependency.resolver.python;
 import java.io.File;
 import java.net.Proxy;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,8 @@ import org.lorlerix.utils.net.WssProxy;
 public class PythonGlobalDependencyResolver extends AbstractDependencyResolver {
 
     private final Proxy proxy;
+    // each *.dist-info folder may come as a top-level folder of its own: a folder is read once
+    private final Set<String> collectedFolders = new HashSet<>();
 
     public PythonGlobalDependencyResolver(Map<String, Object> properties) {
         Object proxyConfig = properties.get("proxyConfig");
@@ -41,6 +44,9 @@ public class PythonGlobalDependencyResolver extends AbstractDependencyResolver {
         PythonGlobalDependencyCollector collector = new PythonGlobalDependencyCollector(proxy);
         List<DependencyInfo> dependencies = new LinkedList<>();
         for (String folder : folders) {
+            if (!collectedFolders.add(folder)) {
+                continue;
+            }
             collector.collectDependencies(folder).forEach(project -> dependencies.addAll(project.getDependencies()));
         }
         return new ResolutionResult(dependencies, getExcludesOfManifestScan(), getDependencyType(), topLevelFolder);

@@ -25,11 +25,12 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 
 /**
- * The Python jobs: a Pipfile project (through the pipenv stand-in in stubs/bin, which the build
- * puts first on PATH), a poetry project (through the real poetry), and a folder of installed
- * packages.
+ * The Python jobs, run the way the start runs them: a Pipfile project (through the pipenv stand-in
+ * in stubs/bin, which the build puts first on PATH), a poetry project (through the real poetry), a
+ * folder of installed packages; and the requirements.txt of the Conda resolver's pip section.
  */
 class PythonResolversTest {
 
@@ -46,13 +47,7 @@ class PythonResolversTest {
         install(site, "urllib3", "2.0.4");
         install(site, "pytest", "7.4.0", "idna");
 
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("python.IgnorePipenvInstallErrors", false);
-        properties.put("python.runPipenvPreStep", false);
-        properties.put("python.pipenvDevDependencies", false);
-        properties.put("python.includePipenvDevDependencies", false);
-        Collection<DependencyInfo> tree = new PipEnvDependencyResolver(properties)
-                .collectDependenciesOfResolver(project.resolve("Pipfile").toString());
+        Collection<DependencyInfo> tree = new DependencyResolutionService(pythonProperties()).resolveDependencies(tmp.toString());
 
         // the package the Pipfile names but the environment lacks is left out (with a warning),
         // and so is the dev package
@@ -72,11 +67,7 @@ class PythonResolversTest {
                 + lockPackage("requests", "2.31.0", "\n[package.dependencies]\ncertifi = \">=2017.4.17\"\n")
                 + "\n[metadata]\nlock-version = \"2.0\"\npython-versions = \"^3.8\"\ncontent-hash = \"0\"\n");
 
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("python.runPoetryPreStep", false);
-        properties.put("python.includePoetryDevDependencies", false);
-        Collection<DependencyInfo> tree = new PoetryDependencyResolver(properties)
-                .collectDependenciesOfResolver(project.resolve("pyproject.toml").toString());
+        Collection<DependencyInfo> tree = new DependencyResolutionService(pythonProperties()).resolveDependencies(tmp.toString());
 
         assertEquals("[requests 2.31.0 [certifi 2023.7.22 []]]", print(tree));
     }
@@ -115,8 +106,9 @@ class PythonResolversTest {
         System.setProperty("python.pypiUrl", base);
         Map<String, DependencyInfo> byName;
         try {
-            byName = new PythonGlobalDependencyCollector(java.net.Proxy.NO_PROXY).collectDependencies(site.toString())
-                    .iterator().next().getDependencies().stream()
+            Map<String, Object> properties = new HashMap<>();
+            properties.put("python.resolveGlobalPackages", true);
+            byName = new DependencyResolutionService(properties).resolveDependencies(tmp.toString()).stream()
                     .collect(Collectors.toMap(DependencyInfo::getGroupId, dependency -> dependency));
         } finally {
             System.clearProperty("python.pypiUrl");
@@ -130,6 +122,16 @@ class PythonResolversTest {
         assertEquals("1.16.0", byName.get("six").getVersion());
         assertNull(byName.get("six").getSha1());
         assertNotNull(byName.get("six").getAdditionalSha1());
+    }
+
+    private static Map<String, Object> pythonProperties() {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("python.resolveDependencies", true);
+        for (String flag : new String[]{"python.IgnorePipenvInstallErrors", "python.runPipenvPreStep", "python.pipenvDevDependencies",
+                "python.includePipenvDevDependencies", "python.runPoetryPreStep", "python.includePoetryDevDependencies"}) {
+            properties.put(flag, false);
+        }
+        return properties;
     }
 
     private static String lockPackage(String name, String version, String dependencies) {
