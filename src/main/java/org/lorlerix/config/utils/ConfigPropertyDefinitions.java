@@ -19,7 +19,7 @@ public class ConfigPropertyDefinitions {
      * those not set are false.
      */
     private static final List<String> ENABLE_RESOLUTION_FLAGS = Arrays.asList("npm.resolveDependencies",
-            "npm.resolveGlobalPackages", "nuget.resolveDependencies", "python.resolveDependencies",
+            "npm.resolveGlobalPackages", "nuget.resolveDependencies", "python.resolveDependencies", "python.resolveGlobalPackages",
             "go.modules.resolveDependencies", "conda.resolveDependencies", "bazel.resolveDependencies",
             "r.resolveDependencies");
 
@@ -89,6 +89,7 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("nuget.csProj.resolveProjectReference", true),
             new PropertyDefinition<>("nuget.resolveSystemPackages", false),
             new PropertyDefinition<>("python.resolveDependencies", true),
+            new PropertyDefinition<>("python.resolveGlobalPackages", false),
             new PropertyDefinition<>("python.IgnorePipenvInstallErrors", false),
             new PropertyDefinition<>("python.runPipenvPreStep", false),
             new PropertyDefinition<>("python.pipenvDevDependencies", false),

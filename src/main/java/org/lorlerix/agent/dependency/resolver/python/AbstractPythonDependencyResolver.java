@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -53,7 +54,7 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
     protected String pipPath = "pip";
     protected List<String> pipPathSplittedToList = Collections.singletonList(pipPath);
     protected String pythonIndexUrl;
-    private String[] requirementsFileIncludes;
+    private String[] requirementsFileIncludes = new String[0];
 
     protected AbstractPythonDependencyResolver() {
     }
@@ -89,14 +90,12 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
     }
 
     /**
-     * The patterns of python.requirementsFileIncludes; without them, the resolver's default ones.
+     * The patterns of python.requirementsFileIncludes (those of every Python manifest) with the
+     * resolver's default ones; each resolver keeps those of its own manifest.
      */
     @Override
     public String[] getBomPattern() {
-        if (requirementsFileIncludes != null && requirementsFileIncludes.length > 0) {
-            return requirementsFileIncludes;
-        }
-        return getDefaultBomPattern();
+        return Stream.concat(Arrays.stream(requirementsFileIncludes), Arrays.stream(getDefaultBomPattern())).distinct().toArray(String[]::new);
     }
 
     public abstract String[] getDefaultBomPattern();
