@@ -19,6 +19,7 @@ import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolution.IResolverQuick;
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.js.npm.global.NpmGlobalDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.nuget.NugetDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.python.PipEnvDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.python.PoetryDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.python.PythonGlobalDependencyResolver;
@@ -41,6 +42,7 @@ public class DependencyResolutionService {
     private static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
             NpmDependencyResolver.class,
             NpmGlobalDependencyResolver.class,
+            NugetDependencyResolver.class,
             PipEnvDependencyResolver.class,
             PoetryDependencyResolver.class,
             PythonGlobalDependencyResolver.class);
