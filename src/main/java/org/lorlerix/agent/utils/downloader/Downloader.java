@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
@@ -29,6 +30,11 @@ public class Downloader {
     private static final Logger logger = LoggerFactory.getLogger(Downloader.class);
     private static final int TIMEOUT_MILLIS = 60_000;
 
+    /**
+     * One client per proxy, shared by all downloads (a client is costly to make).
+     */
+    private static final Map<Proxy, Client> CLIENTS = new ConcurrentHashMap<>();
+
     private final DependencyInfo dependencyInfo;
     private final Client client;
     private String url;
@@ -37,10 +43,14 @@ public class Downloader {
     public Downloader(DependencyInfo dependencyInfo, String url, Proxy proxy) {
         this.dependencyInfo = dependencyInfo;
         this.url = url;
-        Proxy connectionProxy = proxy == null ? Proxy.NO_PROXY : proxy;
-        this.client = new Client(new URLConnectionClientHandler(u -> (HttpURLConnection) u.openConnection(connectionProxy)));
+        this.client = CLIENTS.computeIfAbsent(proxy == null ? Proxy.NO_PROXY : proxy, Downloader::createClient);
+    }
+
+    private static Client createClient(Proxy proxy) {
+        Client client = new Client(new URLConnectionClientHandler(u -> (HttpURLConnection) u.openConnection(proxy)));
         client.setConnectTimeout(TIMEOUT_MILLIS);
         client.setReadTimeout(TIMEOUT_MILLIS);
+        return client;
     }
 
     /**
