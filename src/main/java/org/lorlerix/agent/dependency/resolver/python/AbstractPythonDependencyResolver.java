@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -241,7 +242,7 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
     }
 
     private Set<String> unpackWheel(File wheel, Path target) throws IOException {
-        Set<String> modules = new java.util.TreeSet<>();
+        Set<String> modules = new TreeSet<>();
         try (ZipFile zip = new ZipFile(wheel)) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 Path path = target.resolve(entry.getName()).normalize();

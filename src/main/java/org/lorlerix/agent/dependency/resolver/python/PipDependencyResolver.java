@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -109,7 +110,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver {
             return names;
         }
         try (ZipFile wheel = new ZipFile(archive)) {
-            for (ZipEntry entry : java.util.Collections.list(wheel.entries())) {
+            for (ZipEntry entry : Collections.list(wheel.entries())) {
                 if (entry.getName().matches("[^/]+\\.dist-info/METADATA")) {
                     for (String line : IOUtils.readLines(wheel.getInputStream(entry), StandardCharsets.UTF_8)) {
                         Matcher matcher = PACKAGE_NAME.matcher(StringUtils.substringAfter(line, REQUIRES_DIST));
