@@ -415,10 +415,8 @@ public class GoModulesDependencyManager extends AbstractDependencyResolver imple
         Map<String, String> p2m = new HashMap<>();
         for (Map.Entry<String, GoPackage> entry : packages.entrySet()) {
             GoModule m = entry.getValue().getModule();
-            // A replaced module maps to its replacement's path, so every set built from p2m names
-            // the replacement rather than the original module.
-            String path = m.getReplace() != null ? m.getReplace().getPath() : m.getPath();
-            p2m.put(entry.getKey(), path);
+            // A replaced module keeps its declared path, the key of the direct set and of allDeps.
+            p2m.put(entry.getKey(), m.getPath());
         }
         return p2m;
     }
@@ -436,8 +434,8 @@ public class GoModulesDependencyManager extends AbstractDependencyResolver imple
 
             // get the module path for the current package
             GoPackage pkg = entry.getValue();
-            // This key is always the declared module path, even when the module is replaced, while
-            // the children added below come from p2m.
+            // This key is the declared module path, even when the module is replaced, like the
+            // children added below from p2m.
             String mPath = pkg.getModule().getPath();
             // prepare mapping
             Set<String> children = result.computeIfAbsent(mPath, p -> new HashSet<>());
@@ -480,7 +478,8 @@ public class GoModulesDependencyManager extends AbstractDependencyResolver imple
             GoModule m = pkg.getModule();
 
             // skip main module and already processed modules
-            if (m.isMain() || all.containsKey(m.getPath())) {
+            String key = m.getPath();
+            if (m.isMain() || all.containsKey(key)) {
                 continue;
             }
 
@@ -489,12 +488,11 @@ public class GoModulesDependencyManager extends AbstractDependencyResolver imple
                 m = m.getReplace();
             }
 
-            // create dependency info
+            // create dependency info, keyed by the declared path
+            String path = m.getPath();
             String version = m.getVersion();
-            // computeIfAbsent keeps the first version seen per path, so two modules replaced by
-            // the same target yield a single entry.
-            all.computeIfAbsent(m.getPath(), p -> {
-                DependencyInfo dep = GoUtils.createDependencyInfo(p, version);
+            all.computeIfAbsent(key, p -> {
+                DependencyInfo dep = GoUtils.createDependencyInfo(path, version);
                 dep.setDependencyFile(bomPath);
                 return dep;
             });
