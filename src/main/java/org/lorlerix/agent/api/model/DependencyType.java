@@ -5,9 +5,11 @@ package org.lorlerix.agent.api.model;
  */
 public enum DependencyType {
     ALPINE,
+    BAZEL,
     CONDA,
     DEBIAN,
     GO,
+    MAVEN,
     NPM,
     NUGET,
     PYTHON
