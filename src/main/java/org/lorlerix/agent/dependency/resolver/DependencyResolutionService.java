@@ -17,6 +17,8 @@ import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolution.IResolverQuick;
+import org.lorlerix.agent.dependency.resolver.bazel.BazelDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.go.modules.GoModulesDependencyManager;
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.js.npm.global.NpmGlobalDependencyResolver;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
@@ -37,7 +39,9 @@ public class DependencyResolutionService {
      */
     private static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
             NpmDependencyResolver.class,
-            NpmGlobalDependencyResolver.class);
+            NpmGlobalDependencyResolver.class,
+            GoModulesDependencyManager.class,
+            BazelDependencyResolver.class);
 
     private final Map<String, Object> properties;
     private final List<AbstractDependencyResolver> resolvers = new LinkedList<>();

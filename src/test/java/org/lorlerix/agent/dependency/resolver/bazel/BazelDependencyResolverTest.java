@@ -37,7 +37,8 @@ class BazelDependencyResolverTest {
     @Test
     void mavenAndGoRulesOfAWorkspace() throws Exception {
         write("repo/junit/junit/4.12/junit-4.12.jar", "jar of junit 4.12");
-        write("ws/.bazelrc", "startup --max_idle_secs=30\n");
+        // only the workspace's own Maven repository is fetched by the pre-step's "bazel sync"
+        write("ws/.bazelrc", "startup --max_idle_secs=30\nsync --only=junit_junit\n");
         write("ws/BUILD", "");
         write("ws/tools/BUILD", "");
         write("ws/tools/go.bzl", "def _impl(ctx):\n    ctx.file(\"BUILD\", \"\")\n\n"
