@@ -102,6 +102,7 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("go.modules.includeTestDependencies", false),
             new PropertyDefinition<>("conda.resolveDependencies", true),
             new PropertyDefinition<>("bazel.resolveDependencies", true),
+            new PropertyDefinition<>("bazel.runPreStep", false),
             new PropertyDefinition<>("r.resolveDependencies", false));
 
     private final List<PropertyDefinition<String[]>> arrayTypes = Arrays.asList(

@@ -37,7 +37,7 @@ public class BazelDependencyResolver extends AbstractDependencyResolver {
     private final BazelWorkspaceParser workspaceParser;
 
     public BazelDependencyResolver(Map<String, Object> properties) {
-        runPreStep = Boolean.TRUE.equals(properties.get("bazel.runPreStep"));
+        runPreStep = (Boolean) properties.get("bazel.runPreStep");
         workspaceParser = new BazelWorkspaceParser(properties);
     }
 

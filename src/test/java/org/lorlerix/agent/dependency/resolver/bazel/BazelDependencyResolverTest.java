@@ -18,6 +18,7 @@ import org.lorlerix.agent.DependencyCalculator;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.DependencyType;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
+import org.lorlerix.config.FSAConfigurationManager;
 
 /**
  * The Bazel job as the start runs it, with the real bazel on a WORKSPACE whose Maven artifact comes
@@ -48,9 +49,11 @@ class BazelDependencyResolverTest {
                 + "load(\"//tools:go.bzl\", \"go_repository\")\n\n"
                 + "jvm_maven_import_external(name = \"junit_junit\", artifact = \"junit:junit:4.12\", server_urls = [\"" + dir.resolve("repo").toUri() + "\"])\n\n"
                 + "go_repository(name = \"com_github_pkg_errors\", importpath = \"github.com/pkg/errors\", version = \"v0.9.1\")\n");
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("bazel.resolveDependencies", true);
-        properties.put("bazel.runPreStep", true);
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("resolveAllDependencies", "false");
+        settings.put("bazel.resolveDependencies", "true");
+        settings.put("bazel.runPreStep", "true");
+        Map<String, Object> properties = new FSAConfigurationManager(settings).getPropertiesMap();
 
         List<DependencyInfo> deps = new DependencyResolutionService(properties).resolveDependencies(dir.resolve("ws").toString());
 

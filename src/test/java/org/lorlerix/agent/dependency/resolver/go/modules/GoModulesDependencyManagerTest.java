@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.DependencyType;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
+import org.lorlerix.config.FSAConfigurationManager;
 
 /**
  * The Go modules job as the start runs it, on modules replaced by local folders (no module proxy).
@@ -27,12 +28,10 @@ class GoModulesDependencyManagerTest {
     Path dir;
 
     private static List<DependencyInfo> resolve(Path folder) throws ReflectiveOperationException {
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("go.modules.resolveDependencies", true);
-        properties.put("go.modules.runPreStep", false);
-        properties.put("go.modules.ignoreSourceFiles", true);
-        properties.put("go.modules.removeDuplicateDependencies", true);
-        properties.put("go.modules.includeTestDependencies", false);
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("resolveAllDependencies", "false");
+        settings.put("go.modules.resolveDependencies", "true");
+        Map<String, Object> properties = new FSAConfigurationManager(settings).getPropertiesMap();
         return new DependencyResolutionService(properties).resolveDependencies(folder.toString());
     }
 
