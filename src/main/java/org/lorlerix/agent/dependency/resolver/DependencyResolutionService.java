@@ -21,6 +21,7 @@ import org.lorlerix.agent.dependency.resolver.bazel.BazelDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.go.modules.GoModulesDependencyManager;
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.js.npm.global.NpmGlobalDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.nuget.NugetDependencyResolver;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.utils.OsUtils;
@@ -40,6 +41,7 @@ public class DependencyResolutionService {
     private static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
             NpmDependencyResolver.class,
             NpmGlobalDependencyResolver.class,
+            NugetDependencyResolver.class,
             GoModulesDependencyManager.class,
             BazelDependencyResolver.class);
 
