@@ -22,6 +22,9 @@ import org.lorlerix.agent.dependency.resolver.go.modules.GoModulesDependencyMana
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.js.npm.global.NpmGlobalDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.nuget.NugetDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.python.PipEnvDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.python.PoetryDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.python.PythonGlobalDependencyResolver;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.utils.OsUtils;
@@ -42,6 +45,9 @@ public class DependencyResolutionService {
             NpmDependencyResolver.class,
             NpmGlobalDependencyResolver.class,
             NugetDependencyResolver.class,
+            PipEnvDependencyResolver.class,
+            PoetryDependencyResolver.class,
+            PythonGlobalDependencyResolver.class,
             GoModulesDependencyManager.class,
             BazelDependencyResolver.class);
 
