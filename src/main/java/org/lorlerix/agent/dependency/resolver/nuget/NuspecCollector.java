@@ -75,15 +75,16 @@ public class NuspecCollector {
             return;
         }
         String id = dependencyInfo.getArtifactId().toLowerCase();
-        // a package that is its own ancestor ends the branch
-        if (!ancestors.add(id)) {
-            return;
-        }
+        ancestors.add(id);
         File nuspecFile = Paths.get(pathToCache, id, dependencyInfo.getVersion().toLowerCase(), id + NUSPEC).toFile();
         if (nuspecFile.isFile()) {
             NuspecFile nuspec = nugetParser.parseNuspecXml(nuspecFile.getPath());
             if (nuspec != null) {
                 for (NuspecFile.Dependency dependency : getDependencies(nuspec)) {
+                    // a package that is its own ancestor is left out, so a cycle ends the branch
+                    if (ancestors.contains(dependency.getId().toLowerCase())) {
+                        continue;
+                    }
                     DependencyInfo child = NugetUtils.buildNugetDependencyInfo(dependency.getId(),
                             getLowestVersion(dependency.getVersion()), dependencyInfo.getDependencyFile());
                     addChildren(pathToCache, child, ancestors);

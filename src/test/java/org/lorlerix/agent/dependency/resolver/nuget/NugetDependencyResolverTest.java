@@ -18,35 +18,35 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.DependencyCalculator;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
+import org.lorlerix.config.FSAConfigurationManager;
 
 /**
  * The NuGet jobs, run the way the start runs them: the service creates the resolver from the
- * properties and resolves a made-up .NET folder, with no dotnet or nuget program.
+ * default settings and resolves a made-up .NET folder, with no dotnet or nuget program.
  */
 class NugetDependencyResolverTest {
 
     @TempDir
     Path dir;
 
+    @TempDir
+    Path home;
+
     private List<DependencyInfo> resolve() throws ReflectiveOperationException {
-        Map<String, Object> properties = new HashMap<>();
-        for (String key : new String[]{"nuget.resolveDependencies", "nuget.resolveNuspecFiles", "nuget.resolveCsProjFiles",
-                "nuget.resolvePackagesConfigFiles", "nuget.resolveAssetsFiles", "nuget.csProj.resolveProjectReference"}) {
-            properties.put(key, true);
-        }
-        for (String key : new String[]{"nuget.ignoreSourceFiles", "nuget.runPreStep", "nuget.resolveSystemPackages", "quickMode"}) {
-            properties.put(key, false);
-        }
-        properties.put("nuget.packagesDirectory", "");
-        properties.put("nuget.preferredEnvironment", "");
-        return new DependencyResolutionService(properties).resolveDependencies(dir.toString());
+        return resolve("");
+    }
+
+    private List<DependencyInfo> resolve(String packagesDirectory) throws ReflectiveOperationException {
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("nuget.packagesDirectory", packagesDirectory);
+        return new DependencyResolutionService(new FSAConfigurationManager(settings).getPropertiesMap()).resolveDependencies(dir.toString());
     }
 
     /**
      * Each bom file's dependency trees as text, siblings sorted by name.
      */
     private Map<String, String> byBomFile(List<DependencyInfo> deps) {
-        return deps.stream().collect(Collectors.groupingBy(d -> dir.relativize(Path.of(d.getDependencyFile())).toString(),
+        return deps.stream().collect(Collectors.groupingBy(d -> dir.relativize(Path.of(d.getDependencyFile())).toString().replace('\\', '/'),
                 Collectors.collectingAndThen(Collectors.toList(), NugetDependencyResolverTest::names)));
     }
 
@@ -56,7 +56,10 @@ class NugetDependencyResolverTest {
     }
 
     private Path write(String file, String text) throws IOException {
-        Path path = dir.resolve(file);
+        return write(dir.resolve(file), text);
+    }
+
+    private static Path write(Path path, String text) throws IOException {
         Files.createDirectories(path.getParent());
         return Files.write(path, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -126,5 +129,26 @@ class NugetDependencyResolverTest {
         writeNuspec();
 
         assertEquals(Map.of("Lib/My.Lib.nuspec", "[Newtonsoft.Json@13.0.1,Polly@7.2.4]"), byBomFile(resolve()));
+    }
+
+    @Test
+    void packageReferencesWithoutAssetsGetTheirChildrenFromTheNuspecsInThePackagesDirectory() throws Exception {
+        String nuspec = "<?xml version=\"1.0\"?><package><metadata><id>%s</id><version>%s</version><dependencies>%s</dependencies></metadata></package>";
+        write(home.resolve(".nuget/packages/polly/7.2.4/polly.7.2.4.nupkg"), "polly nupkg");
+        write(home.resolve("cache/polly/7.2.4/polly.nuspec"), String.format(nuspec, "Polly", "7.2.4",
+                "<group targetFramework=\".NETStandard2.0\"><dependency id=\"System.Memory\" version=\"4.5.5\"/></group>"));
+        write(home.resolve("cache/system.memory/4.5.5/system.memory.nuspec"), String.format(nuspec, "System.Memory", "4.5.5",
+                "<dependency id=\"System.Buffers\" version=\"[4.5.1, 5.0.0)\"/><dependency id=\"Polly\" version=\"7.2.4\"/>"));
+        write("P/P.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\"><ItemGroup><PackageReference Include=\"Polly\" Version=\"7.2.4\" />"
+                + "<PackageReference Include=\"Serilog\" Version=\"3.1.1\" /></ItemGroup></Project>");
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            // Serilog has no nupkg in ~/.nuget/packages and is left out; the cycle back to Polly ends the branch
+            assertEquals(Map.of("P/P.csproj", "[Polly@7.2.4[System.Memory@4.5.5[System.Buffers@4.5.1]]]"),
+                    byBomFile(resolve(home.resolve("cache").toString())));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
     }
 }
