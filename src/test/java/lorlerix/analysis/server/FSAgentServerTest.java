@@ -15,6 +15,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.Gson;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -69,8 +71,10 @@ class FSAgentServerTest {
     void sendChecksInBatchesAndMapsHashesBackToSha1s() throws Exception {
         List<DependencyInfo> dependencies = dependencies(120);
         dependencies.get(7).setAdditionalSha1("additional7");
+        dependencies.get(9).getChildren().add(new Gson().fromJson("{\"sha1\": \"child9\", \"fullHash\": \"full9\"}", DependencyInfo.class));
         FSAgentServer server = server("{ \"sha5\": [ { \"name\": \"CVE-1\", \"elements\": [\"a.B:m\"] } ],"
                 + " \"additional7\": [ { \"name\": \"CVE-2\", \"vulnerableEntities\": [ { \"element\": \"c.D:n\", \"startLine\": 3, \"endLine\": 4 } ] } ],"
+                + " \"full9\": [ { \"name\": \"CVE-4\", \"elements\": [\"g.H:p\"] } ],"
                 + " \"sha119\": [ { \"name\": \"CVE-3\", \"elements\": [\"e.F:o\"] } ] }");
         Path dump = dir.resolve("dump.json");
         server.setDumpFileName(dump.toString());
@@ -86,6 +90,9 @@ class FSAgentServerTest {
         assertTrue(byAdditional.isAddedByAdditionalSha1());
         VulnerableElement element = byAdditional.getElements().iterator().next();
         assertEquals(3, element.getStartLine());
+        AnalysisLibVulnerability byFullHash = result.get("child9").iterator().next();
+        assertEquals("CVE-4", byFullHash.getVulnerability());
+        assertTrue(byFullHash.isAddedByFullHash());
         assertEquals("CVE-3", result.get("sha119").iterator().next().getVulnerability());
         assertTrue(Files.exists(ViaLogger.getInstance().getEUALogsDirectory().resolve("data").resolve(FSAgentServer.CHECK_VUL_RESULT_JSON)));
 
