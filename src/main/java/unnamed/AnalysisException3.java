@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The general parent for exception encountered during analysis
  */
-public class AnalysisException3 extends Exception {
+public class AnalysisException3 extends RuntimeException {
 
 	/**
 	 * Keeps the underlying failure as the cause.

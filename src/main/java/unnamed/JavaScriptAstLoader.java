@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -38,7 +39,7 @@ public class JavaScriptAstLoader {
 	public static Map<String, Map<String, Set<String>>> transpileErrors = new ConcurrentHashMap<>();
 
 	@SneakyThrows
-	public static AstRoot parseFile(final File file, final File sourceFile, final File baseDir) {
+	public static AstRoot parseFile(final File file, final File sourceFile, final File baseDir) throws ExecutionException {
 		return astCache.get(file, () -> {
 
 			File tempJS = file;

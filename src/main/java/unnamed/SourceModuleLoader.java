@@ -7,11 +7,10 @@ public final class SourceModuleLoader {
 	/*
 	 * Represents a module factory instance
 	 */
-	public static SourceModuleFactory moduleFactory = null;
+	public static SourceModuleFactory moduleFactory = new FallbackFileResolver();
 
 	/**
-	 * moduleFactory has to be set before this runs; if the first try fails, it retries once with
-	 * the file's own directory as the base.
+	 * If the first try fails, it retries once with the file's own directory as the base.
 	 */
 	public static ModuleSource loadModule(final File baseDir, final File file) {
 		if(moduleFactory == null) throw new RuntimeException("Source file module factory was not initialized");

@@ -2,7 +2,9 @@ package org.lorlerix.agent;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.Collection;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +24,7 @@ import unnamed.AnalysisLevel;
 import unnamed.AnalysisOptions2;
 import unnamed.CDotGraphAnalyzer;
 import unnamed.EffectiveUsageAnalysis;
+import unnamed.JsVulnerabilityAnalyzer;
 import unnamed.TempDirectories;
 
 /**
@@ -106,6 +109,23 @@ public final class ImpactAnalysisStep {
                 dependencies.add(factory.createDependencyInfo(new File(scannedFolder), source));
             }
             return new CDotGraphAnalyzer(options);
+        }
+        if (new File(appPath).getName().equals("package.json")) {
+            options.inputType = "javascript";
+            options.language = "javascript";
+            // each npm package is analysed at its installed folder (system path: its package.json)
+            Deque<DependencyInfo> packages = new ArrayDeque<>(dependencies);
+            while (!packages.isEmpty()) {
+                DependencyInfo dependency = packages.poll();
+                packages.addAll(dependency.getChildren());
+                if (dependency.getAnalysisInputs() == null) {
+                    dependency.initAnalysisInputs();
+                    if (dependency.getSystemPath() != null) {
+                        dependency.getAnalysisInputs().getModulesToPaths().put(dependency.getFilename(), dependency.getSystemPath());
+                    }
+                }
+            }
+            return new JsVulnerabilityAnalyzer(options);
         }
         return null;
     }
