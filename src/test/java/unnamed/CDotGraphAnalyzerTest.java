@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -18,18 +20,18 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.ImpactAnalysisStep;
 import org.lorlerix.agent.api.model.DependencyInfo;
 
-import DEMO.DemoServerProjInfo;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.ViaLogger;
 import lorlerix.analysis.vulnerabilities.EuaResult;
 import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
 
 /**
- * The C job: a small application built with gcc, whose main.c calls parse() of the library
- * lib.c and never its format(), analysed against a local db that marks both functions
- * vulnerable.
+ * The C job as the start runs it: a small application built with gcc, whose main.c calls parse()
+ * of the library lib.c and never its format(), analysed against a local db that marks both
+ * functions vulnerable.
  */
 class CDotGraphAnalyzerTest {
 
@@ -58,11 +60,11 @@ class CDotGraphAnalyzerTest {
 
     @Test
     void preciseAnalysisReportsTheCalledFunctionReachableWithItsTrace() throws Exception {
-        DependencyInfo lib = dependency("lib.c");
+        List<DependencyInfo> dependencies = new ArrayList<>();
 
-        EuaResult result = newAnalyzer(AnalysisLevel.DeepAnalysis).prioritize(checker(), Collections.singletonList(lib), params(new File(src, "main.c").getPath()));
+        EuaResult result = ImpactAnalysisStep.run(properties("main.c", 2), Collections.singletonList(src.getPath()), dependencies, null);
 
-        Map<String, Set<AnalysisVulnerableElement>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
+        Map<String, Set<AnalysisVulnerableElement>> elements = lib(dependencies).getVulnerabilityAnalysisResult().getVulnerableElements();
         assertEquals(1, elements.get("CVE-2099-0001").size());
         assertEquals("[CVE-2099-0001: [EXTENSION " + new File(src, "lib.c") + ", APPLICATION " + new File(src, "main.c") + "(parse)]]",
                 traces(elements.get("CVE-2099-0001")));
@@ -74,11 +76,11 @@ class CDotGraphAnalyzerTest {
 
     @Test
     void roughAnalysisReachesBothFunctionsThroughTheirFile() throws Exception {
-        DependencyInfo lib = dependency("lib.c");
+        List<DependencyInfo> dependencies = new ArrayList<>();
 
-        newAnalyzer(AnalysisLevel.RoughAnalysis).prioritize(checker(), Collections.singletonList(lib), params(new File(src, "main.c").getPath()));
+        ImpactAnalysisStep.run(properties("main.c", 1), Collections.singletonList(src.getPath()), dependencies, null);
 
-        Map<String, Set<AnalysisVulnerableElement>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
+        Map<String, Set<AnalysisVulnerableElement>> elements = lib(dependencies).getVulnerabilityAnalysisResult().getVulnerableElements();
         assertEquals("[CVE-2099-0002: [EXTENSION " + new File(src, "lib.c") + ", APPLICATION " + new File(src, "main.c") + "(parse)]]",
                 traces(elements.get("CVE-2099-0002")));
         assertEquals(1, elements.get("CVE-2099-0001").size());
@@ -86,12 +88,27 @@ class CDotGraphAnalyzerTest {
 
     @Test
     void anAppPathThatDoesNotExistGivesEua190() throws Exception {
-        DependencyInfo lib = dependency("lib.c");
+        List<DependencyInfo> dependencies = new ArrayList<>();
 
-        EuaResult result = newAnalyzer(AnalysisLevel.DeepAnalysis).prioritize(checker(), Collections.singletonList(lib), params(new File(src, "missing.c").getPath()));
+        EuaResult result = ImpactAnalysisStep.run(properties("missing.c", 2), Collections.singletonList(src.getPath()), dependencies, null);
 
         assertTrue(result.getCodeToMessages().containsKey(MessageCode.EUA190), result.getCodeToMessages().toString());
-        assertNull(lib.getVulnerabilityAnalysisResult());
+        assertNull(lib(dependencies).getVulnerabilityAnalysisResult());
+    }
+
+    private Map<String, Object> properties(String app, int level) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(ImpactAnalysisStep.ENABLE_IMPACT_ANALYSIS, "true");
+        properties.put("appPath", new File(src, app).getPath());
+        properties.put(ImpactAnalysisStep.LOCAL_DB, dir.resolve("db.json").toString());
+        properties.put(ImpactAnalysisStep.OBJ_ROOT_FOLDER, obj.getPath());
+        properties.put(ImpactAnalysisStep.LEVEL, String.valueOf(level));
+        properties.put(ImpactAnalysisStep.OUTPUT_DIR, dir.resolve("out").toString());
+        return properties;
+    }
+
+    private static DependencyInfo lib(List<DependencyInfo> dependencies) {
+        return dependencies.stream().filter(dependency -> "lib.c".equals(dependency.getFilename())).findFirst().get();
     }
 
     private static String traces(Set<AnalysisVulnerableElement> elements) {
@@ -99,40 +116,6 @@ class CDotGraphAnalyzerTest {
                 .map(trace -> trace.getVulnerability() + ": " + trace.getCodeInvocations().stream()
                         .map(Object::toString).collect(Collectors.toList()))
                 .collect(Collectors.toList()).toString();
-    }
-
-    private CDotGraphAnalyzer newAnalyzer(AnalysisLevel level) throws IOException {
-        AnalysisOptions2 options = new AnalysisOptions2();
-        options.level = level;
-        options.workingDir = dir.resolve("work").toString();
-        options.baseDir = Files.createDirectories(dir.resolve("work").resolve("dot")).toString();
-        options.outputDir = Files.createDirectories(dir.resolve("out")).toString();
-        options.inputType = "c_symbol";
-        options.objRootFolder = obj.getPath();
-        options.sourcesRoot = src.getPath();
-        return new CDotGraphAnalyzer(options);
-    }
-
-    private DemoServerProjInfo checker() {
-        DemoServerProjInfo checker = new DemoServerProjInfo();
-        checker.setdb(dir.resolve("db.json").toString());
-        return checker;
-    }
-
-    private static Map<String, String> params(String appPath) {
-        Map<String, String> params = new HashMap<>();
-        params.put("appPath", appPath);
-        return params;
-    }
-
-    private DependencyInfo dependency(String name) throws IOException {
-        DependencyInfo dependency = new DependencyInfo();
-        File file = new File(src, name);
-        dependency.setArtifactId(name);
-        dependency.setFilename(name);
-        dependency.setSystemPath(file.getPath());
-        dependency.setSha1(com.google.common.io.Files.asByteSource(file).hash(com.google.common.hash.Hashing.sha1()).toString());
-        return dependency;
     }
 
     private static void write(File file, String text) throws IOException {

@@ -52,7 +52,7 @@ public final class ImpactAnalysisStep {
     /**
      * @return the coded issues of the analysis, or null when it is off or no language fits
      */
-    public static EuaResult run(Map<String, Object> properties, String scannedFolder, List<DependencyInfo> dependencies,
+    public static EuaResult run(Map<String, Object> properties, List<String> scannedFolders, List<DependencyInfo> dependencies,
                                 ServerSender<AnalysisVulnerabilityElements> service) throws AnalysisException3 {
         if (!isTrue(properties.get(ENABLE_IMPACT_ANALYSIS))) {
             return null;
@@ -73,6 +73,9 @@ public final class ImpactAnalysisStep {
         new File(options.outputDir).mkdirs();
 
         String appPath = params.getOrDefault("appPath", "");
+        // the scanned folder that holds the application
+        String scannedFolder = scannedFolders.stream().filter(folder -> new File(appPath).getAbsolutePath().startsWith(new File(folder).getAbsolutePath()))
+                .findFirst().orElse(scannedFolders.isEmpty() ? "." : scannedFolders.get(0));
         EffectiveUsageAnalysis analyzer = analyzerFor(appPath, options, properties, scannedFolder, dependencies);
         if (analyzer == null) {
             logger.warn("Impact analysis: no analyzer for the application {}", appPath);

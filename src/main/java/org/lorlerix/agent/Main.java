@@ -54,8 +54,9 @@ public class Main {
                 dependencies.addAll(found);
             }
             // The effective-usage analysis joins here, on the dependencies before they are sent.
-
-            send(config, dependencies);
+            FSAgentServer server = server(config);
+            ImpactAnalysisStep.run(config.getPropertiesMap(), config.getDependencyDirs(), dependencies, server);
+            send(config, server, dependencies);
         } catch (Exception e) {
             logger.debug("run failed", e);
             SystemExit.exit(StatusCode.ERROR, "The run failed: " + e, SystemExitLogLevel.ERROR, true);
@@ -71,10 +72,14 @@ public class Main {
         return new DependencyResolutionService(config.getPropertiesMap()).resolveDependencies(folder);
     }
 
-    private static void send(FSAConfigurationManager config, List<DependencyInfo> dependencies) throws Exception {
+    private static FSAgentServer server(FSAConfigurationManager config) {
         RequestConfiguration request = config.getRequest();
         LorlerixService service = new LorlerixService(config.getPropertyAsString("vulnerabilitiesDb"));
-        FSAgentServer server = new FSAgentServer(new AgentProjectInfo(), service, request.getApiKey(), request.getUserKey());
+        return new FSAgentServer(new AgentProjectInfo(), service, request.getApiKey(), request.getUserKey());
+    }
+
+    private static void send(FSAConfigurationManager config, FSAgentServer server, List<DependencyInfo> dependencies) throws Exception {
+        RequestConfiguration request = config.getRequest();
         if (config.getOffline().isOffline()) {
             String requestFile = config.getOffline().getRequestFile();
             try (Writer writer = Files.newBufferedWriter(Paths.get(requestFile), StandardCharsets.UTF_8)) {
