@@ -38,8 +38,10 @@ public class NpmDependencyResolver extends AbstractDependencyResolver {
     private final NpmLockCollector npmLockCollector;
     private final NpmFsCollector npmFsCollector;
     private final NpmLsCollector npmLsCollector;
+    private final boolean quickMode;
 
     public NpmDependencyResolver(Map<String, Object> properties) {
+        quickMode = Boolean.TRUE.equals(properties.get("quickMode"));
         JsDownloader downloader = JsDownloader.getInstance();
         yarnLockCollector = new YarnLockCollector(properties);
         npmLockCollector = new NpmLockCollector(properties, downloader);
@@ -59,7 +61,7 @@ public class NpmDependencyResolver extends AbstractDependencyResolver {
                 projectDependencies = yarnLockCollector.collectDependencies(folder, packageJson);
             }
             if (projectDependencies == null) {
-                projectDependencies = npmLockCollector.collectDependencies(packageJson, false);
+                projectDependencies = npmLockCollector.collectDependencies(packageJson, quickMode);
             }
             if (projectDependencies == null) {
                 projectDependencies = npmFsCollector.collectDependencies(packageJson, folder);
