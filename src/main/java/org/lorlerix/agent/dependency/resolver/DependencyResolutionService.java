@@ -18,6 +18,7 @@ import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolution.IResolverQuick;
 import org.lorlerix.agent.dependency.resolver.bazel.BazelDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.conda.CondaDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.go.modules.GoModulesDependencyManager;
 import org.lorlerix.agent.dependency.resolver.js.npm.NpmDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.js.npm.global.NpmGlobalDependencyResolver;
@@ -49,6 +50,7 @@ public class DependencyResolutionService {
             PoetryDependencyResolver.class,
             PythonGlobalDependencyResolver.class,
             GoModulesDependencyManager.class,
+            CondaDependencyResolver.class,
             BazelDependencyResolver.class);
 
     private final Map<String, Object> properties;

@@ -51,7 +51,7 @@ class CondaUtils {
     static String createEnvironment(String envYamlPath) {
         // Each environment goes into a fresh temporary prefix, so the user's own conda
         // environments are left untouched.
-        String prefix = new FilesUtils().createTmpFolder(false, TempFolders.UNIQUE_CONDA_FOLDER);
+        String prefix = new FilesUtils().createTmpFolder(true, TempFolders.UNIQUE_CONDA_FOLDER);
         String parent = new File(envYamlPath).getParent();
         Command cmd = new Command(parent, CONDA, ENV, CREATE, FILE, envYamlPath, PREFIX, prefix);
         if (!cmd.execute()) {
