@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FilenameUtils;
@@ -33,13 +34,13 @@ public class Utils {
      * Keyed by file path string and then by search item; a stored false records a miss so the file
      * is not read again.
      */
-    private Map<String, Map<String, Boolean>> searchCache = new HashMap<>();
+    private Map<String, Map<String, Boolean>> searchCache = new ConcurrentHashMap<>();
 
     /**
      * Keyed by canonical path; file contents are kept for the life of this instance and are never
      * evicted.
      */
-    private Map<String, String> fileContents = new HashMap<>();
+    private Map<String, String> fileContents = new ConcurrentHashMap<>();
 
     public Map<String, DependencyInfo> dependenciesByArtifactId = new HashMap<>();
 
@@ -88,7 +89,7 @@ public class Utils {
      * are searched.
      */
     public final Set<String> findFilesContaining(String folderToScan, Set<String> filesToSearch, String itemToSearch) {
-        HashSet<String> result = new HashSet<>();
+        Set<String> result = ConcurrentHashMap.newKeySet();
         boolean onlySearchSpecificNames = !filesToSearch.isEmpty();
         try (Stream<Path> walk = Files.walk(Paths.get(folderToScan))) {
             walk.filter(Files::isRegularFile).filter(Utils::isDotOrJsonFile)
