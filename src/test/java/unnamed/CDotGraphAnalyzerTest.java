@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.ImpactAnalysisStep;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.ViaLogger;
@@ -84,6 +85,19 @@ class CDotGraphAnalyzerTest {
         assertEquals("[CVE-2099-0002: [EXTENSION " + new File(src, "lib.c") + ", APPLICATION " + new File(src, "main.c") + "(parse)]]",
                 traces(elements.get("CVE-2099-0002")));
         assertEquals(1, elements.get("CVE-2099-0001").size());
+    }
+
+    @Test
+    void anElementOfAnotherLanguageIsReportedCrossLanguage() throws Exception {
+        write(dir.resolve("db.json").toFile(), "{\"lib.c\": {\"versions\": \"\", \"elements\": ["
+                + "{\"type\": \"CVE-2099-0003\", \"elements\": [\"" + new File(src, "helper.py") + ":1\"], \"startLine\": \"1\", \"endLine\": \"2\"}]}}");
+        List<DependencyInfo> dependencies = new ArrayList<>();
+
+        EuaResult result = ImpactAnalysisStep.run(properties("main.c", 2), Collections.singletonList(src.getPath()), dependencies, null);
+
+        VulnerabilityAnalysisResult analysis = lib(dependencies).getVulnerabilityAnalysisResult();
+        assertEquals(VulnerabilityAnalysisResult.Status.CROSS_LANGUAGE, analysis.getVulnerableElementsStatus().get("CVE-2099-0003"));
+        assertTrue(result.getCodeToMessages().containsKey(MessageCode.EUA290), result.getCodeToMessages().toString());
     }
 
     @Test
