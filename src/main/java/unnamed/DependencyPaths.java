@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.slf4j.LoggerFactory;
 
 /**
  * Paths of dependencies as the analysis compares them.
@@ -49,5 +50,12 @@ public final class DependencyPaths {
         Map<String, String> paths = new HashMap<>();
         paths.put(dependencyInfo.getFilename() != null ? dependencyInfo.getFilename() : new File(dependencyInfo.getSystemPath()).getName(), dependencyInfo.getSystemPath());
         return paths;
+    }
+
+    /**
+     * Logs a case that the caller does not handle.
+     */
+    public static void report(String message) {
+        LoggerFactory.getLogger(DependencyPaths.class).error(message);
     }
 }

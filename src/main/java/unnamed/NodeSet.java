@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 public interface NodeSet extends Serializable {
     /**
-     * Tests whether index i is a member.
+     * Tests whether i is a member.
      */
-    boolean hasBit(int i);
+    boolean contains(int i);
 
     /**
      * Creates the union of two bit mapped sets.
@@ -40,34 +40,24 @@ public interface NodeSet extends Serializable {
      *
      * @return The number of members in the set
      */
-    int cardinality();
+    int size();
 
     /**
-     * Returns the minimum and maximum indexes that are members of the set
-     *
-     * @return The minimum and maximum indexes
+     * @return The largest member
      */
-    Bounds getBounds();
+    int max();
+
+    IntIterator iterator();
 
     /**
-     * Set all bits in this set to the parameter value
-     *
-     * @param on     The value to set
+     * @return True if both sets hold the same members
      */
-    void setFlag(Flag on);
+    boolean sameAs(NodeSet other);
+
+    void forEach(IntProcedure procedure);
 
     /**
-     * Adds the members of other to this set in place, unlike union, which returns a new set.
+     * Calls the procedure for each member of this set that is not a member of excluded.
      */
-    void addAll(NodeSet other, Flag flag);
-    /**
-     * @return The length of the underlining int[] of the bitfield
-     */
-    int getLength();
-
-    /**
-     * @param other The second bitset
-     * @return True if all bits of the other bitset is also in this set
-     */
-    boolean contains(NodeSet other);
+    void forEachOf(NodeSet excluded, IntProcedure procedure);
 }

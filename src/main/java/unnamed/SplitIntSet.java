@@ -352,7 +352,7 @@ public class SplitIntSet implements IntSet {
 				return false;
 			}
 			this.dense = DenseIntSet.copyOf(interval);
-			this.dense.union(sparse);
+			this.dense.removeAll(sparse);
 			if (this.dense.isEmpty()) {
 				this.dense = null;
 				return false;
@@ -367,7 +367,7 @@ public class SplitIntSet implements IntSet {
 		}
 		int oldSize = dense.size();
 		dense.addRange(interval);
-		dense.union(sparse);
+		dense.removeAll(sparse);
 		boolean grew = dense.size() > oldSize;
 		normalize();
 		return grew;
@@ -395,7 +395,7 @@ public class SplitIntSet implements IntSet {
 			if ((sparse == null) || sparse.isSubsetOf(other.sparse)) {
 				int oldSize = size();
 				if (dense != null) {
-					dense.union(other.sparse);
+					dense.removeAll(other.sparse);
 					dense = dense.isEmpty() ? null : dense;
 				}
 				this.sparse = other.sparse;
@@ -533,7 +533,7 @@ public class SplitIntSet implements IntSet {
 					dense = null;
 					return;
 				}
-				dense.union(other.dense);
+				dense.retainAll(other.dense);
 				if (dense.isEmpty()) dense = null;
 			}
 			return;

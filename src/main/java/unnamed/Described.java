@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a transfer function of the dataflow framework.
+ */
+public interface Described {
+}

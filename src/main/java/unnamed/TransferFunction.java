@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Computes the flow through a block and, if {@link #shouldSkip()} is true, along each edge.
+ */
+public interface TransferFunction {
+
+    /**
+     * @return true if flows along edges are computed as well
+     */
+    boolean shouldSkip();
+
+    FlowValue transferNode(FlowValue input, Block node);
+
+    FlowValue transferEdge(FlowValue input, Block source, Block target);
+}
