@@ -76,10 +76,10 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
             this.checkTimeout();
             Set<String> currentVulnerabilities = this.toTopClasses(vulnerabilities.values());
             Set<String> currentCallers = this.findCallers(vulnerabilities.values());
-            Map<DllKey, Multimap<String, DependencyNode>> dllMethodCallers = this.buildEdgeIndex(currentCallers, currentVulnerabilities);
+            Map<StringPair, Multimap<String, DependencyNode>> dllMethodCallers = this.buildEdgeIndex(currentCallers, currentVulnerabilities);
             Multimap<String, String> vulnerabilities_new = isTimedOut(); // For each library extract its callers and record those that are identified as entries
 
-            for (DllKey dll : dllMethodCallers.keySet()) { // Check the callers of each returned function
+            for (StringPair dll : dllMethodCallers.keySet()) { // Check the callers of each returned function
                 Set<String> vulnerableKeys = vulnerabilities.keySet();
                 String dllName = dll.first;
                 String dllFileName = dll.second;
@@ -188,8 +188,8 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
      * @param callFiles - list of dot files
      * @return Map of: (call file, DLL) --> function called in DLL --> set of nodes calling it
      */
-    private Map<DllKey, Multimap<String, DependencyNode>> buildEdgeIndex(Set<String> callFiles, Set<String> vulnerableClassNames) {
-        Map<DllKey, Multimap<String, DependencyNode>> dllMethodCallers = new HashMap<>();
+    private Map<StringPair, Multimap<String, DependencyNode>> buildEdgeIndex(Set<String> callFiles, Set<String> vulnerableClassNames) {
+        Map<StringPair, Multimap<String, DependencyNode>> dllMethodCallers = new HashMap<>();
         for(String callFile : callFiles) {
             String fileName = fileBaseName(callFile);
             Map<DependencyNode, Set<DllReference>> incomingEdges;
@@ -204,7 +204,7 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
                     return;
                 }
                 String key = d.methodName;
-                DllKey dllKey = new DllKey(callFile, dllFileNameRaw);
+                StringPair dllKey = new StringPair(callFile, dllFileNameRaw);
                 dllMethodCallers.putIfAbsent(dllKey, Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet));
                 dllMethodCallers.get(dllKey).put(key, methodName);
             }));
