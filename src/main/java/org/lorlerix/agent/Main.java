@@ -5,16 +5,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import com.google.gson.GsonBuilder;
 import lorlerix.analysis.server.FSAgentServer;
+import org.jfrog.artifactory.client.Artifactory;
+import org.jfrog.artifactory.client.ArtifactoryClientBuilder;
+import org.jfrog.artifactory.client.model.LightweightRepository;
+import org.jfrog.artifactory.client.model.impl.RepositoryTypeImpl;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.client.LorlerixService;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
+import org.lorlerix.agent.utils.docker.DockerUtils;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.scan.config.RequestConfiguration;
+import org.lorlerix.fs.scanOrigins.artifactory.ArtifactoryDockerRepositoryScanner;
 import org.lorlerix.utils.StatusCode;
 import org.lorlerix.utils.SystemExit;
 import org.lorlerix.utils.SystemExitLogLevel;
@@ -53,6 +60,12 @@ public class Main {
                 logger.info("{}: {} dependencies", folder, found.size());
                 dependencies.addAll(found);
             }
+            if (config.isDockerScanTarFiles()) {
+                DockerUtils.scanDockerImageTars(config).forEach(image -> dependencies.addAll(image.getDependencies()));
+            }
+            if (!config.getPropertyAsString("artifactory.url").isEmpty()) {
+                scanArtifactoryRepositories(config).forEach(image -> dependencies.addAll(image.getDependencies()));
+            }
             // The effective-usage analysis joins here, on the dependencies before they are sent.
 
             send(config, dependencies);
@@ -69,6 +82,28 @@ public class Main {
      */
     static List<DependencyInfo> resolveDependencies(FSAConfigurationManager config, String folder) throws ReflectiveOperationException {
         return new DependencyResolutionService(config.getPropertiesMap()).resolveDependencies(folder);
+    }
+
+    /**
+     * The docker images of the Artifactory repositories that artifactory.repoKeys names, on the
+     * server at artifactory.url.
+     */
+    static Collection<AgentProjectInfo> scanArtifactoryRepositories(FSAConfigurationManager config) {
+        Collection<AgentProjectInfo> images = new ArrayList<>();
+        List<String> repoKeys = (List<String>) config.getPropertiesMap().get("artifactory.repoKeys");
+        String accessToken = config.getPropertyAsString("artifactory.accessToken");
+        try (Artifactory artifactory = ArtifactoryClientBuilder.create().setUrl(config.getPropertyAsString("artifactory.url"))
+                .setAccessToken(accessToken.isEmpty() ? null : accessToken).build()) {
+            ArtifactoryDockerRepositoryScanner scanner = new ArtifactoryDockerRepositoryScanner(config, artifactory);
+            for (RepositoryTypeImpl type : new RepositoryTypeImpl[]{RepositoryTypeImpl.LOCAL, RepositoryTypeImpl.VIRTUAL}) {
+                for (LightweightRepository repository : artifactory.repositories().list(type)) {
+                    if (repoKeys.contains(repository.getKey())) {
+                        images.addAll(scanner.scanArtifactoryDockerRepository(repository));
+                    }
+                }
+            }
+        }
+        return images;
     }
 
     private static void send(FSAConfigurationManager config, List<DependencyInfo> dependencies) throws Exception {

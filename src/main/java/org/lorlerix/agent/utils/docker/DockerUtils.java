@@ -75,7 +75,12 @@ public class DockerUtils {
     public static void calculateSystemPackagesStatistics(Collection<DependencyInfo> systemPackages, DockerImage dockerImage) {
         Map<DependencyType, Long> counts = systemPackages.stream().filter(systemPackage -> systemPackage.getDependencyType() != null)
                 .collect(Collectors.groupingBy(DependencyInfo::getDependencyType, Collectors.counting()));
-        counts.forEach((type, count) -> dockerImage.getSubStatistics().add(new GeneralStatistics(type + " system packages: " + count)));
+        counts.forEach((type, count) -> {
+            GeneralStatistics typeStatistics = new GeneralStatistics(type + " system packages: " + count);
+            typeStatistics.setPrintToLog(false);
+            typeStatistics.endStatisticLog(CompletionStatus.COMPLETED, 0);
+            dockerImage.getSubStatistics().add(typeStatistics);
+        });
     }
 
     /**

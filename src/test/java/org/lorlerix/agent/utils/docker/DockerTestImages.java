@@ -8,11 +8,14 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.codehaus.plexus.archiver.tar.TarArchiver;
 import org.codehaus.plexus.archiver.tar.TarLongFileMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.lorlerix.agent.api.model.AgentProjectInfo;
 
 /**
  * Builds the made-up image of src/test/resources/docker (a Debian base layer, a layer that updates
@@ -22,6 +25,8 @@ import org.json.JSONObject;
 public final class DockerTestImages {
 
     public static final String[] LAYERS = {"base", "update", "alpine"};
+    public static final Set<String> ALL_PACKAGES = Set.of("DEBIAN base-files 12.4", "DEBIAN libc6 2.36-9+deb12u3",
+            "DEBIAN curl 7.88.1-10", "ALPINE musl 1.2.4-r2", "ALPINE busybox 1.36.1-r5");
 
     private DockerTestImages() {
     }
@@ -79,6 +84,15 @@ public final class DockerTestImages {
                         .put("size", config.length).put("digest", "sha256:" + sha256(config)))
                 .put("layers", layers);
         Files.write(new File(tagFolder, "manifest.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * "TYPE name version" of each dependency of the project.
+     */
+    public static Set<String> packages(AgentProjectInfo project) {
+        Set<String> packages = new TreeSet<>();
+        project.getDependencies().forEach(p -> packages.add(p.getDependencyType() + " " + p.getArtifactId() + " " + p.getVersion()));
+        return packages;
     }
 
     private static void tar(File folder, File tar) throws IOException {
