@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -107,7 +108,7 @@ public final class CallGraphGenerator {
             }
             edges.keySet().retainAll(reached);
         }
-        return new Graph(edges);
+        return new Graph(edges, entries);
     }
 
     private Set<CallGraphNode> resolve(JsFunction caller, CallSite site) {
@@ -336,9 +337,15 @@ public final class CallGraphGenerator {
 
     private static final class Graph implements CallGraph {
         private final Map<CallGraphNode, Map<CallSite, Set<CallGraphNode>>> edges;
+        private final Set<CallGraphNode> entries;
 
-        Graph(Map<CallGraphNode, Map<CallSite, Set<CallGraphNode>>> edges) {
+        Graph(Map<CallGraphNode, Map<CallSite, Set<CallGraphNode>>> edges, Set<CallGraphNode> entries) {
             this.edges = edges;
+            this.entries = entries;
+        }
+
+        public Collection<CallGraphNode> getEntryNodes() {
+            return entries;
         }
 
         @Override
