@@ -1,0 +1,7 @@
+package org.lorlerix.analysis.ar.nodes;
+
+/**
+ * from module import *
+ */
+public class ImportAll extends Import {
+}

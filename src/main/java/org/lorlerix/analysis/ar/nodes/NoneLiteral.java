@@ -1,0 +1,4 @@
+package org.lorlerix.analysis.ar.nodes;
+
+public class NoneLiteral extends Literal {
+}

@@ -1,0 +1,9 @@
+package org.lorlerix.analysis.ar.nodes;
+
+public class StringLiteral extends Literal {
+    protected String value;
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The tracker of the .NET parser.
+ */
+public class DefaultTracker extends Tracker {
+}

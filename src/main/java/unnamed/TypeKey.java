@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * The key of one parse in the parser's cache: the file parsed.
+ */
+public class TypeKey {
+    public String filepath;
+
+    public TypeKey(String filepath) {
+        this.filepath = filepath;
+    }
+
+    public TypeKey copy() {
+        return new TypeKey(filepath);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass() && Objects.equals(filepath, ((TypeKey) o).filepath);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(filepath);
+    }
+
+    @Override
+    public String toString() {
+        return filepath;
+    }
+}
