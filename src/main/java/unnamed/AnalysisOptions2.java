@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * Settings of one effective-usage analysis run; the start fills them from its configuration and
@@ -33,6 +34,10 @@ public class AnalysisOptions2 {
      * Time allowed for the precise analysis of one entry, in milliseconds.
      */
     public int entryTimeoutMillis = 120000;
+    /**
+     * Python: the folder the helper scripts are extracted into.
+     */
+    public String projectDir;
 
     public String getBaseDir() {
         return baseDir;
@@ -63,5 +68,12 @@ public class AnalysisOptions2 {
 
     public String getOutputDirectory() {
         return outputDir;
+    }
+
+    /**
+     * A setting of the analysis by name (such as python.path), from its parameters.
+     */
+    public Optional<String> getOption(String name) {
+        return Optional.ofNullable(parameters.get(name));
     }
 }

@@ -52,9 +52,9 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
 
     public PythonDependencyAnalyzer(AnalysisOptions2 options) {
         super(options);
-        scanner = new VulnerabilityScanner();
-        parser = LanguageRegistry.getParser(Language.Python);
-        ((PythonParser) parser).pythonPath = getPythonPath();
+        reportWriter = new VulnerabilityScanner();
+        entryConfig = AnalysisParser.getParser(Language.Python);
+        ((PythonParser) entryConfig).pythonPath = getPythonPath();
         // The result is discarded. The option is only read here.
         getPipPath();
     }
@@ -68,18 +68,18 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     private String getPythonPath() {
-        return this.options.getOption("python.path").orElse(defaultPython());
+        return this.config.getOption("python.path").orElse(defaultPython());
     }
 
     private String getPipPath() {
-        return this.options.getOption("python.pipPath").orElse(defaultPip());
+        return this.config.getOption("python.pipPath").orElse(defaultPip());
     }
 
     private static String defaultPip() {
         return HierarchyFactory.pickByPlatform("pip", "pip3");
     }
     @Override
-    public final Map<Path, String> mapDependencyPaths(Collection<DependencyInfo> filteredDepInfos) {
+    public final Map<Path, String> deduplicate(Collection<DependencyInfo> filteredDepInfos) {
         Map<Path, String> map = new HashMap<>();
         filteredDepInfos.forEach(dep -> {
             HierarchyFactory.getModuleMap(dep).entrySet().forEach(module -> {
@@ -117,22 +117,22 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final String getTypeId() {return "pip-requirements";}
+    public final String getAppFileType() {return "pip-requirements";}
     @Override
-    public final boolean isBinaryScan() {
+    public final boolean isAppPathCheckEnabled() {
         return false;
     }
 
     @Override
-    public final boolean filterBlankModules(AnalysisVulnerabilityElements vulnerabilityElements, String vulnType, DependencyInfo dep) {
-        boolean result = super.filterBlankModules(vulnerabilityElements, vulnType, dep);
+    public final boolean isIncluded(AnalysisVulnerabilityElements vulnerabilityElements, String vulnType, DependencyInfo dep) {
+        boolean result = super.isIncluded(vulnerabilityElements, vulnType, dep);
         List<String> blankModules = new LinkedList<>();
         Map<String, String> moduleMap = HierarchyFactory.getModuleMap(dep);
         if(!moduleMap.isEmpty()) {
             for(Map.Entry<String, String> module : moduleMap.entrySet()) {
                 if (StringUtils.isBlank(module.getValue())) {
                     blankModules.add(module.getKey());
-                    reportMissing(dep,
+                    reportEmptyDependency(dep,
                             "(artifactId:" + getArtifactKey(dep) + ", module: " + module.getKey() + ")",
                             dep.getSha1());
                 }
@@ -145,17 +145,17 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final Path getParentDir(Path path) {
+    public final Path normalizePath(Path path) {
         return path.toFile().getParentFile().toPath();
     }
 
     @Override
-    public final String getElementSeparator() {
+    public final String getAnalysisName() {
         return "@@@";
     }
 
     @Override
-    public final boolean isRelevantFile(File file) {
+    public final boolean isSupportedFileType(File file) {
         return file.getName().endsWith("requirements.txt") || file.getName().endsWith("setup.py")
                 || file.isDirectory()
                 || Paths.get(file.getPath()).toFile().exists()
@@ -163,11 +163,11 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final boolean isExcludedPath(String manifest, DependencyInfo dependencyInfo, boolean isLibraryOnly) {
+    public final boolean acceptsElement(String manifest, DependencyInfo dependencyInfo, boolean isDebugMode) {
         if (!manifest.endsWith(".so")) {
             return true;
         } else {
-            for (String elementPath : listElementPaths(dependencyInfo)) {
+            for (String elementPath : getSystemPaths(dependencyInfo)) {
                 File file = new File(elementPath);
                 if ((manifest.endsWith(".py") && file.isFile()) || file.isDirectory()) {
                     return false;
@@ -179,33 +179,33 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
 
     @Override
     @SneakyThrows
-    public final Map<SourceFile, Set<String>> analyzeProject(Collection<DependencyInfo> filteredDepInfos,
+    public final Map<SourceFile, Set<String>> findSourceFiles(Collection<DependencyInfo> filteredDepInfos,
                                                              AnalysisVulnerabilityElements vulnerabilityElements,
                                                              String projectName,
                                                              File projectDir,
                                                              DotGraphStore dotGraphStore,
                                                              Map<Path, String> librarySourceMap) {
-        createWorkDir(projectDir);
+        logDotDirectoryFilling(projectDir);
         PythonDependencyAnalyzer self = this;
 
-        self.pythonParserDir = self.pathResolver.resolve(
-                self.options.projectDir, self.logger, Language.Python.toString(), "python", "../python/python",
+        self.appPath = self.reachabilityScanner.extract(
+                self.config.projectDir, self.logger, Language.Python.toString(), "python", "../python/python",
                 name -> name.contains("python_parser"));
 
-        if (self.pathResolver.layout.isModern()) {
+        if (self.reachabilityScanner.locator.shouldExtract()) {
             // The modern layout nests the parser one level deeper.
-            self.pythonParserDir = self.pythonParserDir.resolve("python_parser");
+            self.appPath = self.appPath.resolve("python_parser");
         }
 
-        self.parserDir = self.pythonParserDir;
+        self.workingDirectory = self.appPath;
 
         // The out directory is a sibling of projectDir. imports.json goes one level above it, into
         // data.
         File outDir = Paths.get(projectDir.getCanonicalPath(), "../out").toFile().getCanonicalFile();
         projectDir.mkdirs();
 
-        if (self.venvNeeded) {
-            Path path = self.pythonParserDir;
+        if (self.reachabilityEnabled) {
+            Path path = self.appPath;
             String pythonPath = self.getPythonPath();
             String pipPath = self.getPipPath();
 
@@ -250,7 +250,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
             }
         }
 
-        self.importsJsonPath = Paths.get(outDir.getCanonicalPath(), "../data/imports.json").toString();
+        self.analysisTarget = Paths.get(outDir.getCanonicalPath(), "../data/imports.json").toString();
 
         self.sitePackagesJsonPath = Paths.get(
                 outDir.getCanonicalPath(), "site_packages.json").toString();
@@ -268,7 +268,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
             new GsonBuilder().setPrettyPrinting().create().toJson(self.sitePackagePaths, writer);
         }
 
-        String exporterScriptPath = Paths.get(self.pythonParserDir.toString(), HierarchyFactory.pickByPlatform("export.bat", "export.sh")).toString();
+        String exporterScriptPath = Paths.get(self.appPath.toString(), HierarchyFactory.pickByPlatform("export.bat", "export.sh")).toString();
         try {
             new PythonDotExporter(exporterScriptPath, self.getPythonPath(), ViaLogger.getInstance()::log)
                     .exportDot(new File(projectName).getParentFile().getCanonicalPath(), projectDir.getCanonicalPath(),
@@ -299,16 +299,16 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                 }
             }
         }
-        prepareOutput(projectDir);
+        logDotDirectoryDone(projectDir);
         // The source map is built before the elements are located, and the later step fills
-        // usedFiles and element records as side effects.
-        Map<SourceFile, Set<String>> new_result = buildSourceMap(dotGraphStore, options.getSettings(), librarySourceMap);
+        // reachableFiles and element records as side effects.
+        Map<SourceFile, Set<String>> new_result = collectSourceFiles(dotGraphStore, getBaseDirectory(), librarySourceMap);
         filterByElementsPairs(vulnerabilityElements, filteredDepInfos, librarySourceMap, self);
         return new_result;
     }
 
     private void filterByElementsPairs(AnalysisVulnerabilityElements vulnerabilityElements, Collection<DependencyInfo> filteredDepInfos, Map<Path, String> librarySourceMap, PythonDependencyAnalyzer self2) {
-        pairVulnerabilities(vulnerabilityElements, filteredDepInfos).forEach((vuln, dep) -> {
+        mapVulnerabilitiesToDependencies(vulnerabilityElements, filteredDepInfos).forEach((vuln, dep) -> {
             Set<Path> paths = new HashSet<>();
             String sha1 = vuln.getSha1();
             for (Map.Entry<Path, String> entry : librarySourceMap.entrySet()) {
@@ -323,7 +323,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
             // Python. Python artifacts are skipped silently.
             if (paths.isEmpty() && !HierarchyFactory.isPythonArtifact(dep)) {
                 String vulnName = vuln.getVulnerability();
-                VulnerabilityAnalyzer.putStatus(sha1, VulnerabilityAnalysisResult.Status.FAILURE, vulnName, getResult());
+                VulnerabilityAnalyzer.putStatus(sha1, VulnerabilityAnalysisResult.Status.FAILURE, vulnName, getAnalysisResult());
                 logger.error("Failed to locate library source files for elements of " + vulnName + ". Artifact: " + vuln.getArtifactId() + ", Artifact SHA1: " + sha1);
             }
 
@@ -337,7 +337,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
 
 
     @Override
-    public final Set<String> collectFiles(Map<SourceFile, Set<String>> sourceMap) {
+    public final Set<String> collectReachableNames(Map<SourceFile, Set<String>> sourceMap) {
         Set<String> files = new HashSet<>();
         for (SourceFile path : sourceMap.keySet()) {
             files.addAll(resolveSourceFiles(path, sourceMap.get(path)));
@@ -388,18 +388,18 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getParallelism() {
         return 5;
     }
 
     @Override
-    public final boolean isLibraryOnly() {
+    public final boolean isDebugMode() {
         return false;
     }
 
 
     @Override
-    public final boolean isPythonSource(File path) {
+    public final boolean isValidAppFile(File path) {
         try {
             return path.exists() && (path.isDirectory() || path.getName().endsWith(".py"));
         } catch (Exception e) {
@@ -408,26 +408,26 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final Map<SourceFile, Set<String>> buildSourceMap(DotGraphStore dotGraphStore, String repo, Map<Path, String> librarySourceMap) {
-        return new SourceMapBuilder().build(repo, dotGraphStore, librarySourceMap);
+    public final Map<SourceFile, Set<String>> collectSourceFiles(DotGraphStore dotGraphStore, String repo, Map<Path, String> librarySourceMap) {
+        return new SourceFileCollector().collect(repo, dotGraphStore, librarySourceMap);
     }
 
     @Override
-    public final AnalysisVulnerabilityElements filterVulnerabilitiesBySets(Collection<DependencyInfo> filteredDepInfos,
+    public final AnalysisVulnerabilityElements filterElements(Collection<DependencyInfo> filteredDepInfos,
                                                                            AnalysisVulnerabilityElements vulnerabilityElements,
                                                                            Set<String> librarySourceFiles, Set<String> sourcePyFiles) {
         return filterByElements(vulnerabilityElements, sourcePyFiles, filteredDepInfos);
     }
 
     @Override
-    public final AnalysisVulnerabilityElements filterVulnerabilitiesByNames(Collection<DependencyInfo> filteredDepInfos,
+    public final AnalysisVulnerabilityElements filterByDependencies(Collection<DependencyInfo> filteredDepInfos,
                                                                             AnalysisVulnerabilityElements vulnerabilityElements,
                                                                             Collection<String> pyFiles) {
         return filterByElements(vulnerabilityElements, pyFiles, filteredDepInfos);
     }
 
     private AnalysisVulnerabilityElements filterByElements(AnalysisVulnerabilityElements vulnerabilityElements, Collection<String> pyFiles, Collection<DependencyInfo> filteredDepInfos) {
-        final Map<String, DependencyInfo> sha1Index = this.sha1Index.indexBySha1(filteredDepInfos);
+        final Map<String, List<DependencyInfo>> sha1Index = this.utils.groupBySha1(filteredDepInfos);
         final AnalysisVulnerabilityElements resultDepToSha1 = new AnalysisVulnerabilityElements();
         for (String sha1 : vulnerabilityElements.getSha1ToElements().keySet()) {
             for (AnalysisLibVulnerability source : vulnerabilityElements.getSha1ToElements().get(sha1)) {
@@ -466,18 +466,18 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final String stripElementSuffix(String str) {
-        if (str.contains(getElementSeparator())) {
-            str = str.substring(0, str.indexOf(getElementSeparator()));
+    public final String stripLineNumber(String str) {
+        if (str.contains(getAnalysisName())) {
+            str = str.substring(0, str.indexOf(getAnalysisName()));
         }
         return str;
     }
 
     @Override
-    public final GraphPathFinder<String> createSuffixMatcher() {
+    public final GraphPathFinder<String> createTraceFinder() {
         // The goal is a suffix match, so a node matches an element if the node's name ends with
         // it.
-        final GraphPathFinder<String> pathFinder = new GraphPathFinder<>(callGraph::get);
+        final GraphPathFinder<String> pathFinder = new GraphPathFinder<>(entryToClasses::get);
         pathFinder.goalTest = (element, node) -> node.endsWith(element);
         return pathFinder;
     }
@@ -495,8 +495,8 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                     element2 += "&&&" + rule.directory;
                 }
                 element2 += "%%%" + rule.suffix;
-                String key = element2.substring(0, element2.indexOf(getElementSeparator()));
-                usedFiles.add(new File(key));
+                String key = element2.substring(0, element2.indexOf(getAnalysisName()));
+                reachableFiles.add(new File(key));
             }
 
             HierarchyFactory.recordElement(vuln, name, element2);
@@ -511,12 +511,12 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
 
         if (!matchFound) {
             String vulnId = vuln.getVulnerability();
-            visitor.record(this.getResult(), vuln);
+            resultMapper.updateNoElements(this.getAnalysisResult(), vuln);
             VulnerableElement elementPtr = element;
             // Only the first path is searched again to build the report, so the description
             // reflects that path's failure alone.
             FileMatchRule rule = findElementFile(paths.iterator().next(), name);
-            this.reportMissingElement(vuln, element, rule);
+            this.addBadElementWithError(vuln, element, rule);
             String msg;
             FileMatchRule ruleLoc = rule;
             String vulnName = vulnId;
@@ -538,7 +538,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         try {
             return path.toRealPath();
         } catch (IOException e) {
-            log.error("Failed to resolve the real path of " + path, e);
+            logger.error("Failed to resolve the real path of " + path, e);
             return path;
         }
     }
@@ -580,7 +580,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final Set<String> getElementFiles(AnalysisLibVulnerability vuln) {
+    public final Set<String> getVulnerableClassNames(AnalysisLibVulnerability vuln) {
         Set<String> libraryFiles = new HashSet<>();
         for (VulnerableElement element : vuln.getElements()) {
             String elementFileName = getElementFileName(element);
@@ -605,7 +605,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         }
         if (StringUtils.isNotBlank(filePath)) {
             // Directory levels are trimmed from the module path until the file path ends with it
-            // plus ".py". The result can become null, in which case getElementFiles adds
+            // plus ".py". The result can become null, in which case getVulnerableClassNames adds
             // "null.py".
             while (StringUtils.isNotBlank(elementFilePath) && !filePath.endsWith(elementFilePath + ".py")) {
                 elementFilePath = new File(elementFilePath).getParent();
@@ -707,17 +707,17 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     private Optional<ARFile> parseFile(FileMatchRule rule) {
         ARFile ast;
         try {
-            ast = LanguageRegistry.getParser(Language.Python)
-                    .parseFile(rule.pattern, importsJsonPath, parserDir.toFile());
+            ast = AnalysisParser.getParser(Language.Python)
+                    .parseFile(rule.pattern, analysisTarget, workingDirectory.toFile());
             return Optional.of(ast);
         } catch (SyntaxErrorException e) {
             // This assumes the exception has a cause. A null cause would throw a
             // NullPointerException here.
             rule.description = e.getCause().toString();
-            rule.syntaxError = true;
+            rule.matchesAll = true;
             this.logger.error(MessageCode.EUA275, "", String.format("Syntax error in file %s", e.getMessage()));
         } catch (Exception e) {
-            rule.parseFailed = true;
+            rule.matchesNone = true;
             rule.description = e.getCause().toString();
             this.logger.error("File parse failed. Cause:\n" + e.getCause().toString());
         }
@@ -737,13 +737,13 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final Pair2<GlobalAnalysisResult, Boolean> scanVulnerability(AnalysisLibVulnerability vuln, int sleepTime, float sensitivity, String libraryPath) {
-        ensureInitialized();
-        return scanner.scan(vuln, sleepTime, sensitivity, libraryPath);
+    public final Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln, int sleepTime, float sensitivity, String libraryPath) {
+        reportResults();
+        return reportWriter.analyze(vuln, sleepTime, sensitivity, libraryPath);
     }
 
     @Override
-    public final void collectDependencyGroups(List<String> path, Map<String, Set<String>> map, Set<String> firstBranches, Set<Set<String>> functions, Set<String> abstractMethods) {
+    public final void walkCallGraph(List<String> path, Map<String, Set<String>> map, Set<String> firstBranches, Set<Set<String>> functions, Set<String> abstractMethods) {
         String stripped = path.get(path.size() - 1);
         Set<String> adjacent = firstBranches;
         Map<String, Set<String>> graph = map;
@@ -799,11 +799,11 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final void assignToGroup(String sha1, Set<Set<String>> newGroups, AnalysisLibVulnerability vuln) {
-        markVulnerability(sha1, vuln);
-        // groupIndex must already hold an entry for this vuln and sha1. markVulnerability runs
+    public final void recordEntryScopes(String sha1, Set<Set<String>> newGroups, AnalysisLibVulnerability vuln) {
+        ensureEntry(sha1, vuln);
+        // vulnerabilityEntries must already hold an entry for this vuln and sha1. ensureEntry runs
         // first, and a missing entry here would throw a NullPointerException.
-        Set<Set<String>> existingGroups = groupIndex.get(vuln).get(sha1);
+        Set<Set<String>> existingGroups = vulnerabilityEntries.get(vuln).get(sha1);
         // Callers must pass exactly one new group. Only the first element is read, so any extra
         // groups would be dropped silently.
         assert newGroups.size() == 1;
