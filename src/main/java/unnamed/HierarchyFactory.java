@@ -3,14 +3,13 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.DependencyType;
-import org.lorlerix.agent.api.model.VulnerableEntity;
 
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
-import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 
 /**
  * Static helpers shared by the analyzers.
@@ -67,22 +66,15 @@ public final class HierarchyFactory {
     }
 
     /**
-     * Puts the located form of an element in place of the element as given; an element that was
-     * not located (null) stays as it is.
+     * Renames the element as given to its located form, in place, so that every copy of the
+     * vulnerability sees it; an element that was not located (null) keeps its name.
      */
     public static void recordElement(AnalysisLibVulnerability vulnerability, String original, String located) {
-        if (located == null || located.equals(original)) {
+        if (located == null) {
             return;
         }
-        for (VulnerableElement element : vulnerability.getElements()) {
-            if (original.equals(element.getElement())) {
-                VulnerableEntity entity = new VulnerableEntity(located, element.getStartLine(), element.getEndLine());
-                entity.setNamespace(element.getNamespace());
-                entity.setClassName(element.getClassName());
-                vulnerability.removeElementWithName(original);
-                vulnerability.addElement(new VulnerableElement(entity));
-                return;
-            }
-        }
+        vulnerability.getElements().stream().filter(element -> original.equals(element.getElement()))
+                .forEach(element -> element.setElement(located));
+        vulnerability.setElements(new HashSet<>(vulnerability.getElements()));
     }
 }

@@ -203,6 +203,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         // data.
         File outDir = Paths.get(projectDir.getCanonicalPath(), "../out").toFile().getCanonicalFile();
         projectDir.mkdirs();
+        outDir.mkdirs();
 
         if (self.reachabilityEnabled) {
             Path path = self.appPath;

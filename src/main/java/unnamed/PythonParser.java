@@ -43,7 +43,7 @@ public class PythonParser extends AnalysisParser {
     protected ARType parseNode(TypeKey typeKey, String importsJsonPath, File parserPath) {
         File dir = parserPath != null ? parserPath : parserDir;
         try {
-            File output = File.createTempFile("ar", ".json", new File(tempDir));
+            File output = File.createTempFile("ar_file", ".json", new File(tempDir));
             try {
                 analysisContext = new CommandRunner(pythonPath, logger);
                 analysisContext.baseArgs = new java.util.LinkedList<>(Arrays.asList(new File(dir, PARSER_SCRIPT).getPath()));

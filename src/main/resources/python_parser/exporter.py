@@ -1,7 +1,7 @@
 """Exports the imports of a Python application and of the libraries it reaches as DOT graphs,
 one graph file per module, into the export folder:
     "main.py" -> "mylib/core.py (mylib)";
-Application modules are named by their path in the application folder, library modules by
+(the graph of module main.py of the application folder app is app.main.dot). Application modules are named by their path in the application folder, library modules by
 their path beside the library's folder, followed by the library's name in parentheses. The
 module map (application folder, site packages, modules found) goes to data/imports.json beside
 the export folder.
@@ -43,8 +43,13 @@ class Exporter:
         return os.path.relpath(path, self.app_dir).replace(os.sep, "/")
 
     def graph_name(self, path):
+        """Library modules by their path beside the library, application modules by their path
+        in the application folder, after the folder's name."""
         library = self.resolver.library_of(path)
-        name = library[1] if library else os.path.relpath(path, self.app_dir).replace(os.sep, "/")
+        if library:
+            name = library[1]
+        else:
+            name = os.path.basename(self.app_dir) + "/" + os.path.relpath(path, self.app_dir).replace(os.sep, "/")
         return name[:-3].replace("/", ".") if name.endswith(".py") else name.replace("/", ".")
 
     def application_files(self):

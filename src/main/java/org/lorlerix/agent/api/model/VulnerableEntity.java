@@ -33,6 +33,10 @@ public class VulnerableEntity implements Serializable {
         return element;
     }
 
+    public void setElement(String element) {
+        this.element = element;
+    }
+
     public int getStartLine() {
         return startLine;
     }
