@@ -2,10 +2,14 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.DependencyType;
 
@@ -76,5 +80,21 @@ public final class HierarchyFactory {
         vulnerability.getElements().stream().filter(element -> original.equals(element.getElement()))
                 .forEach(element -> element.setElement(located));
         vulnerability.setElements(new HashSet<>(vulnerability.getElements()));
+    }
+
+    /**
+     * Code text without whitespace, so two function bodies that differ only in layout compare
+     * equal.
+     */
+    public static String normalize(String code) {
+        return code.replaceAll("\\s+", "");
+    }
+
+    /**
+     * The lines of a UTF-8 text file; a read failure comes out as the IOException itself.
+     */
+    @SneakyThrows
+    public static List<String> readLines(Path path) {
+        return Files.readAllLines(path);
     }
 }

@@ -6,7 +6,9 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.Collection;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +31,7 @@ import unnamed.AnalysisLevel;
 import unnamed.AnalysisOptions2;
 import unnamed.CDotGraphAnalyzer;
 import unnamed.EffectiveUsageAnalysis;
+import unnamed.JsVulnerabilityAnalyzer;
 import unnamed.PythonDependencyAnalyzer;
 import unnamed.TempDirectories;
 
@@ -134,6 +137,23 @@ public final class ImpactAnalysisStep {
                 dependencies.add(pythonPackage(folder));
             }
             return new PythonDependencyAnalyzer(options);
+        }
+        if (new File(appPath).getName().equals("package.json")) {
+            options.inputType = "javascript";
+            options.language = "javascript";
+            // each npm package is analysed at its installed folder (system path: its package.json)
+            Deque<DependencyInfo> packages = new ArrayDeque<>(dependencies);
+            while (!packages.isEmpty()) {
+                DependencyInfo dependency = packages.poll();
+                packages.addAll(dependency.getChildren());
+                if (dependency.getAnalysisInputs() == null) {
+                    dependency.initAnalysisInputs();
+                    if (dependency.getSystemPath() != null) {
+                        dependency.getAnalysisInputs().getModulesToPaths().put(dependency.getFilename(), dependency.getSystemPath());
+                    }
+                }
+            }
+            return new JsVulnerabilityAnalyzer(options);
         }
         return null;
     }
