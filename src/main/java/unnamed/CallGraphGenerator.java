@@ -273,7 +273,7 @@ public final class CallGraphGenerator {
         return null;
     }
 
-    private static File canonical(File file) {
+    static File canonical(File file) {
         try {
             return file.getCanonicalFile();
         } catch (IOException e) {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
@@ -50,8 +49,8 @@ public final class JsCallGraphAnalyzer extends CallGraphAnalyzer {
             int colon = name.lastIndexOf(':');
             File file = new File(colon < 0 ? name : name.substring(0, colon));
             int line = element.getStartLine() >= 0 ? element.getStartLine() : Integer.parseInt(name.substring(colon + 1));
-            CallGraphGenerator.JsFunction function = functionAt(graph, canonical(file), line);
-            List<CallGraphNode> path = function == null ? null : pathTo(graph, canonical(new File(entry)), function);
+            CallGraphGenerator.JsFunction function = functionAt(graph, CallGraphGenerator.canonical(file), line);
+            List<CallGraphNode> path = function == null ? null : pathTo(graph, CallGraphGenerator.canonical(new File(entry)), function);
             if (path != null) {
                 AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(pathResolver.relativize(file.getPath()));
                 vulnerableElement.getVulnerableTraces().add(trace(vulnerability.getVulnerability(), path, new File(entry).getParentFile()));
@@ -129,22 +128,13 @@ public final class JsCallGraphAnalyzer extends CallGraphAnalyzer {
 
     private AnalysisVulnerabilityTrace trace(String vulnerabilityId, List<CallGraphNode> path, File appDir) {
         AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vulnerabilityId);
-        String appPath = canonical(appDir).getPath() + File.separator;
         for (CallGraphNode node : path) {
             CallGraphGenerator.JsFunction function = (CallGraphGenerator.JsFunction) node;
             String file = function.file.getPath();
-            boolean application = file.startsWith(appPath) && !file.substring(appPath.length()).contains("node_modules");
+            boolean application = DependencyPathFinder.isWithinRoot(appDir, function.file);
             trace.add(new AnalysisCodeInvocation(application ? InvocationType.APPLICATION : InvocationType.EXTENSION,
                     node.getName(), application ? file : pathResolver.relativize(file), function.isScript() ? -1 : function.startLine));
         }
         return trace;
-    }
-
-    private static File canonical(File file) {
-        try {
-            return file.getCanonicalFile();
-        } catch (IOException e) {
-            return file.getAbsoluteFile();
-        }
     }
 }
