@@ -61,4 +61,28 @@ public class DenseIntSet extends IntervalSet {
     public final boolean replaceRange(IntervalSet other, NodeSet filter) {
         return members().addAllInIntersection(other.set, of(filter));
     }
+
+    /**
+     * OFF empties the set; ON fills it from 0 to its largest member.
+     */
+    @Override
+    public final void setFlag(Flag on) {
+        int max = isEmpty() ? -1 : max();
+        members().clear();
+        for (int i = 0; on == Flag.ON && i <= max; i++) {
+            add(i);
+        }
+    }
+
+    /**
+     * ON adds the members of other, OFF removes them.
+     */
+    @Override
+    public final void addAll(NodeSet other, Flag flag) {
+        if (flag == Flag.ON) {
+            addAll(other);
+        } else {
+            removeAll(new SparseIntSet(other));
+        }
+    }
 }

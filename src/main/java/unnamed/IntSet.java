@@ -30,4 +30,14 @@ public interface IntSet extends NodeSet {
      * @return True if a member was added
      */
     boolean replace(NodeSet other, NodeSet filter);
+
+    @Override
+    default boolean hasBit(int i) {
+        return contains(i);
+    }
+
+    @Override
+    default int cardinality() {
+        return size();
+    }
 }

@@ -92,6 +92,47 @@ public class IntervalSet implements NodeSet {
     }
 
     @Override
+    public final boolean hasBit(int i) {
+        return contains(i);
+    }
+
+    @Override
+    public final int cardinality() {
+        return size();
+    }
+
+    @Override
+    public final Bounds getBounds() {
+        return new Bounds(set.elementAt(0), set.max());
+    }
+
+    /**
+     * This set never changes; a {@link DenseIntSet} does.
+     */
+    @Override
+    public void setFlag(Flag on) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void addAll(NodeSet other, Flag flag) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * @return One more than the largest member, as a sorted array has no bitfield
+     */
+    @Override
+    public final int getLength() {
+        return isEmpty() ? 0 : max() + 1;
+    }
+
+    @Override
+    public final boolean contains(NodeSet other) {
+        return of(other).isSubset(set);
+    }
+
+    @Override
     public String toString() {
         return set.toString();
     }

@@ -4,6 +4,11 @@ import java.io.Serializable;
 
 public interface NodeSet extends Serializable {
     /**
+     * Tests whether index i is a member.
+     */
+    boolean hasBit(int i);
+
+    /**
      * Tests whether i is a member.
      */
     boolean contains(int i);
@@ -40,7 +45,41 @@ public interface NodeSet extends Serializable {
      *
      * @return The number of members in the set
      */
+    int cardinality();
+
+    /**
+     * Same as {@link #cardinality()}.
+     */
     int size();
+
+    /**
+     * Returns the minimum and maximum indexes that are members of the set
+     *
+     * @return The minimum and maximum indexes
+     */
+    Bounds getBounds();
+
+    /**
+     * Set all bits in this set to the parameter value
+     *
+     * @param on     The value to set
+     */
+    void setFlag(Flag on);
+
+    /**
+     * Adds the members of other to this set in place, unlike union, which returns a new set.
+     */
+    void addAll(NodeSet other, Flag flag);
+    /**
+     * @return The length of the underlining int[] of the bitfield
+     */
+    int getLength();
+
+    /**
+     * @param other The second bitset
+     * @return True if all bits of the other bitset is also in this set
+     */
+    boolean contains(NodeSet other);
 
     /**
      * @return The largest member

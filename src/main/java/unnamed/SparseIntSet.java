@@ -130,6 +130,45 @@ public class SparseIntSet implements IntSet {
     }
 
     @Override
+    public final Bounds getBounds() {
+        return new Bounds(bits.getBitVector().nextSetBit(0), bits.max());
+    }
+
+    /**
+     * OFF empties the set; ON fills it from 0 to its largest member.
+     */
+    @Override
+    public final void setFlag(Flag on) {
+        int max = bits.max();
+        bits.clear();
+        for (int i = 0; on == Flag.ON && i <= max; i++) {
+            bits.add(i);
+        }
+    }
+
+    /**
+     * ON adds the members of other, OFF removes them.
+     */
+    @Override
+    public final void addAll(NodeSet other, Flag flag) {
+        if (flag == Flag.ON) {
+            addAll(other);
+        } else {
+            removeAll(other);
+        }
+    }
+
+    @Override
+    public final int getLength() {
+        return bits.getBitVector().length();
+    }
+
+    @Override
+    public final boolean contains(NodeSet other) {
+        return IntervalSet.of(other).isSubset(bits);
+    }
+
+    @Override
     public String toString() {
         return bits.toString();
     }

@@ -661,6 +661,35 @@ public class SplitIntSet implements IntSet {
 	}
 	
 	@Override
+    public final Bounds getBounds() {
+		return toSparse().getBounds();
+	}
+
+	@Override
+    public final void setFlag(Flag on) {
+		SparseIntSet q = toSparse();
+		q.setFlag(on);
+		assign(q);
+	}
+
+	@Override
+    public final void addAll(NodeSet other, Flag flag) {
+		SparseIntSet q = toSparse();
+		q.addAll(other, flag);
+		assign(q);
+	}
+
+	@Override
+    public final int getLength() {
+		return max() + 1;
+	}
+
+	@Override
+    public final boolean contains(NodeSet other) {
+		return toSparse().contains(other);
+	}
+	
+	@Override
 	public String toString() {
 		// Printed as one dense set, so the output does not show the dense/sparse split.
 		return toDense().toString();
