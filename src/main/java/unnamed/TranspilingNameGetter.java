@@ -21,11 +21,11 @@ public final class TranspilingNameGetter extends NameGetter{
 			final String canonicalPath = main.getCanonicalPath();
 			// Needs a dot in the canonical path; without one, lastIndexOf returns -1 and substring
 			// throws.
-			this.root = JavaScriptAstLoader.parseFile(main, new File(canonicalPath.substring(0, canonicalPath.lastIndexOf(".")) +
+			this.ast = JavaScriptAstLoader.parseFile(main, new File(canonicalPath.substring(0, canonicalPath.lastIndexOf(".")) +
 					"_transpiled.js"), nodeModulesDir);
-			this.target = target;
+			this.method = target;
 			this.type = type;
-			this.relativePath = relativize2(mainFile, externalNodeModulesDir);
+			this.path = relativize(mainFile, externalNodeModulesDir);
 		} catch (final Throwable e) {
 			// Any failure, checked exceptions included, goes out unwrapped through the generic
 			// cast.
