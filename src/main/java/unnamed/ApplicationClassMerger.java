@@ -48,13 +48,14 @@ public class ApplicationClassMerger implements ArchiveFilter {
         try {
             path = this.appArchive.getCanonicalPath();
         } catch (IOException ex) {
-            throw new AnalysisException("Could not find file " + this.appArchive.toString());
+            throw new AnalysisException3("Could not find file " + this.appArchive.toString());
         }
         Path unzippedApp;
         try {
             unzippedApp = ArchiveUtils.extractToUnzipped(path, this.workDir);
-        } catch (IOException ex) {
-            throw new AnalysisException("can not file file name:" + path);
+        } catch (Exception ex) {
+            // extractToUnzipped passes its IOException through undeclared
+            throw new AnalysisException3("can not file file name:" + path);
         }
         List<Path> wars = this.findFilesByExtension(unzippedApp, "war");
         List<Path> jars = this.findFilesByExtension(unzippedApp, "jar");
@@ -69,7 +70,7 @@ public class ApplicationClassMerger implements ArchiveFilter {
                              " not listed as extension (dependency).";
 
             this.logger.error(MessageCode.EUA260, message, "");
-            throw new AnalysisException("No class to be analyzed in application after removing all libraries " +
+            throw new AnalysisException3("No class to be analyzed in application after removing all libraries " +
                                         "classes");
         }
 
@@ -113,12 +114,12 @@ public class ApplicationClassMerger implements ArchiveFilter {
                 }
             } catch (IOException e) {
                 logger.error(MessageCode.EUA070.toString(), e);
-                throw new AnalysisException("Could not copy class files to target.");
+                throw new AnalysisException3("Could not copy class files to target.");
             }
         }
         // A merge that leaves merged-classes empty is an error.
         if (workDir.toFile().list().length == 0) {
-            throw new AnalysisException("Could not copy class files to target.");
+            throw new AnalysisException3("Could not copy class files to target.");
         }
         return workDir;
     }
@@ -130,7 +131,7 @@ public class ApplicationClassMerger implements ArchiveFilter {
             int workDirTag = this.random.nextInt(1000000) + 1;
             Path workdir = Paths.get(workDir.toString(), String.valueOf(workDirTag));
             CompoundJarFilter jarFilter = new CompoundJarFilter(library.toFile(), workdir, false, libraryFilter);
-            Path path = jarFilter.filter2(filterArtifacts);
+            Path path = jarFilter.createOutputPath(filterArtifacts);
             // Only archives the filter actually decompressed contribute a class directory.
             if (jarFilter.decompressed) {
                 classDirs.add(path);
@@ -148,7 +149,7 @@ public class ApplicationClassMerger implements ArchiveFilter {
                 return extension.equals(targetExtension);
             }).collect(Collectors.toList());
         } catch (IOException ex) {
-            throw new AnalysisException("Could not find file " + rootDir);
+            throw new AnalysisException3("Could not find file " + rootDir);
         }
     }
 

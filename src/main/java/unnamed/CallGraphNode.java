@@ -10,4 +10,9 @@ public interface CallGraphNode {
     Iterator<CallSite> callSites();
 
     String getName();
+
+    /**
+     * The node's method: its class, signature and source position.
+     */
+    MethodInfo getInfo();
 }

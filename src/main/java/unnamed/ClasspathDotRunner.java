@@ -26,7 +26,7 @@ public final class ClasspathDotRunner extends DirectoryDotRunner {
         // The classpath jars are copied into a "cp" folder beside dir, so that jdeps can use a
         // single wildcard classpath.
         File outCp = ensureDirectory(Paths.get(dir.getParent(), "cp").toFile().getCanonicalPath());
-        for(String cp : ClasspathUtils.splitClasspath(classPath)){
+        for(String cp : ArchiveUtils.splitClasspath(classPath)){
             final File file = new File(cp);
             // Missing and empty files are skipped rather than copied.
             if (isValidJar(file)) {

@@ -77,7 +77,8 @@ public class CompoundJarFilter implements ArchiveFilter {
      Returns the path to analyse.
      **/
     @Override
-    public final Path filter2(Map<Path, String> dependencies) {
+    @SneakyThrows
+    public final Path createOutputPath(Map<Path, String> dependencies) {
         try{
             File file = appFile;
             String ext;

@@ -20,6 +20,17 @@ public final class DependencyPaths {
         baseDirectory = baseDir;
     }
 
+    public static boolean isWindows() {
+        return HierarchyFactory.isWindows();
+    }
+
+    /**
+     * The absolute path of the file, as a command line gets it.
+     */
+    public static String pathOf(File file) {
+        return file.getAbsolutePath();
+    }
+
     /**
      * Dependencies of one artifact (group and artifact id) share a key, whatever their version.
      */

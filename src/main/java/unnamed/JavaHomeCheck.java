@@ -35,13 +35,12 @@ public final class JavaHomeCheck extends AbstractCheck
         {
             try
             {
-                // An unset JAVA_HOME makes Paths.get throw NullPointerException, which this catch
-                // does not handle.
+                // An unset JAVA_HOME makes Paths.get throw NullPointerException.
                 cp = Files.list(Paths.get(environment.getEnv("JAVA_HOME"), "jmods"))
                         .map(Path::toString)
                         .collect(Collectors.joining(File.pathSeparator));
             }
-            catch (IOException e)
+            catch (IOException | NullPointerException e)
             {
                 setJavaHomeError();
                 return false;

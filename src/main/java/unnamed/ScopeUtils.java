@@ -42,4 +42,17 @@ public final class ScopeUtils {
     public static boolean isEmptyDependency(DependencyInfo dependencyInfo) {
         return dependencyInfo.getAnalysisInputs() != null && dependencyInfo.getAnalysisInputs().isEmptyDependency();
     }
+
+    /**
+     * A scope holds no open file once built, so there is nothing to release; null is accepted.
+     */
+    public static void closeScope(AnalysisScope scope) {
+    }
+
+    /**
+     * Native methods have no code to start a call graph from.
+     */
+    public static boolean isIgnored(MethodInfo method) {
+        return method.isNative();
+    }
 }

@@ -26,7 +26,7 @@ public final class SymlinkClassPathResolver extends DirectoryDotRunner {
 	protected final File prepareDirectory(final String classPath) {
 		try {
 			final File systemClassPathDirectory = Paths.get(dir.getParent(), "cp_symlinks").toFile();
-			DirectoryUtils.ensureDirectory(systemClassPathDirectory.getCanonicalPath());
+			ClasspathDotRunner.ensureDirectory(systemClassPathDirectory.getCanonicalPath());
 			// The entries go into a set, so a repeated class-path entry yields only one link.
 			final Set<File> classPathEntries = ArchiveUtils.splitClasspath(classPath).stream()
 					.map(File::new)

@@ -75,9 +75,9 @@ public final class TraceBuilder {
         for (Pair4<CallGraphNode, Pair4<String, AnalysisLibVulnerability>> elementSha1Node : elementNodes) {
             // Paths are searched once per element name, not once per matching node, because the
             // target predicate matches every overload anyway.
-            if (!visitedLibElems.contains(elementSha1Node.b.a)) {
-                String libElem = elementSha1Node.b.a;
-                AnalysisLibVulnerability vulnerability = elementSha1Node.b.b;
+            if (!visitedLibElems.contains(elementSha1Node.second.first)) {
+                String libElem = elementSha1Node.second.first;
+                AnalysisLibVulnerability vulnerability = elementSha1Node.second.second;
                 visitedLibElems.add(libElem);
                 List<CallGraphNode> path;
                 Predicate<CallGraphNode> targetPredicate = (m) -> matchesTarget(m, libElem);
@@ -106,8 +106,8 @@ public final class TraceBuilder {
         // build traces object
         GlobalAnalysisResult result = new GlobalAnalysisResult();
         for (Pair4<String, AnalysisLibVulnerability> elementSha1Node : elementToTraces.keySet()) {
-            AnalysisLibVulnerability vulnerability = elementSha1Node.b;
-            String elementName = elementSha1Node.a;
+            AnalysisLibVulnerability vulnerability = elementSha1Node.second;
+            String elementName = elementSha1Node.first;
             Set<List<CallGraphNode>> traces = elementToTraces.get(elementSha1Node);
             AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(elementName);
             for (List<CallGraphNode> trace : traces) {

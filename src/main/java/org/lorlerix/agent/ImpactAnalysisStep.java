@@ -22,6 +22,7 @@ import unnamed.AnalysisLevel;
 import unnamed.AnalysisOptions2;
 import unnamed.CDotGraphAnalyzer;
 import unnamed.EffectiveUsageAnalysis;
+import unnamed.JavaDotGraphAnalyzer;
 import unnamed.TempDirectories;
 
 /**
@@ -109,6 +110,19 @@ public final class ImpactAnalysisStep {
                 dependencies.add(factory.createDependencyInfo(new File(scannedFolder), source));
             }
             return new CDotGraphAnalyzer(options);
+        }
+        String lowerAppPath = appPath.toLowerCase();
+        if (lowerAppPath.endsWith(".jar") || lowerAppPath.endsWith(".war") || lowerAppPath.endsWith(".ear") || new File(appPath).isDirectory()) {
+            options.inputType = "java";
+            options.language = "java";
+            // the jars of the scanned folder are its dependencies (the application's own is left out by the analysis)
+            DependencyInfoFactory factory = new DependencyInfoFactory();
+            for (String jar : new FilesScanner().getDirectoryContent(scannedFolder, new String[]{"**/*.jar"}, new String[0], true, false, false)) {
+                DependencyInfo dependency = factory.createDependencyInfo(new File(scannedFolder), jar);
+                dependency.initAnalysisInputs();
+                dependencies.add(dependency);
+            }
+            return new JavaDotGraphAnalyzer(options);
         }
         return null;
     }

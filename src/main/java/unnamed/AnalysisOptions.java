@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.ibm.wala.ipa.callgraph.Entrypoint;
+
+/**
+ * The options of one call-graph construction: its entries, how reflection is handled and whether
+ * static initializers are entries too.
+ */
+public class AnalysisOptions {
+    public ContextPolicy contextPolicy = ContextPolicy.NONE;
+    public boolean enabled;
+    final List<Entrypoint> entrypoints = new ArrayList<>();
+
+    public AnalysisOptions(Iterable<EntryMethod> entries) {
+        entries.forEach(entry -> entrypoints.add(entry.getEntrypoint()));
+    }
+
+    com.ibm.wala.ipa.callgraph.AnalysisOptions toOptions(AnalysisScope scope) {
+        com.ibm.wala.ipa.callgraph.AnalysisOptions options = new com.ibm.wala.ipa.callgraph.AnalysisOptions(scope.scope, entrypoints);
+        options.setReflectionOptions(contextPolicy.reflection);
+        options.setHandleStaticInit(enabled);
+        return options;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.ibm.wala.ipa.callgraph.AnalysisCacheImpl;
+
+/**
+ * The cache of method bodies (IR) a call-graph construction reads.
+ */
+public class DefaultContextSelector {
+    final AnalysisCacheImpl cache = new AnalysisCacheImpl();
+}
