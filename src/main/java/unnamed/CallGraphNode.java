@@ -12,7 +12,10 @@ public interface CallGraphNode {
     String getName();
 
     /**
-     * The node's method: its class, signature and source position.
+     * The node's method: its class, signature and source position; null for a node that is not a
+     * Java method.
      */
-    MethodInfo getInfo();
+    default MethodInfo getInfo() {
+        return null;
+    }
 }
