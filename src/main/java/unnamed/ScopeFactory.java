@@ -9,8 +9,9 @@ import com.ibm.wala.types.ClassLoaderReference;
 import com.ibm.wala.util.config.FileOfClasses;
 
 /**
- * Builds the analysis scope of a class path: its jars and class folders as application code, the
- * base module (java.base) of the running JDK as the primordial code.
+ * Builds the analysis scope of a class path: its first entry (the application's jar or class
+ * folder) as application code, the other entries as its libraries (extension code), and the base
+ * module (java.base) of the running JDK as the primordial code.
  */
 public final class ScopeFactory {
     /**
@@ -35,7 +36,11 @@ public final class ScopeFactory {
                 scope.setExclusions(new FileOfClasses(defaults));
             }
         }
-        AnalysisScopeReader.instance.addClassPathToScope(classesPath, scope, ClassLoaderReference.Application);
+        String[] entries = classesPath.split(File.pathSeparator, 2);
+        AnalysisScopeReader.instance.addClassPathToScope(entries[0], scope, ClassLoaderReference.Application);
+        if (entries.length > 1 && !entries[1].isEmpty()) {
+            AnalysisScopeReader.instance.addClassPathToScope(entries[1], scope, ClassLoaderReference.Extension);
+        }
         return new AnalysisScope(scope);
     }
 }

@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.ImpactAnalysisStep;
+import org.lorlerix.agent.api.model.DependencyInfo;
+
+import lorlerix.analysis.utils.MessageCode;
+import lorlerix.analysis.utils.ViaLogger;
+import lorlerix.analysis.vulnerabilities.EuaResult;
+import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
+
+/**
+ * The Java job as the start runs it: app.jar, whose main calls l.Lib.m() and whose private,
+ * never called method alone uses l.Other, next to lib.jar, analysed against a local db that marks
+ * both library classes vulnerable.
+ */
+class JavaDotGraphAnalyzerTest {
+
+    @TempDir
+    Path dir;
+    private File scan;
+
+    @BeforeEach
+    void buildApplication() throws Exception {
+        ViaLogger.getInstance().getMessages().clear();
+        scan = Files.createDirectories(dir.resolve("scan")).toFile().getCanonicalFile();
+        Path src = dir.resolve("src");
+        write(src.resolve("l/Lib.java"), "package l;\npublic class Lib {\n    public static String m() {\n        return \"m\";\n    }\n}\n");
+        write(src.resolve("l/Other.java"), "package l;\npublic class Other {\n    public static String n() {\n        return \"n\";\n    }\n}\n");
+        write(src.resolve("a/App.java"), "package a;\npublic class App {\n    public static void main(String[] args) {\n        System.out.println(l.Lib.m());\n    }\n\n"
+                + "    private static String unused() {\n        return l.Other.n();\n    }\n}\n");
+        compile(dir.resolve("lib"), null, src.resolve("l/Lib.java"), src.resolve("l/Other.java"));
+        jar(dir.resolve("lib"), new File(scan, "lib.jar"));
+        compile(dir.resolve("app"), dir.resolve("lib"), src.resolve("a/App.java"));
+        jar(dir.resolve("app"), new File(scan, "app.jar"));
+        write(dir.resolve("db.json"), "{\"lib\": {\"versions\": \"\", \"elements\": ["
+                + "{\"type\": \"CVE-2099-0001\", \"elements\": [\"l.Lib\"]}, {\"type\": \"CVE-2099-0002\", \"elements\": [\"l.Other\"]}]}}");
+    }
+
+    @Test
+    void preciseAnalysisReportsTheCalledLibraryMethodReachableWithItsTrace() throws Exception {
+        List<DependencyInfo> dependencies = new ArrayList<>();
+
+        EuaResult result = ImpactAnalysisStep.run(properties("app.jar"), Collections.singletonList(scan.getPath()), dependencies, null);
+
+        Map<String, Set<AnalysisVulnerableElement>> elements = lib(dependencies).getVulnerabilityAnalysisResult().getVulnerableElements();
+        assertEquals("[CVE-2099-0001: [APPLICATION a.App.main([Ljava.lang.String)V:a:4, EXTENSION l.Lib.m()Ljava.lang.String:l:4]]",
+                traces(elements.get("CVE-2099-0001")));
+        assertTrue(elements.get("CVE-2099-0002").isEmpty(), elements.toString());
+        assertTrue(result.getCodeToMessages().isEmpty(), result.getCodeToMessages().toString());
+        // jdeps exported the application's class dependencies
+        assertTrue(Files.readAllLines(dir.resolve("out").resolve("ImpreciseReachableEntities.json")).toString().contains("l.Other"));
+    }
+
+    @Test
+    void anAppJarThatDoesNotExistGivesEua190() throws Exception {
+        List<DependencyInfo> dependencies = new ArrayList<>();
+
+        EuaResult result = ImpactAnalysisStep.run(properties("missing.jar"), Collections.singletonList(scan.getPath()), dependencies, null);
+
+        assertTrue(result.getCodeToMessages().containsKey(MessageCode.EUA190), result.getCodeToMessages().toString());
+        assertNull(lib(dependencies).getVulnerabilityAnalysisResult());
+    }
+
+    private Map<String, Object> properties(String app) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(ImpactAnalysisStep.ENABLE_IMPACT_ANALYSIS, "true");
+        properties.put("appPath", new File(scan, app).getPath());
+        properties.put(ImpactAnalysisStep.LOCAL_DB, dir.resolve("db.json").toString());
+        properties.put(ImpactAnalysisStep.LEVEL, "2");
+        properties.put(ImpactAnalysisStep.OUTPUT_DIR, dir.resolve("out").toString());
+        return properties;
+    }
+
+    private static DependencyInfo lib(List<DependencyInfo> dependencies) {
+        return dependencies.stream().filter(dependency -> "lib.jar".equals(dependency.getFilename())).findFirst().get();
+    }
+
+    private static String traces(Set<AnalysisVulnerableElement> elements) {
+        return elements.iterator().next().getVulnerableTraces().stream()
+                .map(trace -> trace.getVulnerability() + ": " + trace.getCodeInvocations().stream()
+                        .map(Object::toString).collect(Collectors.toList()))
+                .collect(Collectors.toList()).toString();
+    }
+
+    private static void compile(Path out, Path classPath, Path... sources) {
+        List<String> args = new ArrayList<>(List.of("-d", out.toString()));
+        if (classPath != null) {
+            args.addAll(List.of("-cp", classPath.toString()));
+        }
+        Stream.of(sources).map(Path::toString).forEach(args::add);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+    }
+
+    private static void jar(Path classes, File jar) throws IOException {
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new ZipEntry(classes.relativize(file).toString().replace('\\', '/')));
+                out.write(Files.readAllBytes(file));
+                out.closeEntry();
+            }
+        }
+    }
+
+    private static void write(Path file, String text) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+}
