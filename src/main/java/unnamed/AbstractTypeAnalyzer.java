@@ -50,12 +50,12 @@ public abstract class AbstractTypeAnalyzer implements AnalysisContext2 {
             // allowing all invocations.
             if (parser == null) {
                 parser = AnalysisParser.getParser(language);
-                analyzer = new PythonTypeAnalyzer(module, (ModuleLoader) parser);
+                analyzer = new PythonTypeAnalyzer(module, (PythonParser) parser);
             } else {
                 if (filter == null) {
-                    analyzer = new PythonTypeAnalyzer(module, (ModuleLoader) parser);
+                    analyzer = new PythonTypeAnalyzer(module, (PythonParser) parser);
                 } else {
-                    analyzer = new PythonTypeAnalyzer(module, filter, (ModuleLoader) parser);
+                    analyzer = new PythonTypeAnalyzer(module, filter, (PythonParser) parser);
                 }
             }
         } else {

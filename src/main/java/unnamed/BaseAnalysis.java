@@ -11,50 +11,50 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 import org.lorlerix.analysis.ar.nodes.MethodInvocation;
 import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
-public final class BaseAnalysis extends AnalysisBase
+public final class BaseAnalysis extends AbstractTypeAnalyzer
 {
     private static String baseName = "base";
 
     private final String rootPath;
 
     /**
-     * With this constructor rootPath stays null, and parseFile and parseType pass that null to the
+     * With this constructor rootPath stays null, and parseFile and getType pass that null to the
      * parser.
      */
     public BaseAnalysis()
     {
-        super(new AnalysisConfig(), new ResultCollector());
+        super(new AllowAllTypeFilter(), new AllTypesResolverFactory());
 
         this.rootPath = null;
     }
 
     public BaseAnalysis(final String rootPath, final InvocationFilter invocationFilter)
     {
-        super(invocationFilter, new ResultCollector());
+        super(invocationFilter, new AllTypesResolverFactory());
 
         this.rootPath = rootPath;
     }
 
     @Override
-    public final String getBaseName()
+    public final String getName2()
     {
         return baseName;
     }
 
     @Override
-    public final Set<ARFile> getAllFiles()
+    public final Set<ARFile> getSourceFiles()
     {
         // Every cached file is parsed again on each call; results are gathered into a set, so
         // duplicate parses collapse only if ARFile equality says so.
-        return ArtifactRegistry.cache
+        return DotnetLoader.instance
             .getFiles()
             .stream()
-            .map(file -> parseFile(file.getAbsolutePath()))
+            .map(file -> getFile(file.getAbsolutePath()))
             .collect(Collectors.toSet());
     }
 
     @Override
-    public final boolean filterType(final TypeAnalysisState current,
+    public final boolean canInvoke(final TypeAnalysisState current,
                                     final ARInvocation invocation,
                                     final ARType type)
     {
@@ -72,31 +72,31 @@ public final class BaseAnalysis extends AnalysisBase
     }
 
     @Override
-    public final ARFile parseFile(String filePath)
+    public final ARFile getFile(String filePath)
     {
         return AnalysisParser.getParser(Language.DotNet)
             .parseFile(filePath, rootPath, null);
     }
 
     @Override
-    public final ARType parseType(String filePath, String name)
+    public final ARType getType(String filePath, String name)
     {
         return AnalysisParser.getParser(Language.DotNet)
             .parse(new TypeReference2(filePath, name), rootPath, null);
     }
 
     @Override
-    public final List<MethodResult> resolveMethod(final ARMethod target,
+    public final List<ParameterBinding> mapArguments(final ARMethod target,
                                                   final MethodInvocation invocation,
                                                   final List<Set<ARType>> parameters)
     {
-        return new MethodResolver().resolve(target, invocation, parameters);
+        return new NoVarargsArgumentMapper().mapArguments(target, invocation, parameters);
     }
 
     @Override
-    public final void resetState()
+    public final void reset()
     {
-        // Clears the data of the shared DotNet parser, which parseFile and parseType also use.
+        // Clears the data of the shared DotNet parser, which parseFile and getType also use.
         AnalysisParser.getParser(Language.DotNet).clearData();
     }
 }

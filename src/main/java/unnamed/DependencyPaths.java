@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.analysis.ar.nodes.ARType;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -57,5 +58,17 @@ public final class DependencyPaths {
      */
     public static void report(String message) {
         LoggerFactory.getLogger(DependencyPaths.class).error(message);
+    }
+
+    /**
+     * The nearest scope, from the given one outwards, that declares the name; null when none does.
+     */
+    public static ARType findDeclaringScope(ARType scope, String name) {
+        for (ARType current = scope; current != null; current = current.getParent()) {
+            if (current.containsVariableDeclaration(name)) {
+                return current;
+            }
+        }
+        return null;
     }
 }

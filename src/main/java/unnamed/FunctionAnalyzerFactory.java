@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.lorlerix.analysis.AnalysisNode;
 import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARType;
 import org.lorlerix.analysis.ar.nodes.FileFunctionIdentifier;
@@ -18,7 +19,7 @@ public final class FunctionAnalyzerFactory
 {
     static
     {
-        final Predicate<AnalysisNode2> fallback = node -> false;
+        final Predicate<AnalysisNode> fallback = node -> false;
     }
 
     public final FunctionAnalyzer analyzer;
@@ -30,9 +31,9 @@ public final class FunctionAnalyzerFactory
                                     final InvocationFilter filter,
                                     final Consumer<String> logger,
                                     final AnalysisParser parser,
-                                    final Predicate<AnalysisNode2> fallback)
+                                    final Predicate<AnalysisNode> fallback)
     {
-        this.engine = AnalysisBase.create(language, rootPath, filter, parser);
+        this.engine = AbstractTypeAnalyzer.create(language, rootPath, filter, parser);
 
         this.analyzer = new FunctionAnalyzer(logger, engine, fallback);
     }
@@ -45,7 +46,7 @@ public final class FunctionAnalyzerFactory
                                                  final InvocationFilter filter,
                                                  final Consumer<String> logger,
                                                  final AnalysisParser parser,
-                                                 final Predicate<AnalysisNode2> fallback)
+                                                 final Predicate<AnalysisNode> fallback)
     {
         return new FunctionAnalyzerFactory(
             language,

@@ -4,10 +4,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARMethod;
 import org.lorlerix.analysis.ar.nodes.ARType;
 
@@ -20,13 +23,31 @@ public class PythonParser extends AnalysisParser {
     static final String PARSER_SCRIPT = "ar_parser.py";
 
     public String pythonPath = HierarchyFactory.pickByPlatform("python", "python3");
-    private final File parserDir;
+    /**
+     * The folders the modules of the analysed code are imported from.
+     */
+    public List<String> sourceRoots = new ArrayList<>();
+    private File parserDir;
     private final Consumer<String> logger;
 
     public PythonParser(File parserDir, Consumer<String> logger) {
         this.parserDir = parserDir;
         this.logger = logger != null ? logger : message -> {
         };
+    }
+
+    /**
+     * The module of the file, parsed (once; then from the cache).
+     */
+    public ARFile loadFile(String filepath, String moduleName, List<String> sourceRoots) {
+        return parseFile(filepath, null, null);
+    }
+
+    /**
+     * Clears what analyses left on the parsed modules.
+     */
+    public void clear() {
+        clearData();
     }
 
     /**
@@ -41,7 +62,11 @@ public class PythonParser extends AnalysisParser {
 
     @Override
     protected ARType parseNode(TypeKey typeKey, String importsJsonPath, File parserPath) {
-        File dir = parserPath != null ? parserPath : parserDir;
+        if (parserPath != null) {
+            // the folder named last is kept for the modules the analyses load themselves
+            parserDir = parserPath;
+        }
+        File dir = parserDir;
         try {
             File output = File.createTempFile("ar_file", ".json", new File(tempDir));
             try {
@@ -52,7 +77,7 @@ public class PythonParser extends AnalysisParser {
                 }
                 analysisContext.runWithArgs(typeKey.filepath, output.getPath());
                 String content = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
-                return gson.fromJson(content, org.lorlerix.analysis.ar.nodes.ARFile.class);
+                return gson.fromJson(content, ARFile.class);
             } finally {
                 output.delete();
             }

@@ -21,13 +21,13 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 public final class PythonTypeAnalyzer extends AbstractTypeAnalyzer {
     private final String moduleName;
     private static final String SUPER_NAME = "super";
-    private ModuleLoader loader;
+    private PythonParser loader;
 
-    public PythonTypeAnalyzer(String moduleName, ModuleLoader loader) {
+    public PythonTypeAnalyzer(String moduleName, PythonParser loader) {
         this(moduleName, new AllowAllTypeFilter(), loader);
     }
 
-    public PythonTypeAnalyzer(String moduleName, InvocationFilter filter, ModuleLoader loader) {
+    public PythonTypeAnalyzer(String moduleName, InvocationFilter filter, PythonParser loader) {
         super(filter, new NonClassResolverFactory());
         this.moduleName = moduleName;
         this.loader = loader;

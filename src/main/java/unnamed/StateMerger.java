@@ -29,11 +29,11 @@ public final class StateMerger {
         // pairs are visited only once.
         table.entries.keySet()
                 .stream()
-                .map(entry -> new Pair2<>(entry.a, table.typeIndex.lookup(entry.b)))
+                .map(entry -> new Pair4<>(entry.first, table.typeIndex.lookup(entry.second)))
                 .collect(Collectors.toSet())
                 .forEach(entry -> {
                     AnalysisState state = table.stateFor(entry);
-                    ARType type = ((ARTypeEntry)entry.a).getType();
+                    ARType type = ((ARTypeEntry)entry.first).getType();
 
                     // Entries without a state are skipped, and their type gets no map entry from
                     // them.

@@ -7,6 +7,8 @@ import java.util.Set;
  * A parsed source file (a Python module); its statements run at import.
  */
 public class ARFile extends ARType {
+    static final String ENTRY_NAME = "__entry_functions__";
+
     protected String filepath;
     private transient Set<ARFile> expandedFiles = new HashSet<>();
 
@@ -42,13 +44,20 @@ public class ARFile extends ARType {
     }
 
     /**
-     * The file's own order ends with the node that gives the module out under its names.
+     * The file's own order ends with the call of the functions its entry name is given (the entry
+     * types an analysis starts from), then the node that gives the module out under its names.
      */
     @Override
     public void initCfg() {
         super.initCfg();
+        FileFunctionIdentifier identifier = new FileFunctionIdentifier(ENTRY_NAME);
+        FileFunctionsInvocation invocation = new FileFunctionsInvocation(this, identifier);
+        DataFlowConnection.linkChildren(invocation);
         ReturnFile returnFile = new ReturnFile();
         returnFile.setParent(this);
+        cfg.add(identifier);
+        cfg.add(invocation);
         cfg.add(returnFile);
+        cfg.forEach(node -> node.register());
     }
 }

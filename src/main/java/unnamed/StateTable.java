@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.lorlerix.analysis.AnalysisNode;
+import org.lorlerix.analysis.AnalysisState;
+
+/**
+ * The states an analysis reached: for each node and the id of the state it was entered with, the
+ * id of the state after it. The ids are those of typeIndex.
+ */
+public final class StateTable {
+    public final Map<Pair4<AnalysisNode, Integer>, Integer> entries = new HashMap<>();
+    public final StateIndex typeIndex;
+
+    public StateTable(StateIdTable ids) {
+        this.typeIndex = new StateIndex(ids);
+    }
+
+    /**
+     * The state a node was entered with, paired with it.
+     */
+    public AnalysisState stateFor(Pair4<AnalysisNode, AnalysisState> entry) {
+        return entry.second == null ? null : entry.second.clone();
+    }
+
+    /**
+     * The states by their ids.
+     */
+    public static final class StateIndex {
+        private final StateIdTable ids;
+
+        StateIndex(StateIdTable ids) {
+            this.ids = ids;
+        }
+
+        public AnalysisState lookup(Integer id) {
+            return ids.getState(id);
+        }
+    }
+}
