@@ -38,6 +38,10 @@ public class AnalysisOptions2 {
      * Python: the folder the helper scripts are extracted into.
      */
     public String projectDir;
+    /**
+     * .NET: folder the helper tools are extracted into when the program runs from its jar.
+     */
+    public String pythonDir;
 
     public String getBaseDir() {
         return baseDir;

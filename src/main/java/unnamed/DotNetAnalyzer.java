@@ -45,47 +45,47 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   private HashMap<String, String> sitePackages;
   private String fullTypeNamesPath;
 
-  public DotNetAnalyzer(AnalysisContext analysisContext) {
+  public DotNetAnalyzer(AnalysisOptions2 analysisContext) {
     super(analysisContext);
-    callGraphBuilder = new DotNetCallGraphBuilder();
+    reportWriter = new DotNetCallGraphBuilder();
     Consumer<String> reporter = (message) -> ViaLogger.getInstance().error(message);
     dllMatcher =  new DllHashFilter();
-    parser = AnalysisParser.getOrCreateParser(Language.DotNet, logger.getEUALogsDirectory().toString() + File.separator + "out", reporter);
-    parser.reset();
+    entryConfig = AnalysisParser.getOrCreateParser(Language.DotNet, viaLogger.getEUALogsDirectory().toString() + File.separator + "out", reporter);
+    ((AnalysisParser) entryConfig).reset();
     this.exporterMode = ExporterMode.DEFAULT;
   }
 
   @Override
-  protected String getNameWithoutExtension(String name) {
+  protected String extractBaseName(String name) {
     return FilenameUtils.removeExtension(new File(name).getName());
   }
 
   @Override
-  protected String getSeparator() {
+  protected String getAnalysisName() {
     return ":";
   }
 
   @Override
-  protected String getExtension() {
+  protected String getAppFileType() {
     return "dll";
   }
 
   @Override
-  public boolean isDotNetFile(File file) {
-    return isCandidateFile(file) && (file.getName().toLowerCase().endsWith(LibraryExtension.DLL_EXTENSION.extension) || file.getName().toLowerCase().endsWith(LibraryExtension.EXE_EXTENSION.extension));
+  public boolean isSupportedFileType(File file) {
+    return isNonEmptyFile(file) && (file.getName().toLowerCase().endsWith(LibraryExtension.DLL_EXTENSION.extension) || file.getName().toLowerCase().endsWith(LibraryExtension.EXE_EXTENSION.extension));
   }
 
   @Override
-  protected boolean shouldSkipLibrary(String libName, DependencyInfo dependencyInfo, boolean isMatch) {
+  protected boolean acceptsElement(String libName, DependencyInfo dependencyInfo, boolean isMatch) {
     final String tempLibName = libName.toLowerCase();
     return !((tempLibName.endsWith(LibraryExtension.SO_EXTENSION.extension) || tempLibName.endsWith(LibraryExtension.UNDERSCORE_EXTENSION.extension)) || tempLibName.endsWith(LibraryExtension.DYLIB_EXTENSION.extension));
   }
 
   @Override
   @SneakyThrows
-  public Map<SourceFile, Set<String>> analyze(final Collection<DependencyInfo> dependencies, AnalysisVulnerabilityElements analysisVulnerabilityElements, String outFilePath, File projectDir, AnalysisOptions2 options, Map<Path, String> contentPaths) {
+  public Map<SourceFile, Set<String>> findSourceFiles(final Collection<DependencyInfo> dependencies, AnalysisVulnerabilityElements analysisVulnerabilityElements, String outFilePath, File projectDir, DotGraphStore options, Map<Path, String> contentPaths) {
     // filter dependencies without sha1
-    logger.log("start filter Dependencies Without Sha1 ... ");
+    viaLogger.log("start filter Dependencies Without Sha1 ... ");
     // Dependencies with neither sha1 nor additionalSha1 are reported and then dropped; the list is
     // collected first so removeAll does not modify the collection while streaming it.
     dependencies.removeAll(dependencies.stream().filter(this::lacksSha1).peek(this::reportMissingSha1).collect(Collectors.toList()));
@@ -94,15 +94,15 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
     // elements; otherwise importsPath, fullTypeNamesPath and arParserPath stay unset for this run.
     if(!analysisVulnerabilityElements.getSha1ToElements().isEmpty()) {
       final String dotnetRoot =
-          this.pathResolver.resolvePath(analysisContext.pythonDir, this.logger, Language.DotNet.toString(), "dotNet",
+          this.reachabilityScanner.extract(config.pythonDir, this.viaLogger, Language.DotNet.toString(), "dotNet",
               "../dotNet", name -> isPrioritizeFolder(name))
               .resolve("DotnetPrioritize").toFile().getCanonicalPath();
-      this.typeDependencyPath = Paths.get(dotnetRoot, "PrioritizeTypeDependency");
+      this.appPath = Paths.get(dotnetRoot, "PrioritizeTypeDependency");
       // The ar parser folder is a sibling of PrioritizeTypeDependency under the resolved
       // DotnetPrioritize root.
-      this.arParserPath = Paths.get(typeDependencyPath.toString(), "../PrioritizeArParser");
-      ((DotnetLoader) ((DotNetParser) parser).loader).setDotnetRoot(dotnetRoot);
-      prepareWorkDir(projectDir);
+      this.workingDirectory = Paths.get(appPath.toString(), "../PrioritizeArParser");
+      ((DotnetLoader) ((DotNetParser) entryConfig).loader).setDotnetRoot(dotnetRoot);
+      logDotDirectoryFilling(projectDir);
 
       String dotnet_path = DotnetLoader.instance.getDotnetPath();
       File outDir = Paths.get(projectDir.getCanonicalPath(), "../out").toFile()
@@ -112,7 +112,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
       projectDir.mkdirs();
       // Both artifact paths resolve to outDir/../out, which is the same out folder the exporter
       // writes into.
-      importsPath = Paths.get(outDir.getCanonicalPath(), "../out" + File.separatorChar + "imports.json").toAbsolutePath().toString();
+      analysisTarget = Paths.get(outDir.getCanonicalPath(), "../out" + File.separatorChar + "imports.json").toAbsolutePath().toString();
       fullTypeNamesPath = Paths.get(outDir.getCanonicalPath(), "../out" + File.separatorChar + "fullTypeNames.json").toAbsolutePath().toString();
 
       // This must run before the exporter starts, because its path is passed as the second
@@ -120,15 +120,15 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
       String sitePackages = writeSitePackages(dependencies, outDir);
       String[] args = new String[]{outFilePath, sitePackages, projectDir.getParentFile().toPath().toString(), dotnet_path};
 
-      logger.log("DotNet Type dependency analysis: executing in " + typeDependencyPath
+      viaLogger.log("DotNet Type dependency analysis: executing in " + appPath
           + " Args= " + String.join(" ", args));
 
-      DotNetExporter exporter = new DotNetExporter(typeDependencyPath.toString(), exporterMode, args);
+      DotNetExporter exporter = new DotNetExporter(appPath.toString(), exporterMode, args);
       try {
-        String output = exporter.run(typeDependencyPath.toFile());
+        String output = exporter.run(appPath.toFile());
 
         if(!Strings.isNullOrEmpty(output)){
-            this.logger.logToFile(output, "dotnet_dot_exporter_output.txt");
+            this.viaLogger.logToFile(output, "dotnet_dot_exporter_output.txt");
         }
 
       } catch (RuntimeException RunEx) {
@@ -137,7 +137,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
         if (RunEx.getMessage()
             .contains(
                 "ICSharpCode.Decompiler.Metadata.PEFileNotSupportedException: PE file does not contain any managed metadata")) {
-          this.logger.error(MessageCode.EUA190, "", "Invalid dotnet target file: PE file does not contain any managed metadata");
+          this.viaLogger.error(MessageCode.EUA190, "", "Invalid dotnet target file: PE file does not contain any managed metadata");
         }
         throw RunEx;
       }
@@ -145,15 +145,15 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
       // The renames are read only after the exporter succeeds, because the exporter writes
       // fullTypeNames.json.
       Map<String, String> renames = VulnerabilityAnalyzer.readJsonFile(fullTypeNamesPath);
-      ((DotNetParser)parser).renames = renames;
+      ((DotNetParser) entryConfig).renames = renames;
       // update fields ARCs to full name ARCs
-      applyRenames(projectDir);
+      logDotDirectoryDone(projectDir);
     }
-    logger.log("start get Imprecise Entries ... ");
-    final Map<SourceFile, Set<String>> sourceFileSets = collectImpreciseEntries(options, pythonDir(), contentPaths);
+    viaLogger.log("start get Imprecise Entries ... ");
+    final Map<SourceFile, Set<String>> sourceFileSets = collectSourceFiles(options, getBaseDirectory(), contentPaths);
 
-    logger.log("start update NotExistingElements ... ");
-    Map<AnalysisLibVulnerability, DependencyInfo> notExistingElements = getNotExistingElements(analysisVulnerabilityElements, dependencies);
+    viaLogger.log("start update NotExistingElements ... ");
+    Map<AnalysisLibVulnerability, DependencyInfo> notExistingElements = mapVulnerabilitiesToDependencies(analysisVulnerabilityElements, dependencies);
     // Each vulnerable library whose elements are not in the database is checked against its dll
     // files on disk.
     notExistingElements.forEach(this::checkVulnerableDlls);
@@ -162,7 +162,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   private void reportMissingSha1(DependencyInfo info) {
-    reportDependency(info, info.getArtifactId(), " missing both sha1 and additionalSha1");
+    reportEmptyDependency(info, info.getArtifactId(), " missing both sha1 and additionalSha1");
   }
 
   private boolean lacksSha1(DependencyInfo info) {
@@ -175,13 +175,13 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
    * found in the non-cleared dlls.
    */
   private void checkVulnerableDlls(AnalysisLibVulnerability vulnerability, DependencyInfo info) {
-    Set<String> dllPaths = new HashSet<>(DependencyPaths.getPaths(info).values());
-    if ((dllPaths.isEmpty() || !dllPaths.stream().allMatch(this::dllExists)) && !DependencyPaths.isIgnored(info)) {
-      logger.error("vulnerable library " + vulnerability.getSha1() + " with " + vulnerability.getVulnerability()
+    Set<String> dllPaths = new HashSet<>(DependencyPaths.getPathsByKind(info).values());
+    if ((dllPaths.isEmpty() || !dllPaths.stream().allMatch(this::dllExists)) && !ScopeUtils.isEmptyDependency(info)) {
+      viaLogger.error("vulnerable library " + vulnerability.getSha1() + " with " + vulnerability.getVulnerability()
           + " contains invalid dllPaths: " + dllPaths);
-      logger.log("updating status: failure for " + vulnerability);
-      VulnerabilityAnalyzer.updateStatus(vulnerability.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE,
-          vulnerability.getVulnerability(), getTracker());
+      viaLogger.log("updating status: failure for " + vulnerability);
+      VulnerabilityAnalyzer.putStatus(vulnerability.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE,
+          vulnerability.getVulnerability(), getAnalysisResult());
     }
 
     // The ClearedDlls marker entry is only a carrier for cleared-dll data and is never searched as
@@ -205,20 +205,20 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
         } else {
           ViaLogger.getInstance().log("Found matching dll paths by sha1 : " + possiblyOptimizedDllSubset);
         }
-        logger.log("possiblyOptimizedDllSubset: " + possiblyOptimizedDllSubset);
+        viaLogger.log("possiblyOptimizedDllSubset: " + possiblyOptimizedDllSubset);
 
         Set<String> nonClearedDlls =
             dllMatcher.excludeCleared(possiblyOptimizedDllSubset, clearedDlls);
-        logger.log("nonClearedDlls: " + nonClearedDlls);
+        viaLogger.log("nonClearedDlls: " + nonClearedDlls);
 
         // An element is reported only when non-cleared dlls remain and none of them contains it.
         // If every dll is cleared, nothing is reported.
         if (!(nonClearedDlls.isEmpty() || findInDlls(parsedFullTypeName, elementMethod, nonClearedDlls))) {
           if (!vulnerability.isWhitelisted()) {
-            logger.log("updating status: no elements in database for " + vulnerability);
-            statusUpdater.updateNoElements(getTracker(), vulnerability);
+            viaLogger.log("updating status: no elements in database for " + vulnerability);
+            resultMapper.updateNoElements(getAnalysisResult(), vulnerability);
           }
-          reportElement(vulnerability, element);
+          addBadElement(vulnerability, element);
         }
       }
     }
@@ -246,11 +246,11 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
     for (String dllPath : nonClearedDlls) {
       try {
         ARType arFile =
-            parser
+            ((AnalysisParser) entryConfig)
             .parse(
                 new TypeReference2(dllPath, fullTypeName),
-                importsPath,
-                arParserPath.toFile())
+                analysisTarget,
+                workingDirectory.toFile())
             .getARFile();
         if (typeMatches(arFile, fullTypeName, method)) {
           return true;
@@ -259,7 +259,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
         exceptions.add(e);
       }
     }
-    logger.log(
+    viaLogger.log(
         String.format(
             "Couldn't find %s:%s in DLLs: %s.\nExceptions: %s",
             fullTypeName, method, nonClearedDlls, exceptions));
@@ -333,19 +333,19 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  public Map<SourceFile, Set<String>> collectImpreciseEntries(AnalysisOptions2 options, String pythonDir, Map<Path, String> contentPaths) {
+  public Map<SourceFile, Set<String>> collectSourceFiles(DotGraphStore options, String pythonDir, Map<Path, String> contentPaths) {
     return new ImpreciseEntryCollector().collect(pythonDir, options, contentPaths);
   }
 
   @Override
-  protected ResultPair<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vuln,
+  protected Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln,
                                                       int totalResolved,
                                                       float progressStart,
                                                       String mode) {
     // Per-vulnerability state is cleared before each call-graph analysis so that results from an
     // earlier vulnerability cannot leak into this one.
-    resetState();
-    return callGraphBuilder.analyze(vuln, totalResolved, progressStart, mode);
+    reportResults();
+    return reportWriter.analyze(vuln, totalResolved, progressStart, mode);
   }
 
   @SneakyThrows
@@ -353,7 +353,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
     String sitePackages = Paths.get(outDir.getCanonicalPath(), "site_packages.json").toString();
     this.sitePackages = new HashMap<>();
     dependencies.forEach(dep -> {
-      DependencyPaths.getPaths(dep).forEach((dllName, dllPath) -> {
+      DependencyPaths.getPathsByKind(dep).forEach((dllName, dllPath) -> {
         File file = new File(dllPath);
         if(file.exists()){
           // Only dlls present on disk are written; keys are normalised so that they line up with
@@ -380,12 +380,12 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  protected Set<String> flattenDllSet(Map<SourceFile, Set<String>> sourceFileSets) {
+  protected Set<String> collectReachableNames(Map<SourceFile, Set<String>> sourceFileSets) {
     return sourceFileSets.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
   }
 
   @Override
-  protected Set<String> resolveEntries(Map<SourceFile, Set<String>> sourceFileSets, Map<Path, String> contentPaths, Map<String, Set<String>> sha1ByKey) {
+  protected Set<String> collectReachableSha1s(Map<SourceFile, Set<String>> sourceFileSets, Map<Path, String> contentPaths, Map<String, Set<String>> sha1ByKey) {
     final Set<SourceFile> sourceFiles = sourceFileSets.keySet();
     final Set<String> sha1ByKeyKeys = sha1ByKey.keySet();
     for (SourceFile sourceFile: sourceFiles) {
@@ -394,11 +394,11 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
         // The first content path ending with the file name wins. Otherwise the sha1 keys for that
         // name are used, but only when the first entry checked does not match.
         if(entry.getKey().toString().endsWith(sourceFileName)){
-          collectEntry(sha1ByKey, sourceFile, entry.getValue());
+          addEntryToLibrary(sha1ByKey, sourceFile, entry.getValue());
           break;
         } else if (sha1ByKeyKeys.contains(sourceFileName)){
           Set<String> keys = sha1ByKey.get(sourceFileName);
-          keys.forEach(key -> collectEntry(sha1ByKey, sourceFile, key));
+          keys.forEach(key -> addEntryToLibrary(sha1ByKey, sourceFile, key));
           break;
         }
       }
@@ -407,10 +407,10 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  protected Map<String, Set<String>> mapSha1ByKey(Collection<DependencyInfo> dependencies) {
+  protected Map<String, Set<String>> groupSha1sByKey(Collection<DependencyInfo> dependencies) {
     Map<String, Set<String>> map = new HashMap<>();
     dependencies.forEach(dependency -> {
-      DependencyPaths.getPaths(dependency).forEach((name, path) -> {
+      DependencyPaths.getPathsByKind(dependency).forEach((name, path) -> {
         final String key = toDllKey(name);
         map.putIfAbsent(key, new HashSet<>());
         // A key can collect several sha1 values when different dependencies ship a dll with the
@@ -422,22 +422,22 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  protected boolean shouldIncludeInfo(AnalysisVulnerabilityElements analysisVulnerabilityElements, String matchedFile, DependencyInfo dependencyInfo, boolean isMatch) {
-    boolean shouldIncludeInfo = super.shouldIncludeInfo(analysisVulnerabilityElements, matchedFile, dependencyInfo, isMatch);
+  protected boolean isIncludedInAnalysis(AnalysisVulnerabilityElements analysisVulnerabilityElements, String matchedFile, DependencyInfo dependencyInfo, boolean isMatch) {
+    boolean shouldIncludeInfo = super.isIncludedInAnalysis(analysisVulnerabilityElements, matchedFile, dependencyInfo, isMatch);
 
-    Collection<String> values = DependencyPaths.getPaths(dependencyInfo).values();
+    Collection<String> values = DependencyPaths.getPathsByKind(dependencyInfo).values();
     // When every path uses the underscore extension, inclusion depends only on isMatch. An ignored
     // dependency with no paths also takes this branch, because allMatch is true on an empty
     // stream.
-    if((!values.isEmpty() || DependencyPaths.isIgnored(dependencyInfo)) && values.stream().allMatch(value -> value.endsWith(LibraryExtension.UNDERSCORE_EXTENSION.extension))){
+    if((!values.isEmpty() || ScopeUtils.isEmptyDependency(dependencyInfo)) && values.stream().allMatch(value -> value.endsWith(LibraryExtension.UNDERSCORE_EXTENSION.extension))){
         shouldIncludeInfo = isMatch;
     }
     return shouldIncludeInfo;
   }
 
   @Override
-  protected GraphPathFinder<String> createNameNormalizer() {
-      GraphPathFinder<String> graphPathFinder = super.createNameNormalizer();
+  protected GraphPathFinder<String> createTraceFinder() {
+      GraphPathFinder<String> graphPathFinder = super.createTraceFinder();
 
       // convert the displayed path which shows full method names to a path which groups methods by class, merges methods of the generated closure classe with ourer methods
       graphPathFinder.pathBuilder = (path) -> {
@@ -458,8 +458,8 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  protected InvocationType getInvocationType(Pair3<String> item) {
-      return resolveInvocationType(item.getSecond());
+  protected InvocationType invocationTypeOf(Pair3<String> item) {
+      return invocationTypeOfClass(item.getSecond());
   }
 
   /**

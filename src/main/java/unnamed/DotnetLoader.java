@@ -45,6 +45,13 @@ public final class DotnetLoader extends ResourceExtractor {
         this.resourcePaths = new String[]{buildDllPath()};
     }
 
+    /**
+     * The path of the collection library, copied out on first use.
+     */
+    public final String getDotnetPath() {
+        return getFiles().get(0).getAbsolutePath();
+    }
+
     public final void setDotnetRoot(String path) {
         this.dotnetRoot = path;
         // A version must be set before this call, because buildDllPath reads version.folderName.
