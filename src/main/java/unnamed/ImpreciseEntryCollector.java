@@ -14,8 +14,8 @@ import org.jgrapht.graph.DefaultEdge;
 
 /**
  * The imprecise reachability step of .NET: reads the type graphs the exporter wrote into a folder
- * (one per assembly, nodes named "Type(assembly key)") and returns each library assembly that
- * another assembly's types use, named by its key, with the types used in it.
+ * (one per assembly, nodes named "Type(assembly key)") and returns each assembly whose types are
+ * used, named by its key, with the types used in it.
  */
 public final class ImpreciseEntryCollector {
     private static final Pattern ASSEMBLY = Pattern.compile("\\(([^()]+)\\)\\s*$");
@@ -31,10 +31,9 @@ public final class ImpreciseEntryCollector {
         for (File dotFile : dotFiles) {
             DotGraph graph = dotGraphStore.loadGraph(dotFile.getAbsolutePath());
             for (DefaultEdge edge : graph.edgeSet()) {
-                String caller = assemblyOf(graph.getEdgeSource(edge).getKey());
                 String target = graph.getEdgeTarget(edge).getKey();
                 String callee = assemblyOf(target);
-                if (callee != null && !callee.equals(caller)) {
+                if (callee != null) {
                     SourceFile assembly = assemblies.computeIfAbsent(callee, key -> new SourceFile(Paths.get(dotFile.getParent(), key)));
                     result.computeIfAbsent(assembly, k -> new HashSet<>()).add(DotGraphStore.trimSuffix(target));
                 }

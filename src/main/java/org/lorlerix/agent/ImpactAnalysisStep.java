@@ -3,24 +3,30 @@ package org.lorlerix.agent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.dependency.resolution.IResolverEUA;
+import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+import org.lorlerix.utils.eua.ViaLanguage;
 import org.lorlerix.utils.files.FilesScanner;
 import org.lorlerix.utils.logger.LoggerFactory;
 
 import DEMO.DemoServerProjInfo;
 import lorlerix.analysis.server.ServerSender;
+import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.vulnerabilities.EuaResult;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 import unnamed.AnalysisException3;
 import unnamed.AnalysisLevel;
 import unnamed.AnalysisOptions2;
 import unnamed.CDotGraphAnalyzer;
+import unnamed.DotNetAnalyzer;
 import unnamed.EffectiveUsageAnalysis;
 import unnamed.TempDirectories;
 
@@ -73,6 +79,12 @@ public final class ImpactAnalysisStep {
         new File(options.outputDir).mkdirs();
 
         String appPath = params.getOrDefault("appPath", "");
+        IResolverEUA dotNetResolver = dotNetResolver(properties, appPath);
+        if (dotNetResolver != null && dotNetResolver.checkEuaPreConditionFailures()) {
+            String message = "Check that the -appPath parameter specifies a path to a valid dll or exe file: " + appPath;
+            logger.error("Impact analysis: {} {}", MessageCode.EUA190, message);
+            return new EuaResult(Collections.singletonMap(MessageCode.EUA190, Collections.singleton(message)));
+        }
         EffectiveUsageAnalysis analyzer = analyzerFor(appPath, options, properties, scannedFolder, dependencies);
         if (analyzer == null) {
             logger.warn("Impact analysis: no analyzer for the application {}", appPath);
@@ -107,7 +119,30 @@ public final class ImpactAnalysisStep {
             }
             return new CDotGraphAnalyzer(options);
         }
+        if (dotNetResolver(properties, appPath) != null) {
+            options.language = "dotnet";
+            options.inputType = "dotnet";
+            // the .NET helper programs are extracted here when the program runs from its jar
+            options.pythonDir = options.workingDir;
+            // the out folder beside the DOT folder takes site_packages.json and the exporter's files
+            new File(options.workingDir, "out").mkdirs();
+            return new DotNetAnalyzer(options);
+        }
         return null;
+    }
+
+    /**
+     * The NuGet resolver of the run when the application is one of its .NET files.
+     */
+    private static IResolverEUA dotNetResolver(Map<String, Object> properties, String appPath) {
+        try {
+            return new DependencyResolutionService(properties).getEuaResolvers().stream()
+                    .filter(resolver -> resolver.euaLanguage() == ViaLanguage.NUGET)
+                    .filter(resolver -> resolver.getEuaExtensions().stream().anyMatch(appPath.toLowerCase()::endsWith))
+                    .findFirst().orElse(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void report(Collection<DependencyInfo> dependencies, EuaResult result) {

@@ -11,11 +11,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
+import org.lorlerix.agent.ImpactAnalysisStep;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.dependency.resolution.IResolverEUA;
 import org.lorlerix.agent.dependency.resolution.IResolverQuick;
 import org.lorlerix.agent.dependency.resolver.bazel.BazelDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.conda.CondaDependencyResolver;
@@ -64,7 +67,10 @@ public class DependencyResolutionService {
         for (Class<? extends AbstractDependencyResolver> resolverClass : RESOLVERS) {
             EnableDependencyResolver flags = resolverClass.getAnnotation(EnableDependencyResolver.class);
             if (Arrays.stream(flags.enableFlags()).allMatch(this::isTrue) && Arrays.stream(flags.disableFlags()).noneMatch(this::isTrue)) {
-                resolvers.add(resolverClass.getConstructor(Map.class).newInstance(properties));
+                AbstractDependencyResolver resolver = resolverClass.getConstructor(Map.class).newInstance(properties);
+                // what the effective-usage analysis reads is gathered only when it runs
+                resolver.isImpactAnalysisEnabled = Boolean.parseBoolean(String.valueOf(properties.get(ImpactAnalysisStep.ENABLE_IMPACT_ANALYSIS)));
+                resolvers.add(resolver);
             }
         }
     }
@@ -108,6 +114,14 @@ public class DependencyResolutionService {
             }
         }
         return dependencies;
+    }
+
+    /**
+     * The created resolvers whose dependencies the effective-usage analysis can follow.
+     */
+    public List<IResolverEUA> getEuaResolvers() {
+        return resolvers.stream().filter(resolver -> resolver instanceof IResolverEUA).map(resolver -> (IResolverEUA) resolver)
+                .collect(Collectors.toList());
     }
 
     private boolean isTrue(String flag) {
