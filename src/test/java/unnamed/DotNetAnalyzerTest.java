@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +95,7 @@ class DotNetAnalyzerTest {
         Map<String, Object> properties = properties(dir.resolve("App/bin/Release/net6.0/Missing.dll").toString(), 1);
         List<DependencyInfo> dependencies = new DependencyResolutionService(properties).resolveDependencies(dir.toString());
 
-        EuaResult result = ImpactAnalysisStep.run(properties, dir.toString(), dependencies, null);
+        EuaResult result = ImpactAnalysisStep.run(properties, Collections.singletonList(dir.toString()), dependencies, null);
 
         assertTrue(result.getCodeToMessages().containsKey(MessageCode.EUA190), result.getCodeToMessages().toString());
         assertNull(dependencies.get(0).getVulnerabilityAnalysisResult());
@@ -104,7 +105,7 @@ class DotNetAnalyzerTest {
         Map<String, Object> properties = properties(appPath, level);
         List<DependencyInfo> dependencies = new DependencyResolutionService(properties).resolveDependencies(dir.toString());
         assertEquals(1, dependencies.size());
-        EuaResult result = ImpactAnalysisStep.run(properties, dir.toString(), dependencies, null);
+        EuaResult result = ImpactAnalysisStep.run(properties, Collections.singletonList(dir.toString()), dependencies, null);
         assertTrue(result.getCodeToMessages().isEmpty(), ViaLogger.getInstance().getMessages().toString());
         return dependencies.get(0);
     }

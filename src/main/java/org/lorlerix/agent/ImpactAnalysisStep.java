@@ -1,15 +1,24 @@
 package org.lorlerix.agent;
 
 import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.api.model.DependencyType;
 import org.lorlerix.agent.dependency.resolution.IResolverEUA;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
@@ -28,6 +37,8 @@ import unnamed.AnalysisOptions2;
 import unnamed.CDotGraphAnalyzer;
 import unnamed.DotNetAnalyzer;
 import unnamed.EffectiveUsageAnalysis;
+import unnamed.JsVulnerabilityAnalyzer;
+import unnamed.PythonDependencyAnalyzer;
 import unnamed.TempDirectories;
 
 /**
@@ -58,7 +69,7 @@ public final class ImpactAnalysisStep {
     /**
      * @return the coded issues of the analysis, or null when it is off or no language fits
      */
-    public static EuaResult run(Map<String, Object> properties, String scannedFolder, List<DependencyInfo> dependencies,
+    public static EuaResult run(Map<String, Object> properties, List<String> scannedFolders, List<DependencyInfo> dependencies,
                                 ServerSender<AnalysisVulnerabilityElements> service) throws AnalysisException3 {
         if (!isTrue(properties.get(ENABLE_IMPACT_ANALYSIS))) {
             return null;
@@ -85,6 +96,9 @@ public final class ImpactAnalysisStep {
             logger.error("Impact analysis: {} {}", MessageCode.EUA190, message);
             return new EuaResult(Collections.singletonMap(MessageCode.EUA190, Collections.singleton(message)));
         }
+        // the scanned folder that holds the application
+        String scannedFolder = scannedFolders.stream().filter(folder -> new File(appPath).getAbsolutePath().startsWith(new File(folder).getAbsolutePath()))
+                .findFirst().orElse(scannedFolders.isEmpty() ? "." : scannedFolders.get(0));
         EffectiveUsageAnalysis analyzer = analyzerFor(appPath, options, properties, scannedFolder, dependencies);
         if (analyzer == null) {
             logger.warn("Impact analysis: no analyzer for the application {}", appPath);
@@ -119,6 +133,40 @@ public final class ImpactAnalysisStep {
             }
             return new CDotGraphAnalyzer(options);
         }
+        if (appPath.endsWith(".py")) {
+            options.language = "python";
+            options.inputType = "python";
+            options.projectDir = options.workingDir;
+            properties.forEach((key, value) -> {
+                if (key.startsWith("python.")) {
+                    options.parameters.put(key, String.valueOf(value));
+                }
+            });
+            // the Python packages of the scanned folder, but the application's own, are its libraries
+            File[] folders = new File(scannedFolder).listFiles(folder -> new File(folder, "__init__.py").isFile()
+                    && !new File(appPath).getAbsolutePath().startsWith(folder.getAbsolutePath() + File.separator));
+            for (File folder : folders == null ? new File[0] : folders) {
+                dependencies.add(pythonPackage(folder));
+            }
+            return new PythonDependencyAnalyzer(options);
+        }
+        if (new File(appPath).getName().equals("package.json")) {
+            options.inputType = "javascript";
+            options.language = "javascript";
+            // each npm package is analysed at its installed folder (system path: its package.json)
+            Deque<DependencyInfo> packages = new ArrayDeque<>(dependencies);
+            while (!packages.isEmpty()) {
+                DependencyInfo dependency = packages.poll();
+                packages.addAll(dependency.getChildren());
+                if (dependency.getAnalysisInputs() == null) {
+                    dependency.initAnalysisInputs();
+                    if (dependency.getSystemPath() != null) {
+                        dependency.getAnalysisInputs().getModulesToPaths().put(dependency.getFilename(), dependency.getSystemPath());
+                    }
+                }
+            }
+            return new JsVulnerabilityAnalyzer(options);
+        }
         if (dotNetResolver(properties, appPath) != null) {
             options.language = "dotnet";
             options.inputType = "dotnet";
@@ -143,6 +191,30 @@ public final class ImpactAnalysisStep {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A library package as a dependency: its module is the folder, its sha1 that of its .py files.
+     */
+    private static DependencyInfo pythonPackage(File folder) {
+        DependencyInfo dependency = new DependencyInfo();
+        dependency.setArtifactId(folder.getName());
+        dependency.setFilename(folder.getName());
+        dependency.setSystemPath(folder.getAbsolutePath());
+        dependency.setDependencyType(DependencyType.PYTHON);
+        dependency.initAnalysisInputs();
+        dependency.getAnalysisInputs().getModulesToPaths().put(folder.getName(), folder.getAbsolutePath());
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            for (String source : new FilesScanner().getDirectoryContent(folder.getPath(), new String[]{"**/*.py"}, new String[0], true, false, false)) {
+                digest.update(source.getBytes(StandardCharsets.UTF_8));
+                digest.update(Files.readAllBytes(new File(folder, source).toPath()));
+            }
+            dependency.setSha1(new BigInteger(1, digest.digest()).toString(16));
+        } catch (IOException | NoSuchAlgorithmException e) {
+            logger.debug("Failed to calculate the sha1 of {}", folder, e);
+        }
+        return dependency;
     }
 
     private static void report(Collection<DependencyInfo> dependencies, EuaResult result) {
