@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -18,19 +19,25 @@ import java.security.NoSuchAlgorithmException;
 import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.DependencyType;
+import org.lorlerix.agent.dependency.resolution.IResolverEUA;
+import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+import org.lorlerix.utils.eua.ViaLanguage;
 import org.lorlerix.utils.files.FilesScanner;
 import org.lorlerix.utils.logger.LoggerFactory;
 
 import DEMO.DemoServerProjInfo;
 import lorlerix.analysis.server.ServerSender;
+import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.vulnerabilities.EuaResult;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 import unnamed.AnalysisException3;
 import unnamed.AnalysisLevel;
 import unnamed.AnalysisOptions2;
 import unnamed.CDotGraphAnalyzer;
+import unnamed.DotNetAnalyzer;
 import unnamed.EffectiveUsageAnalysis;
+import unnamed.JavaDotGraphAnalyzer;
 import unnamed.JsVulnerabilityAnalyzer;
 import unnamed.PythonDependencyAnalyzer;
 import unnamed.TempDirectories;
@@ -84,6 +91,12 @@ public final class ImpactAnalysisStep {
         new File(options.outputDir).mkdirs();
 
         String appPath = params.getOrDefault("appPath", "");
+        IResolverEUA dotNetResolver = dotNetResolver(properties, appPath);
+        if (dotNetResolver != null && dotNetResolver.checkEuaPreConditionFailures()) {
+            String message = "Check that the -appPath parameter specifies a path to a valid dll or exe file: " + appPath;
+            logger.error("Impact analysis: {} {}", MessageCode.EUA190, message);
+            return new EuaResult(Collections.singletonMap(MessageCode.EUA190, Collections.singleton(message)));
+        }
         // the scanned folder that holds the application
         String scannedFolder = scannedFolders.stream().filter(folder -> new File(appPath).getAbsolutePath().startsWith(new File(folder).getAbsolutePath()))
                 .findFirst().orElse(scannedFolders.isEmpty() ? "." : scannedFolders.get(0));
@@ -155,7 +168,43 @@ public final class ImpactAnalysisStep {
             }
             return new JsVulnerabilityAnalyzer(options);
         }
+        if (dotNetResolver(properties, appPath) != null) {
+            options.language = "dotnet";
+            options.inputType = "dotnet";
+            // the .NET helper programs are extracted here when the program runs from its jar
+            options.pythonDir = options.workingDir;
+            // the out folder beside the DOT folder takes site_packages.json and the exporter's files
+            new File(options.workingDir, "out").mkdirs();
+            return new DotNetAnalyzer(options);
+        }
+        String lowerAppPath = appPath.toLowerCase();
+        if (lowerAppPath.endsWith(".jar") || lowerAppPath.endsWith(".war") || lowerAppPath.endsWith(".ear") || new File(appPath).isDirectory()) {
+            options.inputType = "java";
+            options.language = "java";
+            // the jars of the scanned folder are its dependencies (the application's own is left out by the analysis)
+            DependencyInfoFactory factory = new DependencyInfoFactory();
+            for (String jar : new FilesScanner().getDirectoryContent(scannedFolder, new String[]{"**/*.jar"}, new String[0], true, false, false)) {
+                DependencyInfo dependency = factory.createDependencyInfo(new File(scannedFolder), jar);
+                dependency.initAnalysisInputs();
+                dependencies.add(dependency);
+            }
+            return new JavaDotGraphAnalyzer(options);
+        }
         return null;
+    }
+
+    /**
+     * The NuGet resolver of the run when the application is one of its .NET files.
+     */
+    private static IResolverEUA dotNetResolver(Map<String, Object> properties, String appPath) {
+        try {
+            return new DependencyResolutionService(properties).getEuaResolvers().stream()
+                    .filter(resolver -> resolver.euaLanguage() == ViaLanguage.NUGET)
+                    .filter(resolver -> resolver.getEuaExtensions().stream().anyMatch(appPath.toLowerCase()::endsWith))
+                    .findFirst().orElse(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
