@@ -42,6 +42,13 @@ public class AnalysisOptions2 {
      * .NET: folder the helper tools are extracted into when the program runs from its jar.
      */
     public String pythonDir;
+    /**
+     * JavaScript: whether each call graph built is written to cacheDirectory, the folder of the
+     * call graphs, and the time allowed to build one, in milliseconds.
+     */
+    public boolean saveCallGraph;
+    public String cacheDirectory;
+    public int callGraphTimeoutMillis = 120000;
 
     public String getBaseDir() {
         return baseDir;
@@ -56,6 +63,10 @@ public class AnalysisOptions2 {
 
     public boolean isVerboseMode() {
         return verbose;
+    }
+
+    public int getCallGraphTimeout() {
+        return callGraphTimeoutMillis;
     }
 
     public Value getLimitSettings() {

@@ -57,12 +57,12 @@ public final class CallGraphRunner {
             // the thread that just ran the build.
             if(JavaScriptAstLoader.transpileErrors.containsKey(threadName)) {
                 if (!JavaScriptAstLoader.transpileErrors.get(threadName).isEmpty()) {
-                    Set<File> specialFiles = new HashSet<>();
+                    Set<String> specialFiles = new HashSet<>();
                     JavaScriptAstLoader.transpileErrors.get(threadName).values().forEach(s -> {
                         specialFiles.addAll(s);
                     });
-                    // All files that failed to transpile for this build are gathered under the
-                    // canonical path of the main file, and the result is flagged as partial.
+                    // All transpile errors of this build are gathered under the canonical path of
+                    // the main file, and the result is flagged as partial.
                     JavaScriptAstLoader.transpileErrors.get(threadName).put(main.getCanonicalPath(), specialFiles);
                     partialResults = true;
                 }

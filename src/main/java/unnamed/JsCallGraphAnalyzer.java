@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.util.ArrayDeque;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -27,19 +26,24 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
  */
 public final class JsCallGraphAnalyzer extends CallGraphAnalyzer {
     private final Set<File> files;
+    private final CallGraphRunner runner;
     private final Map<String, CallGraph> graphs = new HashMap<>();
+    /** main files whose call graph was too big to build in time, with their files */
+    private final Map<File, Set<File>> bigFiles = new HashMap<>();
 
     /**
-     * @param files the files the call graphs are built over, filled in before the analysis
+     * @param files  the files the call graphs are built over, filled in before the analysis
+     * @param runner builds the call graphs
      */
-    public JsCallGraphAnalyzer(Set<File> files) {
+    public JsCallGraphAnalyzer(Set<File> files, CallGraphRunner runner) {
         this.files = files;
+        this.runner = runner;
     }
 
     @Override
     public Pair4<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
         GlobalAnalysisResult result = new GlobalAnalysisResult();
-        CallGraph graph = graphOf(entry);
+        CallGraph graph = graphOf(entry, vulnerability, result);
         boolean confirmed = false;
         if (graph == null) {
             return new Pair4<>(result, false);
@@ -61,17 +65,10 @@ public final class JsCallGraphAnalyzer extends CallGraphAnalyzer {
         return new Pair4<>(result, confirmed);
     }
 
-    private synchronized CallGraph graphOf(String entry) {
+    private synchronized CallGraph graphOf(String entry, AnalysisLibVulnerability vulnerability, GlobalAnalysisResult result) {
         if (!graphs.containsKey(entry)) {
             File main = new File(entry);
-            CallGraph graph = null;
-            try {
-                CallGraphGenerator generator = CallGraphFactory.createGenerator(main.getParentFile(), Collections.singleton(main), files);
-                graph = generator.generate(generator.getEntryMethods(), null, true);
-            } catch (CallGraphException e) {
-                JsVulnerabilityAnalyzer.logCallGraphError(e.getMessage());
-            }
-            graphs.put(entry, graph);
+            graphs.put(entry, runner.buildCallGraphWithTimeout(main.getParent(), result, vulnerability, 0, files, main, bigFiles));
         }
         return graphs.get(entry);
     }

@@ -4,8 +4,16 @@ import com.google.common.hash.Hashing;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
+import lombok.SneakyThrows;
 import org.lorlerix.agent.api.model.DependencyInfo;
+
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
 
 /**
  * Helpers for the scope of one analysis run: its temp folder, the application path and the
@@ -54,5 +62,22 @@ public final class ScopeUtils {
      */
     public static boolean isIgnored(MethodInfo method) {
         return method.isNative();
+    }
+
+    /**
+     * Writes the call graph built for a vulnerability from the file name to the cache folder,
+     * one "caller -> callee" line per call.
+     */
+    @SneakyThrows
+    public static void saveCallGraph(AnalysisLibVulnerability vulnerability, String name, CallGraph callGraph, AnalysisOptions2 options) {
+        List<String> lines = new ArrayList<>();
+        for (CallGraphNode node : callGraph) {
+            for (Iterator<CallSite> sites = node.callSites(); sites.hasNext(); ) {
+                for (CallGraphNode target : callGraph.getSuccessorsVia(node, sites.next())) {
+                    lines.add(node.getName() + " -> " + target.getName());
+                }
+            }
+        }
+        Files.write(Paths.get(options.cacheDirectory, vulnerability.getVulnerability() + "_" + name + ".txt"), lines, StandardCharsets.UTF_8);
     }
 }

@@ -154,6 +154,7 @@ public final class ImpactAnalysisStep {
         if (new File(appPath).getName().equals("package.json")) {
             options.inputType = "javascript";
             options.language = "javascript";
+            options.cacheDirectory = new File(options.workingDir, "callgraphs").getPath();
             // each npm package is analysed at its installed folder (system path: its package.json)
             Deque<DependencyInfo> packages = new ArrayDeque<>(dependencies);
             while (!packages.isEmpty()) {
