@@ -13,7 +13,7 @@ public final class AnalysisCache {
      * Transpiles the file into a sibling named "_transpiled.js" and collects one item per
      * dependency the visitor reports.
      */
-    public static Set<DependencyItem> parseDependencies(String path) {
+    public static Set<LibraryIdentity> parseDependencies(String path) {
         try {
             final HashSet deps = new HashSet();
             File sourceFile = new File(path);
@@ -24,7 +24,7 @@ public final class AnalysisCache {
             String outputName = sourceFile.getName().replace(".js", "_transpiled.js");
             File outputFile = new File(parentDir, outputName);
             JavaScriptAstLoader.parseFile(sourceFile, outputFile, workingDir)
-                    .visit(new AstVisitor((name, node) -> deps.add(new DependencyItem(name, workingDir.getAbsolutePath(), node))));
+                    .visit(new RequireCallVisitor((name, node) -> deps.add(new LibraryIdentity(name, workingDir.getAbsolutePath(), node))));
             return deps;
         } catch (Throwable t) {
             throw sneakyThrow(t);

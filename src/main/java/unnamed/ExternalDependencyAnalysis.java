@@ -62,7 +62,11 @@ public class ExternalDependencyAnalysis {
         try {
             (new ResourceExtractor2()).extract(outputPath, ViaLogger.getInstance(), "js",
                     "NodeJsJavaScriptAST", outputPath, JsVulnerabilityAnalyzer.getJsFileFilter());
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // extract passes IOException through undeclared
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
             this.logger.info("Failed to extract required js module: {} cause: {} message: {}", e.getClass().getName(),
                     e.getCause(), e.getMessage());
         }
@@ -125,7 +129,7 @@ public class ExternalDependencyAnalysis {
                         if (!NodeModuleUtils.hasDependency(rn, ref.artifactName)) {
                             this.dependencyResult.addGlobalModule(ref.artifactName);
                         }
-                    } catch (AnalysisException | IOException e) {
+                    } catch (AnalysisException3 | IOException e) {
                         // After a failure the name is not recorded.
                         this.logger.info("Failed to check package.json of {}: {} cause: {} message: {}", root,
                                 e.getClass().getName(), e.getCause(), e.getMessage());
@@ -175,7 +179,11 @@ public class ExternalDependencyAnalysis {
         try {
             set = AnalysisCache.parseDependencies(fileName);
 
-        } catch (IOException | ExecutionException e) {
+        } catch (Exception e) {
+            // parseDependencies passes IOException and ExecutionException through undeclared
+            if (!(e instanceof IOException) && !(e instanceof ExecutionException)) {
+                throw e;
+            }
             // A parse failure yields an empty set, so the file contributes no references.
             this.logger.info("Failed to parse javascript file: {}  {} cause: {} message: {}", fileName, e.getClass().getName(),
                     e.getCause(), e.getMessage());

@@ -22,6 +22,8 @@ import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.utils.logger.LoggerFactory;
 
+import lorlerix.via.api.vulnerability.ExternalDependencyResult;
+
 /**
  * Resolves the npm and yarn projects (package.json files) of a folder through the collector that
  * its files call for: yarn.lock, else package-lock.json, else an installed node_modules, else
@@ -38,6 +40,7 @@ public class NpmDependencyResolver extends AbstractDependencyResolver {
     private final NpmLockCollector npmLockCollector;
     private final NpmFsCollector npmFsCollector;
     private final NpmLsCollector npmLsCollector;
+    private final NpmAdditionalDependencies additionalDependencies = new NpmAdditionalDependencies();
     private final boolean quickMode;
 
     public NpmDependencyResolver(Map<String, Object> properties) {
@@ -47,6 +50,7 @@ public class NpmDependencyResolver extends AbstractDependencyResolver {
         npmLockCollector = new NpmLockCollector(properties, downloader);
         npmFsCollector = new NpmFsCollector(properties, downloader);
         npmLsCollector = new NpmLsCollector(properties, downloader);
+        isImpactAnalysisEnabled = Boolean.parseBoolean(String.valueOf(properties.get("enableImpactAnalysis")));
     }
 
     @Override
@@ -55,26 +59,37 @@ public class NpmDependencyResolver extends AbstractDependencyResolver {
         Set<String> packageJsons = JsUtils.removeWorkspaces(bomFiles, JsUtils.filterNpmWorkspaceBomFiles(bomFiles));
         List<DependencyInfo> dependencies = new LinkedList<>();
         for (String packageJson : packageJsons) {
-            String folder = new File(packageJson).getParent();
-            List<DependencyInfo> projectDependencies = null;
-            if (Files.exists(Paths.get(folder, "yarn.lock"))) {
-                projectDependencies = yarnLockCollector.collectDependencies(folder, packageJson);
-            }
-            if (projectDependencies == null) {
-                projectDependencies = npmLockCollector.collectDependencies(packageJson, quickMode);
-            }
-            if (projectDependencies == null) {
-                projectDependencies = npmFsCollector.collectDependencies(packageJson, folder);
-            }
-            if (projectDependencies == null) {
-                projectDependencies = npmLsCollector.collectDependencies(folder, isImpactAnalysisEnabled);
-            }
-            if (projectDependencies != null) {
-                dependencies.addAll(projectDependencies);
+            dependencies.addAll(collectProject(packageJson));
+            // with impact analysis, the global modules the project's files require and its local
+            // modules add their packages
+            if (isImpactAnalysisEnabled) {
+                ExternalDependencyResult modules = additionalDependencies.getAnalysisModules(new File(packageJson));
+                dependencies.addAll(additionalDependencies.resolveGlobalPackages(modules));
+                for (File localPackageJson : additionalDependencies.extractLocalJsons(new File(packageJson), modules)) {
+                    dependencies.addAll(collectProject(localPackageJson.getPath()));
+                }
             }
         }
         logger.debug("NpmDependencyResolver - resolveDependencies - {} - tree size: {}", topLevelFolder, DependencyInfoUtils.countTreeSize(dependencies));
         return new ResolutionResult(dependencies, getExcludesOfManifestScan(), getDependencyType(), topLevelFolder);
+    }
+
+    private List<DependencyInfo> collectProject(String packageJson) {
+        String folder = new File(packageJson).getParent();
+        List<DependencyInfo> projectDependencies = null;
+        if (Files.exists(Paths.get(folder, "yarn.lock"))) {
+            projectDependencies = yarnLockCollector.collectDependencies(folder, packageJson);
+        }
+        if (projectDependencies == null) {
+            projectDependencies = npmLockCollector.collectDependencies(packageJson, quickMode);
+        }
+        if (projectDependencies == null) {
+            projectDependencies = npmFsCollector.collectDependencies(packageJson, folder);
+        }
+        if (projectDependencies == null) {
+            projectDependencies = npmLsCollector.collectDependencies(folder, isImpactAnalysisEnabled);
+        }
+        return projectDependencies != null ? projectDependencies : Collections.emptyList();
     }
 
     @Override
