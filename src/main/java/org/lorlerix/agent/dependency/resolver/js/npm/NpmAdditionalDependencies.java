@@ -17,6 +17,7 @@ import org.lorlerix.agent.dependency.resolver.js.JsUtils;
 import org.lorlerix.agent.dependency.resolver.js.npm.dto.NpmPackageJson;
 import org.lorlerix.agent.utils.DependencyInfoUtils;
 import org.lorlerix.utils.Constants;
+import org.lorlerix.utils.OsUtils;
 import org.lorlerix.utils.command.Command;
 import org.lorlerix.utils.files.FilesScanner;
 import org.lorlerix.utils.logger.LoggerFactory;
@@ -106,8 +107,8 @@ public class NpmAdditionalDependencies {
     }
 
     /**
-     * Uses the first output line of "npm config get prefix" and returns null when the command
-     * prints nothing.
+     * The folder above the global node_modules, from the first output line of "npm config get
+     * prefix"; null when the command prints nothing.
      */
     private String getNpmGlobalFolder() {
         String globalPath = null;
@@ -117,7 +118,8 @@ public class NpmAdditionalDependencies {
         if (lines.isEmpty()) {
             logger.debug("Couldn't find npm global path");
         } else {
-            globalPath = lines.get(0);
+            // npm keeps global packages in <prefix>/node_modules on Windows, <prefix>/lib/node_modules elsewhere
+            globalPath = OsUtils.isWindows() ? lines.get(0) : Paths.get(lines.get(0), "lib").toString();
         }
         return globalPath;
     }

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Builds the code of methods, and says which methods have the same code in every context.
+ */
+public interface MethodFilter<T> {
+
+    boolean ignoresContext(T method);
+
+    CallSiteInfo create(T method, CallTarget context, AnalysisOptions options);
+}
