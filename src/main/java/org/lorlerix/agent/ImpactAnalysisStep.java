@@ -37,6 +37,7 @@ import unnamed.AnalysisOptions2;
 import unnamed.CDotGraphAnalyzer;
 import unnamed.DotNetAnalyzer;
 import unnamed.EffectiveUsageAnalysis;
+import unnamed.JavaDotGraphAnalyzer;
 import unnamed.JsVulnerabilityAnalyzer;
 import unnamed.PythonDependencyAnalyzer;
 import unnamed.TempDirectories;
@@ -175,6 +176,19 @@ public final class ImpactAnalysisStep {
             // the out folder beside the DOT folder takes site_packages.json and the exporter's files
             new File(options.workingDir, "out").mkdirs();
             return new DotNetAnalyzer(options);
+        }
+        String lowerAppPath = appPath.toLowerCase();
+        if (lowerAppPath.endsWith(".jar") || lowerAppPath.endsWith(".war") || lowerAppPath.endsWith(".ear") || new File(appPath).isDirectory()) {
+            options.inputType = "java";
+            options.language = "java";
+            // the jars of the scanned folder are its dependencies (the application's own is left out by the analysis)
+            DependencyInfoFactory factory = new DependencyInfoFactory();
+            for (String jar : new FilesScanner().getDirectoryContent(scannedFolder, new String[]{"**/*.jar"}, new String[0], true, false, false)) {
+                DependencyInfo dependency = factory.createDependencyInfo(new File(scannedFolder), jar);
+                dependency.initAnalysisInputs();
+                dependencies.add(dependency);
+            }
+            return new JavaDotGraphAnalyzer(options);
         }
         return null;
     }
