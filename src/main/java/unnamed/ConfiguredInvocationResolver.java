@@ -7,7 +7,7 @@ public final class ConfiguredInvocationResolver extends EmptyMarker2 {
 
 	private InvocationTypeResolver resolver;
 
-	public ConfiguredInvocationResolver(final NameMatcher dms, final AnalysisLevel em) {
+	public ConfiguredInvocationResolver(final EntryClassifier dms, final AnalysisLevel em) {
 		resolver	= new InvocationTypeResolver(dms, em);
 
 	}
@@ -16,7 +16,7 @@ public final class ConfiguredInvocationResolver extends EmptyMarker2 {
 	 * Sets depths and extensions on the shared resolver and returns it, so a second call changes
 	 * the resolver the earlier caller holds.
 	 */
-	public final VulnerabilityEntryGetter configure(final Map<String, Integer> depths, final Set<String> extensions) {
+	public final AggregatedGraphBuilder configure(final Map<String, Integer> depths, final Set<String> extensions) {
 		resolver.depths = depths;
 		resolver.extensionClasses = extensions;
 		return resolver;

@@ -35,11 +35,11 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
     private final EntryClassifier entryClassifier;
     Map<String, Integer> depths;
     private File dotDir;
-    private final AnalysisNamer namer;
+    private final AnalysisLevel namer;
     private final Map<File, Set<DependencyNode>> unknownSourceNodes;
     private String applicationName;
 
-    public DotGraphAggregator(EntryClassifier entryClassifier, AnalysisNamer namer) {
+    public DotGraphAggregator(EntryClassifier entryClassifier, AnalysisLevel namer) {
         this.entryClassifier = entryClassifier;
         this.namer = namer;
         this.graphsByFile = new HashMap();
@@ -71,7 +71,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
             this.dotDir = dotDirFile;
             this.buildAggregatedGraph(dotDirFile);
         } else if (!this.dotDir.equals(dotDirFile)) {
-            throw new AnalysisException("Unsupported state. This instance can't be reused with different DOT directories.");
+            throw new AnalysisException3("Unsupported state. This instance can't be reused with different DOT directories.");
         }
 
         return this.resolveEntryNodes(vulnerableStrings);
@@ -230,7 +230,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
             logger.debug("Finished building aggregated dot-graph for " + dotDir);
         } else {
             logger.error(MessageCode.EUA030, "", "Invalid dot dir");
-            throw new AnalysisException("Invalid dot dir " + dotDir);
+            throw new AnalysisException3("Invalid dot dir " + dotDir);
         }
     }
 
@@ -249,7 +249,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
     }
 
     protected InvocationType classifyInvocation(DependencyNode dependencyNode, File file) {
-        if (FrameworkDetector.isExtractedDir(dependencyNode.getKey())) {
+        if (ArchiveUtils.isExtractedDir(dependencyNode.getKey())) {
             return InvocationType.FRAMEWORK;
         } else {
             // This is a plain substring test on the file name, and applicationName must already be
@@ -265,7 +265,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
         } catch (IOException e) {
             String errorMessage = "Failed reading dot " + absoluteFile;
             logger.error(MessageCode.EUA030, "", errorMessage);
-            throw new AnalysisException(errorMessage);
+            throw new AnalysisException3(errorMessage);
         }
     }
 

@@ -31,6 +31,13 @@ public final class HierarchyFactory {
         return new ClassHierarchy(com.ibm.wala.ipa.cha.ClassHierarchyFactory.make(scope.scope), scope);
     }
 
+    /**
+     * The path a file is written to.
+     */
+    public static String outputPath(File file) {
+        return file.getAbsolutePath();
+    }
+
     public static boolean isWindows() {
         return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
     }

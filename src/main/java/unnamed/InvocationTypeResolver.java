@@ -13,12 +13,12 @@ public final class InvocationTypeResolver extends DotGraphAggregator {
 
 	Set<String> extensionClasses;
 
-	public InvocationTypeResolver(final NameMatcher dms, final AnalysisLevel em) {
+	public InvocationTypeResolver(final EntryClassifier dms, final AnalysisLevel em) {
 		super(dms, em);
 	}
 	
 	@Override
-	protected final InvocationType classifyInvocation(final StringNode p, final File b) {
+	protected final InvocationType classifyInvocation(final DependencyNode p, final File b) {
 		final String k = p.getKey();
 		if (ArchiveUtils.isExtractedDir(k)) {
 			return InvocationType.FRAMEWORK;
