@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -75,14 +76,23 @@ public final class BaseAnalysis extends AbstractTypeAnalyzer
     public final ARFile getFile(String filePath)
     {
         return AnalysisParser.getParser(Language.DotNet)
-            .parseFile(filePath, rootPath, null);
+            .parseFile(filePath, importsPath(), null);
     }
 
     @Override
     public final ARType getType(String filePath, String name)
     {
         return AnalysisParser.getParser(Language.DotNet)
-            .parse(new TypeReference2(filePath, name), rootPath, null);
+            .parse(new TypeReference2(filePath, name), importsPath(), null);
+    }
+
+    /**
+     * The parser takes the imports.json that the type-dependency exporter writes into the out
+     * folder of the analysis root, not the root itself.
+     */
+    private String importsPath()
+    {
+        return rootPath == null ? null : Paths.get(rootPath, "out", "imports.json").toString();
     }
 
     @Override

@@ -22,6 +22,8 @@ import org.lorlerix.agent.ImpactAnalysisStep;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARType;
 import org.lorlerix.config.FSAConfigurationManager;
 
 import lorlerix.analysis.utils.MessageCode;
@@ -99,6 +101,17 @@ class DotNetAnalyzerTest {
 
         assertTrue(result.getCodeToMessages().containsKey(MessageCode.EUA190), result.getCodeToMessages().toString());
         assertNull(dependencies.get(0).getVulnerabilityAnalysisResult());
+    }
+
+    @Test
+    void typeAnalysisLinksASuperclassOfAnotherAssemblyThroughTheImportsOfItsRoot() throws Exception {
+        Path shapes = write("root/Shapes.dll", "{\"assembly\": \"Shapes\", \"types\": [{\"name\": \"Shapes.Shape\", \"methods\": [{\"name\": \"Draw\"}]}]}");
+        Path circles = write("root/Circles.dll", "{\"assembly\": \"Circles\", \"types\": [{\"name\": \"Circles.Circle\", \"base\": \"Shapes.Shape\"}]}");
+        write("root/out/imports.json", "{\"Shapes.Shape\": \"" + shapes + "\", \"Circles.Circle\": \"" + circles + "\"}");
+
+        ARType circle = new BaseAnalysis(dir.resolve("root").toString(), new AllowAllTypeFilter()).getType(circles.toString(), "Circles.Circle");
+
+        assertEquals("[Shapes.Shape]", ((ARClass) circle).getProcessedSuperclasses().stream().map(ARType::getName).collect(Collectors.toList()).toString());
     }
 
     private DependencyInfo analyze(String appPath, int level) throws Exception {
