@@ -10,4 +10,12 @@ public interface CallGraphNode {
     Iterator<CallSite> callSites();
 
     String getName();
+
+    /**
+     * The node's method: its class, signature and source position; null for a node that is not a
+     * Java method.
+     */
+    default MethodInfo getInfo() {
+        return null;
+    }
 }
