@@ -18,4 +18,11 @@ public interface CallGraphNode {
     default MethodInfo getInfo() {
         return null;
     }
+
+    /**
+     * The node's method as the analysis caches it; null for a node that has none.
+     */
+    default MethodNode getMethod() {
+        return null;
+    }
 }

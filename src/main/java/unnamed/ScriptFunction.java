@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A function of a script, as a method of the call graph.
+ */
+public interface ScriptFunction extends MethodNode {
+}
