@@ -72,7 +72,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     protected Set<File> reachableFiles;
     protected TriPredicate<String, String, String> entryTraceFilter;
     protected String analysisTarget;
-    protected Object entryConfig;
+    protected AnalysisParser entryConfig;
     protected CallGraphAnalyzer reportWriter;
     /**
      * This class never clears these two maps, so they collect data from every finder used by this

@@ -17,7 +17,7 @@ public abstract class CallGraphAnalyzer {
     protected ProgressListener progress;
     protected String appPath;
     protected Map<AnalysisLibVulnerability, Map<String, Set<Set<String>>>> vulnerabilityEntries;
-    protected Object parser;
+    protected AnalysisParser parser;
     protected String analysisTarget;
     protected int parallelism;
     protected Path workingDirectory;
@@ -25,7 +25,7 @@ public abstract class CallGraphAnalyzer {
     protected RelativePathResolver pathResolver;
     protected AnalysisMetadata metadata;
 
-    public void init(ProgressListener progress, String appPath, Map<AnalysisLibVulnerability, Map<String, Set<Set<String>>>> vulnerabilityEntries, Object parser, String analysisTarget, int parallelism, Path workingDirectory, Map<String, Set<Set<String>>> failedEntryScopes, RelativePathResolver pathResolver, AnalysisMetadata metadata) {
+    public void init(ProgressListener progress, String appPath, Map<AnalysisLibVulnerability, Map<String, Set<Set<String>>>> vulnerabilityEntries, AnalysisParser parser, String analysisTarget, int parallelism, Path workingDirectory, Map<String, Set<Set<String>>> failedEntryScopes, RelativePathResolver pathResolver, AnalysisMetadata metadata) {
         this.progress = progress;
         this.appPath = appPath;
         this.vulnerabilityEntries = vulnerabilityEntries;

@@ -51,7 +51,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
     Consumer<String> reporter = (message) -> ViaLogger.getInstance().error(message);
     dllMatcher =  new DllHashFilter();
     entryConfig = AnalysisParser.getOrCreateParser(Language.DotNet, viaLogger.getEUALogsDirectory().toString() + File.separator + "out", reporter);
-    ((AnalysisParser) entryConfig).reset();
+    entryConfig.reset();
     this.exporterMode = ExporterMode.DEFAULT;
   }
 
@@ -246,7 +246,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
     for (String dllPath : nonClearedDlls) {
       try {
         ARType arFile =
-            ((AnalysisParser) entryConfig)
+            entryConfig
             .parse(
                 new TypeReference2(dllPath, fullTypeName),
                 analysisTarget,
