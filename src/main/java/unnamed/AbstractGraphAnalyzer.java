@@ -501,7 +501,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         if ("dotnet".equals(context.language) && context.level.level == AnalysisLevel.RoughAnalysis.level) {
             context.getLimitSettings();
             context.getLimitSettings();
-            return new DefaultVulnerabilityEntryGetter(entryClasses, entryCounts, 90000, 200000, selector);
+            return new ReachableEntryFinder(entryClasses, entryCounts, 90000, 200000, selector);
         }
 
         context.getLimitSettings();

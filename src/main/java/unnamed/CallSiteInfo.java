@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The code of a method built for a context, with the options it was built with.
  */
-public class CallSiteInfo {
+public class CallSiteInfo implements MethodSummary {
     public final AnalysisOptions options;
     private final MethodNode method;
 

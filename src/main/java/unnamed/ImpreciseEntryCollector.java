@@ -14,8 +14,9 @@ import org.jgrapht.graph.DefaultEdge;
 
 /**
  * The imprecise reachability step of .NET: reads the type graphs the exporter wrote into a folder
- * (one per assembly, nodes named "Type(assembly key)") and returns each assembly whose types are
- * used, named by its key, with the types used in it.
+ * (one per assembly, "key.dll.dot": its own types by name, other assemblies' types named
+ * "Type(assembly key)") and returns each assembly whose types are used, named by its key, with the
+ * types used in it.
  */
 public final class ImpreciseEntryCollector {
     private static final Pattern ASSEMBLY = Pattern.compile("\\(([^()]+)\\)\\s*$");
@@ -33,6 +34,9 @@ public final class ImpreciseEntryCollector {
             for (DefaultEdge edge : graph.edgeSet()) {
                 String target = graph.getEdgeTarget(edge).getKey();
                 String callee = assemblyOf(target);
+                if (callee == null) {
+                    callee = ownAssembly(dotFile.getName());
+                }
                 if (callee != null) {
                     SourceFile assembly = assemblies.computeIfAbsent(callee, key -> new SourceFile(Paths.get(dotFile.getParent(), key)));
                     result.computeIfAbsent(assembly, k -> new HashSet<>()).add(DotGraphStore.trimSuffix(target));
@@ -40,6 +44,13 @@ public final class ImpreciseEntryCollector {
             }
         }
         return result;
+    }
+
+    /**
+     * "My.Lib.dll.dot" gives "My.Lib"; null for a file not named so.
+     */
+    private static String ownAssembly(String dotFileName) {
+        return dotFileName.endsWith(".dll.dot") ? dotFileName.substring(0, dotFileName.length() - ".dll.dot".length()) : null;
     }
 
     private static String assemblyOf(String label) {

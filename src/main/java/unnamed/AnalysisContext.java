@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The call-graph node that CallGraphHooks are asked about.
+ */
+public interface AnalysisContext {
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/**
+ * What the call-graph builder asks about a node's code: whether it is handled here, its
+ * allocation and call sites, and its summaries.
+ */
+public interface CallGraphHooks {
+
+    boolean isExcluded(AnalysisContext context);
+
+    boolean shouldSkip(AnalysisContext context, Binding type);
+
+    Iterator<CallSite> iterateEntries(AnalysisContext context);
+
+    Iterator<Reference2> iterateCallSites(AnalysisContext context);
+
+    TypeSummary lookupTypes(AnalysisContext context);
+
+    MethodSummary lookupFields(AnalysisContext context);
+
+    ClassSummary findSummary(AnalysisContext context);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A read-only view of a method's code.
+ */
+public interface MethodSummary {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A call site, as CallGraphHooks list them.
+ */
+public interface Reference2 {
+}

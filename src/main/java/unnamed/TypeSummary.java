@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The code of a node, as CallGraphHooks give it.
+ */
+public interface TypeSummary {
+}
