@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * How a call site dispatches to its target.
+ */
+public interface CallKind {
+}

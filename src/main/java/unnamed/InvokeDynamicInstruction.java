@@ -1,0 +1,35 @@
+package unnamed;
+
+import com.ibm.wala.shrike.shrikeCT.BootstrapMethodsReader.BootstrapMethod;
+
+/**
+ * An invokedynamic instruction of a method's bytecode.
+ */
+public final class InvokeDynamicInstruction extends ClassFile.Code {
+
+    InvokeDynamicInstruction(com.ibm.wala.shrike.shrikeBT.InvokeDynamicInstruction instruction) {
+        super(instruction);
+    }
+
+    public Bootstrap getBootstrap() {
+        return new Bootstrap(((com.ibm.wala.shrike.shrikeBT.InvokeDynamicInstruction) instruction).getBootstrap());
+    }
+
+    /**
+     * The bootstrap method of the instruction, with its static arguments.
+     */
+    public static final class Bootstrap {
+        private final BootstrapMethod method;
+
+        Bootstrap(BootstrapMethod method) {
+            this.method = method;
+        }
+
+        /**
+         * The constant pool index of argument i.
+         */
+        public int getArgument(int i) {
+            return method.callArgumentIndex(i);
+        }
+    }
+}
