@@ -25,4 +25,25 @@ public interface CallGraphNode {
     default MethodNode getMethod() {
         return null;
     }
+
+    /**
+     * The context the node's code was built for; null for a node that has none.
+     */
+    default CallTarget getWrapper() {
+        return null;
+    }
+
+    /**
+     * The node's code; null for a node that has none.
+     */
+    default CallSiteInfo getCallSiteInfo() {
+        return null;
+    }
+
+    /**
+     * The instructions that define the values of the node's code; null for a node that has none.
+     */
+    default ClassSummary getStatements() {
+        return null;
+    }
 }

@@ -1,18 +1,63 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 /**
  * The code of a method built for a context, with the options it was built with.
  */
 public class CallSiteInfo {
     public final AnalysisOptions options;
+    public final TypeHierarchy types;
     private final MethodNode method;
+    private final Statement[] statements;
 
     public CallSiteInfo(MethodNode method, AnalysisOptions options) {
+        this(method, new Statement[0], options, new TypeHierarchy(Collections.emptyMap()));
+    }
+
+    protected CallSiteInfo(MethodNode method, Statement[] statements, AnalysisOptions options, TypeHierarchy types) {
         this.method = method;
+        this.statements = statements;
         this.options = options;
+        this.types = types;
     }
 
     public MethodNode getMethod() {
         return method;
+    }
+
+    Statement[] getStatements() {
+        return statements;
+    }
+
+    /**
+     * The calls of the code at the call site.
+     */
+    public TargetInfo[] getTargets(CallSite site) {
+        List<TargetInfo> calls = new ArrayList<>();
+        for (Statement statement : statements) {
+            if (statement instanceof TargetInfo && ((TargetInfo) statement).site.equals(site)) {
+                calls.add((TargetInfo) statement);
+            }
+        }
+        return calls.toArray(new TargetInfo[0]);
+    }
+
+    /**
+     * The call sites of the code.
+     */
+    public Iterator<CallSite> callSites() {
+        Set<CallSite> sites = new LinkedHashSet<>();
+        for (Statement statement : statements) {
+            if (statement instanceof TargetInfo) {
+                sites.add(((TargetInfo) statement).site);
+            }
+        }
+        return sites.iterator();
     }
 }

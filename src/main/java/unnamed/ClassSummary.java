@@ -9,4 +9,17 @@ public class ClassSummary {
     public ClassSummary(CallSiteInfo code) {
         this.code = code;
     }
+
+    /**
+     * The instruction that defines the value; null when none of the code does (a parameter or a
+     * constant).
+     */
+    public Statement get(int valueNumber) {
+        for (Statement statement : code.getStatements()) {
+            if (statement.getDef() == valueNumber) {
+                return statement;
+            }
+        }
+        return null;
+    }
 }

@@ -1,11 +1,14 @@
 package unnamed;
 
+import java.util.Iterator;
+
 import org.lorlerix.analysis.ar.nodes.ARType;
 
 /**
- * Finds .NET types by the assembly that declares them.
+ * Finds .NET types by the assembly that declares them. Its subclasses build the code of the
+ * call-graph nodes they handle rather than reading it.
  */
-public class TypeRegistry {
+public abstract class TypeRegistry {
 
     /**
      * The type of the given name of the assembly at the path, parsed; null when it has none or
@@ -18,4 +21,34 @@ public class TypeRegistry {
             return null;
         }
     }
+
+    /**
+     * The code built for the node.
+     */
+    public abstract CallSiteInfo getSummary(CallGraphNode node);
+
+    /**
+     * Whether this registry builds the node's code.
+     */
+    public abstract boolean isMethodHandleNode(CallGraphNode node);
+
+    /**
+     * The allocation sites of the node's code.
+     */
+    public abstract Iterator<GraphEdge> getEdges(CallGraphNode node);
+
+    /**
+     * The call sites of the node's code.
+     */
+    public abstract Iterator<CallSite> getInEdges(CallGraphNode node);
+
+    /**
+     * Whether the node's code ignores that type as the type a factory in it returns.
+     */
+    public abstract boolean isIgnored(CallGraphNode node, ClassInfo type);
+
+    /**
+     * The instructions that define the values of the node's code.
+     */
+    public abstract ClassSummary wrap(CallGraphNode node);
 }

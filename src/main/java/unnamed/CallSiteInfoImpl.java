@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.Map;
+
+/**
+ * Code built for a method rather than read from its class: its instructions in order and the
+ * constants they use.
+ */
+public class CallSiteInfoImpl extends CallSiteInfo {
+    public final StatementSequence sequence;
+
+    public CallSiteInfoImpl(MethodNode method, StatementSequence sequence, Statement[] statements, AnalysisOptions options,
+                            Map<Integer, ParameterInfo> constants) {
+        super(method, statements, options, new TypeHierarchy(constants));
+        this.sequence = sequence;
+    }
+}
