@@ -34,8 +34,9 @@ import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
 /**
  * The .NET job, run as the start runs it: the NuGet resolver lists a made-up .NET project (its
  * assemblies are the JSON descriptions the helper stand-ins of stubs/dotNet read), and the impact
- * analysis step runs DotNetAnalyzer on it against a local db. App.Program.Main calls
- * My.Lib.Vuln.Run, which calls My.Lib.Inner.Deep; My.Lib.Unused is called by nobody. Run with the
+ * analysis step runs DotNetAnalyzer on it against a local db. App.Program.Main calls My.Mid.Api.Go
+ * of another package, which calls My.Lib.Vuln.Run, which calls My.Lib.Inner.Deep; My.Lib.Unused is
+ * called by nobody. Run with the
  * working folder stubs/bin (pom.xml), so that the helpers are found at ../dotNet, as the program
  * finds them beside it when it does not run from its jar.
  */
@@ -49,19 +50,24 @@ class DotNetAnalyzerTest {
     void writeProject() throws IOException {
         ViaLogger.getInstance().getMessages().clear();
         write("packages/my.lib/1.0.0/my.lib.1.0.0.nupkg", "my.lib nupkg");
+        write("packages/my.mid/2.0.0/my.mid.2.0.0.nupkg", "my.mid nupkg");
+        write("packages/my.mid/2.0.0/lib/net6.0/My.Mid.dll", "{\"assembly\": \"My.Mid\", \"types\": ["
+                + "{\"name\": \"My.Mid.Api\", \"methods\": [{\"name\": \"Go\", \"calls\": [\"My.Lib.Vuln.Run\"]}]}]}");
         write("packages/my.lib/1.0.0/lib/net6.0/My.Lib.dll", "{\"assembly\": \"My.Lib\", \"types\": ["
                 + "{\"name\": \"My.Lib.Vuln\", \"methods\": [{\"name\": \"Run\", \"calls\": [\"My.Lib.Inner.Deep\"]}, {\"name\": \"Safe\"}]},"
                 + "{\"name\": \"My.Lib.Inner\", \"methods\": [{\"name\": \"Deep\"}]},"
                 + "{\"name\": \"My.Lib.Unused\", \"methods\": [{\"name\": \"Bad\"}]}]}");
         write("App/App.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\"><PropertyGroup><TargetFramework>net6.0</TargetFramework></PropertyGroup>"
-                + "<ItemGroup><PackageReference Include=\"My.Lib\" Version=\"1.0.0\" /></ItemGroup></Project>");
+                + "<ItemGroup><PackageReference Include=\"My.Lib\" Version=\"1.0.0\" /><PackageReference Include=\"My.Mid\" Version=\"2.0.0\" /></ItemGroup></Project>");
         write("App/obj/project.assets.json", "{\"version\":3,\"targets\":{\"net6.0\":{"
-                + "\"My.Lib/1.0.0\":{\"type\":\"package\",\"runtime\":{\"lib/net6.0/My.Lib.dll\":{}}}}},"
-                + "\"libraries\":{\"My.Lib/1.0.0\":{\"type\":\"package\",\"path\":\"my.lib/1.0.0\",\"files\":[\"my.lib.1.0.0.nupkg.sha512\",\"lib/net6.0/My.Lib.dll\"]}},"
+                + "\"My.Lib/1.0.0\":{\"type\":\"package\",\"runtime\":{\"lib/net6.0/My.Lib.dll\":{}}},"
+                + "\"My.Mid/2.0.0\":{\"type\":\"package\",\"runtime\":{\"lib/net6.0/My.Mid.dll\":{}}}}},"
+                + "\"libraries\":{\"My.Lib/1.0.0\":{\"type\":\"package\",\"path\":\"my.lib/1.0.0\",\"files\":[\"my.lib.1.0.0.nupkg.sha512\",\"lib/net6.0/My.Lib.dll\"]},"
+                + "\"My.Mid/2.0.0\":{\"type\":\"package\",\"path\":\"my.mid/2.0.0\",\"files\":[\"my.mid.2.0.0.nupkg.sha512\",\"lib/net6.0/My.Mid.dll\"]}},"
                 + "\"packageFolders\":{\"" + dir.resolve("packages") + "/\":{}},"
                 + "\"project\":{\"restore\":{\"projectPath\":\"" + dir.resolve("App/App.csproj") + "\"}}}");
         app = write("App/bin/Release/net6.0/App.dll", "{\"assembly\": \"App\", \"types\": [{\"name\": \"App.Program\", \"methods\": ["
-                + "{\"name\": \"Main\", \"calls\": [\"My.Lib.Vuln.Run\", \"App.Program.Log\"]}, {\"name\": \"Log\"}]}]}");
+                + "{\"name\": \"Main\", \"calls\": [\"My.Mid.Api.Go\", \"App.Program.Log\"]}, {\"name\": \"Log\"}]}]}");
         write("db.json", "{\"My.Lib\": {\"versions\": \"1.0.0\", \"elements\": ["
                 + "{\"type\": \"CVE-2099-0001\", \"elements\": [\"My.Lib.Inner:Deep\"]},"
                 + "{\"type\": \"CVE-2099-0002\", \"elements\": [\"My.Lib.Unused:Bad\"]},"
@@ -73,17 +79,18 @@ class DotNetAnalyzerTest {
         DependencyInfo lib = analyze(app.toString(), 2);
 
         Map<String, Set<AnalysisVulnerableElement>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
-        assertEquals("[CVE-2099-0001: [APPLICATION App.Program:Main, EXTENSION My.Lib.Vuln:Run, EXTENSION My.Lib.Inner:Deep]]",
+        assertEquals("[CVE-2099-0001: [APPLICATION App.Program:Main, EXTENSION My.Mid.Api:Go, EXTENSION My.Lib.Vuln:Run, EXTENSION My.Lib.Inner:Deep]]",
                 traces(elements.get("CVE-2099-0001")));
         assertTrue(elements.get("CVE-2099-0002").isEmpty());
     }
 
     @Test
     void roughAnalysisTracesTheTypesFromTheApplicationToTheLibrary() throws Exception {
+        // the entry search (ReachableEntryFinder) passes through the other package's type graph
         DependencyInfo lib = analyze(app.toString(), 1);
 
         Map<String, Set<AnalysisVulnerableElement>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
-        assertEquals("[CVE-2099-0001: [EXTENSION My.Lib.Inner, EXTENSION My.Lib.Vuln, APPLICATION App.Program]]",
+        assertEquals("[CVE-2099-0001: [EXTENSION My.Lib.Inner, EXTENSION My.Lib.Vuln, EXTENSION My.Mid.Api, APPLICATION App.Program]]",
                 traces(elements.get("CVE-2099-0001")));
         assertTrue(elements.get("CVE-2099-0002").isEmpty());
         // the method the library's assembly does not hold fails its vulnerability
@@ -117,10 +124,10 @@ class DotNetAnalyzerTest {
     private DependencyInfo analyze(String appPath, int level) throws Exception {
         Map<String, Object> properties = properties(appPath, level);
         List<DependencyInfo> dependencies = new DependencyResolutionService(properties).resolveDependencies(dir.toString());
-        assertEquals(1, dependencies.size());
+        assertEquals(2, dependencies.size());
         EuaResult result = ImpactAnalysisStep.run(properties, Collections.singletonList(dir.toString()), dependencies, null);
         assertTrue(result.getCodeToMessages().isEmpty(), ViaLogger.getInstance().getMessages().toString());
-        return dependencies.get(0);
+        return dependencies.stream().filter(dependency -> dependency.getFilename().startsWith("my.lib.")).findFirst().get();
     }
 
     private Map<String, Object> properties(String appPath, int level) {
