@@ -40,7 +40,7 @@ public final class CallGraphFilter {
             // The call must match a dependency item by value number; if the source cannot be
             // parsed the item set is empty and the call is dropped.
             if (!getDependencyItems(cgNode).stream().anyMatch((item) -> {
-                return item.valueNumber == valueNumber;
+                return item.version == valueNumber;
             })) {
                 return false;
             } else {
@@ -78,6 +78,19 @@ public final class CallGraphFilter {
         }
     }
 
+    /**
+     * Whether a node is code of one of the prelude scripts: one part of its name, split at path
+     * separators and ':', is a prelude file name.
+     */
+    public static boolean isExcluded(String nodeName) {
+        for (String part : nodeName.split("[/\\\\:]")) {
+            if (preludeFiles.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static String getSourceFilePath(CallGraphNode cgNode) {
         return DependencyPaths.toFilePath(((JsModule)cgNode.getIR().getMethod()).source.getPosition().getUrl().getFile());
     }
@@ -86,8 +99,8 @@ public final class CallGraphFilter {
         return cgNode.getIR().getMethod().getValueNumber(((Descriptor)callSite).instructionIndex);
     }
 
-    private static Set<DependencyItem> getDependencyItems(CallGraphNode cgNode) {
-        Set<DependencyItem> items = Collections.emptySet();
+    private static Set<LibraryIdentity> getDependencyItems(CallGraphNode cgNode) {
+        Set<LibraryIdentity> items = Collections.emptySet();
 
         try {
             items = AnalysisCache.parseDependencies(getSourceFilePath(cgNode));

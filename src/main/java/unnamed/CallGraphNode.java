@@ -25,4 +25,11 @@ public interface CallGraphNode {
     default MethodNode getMethod() {
         return null;
     }
+
+    /**
+     * The node's code as the analysis built it; null for a node that has none.
+     */
+    default CallSiteInfo getIR() {
+        return null;
+    }
 }

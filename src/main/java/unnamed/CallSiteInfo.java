@@ -5,6 +5,10 @@ package unnamed;
  */
 public class CallSiteInfo {
     public final AnalysisOptions options;
+    /**
+     * The code's blocks, with its instructions by instruction index.
+     */
+    public ControlFlowGraph body;
     private final MethodNode method;
 
     public CallSiteInfo(MethodNode method, AnalysisOptions options) {

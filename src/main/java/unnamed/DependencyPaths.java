@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,13 @@ public final class DependencyPaths {
      */
     public static String pathOf(File file) {
         return file.getAbsolutePath();
+    }
+
+    /**
+     * The path of a file URL's file part, with its escapes decoded.
+     */
+    public static String toFilePath(String urlFile) {
+        return new File(URI.create("file:" + urlFile)).getPath();
     }
 
     /**

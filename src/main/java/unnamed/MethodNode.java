@@ -9,4 +9,11 @@ public interface MethodNode {
     boolean isAbstract();
 
     boolean isNative();
+
+    /**
+     * The source line of the instruction at the index; -1 when it is not known.
+     */
+    default int getValueNumber(int instructionIndex) {
+        return -1;
+    }
 }

@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.net.URL;
+
+/**
+ * A script's code as a method of the call graph; its source is the position it was read from.
+ */
+public class JsModule implements MethodNode {
+    public final Source source;
+
+    public JsModule(URL url) {
+        this.source = new Source(new Position(url));
+    }
+
+    @Override
+    public boolean isAbstract() {
+        return false;
+    }
+
+    @Override
+    public boolean isNative() {
+        return false;
+    }
+
+    /**
+     * Where a script's code comes from.
+     */
+    public static final class Source {
+        private final Position position;
+
+        Source(Position position) {
+            this.position = position;
+        }
+
+        public Position getPosition() {
+            return position;
+        }
+    }
+
+    /**
+     * The file a script was read from, as a URL.
+     */
+    public static final class Position {
+        private final URL url;
+
+        Position(URL url) {
+            this.url = url;
+        }
+
+        public URL getUrl() {
+            return url;
+        }
+    }
+}
