@@ -4,22 +4,13 @@ import java.net.URL;
 
 /**
  * A script's code as a method of the call graph; its source is the position it was read from.
+ * Each kind of script code extends it with the method's members.
  */
-public class JsModule implements MethodNode {
+public abstract class JsModule implements MethodNode {
     public final Source source;
 
-    public JsModule(URL url) {
+    protected JsModule(URL url) {
         this.source = new Source(new Position(url));
-    }
-
-    @Override
-    public boolean isAbstract() {
-        return false;
-    }
-
-    @Override
-    public boolean isNative() {
-        return false;
     }
 
     /**
