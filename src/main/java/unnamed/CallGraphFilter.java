@@ -47,7 +47,7 @@ public final class CallGraphFilter {
                 Instruction instruction = getInstruction(cgNode, callSite);
                 String paramNumber = null;
                 if (instruction != null) {
-                    String instructionStr = instruction.toString(cgNode.getIR().symbolTable);
+                    String instructionStr = instruction.toString(cgNode.getIR().types);
                     // Takes the text after ":#" in the printed invoke, which should be the module
                     // name argument.
                     Pattern pattern = Pattern.compile("invoke v\\d+@.*:#(.+) ");
