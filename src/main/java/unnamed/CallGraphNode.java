@@ -46,4 +46,11 @@ public interface CallGraphNode {
     default ClassSummary getStatements() {
         return null;
     }
+
+    /**
+     * The node's code as the analysis built it: its call-site info; null for a node that has none.
+     */
+    default CallSiteInfo getIR() {
+        return getCallSiteInfo();
+    }
 }

@@ -13,6 +13,10 @@ import java.util.Set;
 public class CallSiteInfo implements MethodSummary {
     public final AnalysisOptions options;
     public final TypeHierarchy types;
+    /**
+     * The code's blocks, with its instructions by instruction index.
+     */
+    public ControlFlowGraph body;
     private final MethodNode method;
     private final Statement[] statements;
 

@@ -6,4 +6,11 @@ package unnamed;
 public interface Instruction {
 
     void execute(BlockContext context);
+
+    /**
+     * The instruction as text, with the names and constants of its values from the symbol table.
+     */
+    default String toString(TypeHierarchy symbolTable) {
+        return toString();
+    }
 }

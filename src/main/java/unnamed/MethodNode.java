@@ -44,4 +44,11 @@ public interface MethodNode {
     TypeDescriptor getArgType(int i);
 
     TypeDescriptor getReturnType();
+
+    /**
+     * The source line of the instruction at the index; -1 when it is not known.
+     */
+    default int getValueNumber(int instructionIndex) {
+        return -1;
+    }
 }
