@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * The code of a method built for a context, with the options it was built with.
  */
-public class CallSiteInfo {
+public class CallSiteInfo implements MethodSummary {
     public final AnalysisOptions options;
     public final TypeHierarchy types;
     private final MethodNode method;
@@ -46,6 +46,19 @@ public class CallSiteInfo {
             }
         }
         return calls.toArray(new TargetInfo[0]);
+    }
+
+    /**
+     * The allocation sites of the code.
+     */
+    public Iterator<GraphEdge> edges() {
+        Set<GraphEdge> sites = new LinkedHashSet<>();
+        for (Statement statement : statements) {
+            if (statement instanceof BranchStatement) {
+                sites.add(((BranchStatement) statement).invocation);
+            }
+        }
+        return sites.iterator();
     }
 
     /**

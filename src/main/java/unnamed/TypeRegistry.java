@@ -27,6 +27,8 @@ public abstract class TypeRegistry {
      */
     public abstract CallSiteInfo getSummary(CallGraphNode node);
 
+    public abstract MethodSummary getSummaryView(CallGraphNode node);
+
     /**
      * Whether this registry builds the node's code.
      */
