@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Objects;
 
+import com.ibm.wala.types.MethodReference;
+
 /**
  * A call in the body of a call-graph node: at instructionIndex, calling reference with a dispatch
  * of its kind. name is the called target as a script's call graph names it.
@@ -9,14 +11,20 @@ import java.util.Objects;
 public abstract class CallSite extends Descriptor {
     public String name;
     public final CallReference reference;
+    /**
+     * The called method as WALA prints it, "< Application, La/B, m()V >"; null without a reference.
+     */
+    public final MethodReference declaredTarget;
 
     protected CallSite() {
         this.reference = null;
+        this.declaredTarget = null;
     }
 
     protected CallSite(int pc, CallReference reference) {
         super(pc);
         this.reference = reference;
+        this.declaredTarget = reference == null ? null : reference.reference;
     }
 
     public static CallSite of(int pc, CallReference reference, CallKinds kind) {

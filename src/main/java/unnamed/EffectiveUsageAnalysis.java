@@ -887,7 +887,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     }
 
     protected boolean isSkippedItem(CallGraphNode caller) {
-        return false;
+        return CallGraphFilter.isExcluded(caller.getName());
     }
 
 }
