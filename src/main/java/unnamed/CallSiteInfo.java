@@ -53,6 +53,19 @@ public class CallSiteInfo implements MethodSummary {
     }
 
     /**
+     * The allocation sites of the code.
+     */
+    public Iterator<GraphEdge> edges() {
+        Set<GraphEdge> sites = new LinkedHashSet<>();
+        for (Statement statement : statements) {
+            if (statement instanceof BranchStatement) {
+                sites.add(((BranchStatement) statement).invocation);
+            }
+        }
+        return sites.iterator();
+    }
+
+    /**
      * The call sites of the code.
      */
     public Iterator<CallSite> callSites() {
