@@ -10,4 +10,11 @@ public enum Language {
     public static Language[] copyValues(){
         return values().clone();
     }
+
+    /**
+     * The factory of the instructions of the language's method summaries.
+     */
+    public ParameterFactory getFactory() {
+        return new ParameterFactory();
+    }
 }

@@ -17,9 +17,9 @@ public final class NodeRepresentationFactory implements NodeFactory
      * Matches types by the name of their class; a type with no class makes the filter throw
      * UnsupportedOperationException rather than skip it.
      */
-    public static TypeFilter forClassNames(Set<String> classeNames)
+    public static PredicateTypeFilter forClassNames(Set<String> classeNames)
     {
-        return new TypeFilter((name -> classeNames.contains(name)), (ARType arType) -> {
+        return new PredicateTypeFilter((name -> classeNames.contains(name)), (ARType arType) -> {
             final ARType arClass;
 
             if ((arClass = arType.getARClass()) == null)
@@ -31,11 +31,11 @@ public final class NodeRepresentationFactory implements NodeFactory
         });
     }
 
-    public static TypeFilter forFilePaths(Set<String> corpusRootPaths)
+    public static PredicateTypeFilter forFilePaths(Set<String> corpusRootPaths)
     {
         // Matches by substring, so a file path passes if any root path occurs anywhere in it, not
         // just as a prefix.
-        return new TypeFilter((name -> corpusRootPaths.stream().anyMatch(name::contains)), AbstractRepresentationNode::getFilepath);
+        return new PredicateTypeFilter((name -> corpusRootPaths.stream().anyMatch(name::contains)), AbstractRepresentationNode::getFilepath);
     }
 
     public NodeRepresentationFactory(final AnalysisOptions source, final ClassHierarchy factory)

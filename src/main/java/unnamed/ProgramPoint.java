@@ -11,6 +11,16 @@ public final class ProgramPoint {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof ProgramPoint && packageName.equals(((ProgramPoint) o).packageName);
+    }
+
+    @Override
+    public int hashCode() {
+        return packageName.hashCode();
+    }
+
+    @Override
     public String toString() {
         return packageName;
     }
