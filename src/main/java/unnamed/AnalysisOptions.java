@@ -12,6 +12,14 @@ import com.ibm.wala.ipa.callgraph.Entrypoint;
 public class AnalysisOptions {
     public ContextPolicy contextPolicy = ContextPolicy.NONE;
     public boolean enabled;
+    /**
+     * Chooses the class of the objects a site makes.
+     */
+    public DefaultResolver resolver;
+    /**
+     * Constants are told apart by their values, not only by their types.
+     */
+    public boolean useValues;
     final List<Entrypoint> entrypoints = new ArrayList<>();
 
     public AnalysisOptions(Iterable<EntryMethod> entries) {
