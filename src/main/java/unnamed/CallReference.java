@@ -7,7 +7,7 @@ import com.ibm.wala.types.MethodReference;
  * A called method as a call names it: its class, its name and its descriptor, over WALA's method
  * reference.
  */
-public final class CallReference {
+public final class CallReference implements NameAndType {
     final MethodReference reference;
     public final Atom name;
     /**
@@ -40,6 +40,11 @@ public final class CallReference {
      */
     public TypeDescriptor getDescriptor() {
         return getClassRef();
+    }
+
+    @Override
+    public Info getInfo() {
+        return new Info(new Name(new Location(ProgramPoint.of(reference.getDeclaringClass().getName()))));
     }
 
     @Override

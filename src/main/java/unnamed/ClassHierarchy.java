@@ -75,6 +75,13 @@ public class ClassHierarchy {
         return lookupMethod(reference);
     }
 
+    /**
+     * @return the class of the key's type, or null when the scope has none of that name
+     */
+    public ClassInfo lookup(Key key) {
+        return findClass(key.type);
+    }
+
     public AnalysisScope getScope() {
         return scope;
     }

@@ -58,6 +58,13 @@ public class ClassInfo {
         return type.getClassLoader();
     }
 
+    /**
+     * The loader of the class, as the analysis gives its language.
+     */
+    public ClassLoaderKind getProgram() {
+        return new ClassLoaderKind(type.getClassLoader().getReference());
+    }
+
     public ClassHierarchy getHierarchy() {
         return new ClassHierarchy(type.getClassHierarchy());
     }

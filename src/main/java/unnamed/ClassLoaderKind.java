@@ -22,6 +22,13 @@ public final class ClassLoaderKind {
         this.loaderName = reference.getName();
     }
 
+    /**
+     * The language of the loader's classes.
+     */
+    public Language getLanguage() {
+        return Language.Java;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof ClassLoaderKind && reference.equals(((ClassLoaderKind) other).reference);

@@ -2,7 +2,8 @@ package unnamed;
 
 public enum Language {
     Python,
-    DotNet;
+    DotNet,
+    Java;
 
     /**
      * Returns a copy, so callers cannot change the shared values array.

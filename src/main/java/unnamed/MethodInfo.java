@@ -32,8 +32,7 @@ public class MethodInfo {
     }
 
     public ProgramPoint getProgramPoint() {
-        com.ibm.wala.types.TypeName type = method.getDeclaringClass().getName();
-        return new ProgramPoint(type.getPackage() == null ? "" : type.getPackage().toString().replace('/', '.'));
+        return ProgramPoint.of(method.getDeclaringClass().getName());
     }
 
     /**

@@ -10,6 +10,13 @@ public final class ProgramPoint {
         this.packageName = packageName;
     }
 
+    /**
+     * The package of the named class ("" for the default package).
+     */
+    static ProgramPoint of(com.ibm.wala.types.TypeName type) {
+        return new ProgramPoint(type.getPackage() == null ? "" : type.getPackage().toString().replace('/', '.'));
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ProgramPoint && packageName.equals(((ProgramPoint) o).packageName);

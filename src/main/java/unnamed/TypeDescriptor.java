@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.ibm.wala.shrike.shrikeBT.Util;
 import com.ibm.wala.types.ClassLoaderReference;
 import com.ibm.wala.types.TypeName;
 import com.ibm.wala.types.TypeReference;
@@ -16,6 +17,7 @@ public final class TypeDescriptor {
     final TypeReference reference;
     public final TypeName internalName;
     public final ClassLoaderKind loaderKind;
+    public final Size type = new Size();
 
     TypeDescriptor(TypeReference reference) {
         this.reference = reference;
@@ -47,5 +49,15 @@ public final class TypeDescriptor {
     @Override
     public String toString() {
         return reference.toString();
+    }
+
+    /**
+     * The number of slots a value of the type takes: 0 for void, 2 for long and double, else 1.
+     */
+    public final class Size {
+
+        public int getSize() {
+            return Util.getWordSize(internalName.toString());
+        }
     }
 }
