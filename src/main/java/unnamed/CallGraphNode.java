@@ -34,6 +34,20 @@ public interface CallGraphNode {
     }
 
     /**
+     * The context the node's code was built for, as the node factories name it.
+     */
+    default CallTarget getTarget() {
+        return getWrapper();
+    }
+
+    /**
+     * The node's method, as the node factories name it.
+     */
+    default MethodNode getCaller() {
+        return getMethod();
+    }
+
+    /**
      * The node's code; null for a node that has none.
      */
     default CallSiteInfo getCallSiteInfo() {

@@ -6,7 +6,7 @@ import java.util.Objects;
  * An abstract value that stands for one constant object: method is the constant and owner its
  * class.
  */
-public class ValueRepresentation<T> implements CallArgument {
+public class ValueRepresentation<T> implements Representation {
     public final T method;
     public final ClassInfo owner;
 
