@@ -29,6 +29,13 @@ public final class ClassLoaderKind {
         return Language.Java;
     }
 
+    /**
+     * Makes the instructions of code built for the loader's methods.
+     */
+    public InstructionFactory getInstructionFactory() {
+        return new InstructionFactory();
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof ClassLoaderKind && reference.equals(((ClassLoaderKind) other).reference);

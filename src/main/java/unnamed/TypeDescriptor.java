@@ -18,6 +18,7 @@ public final class TypeDescriptor {
     public final TypeName internalName;
     public final ClassLoaderKind loaderKind;
     public final Size type = new Size();
+    public final Shape typeInfo = new Shape();
 
     TypeDescriptor(TypeReference reference) {
         this.reference = reference;
@@ -58,6 +59,16 @@ public final class TypeDescriptor {
 
         public int getSize() {
             return Util.getWordSize(internalName.toString());
+        }
+    }
+
+    /**
+     * Whether a value of the type can hold a call's arguments: an array type.
+     */
+    public final class Shape {
+
+        public boolean isValid() {
+            return reference.isArrayType();
         }
     }
 }
