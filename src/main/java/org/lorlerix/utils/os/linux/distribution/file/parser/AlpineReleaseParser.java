@@ -1,8 +1,8 @@
 package org.lorlerix.utils.os.linux.distribution.file.parser;
 
-import java.util.Collection;
 import java.util.List;
 
+import org.lorlerix.utils.files.FilesUtils;
 import org.lorlerix.utils.os.linux.OSDistribution;
 
 /**
@@ -17,7 +17,7 @@ public class AlpineReleaseParser extends ReleaseFiles {
 
     @Override
     protected OSDistribution parse(String file) {
-        List<String> lines = readLines(file);
+        List<String> lines = FilesUtils.readFileAsList(file);
         String version = lines.isEmpty() ? null : lines.get(0).trim();
         String branch = null;
         if (version != null) {

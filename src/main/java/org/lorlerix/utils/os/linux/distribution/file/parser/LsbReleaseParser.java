@@ -1,6 +1,5 @@
 package org.lorlerix.utils.os.linux.distribution.file.parser;
 
-import java.util.Collection;
 import java.util.Map;
 
 import org.lorlerix.utils.os.linux.OSDistribution;

@@ -1,9 +1,9 @@
 package org.lorlerix.utils.os.linux.distribution.file.parser;
 
-import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.lorlerix.utils.files.FilesUtils;
 import org.lorlerix.utils.os.linux.OSDistribution;
 
 /**
@@ -20,7 +20,7 @@ public class PhotonReleaseParser extends ReleaseFiles {
     @Override
     protected OSDistribution parse(String file) {
         String version = null;
-        for (String line : readLines(file)) {
+        for (String line : FilesUtils.readFileAsList(file)) {
             Matcher matcher = VERSION.matcher(line);
             if (line.contains("Photon") && matcher.find()) {
                 version = matcher.group(1);

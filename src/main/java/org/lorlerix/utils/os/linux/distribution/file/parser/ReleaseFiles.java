@@ -1,14 +1,10 @@
 package org.lorlerix.utils.os.linux.distribution.file.parser;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import org.lorlerix.utils.files.FilesUtils;
 import org.lorlerix.utils.os.linux.OSDistribution;
 import org.lorlerix.utils.os.linux.OSDistributionType;
 
@@ -53,20 +49,12 @@ public abstract class ReleaseFiles implements IOSDistributionParser {
         return null;
     }
 
-    static List<String> readLines(String path) {
-        try {
-            return Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return java.util.Collections.emptyList();
-        }
-    }
-
     /**
      * KEY=value lines (shell style, values optionally quoted).
      */
     static Map<String, String> readKeyValues(String path) {
         Map<String, String> values = new HashMap<>();
-        for (String line : readLines(path)) {
+        for (String line : FilesUtils.readFileAsList(path)) {
             int eq = line.indexOf('=');
             if (eq > 0 && !line.trim().startsWith("#")) {
                 String value = line.substring(eq + 1).trim();

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.lorlerix.utils.files.FilesUtils;
 import org.lorlerix.utils.os.linux.OSDistribution;
 
 /**
@@ -34,7 +35,7 @@ public class SingleLineReleaseFilesParser extends ReleaseFiles {
 
     @Override
     protected OSDistribution parse(String file) {
-        List<String> lines = readLines(file);
+        List<String> lines = FilesUtils.readFileAsList(file);
         String line = lines.isEmpty() ? "" : lines.get(0).trim();
         for (Map.Entry<String, String> name : NAMES.entrySet()) {
             if (line.startsWith(name.getKey())) {
