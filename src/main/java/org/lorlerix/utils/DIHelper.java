@@ -1,7 +1,6 @@
 package org.lorlerix.utils;
 
 import java.util.Collection;
-import java.util.List;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
 
@@ -17,11 +16,7 @@ public class DIHelper {
      * Gives every dependency of the trees that has no analysis inputs yet an empty one, which the
      * analysis reads; inputs a collector already filled are kept.
      */
-    public static void initEUAData(List<DependencyInfo> dependencies) {
-        initEUAData((Collection<DependencyInfo>) dependencies);
-    }
-
-    private static void initEUAData(Collection<DependencyInfo> dependencies) {
+    public static void initEUAData(Collection<DependencyInfo> dependencies) {
         for (DependencyInfo dependency : dependencies) {
             if (dependency.getAnalysisInputs() == null) {
                 dependency.initAnalysisInputs();
