@@ -13,9 +13,7 @@ public final class WssStringUtils {
     }
 
     /**
-     * Rewrites each glob pattern of the array, in place, into an equivalent regular expression:
-     * "**&#47;" matches any number of folders, a final "/**" the folder and everything below it,
-     * "**" anything, "*" anything but '/', "?" one character but '/'.
+     * Rewrites each glob pattern of the array, in place, into its regular expression (globToRegex).
      */
     public static void converGlobToRegex(String[] globs) {
         if (globs == null) {
@@ -28,7 +26,12 @@ public final class WssStringUtils {
         }
     }
 
-    static String globToRegex(String glob) {
+    /**
+     * The regular expression equivalent to the glob pattern: "**&#47;" matches any number of
+     * folders, a final "/**" the folder and everything below it, "**" anything, "*" anything but
+     * '/', "?" one character but '/'.
+     */
+    public static String globToRegex(String glob) {
         StringBuilder regex = new StringBuilder();
         int i = 0;
         while (i < glob.length()) {

@@ -29,9 +29,7 @@ public final class PathMatcherUtils {
             if (ant.endsWith("/")) {
                 ant = ant + "**";
             }
-            String[] converted = {ant};
-            WssStringUtils.converGlobToRegex(converted);
-            regex = converted[0];
+            regex = WssStringUtils.globToRegex(ant);
         }
         return REGEX_PREFIX + (caseSensitive ? "" : "(?i)") + regex;
     }
