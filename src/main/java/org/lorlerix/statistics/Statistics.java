@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import org.apache.commons.lang.time.StopWatch;
+import org.lorlerix.utils.Prints.PrintUtils;
 import org.lorlerix.utils.logger.LoggerFactory;
 import org.slf4j.Logger;
 
@@ -33,15 +34,14 @@ public abstract class Statistics {
     }
 
     /**
-     * Ends the step with the time the stop watch measured since startStatisticLog.
+     * Ends the step with its elapsed time when set, else the time the stop watch measured since
+     * startStatisticLog (PrintUtils.calculateStatisticsTime).
      */
     public void endStatisticLog(CompletionStatus completionStatus) {
-        long time = 0;
         if (stopWatch.getStartTime() > 0) {
             stopWatch.stop();
-            time = stopWatch.getTime();
         }
-        endStatisticLog(completionStatus, elapsedTime > 0 ? elapsedTime : time);
+        endStatisticLog(completionStatus, PrintUtils.calculateStatisticsTime(this));
     }
 
     public void endStatisticLog(CompletionStatus completionStatus, long elapsedTime) {
