@@ -29,10 +29,6 @@ public class FailErrorLevelHandler {
         this.failErrorLevel = failErrorLevel;
     }
 
-    public String getFailErrorLevel() {
-        return failErrorLevel;
-    }
-
     public void handleFailErrorLevel(String message, Logger logger, String level) {
         handleFailErrorLevel(message, logger, level, false);
     }
