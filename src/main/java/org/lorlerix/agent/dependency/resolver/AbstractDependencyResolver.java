@@ -1,6 +1,5 @@
 package org.lorlerix.agent.dependency.resolver;
 
-import java.nio.file.FileSystems;
 import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Collections;
@@ -10,7 +9,9 @@ import java.util.Set;
 import org.lorlerix.agent.api.model.DependencyType;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.utils.FailErrorLevelHandler;
+import org.lorlerix.utils.OsUtils;
 import org.lorlerix.utils.command.Command;
+import org.lorlerix.utils.files.patterns.PathMatcherUtils;
 
 /**
  * Base of every package-manager resolver. The start finds the bom files of a resolver under a
@@ -72,14 +73,15 @@ public abstract class AbstractDependencyResolver {
     }
 
     /**
-     * True when the path lies in a folder that the manifest scan of this resolver excludes.
+     * True when the path lies in a folder that the manifest scan of this resolver excludes; the
+     * excludes are ant patterns, read as the scan that finds the bom files reads them.
      */
     protected boolean isExcludedTargetFolder(String path) {
         Collection<String> excludes = getExcludesOfManifestScan();
         if (excludes == null) {
             return false;
         }
-        return excludes.stream().anyMatch(exclude ->
-                FileSystems.getDefault().getPathMatcher("glob:" + exclude).matches(Paths.get(path)));
+        return excludes.stream().anyMatch(exclude -> PathMatcherUtils.getPathMatcher(
+                PathMatcherUtils.convertAntToPattern(exclude, !OsUtils.isWindows())).matches(Paths.get(path)));
     }
 }
