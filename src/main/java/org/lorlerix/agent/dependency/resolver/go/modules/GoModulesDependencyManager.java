@@ -489,13 +489,9 @@ public class GoModulesDependencyManager extends AbstractDependencyResolver imple
             }
 
             // create dependency info, keyed by the declared path
-            String path = m.getPath();
-            String version = m.getVersion();
-            all.computeIfAbsent(key, p -> {
-                DependencyInfo dep = GoUtils.createDependencyInfo(path, version);
-                dep.setDependencyFile(bomPath);
-                return dep;
-            });
+            DependencyInfo dep = GoUtils.createDependencyInfo(m.getPath(), m.getVersion());
+            dep.setDependencyFile(bomPath);
+            all.put(key, dep);
         }
         logger.debug("GoModulesDependencyManager - buildAllDependencies - END - found: {}", all.size());
         return all;
