@@ -50,7 +50,6 @@ public class NpmDependencyResolver extends AbstractDependencyResolver {
         npmLockCollector = new NpmLockCollector(properties, downloader);
         npmFsCollector = new NpmFsCollector(properties, downloader);
         npmLsCollector = new NpmLsCollector(properties, downloader);
-        isImpactAnalysisEnabled = Boolean.parseBoolean(String.valueOf(properties.get("enableImpactAnalysis")));
     }
 
     @Override
