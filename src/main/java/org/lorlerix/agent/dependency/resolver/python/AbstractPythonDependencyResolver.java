@@ -205,15 +205,23 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
             if (StringUtils.isBlank(dependency.getGroupId())) {
                 dependency.setGroupId(dependency.getArtifactId());
             }
-            if (StringUtils.isBlank(dependency.getSha1()) && StringUtils.isBlank(dependency.getAdditionalSha1())
-                    && StringUtils.isNotBlank(dependency.getArtifactId()) && StringUtils.isNotBlank(dependency.getVersion())) {
-                String additionalSha1 = DependencyInfoUtils.calculateAdditionalSha1(dependency.getArtifactId(), dependency.getVersion(), DependencyType.PYTHON);
-                dependency.setAdditionalSha1(additionalSha1);
-                dependency.addChecksum(ChecksumType.ADDITIONAL_SHA1, additionalSha1);
+            if (StringUtils.isBlank(dependency.getSha1()) && StringUtils.isBlank(dependency.getAdditionalSha1())) {
+                enrichAdditionalSha1(dependency);
             }
             preventCircular.add(key);
             fixDependencyInfoIfMissing(new ArrayList<>(dependency.getChildren()), preventCircular);
             preventCircular.remove(key);
+        }
+    }
+
+    /**
+     * Sets the additional sha1 (and its checksum) of a dependency that has a name and version.
+     */
+    protected void enrichAdditionalSha1(DependencyInfo dep) {
+        if (StringUtils.isNotBlank(dep.getArtifactId()) && StringUtils.isNotBlank(dep.getVersion())) {
+            String additionalSha1 = DependencyInfoUtils.calculateAdditionalSha1(dep.getArtifactId(), dep.getVersion(), DependencyType.PYTHON);
+            dep.setAdditionalSha1(additionalSha1);
+            dep.addChecksum(ChecksumType.ADDITIONAL_SHA1, additionalSha1);
         }
     }
 

@@ -603,14 +603,6 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
         }
     }
 
-    private void enrichAdditionalSha1(DependencyInfo dep) {
-        if (StringUtils.isNotBlank(dep.getArtifactId()) && StringUtils.isNotBlank(dep.getVersion())) {
-            String additionalSha1 = DependencyInfoUtils.calculateAdditionalSha1(dep.getArtifactId(), dep.getVersion(), DependencyType.PYTHON);
-            dep.setAdditionalSha1(additionalSha1);
-            dep.addChecksum(ChecksumType.ADDITIONAL_SHA1, additionalSha1);
-        }
-    }
-
     // The filename is always copied. The sha1 and checksums are copied only when the source has a
     // non-blank sha1, so the target's existing additional sha1 is otherwise kept.
     private void fillDependencyInfoFromFile(DependencyInfo sourceFile, DependencyInfo target){
