@@ -142,13 +142,9 @@ class PythonResolversTest {
 
     private void wheel(Path wheels, String name, String version, String... requires) throws IOException {
         String fileName = name.replace('-', '_') + "-" + version + "-py3-none-any.whl";
-        StringBuilder metadata = new StringBuilder("Metadata-Version: 2.1\nName: " + name + "\nVersion: " + version + "\n");
-        for (String require : requires) {
-            metadata.append("Requires-Dist: ").append(require).append('\n');
-        }
         String info = name.replace('-', '_') + "-" + version + ".dist-info/";
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(wheels.resolve(fileName)))) {
-            for (String[] entry : new String[][]{{name + "/__init__.py", ""}, {info + "METADATA", metadata.toString()},
+            for (String[] entry : new String[][]{{name + "/__init__.py", ""}, {info + "METADATA", metadata(name, version, requires)},
                     {info + "WHEEL", "Wheel-Version: 1.0\nRoot-Is-Purelib: true\nTag: py3-none-any\n"}, {info + "RECORD", ""}}) {
                 zip.putNextEntry(new ZipEntry(entry[0]));
                 zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
@@ -160,14 +156,18 @@ class PythonResolversTest {
 
     private static void install(Path site, String name, String version, String... requires) throws IOException {
         Path info = Files.createDirectories(site.resolve(name + "-" + version + ".dist-info"));
+        write(info.resolve("METADATA"), metadata(name, version, requires));
+        Files.createDirectories(site.resolve(name));
+        write(site.resolve(name + "/__init__.py"), "");
+        write(info.resolve("RECORD"), name + "/__init__.py,,\n" + info.getFileName() + "/METADATA,,\n");
+    }
+
+    private static String metadata(String name, String version, String... requires) {
         StringBuilder metadata = new StringBuilder("Metadata-Version: 2.1\nName: " + name + "\nVersion: " + version + "\n");
         for (String require : requires) {
             metadata.append("Requires-Dist: ").append(require).append('\n');
         }
-        write(info.resolve("METADATA"), metadata.toString());
-        Files.createDirectories(site.resolve(name));
-        write(site.resolve(name + "/__init__.py"), "");
-        write(info.resolve("RECORD"), name + "/__init__.py,,\n" + info.getFileName() + "/METADATA,,\n");
+        return metadata.toString();
     }
 
     private static String print(Collection<DependencyInfo> dependencies) {
