@@ -100,7 +100,7 @@ public final class ImpactAnalysisStep {
         // the scanned folder that holds the application
         String scannedFolder = scannedFolders.stream().filter(folder -> new File(appPath).getAbsolutePath().startsWith(new File(folder).getAbsolutePath()))
                 .findFirst().orElse(scannedFolders.isEmpty() ? "." : scannedFolders.get(0));
-        EffectiveUsageAnalysis analyzer = analyzerFor(appPath, options, properties, scannedFolder, dependencies);
+        EffectiveUsageAnalysis analyzer = analyzerFor(appPath, options, properties, scannedFolder, dependencies, dotNetResolver != null);
         if (analyzer == null) {
             logger.warn("Impact analysis: no analyzer for the application {}", appPath);
             return null;
@@ -119,9 +119,11 @@ public final class ImpactAnalysisStep {
     /**
      * The analyzer of the application's language, set up for it. Each language adds its branch
      * here.
+     *
+     * @param dotNet whether the application is a .NET file of the run's NuGet resolver
      */
     private static EffectiveUsageAnalysis analyzerFor(String appPath, AnalysisOptions2 options, Map<String, Object> properties,
-                                                     String scannedFolder, List<DependencyInfo> dependencies) {
+                                                     String scannedFolder, List<DependencyInfo> dependencies, boolean dotNet) {
         if (appPath.endsWith(".c")) {
             options.inputType = "c_symbol";
             options.language = "c";
@@ -169,7 +171,7 @@ public final class ImpactAnalysisStep {
             }
             return new JsVulnerabilityAnalyzer(options);
         }
-        if (dotNetResolver(properties, appPath) != null) {
+        if (dotNet) {
             options.language = "dotnet";
             options.inputType = "dotnet";
             // the .NET helper programs are extracted here when the program runs from its jar
