@@ -50,10 +50,13 @@ public class DockerUtils {
      * The operating-system package type most of the packages have, or null for no packages.
      */
     public static DependencyType getDockerEntityOsTypeBySystemPackages(Map<String, DependencyInfo> systemPackages) {
-        return systemPackages.values().stream()
-                .filter(systemPackage -> systemPackage.getDependencyType() != null)
-                .collect(Collectors.groupingBy(DependencyInfo::getDependencyType, Collectors.counting()))
-                .entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse(null);
+        return countByType(systemPackages.values()).entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse(null);
+    }
+
+    // The number of packages of each type; packages without a type are not counted
+    private static Map<DependencyType, Long> countByType(Collection<DependencyInfo> packages) {
+        return packages.stream().filter(systemPackage -> systemPackage.getDependencyType() != null)
+                .collect(Collectors.groupingBy(DependencyInfo::getDependencyType, Collectors.counting()));
     }
 
     /**
@@ -73,9 +76,7 @@ public class DockerUtils {
      * Adds to the image's sub-statistics the number of its system packages of each type.
      */
     public static void calculateSystemPackagesStatistics(Collection<DependencyInfo> systemPackages, DockerImage dockerImage) {
-        Map<DependencyType, Long> counts = systemPackages.stream().filter(systemPackage -> systemPackage.getDependencyType() != null)
-                .collect(Collectors.groupingBy(DependencyInfo::getDependencyType, Collectors.counting()));
-        counts.forEach((type, count) -> {
+        countByType(systemPackages).forEach((type, count) -> {
             GeneralStatistics typeStatistics = new GeneralStatistics(type + " system packages: " + count);
             typeStatistics.setPrintToLog(false);
             typeStatistics.endStatisticLog(CompletionStatus.COMPLETED, 0);
