@@ -106,8 +106,4 @@ public abstract class AbstractRepresentationNode extends AnalysisNode {
         ARFile file = getARFile();
         return file == null ? null : file.filepath;
     }
-
-    protected static <T> List<T> orEmpty(List<T> list) {
-        return list == null ? Collections.emptyList() : list;
-    }
 }
