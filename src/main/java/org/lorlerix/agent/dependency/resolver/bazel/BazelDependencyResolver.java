@@ -84,7 +84,7 @@ public class BazelDependencyResolver extends AbstractDependencyResolver {
 
     @Override
     public String[] getBomPattern() {
-        return new String[]{"**/" + WORKSPACE, "**/" + WORKSPACE + ".bazel"};
+        return new String[]{"**/" + WORKSPACE};
     }
 
     @Override
