@@ -274,11 +274,7 @@ public final class CallGraphGenerator {
     }
 
     static File canonical(File file) {
-        try {
-            return file.getCanonicalFile();
-        } catch (IOException e) {
-            return file.getAbsoluteFile();
-        }
+        return new File(HierarchyFactory.resolvePath(file.getPath()));
     }
 
     /**

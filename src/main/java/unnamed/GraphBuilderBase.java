@@ -64,7 +64,7 @@ public abstract class GraphBuilderBase implements AggregatedGraphBuilder {
     protected final void loadGraphsNaming(String name, String dotDir, DotGraphStore dotGraphStore, Utils utils) {
         for (String file : utils.findFilesContaining(dotDir, Collections.emptySet(), name)) {
             if (file.endsWith(".dot") && !file.endsWith(SUMMARY_DOT)) {
-                dotGraphStore.loadGraph(canonicalPath(file));
+                dotGraphStore.loadGraph(HierarchyFactory.resolvePath(file));
             }
         }
     }
@@ -87,21 +87,13 @@ public abstract class GraphBuilderBase implements AggregatedGraphBuilder {
         return name.endsWith(".dot") ? name.substring(0, name.length() - ".dot".length()) : name;
     }
 
-    protected static String canonicalPath(String path) {
-        try {
-            return new File(path).getCanonicalPath();
-        } catch (java.io.IOException e) {
-            return new File(path).getAbsolutePath();
-        }
-    }
-
     /**
      * The summary graph of the DOT folder (empty when there is none); summaryEdges gets its edges
      * reversed, from each callee to its callers.
      */
     protected final DotGraph getSummaryGraph(DotGraphStore dotGraphStore) {
         File summary = Paths.get(dotGraphStore.directory, SUMMARY_DOT).toFile();
-        DotGraph graph = summary.exists() ? dotGraphStore.loadGraph(canonicalPath(summary.getPath())) : new DotGraph(DefaultEdge.class);
+        DotGraph graph = summary.exists() ? dotGraphStore.loadGraph(HierarchyFactory.resolvePath(summary.getPath())) : new DotGraph(DefaultEdge.class);
         for (DefaultEdge edge : graph.edgeSet()) {
             summaryEdges.computeIfAbsent(graph.getEdgeTarget(edge).getKey(), k -> new HashSet<>()).add(graph.getEdgeSource(edge).getKey());
         }
