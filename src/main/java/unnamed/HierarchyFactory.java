@@ -12,6 +12,7 @@ import java.util.Map;
 import lombok.SneakyThrows;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.DependencyType;
+import org.lorlerix.utils.OsUtils;
 
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
 
@@ -39,7 +40,7 @@ public final class HierarchyFactory {
     }
 
     public static boolean isWindows() {
-        return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+        return OsUtils.isWindows();
     }
 
     public static String pickByPlatform(String windows, String other) {
