@@ -1,9 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Runs the published type-dependency exporter of a tool folder with dotnet. The exporter writes
@@ -22,25 +19,10 @@ public class DotNetExporter {
     }
 
     public String run(File cwd) {
-        File dir = new File(toolDir);
-        List<String> command = new ArrayList<>();
-        command.add(new File(dir, "bin/Release/" + DotnetVersion.DEFAULT.folderName + "/publish/" + dir.getName() + ".dll").getPath());
-        command.addAll(Arrays.asList(args));
         try {
-            return new Runner(cwd).run(command);
+            return new DotNetCommand(toolDir, DotnetVersion.DEFAULT, args).run(cwd);
         } catch (CommandFailedException e) {
             throw new RuntimeException(e.getMessage() + " (" + mode + "): " + e.output, e);
-        }
-    }
-
-    private static final class Runner extends ProcessRunner {
-        Runner(File cwd) {
-            super("dotnet", cwd, message -> {
-            });
-        }
-
-        String run(List<String> command) {
-            return execute2(command);
         }
     }
 }
