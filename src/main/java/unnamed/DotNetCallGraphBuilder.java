@@ -1,18 +1,13 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
-
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import org.lorlerix.agent.via.api.InvocationType;
 import org.lorlerix.analysis.ar.nodes.ARClass;
@@ -129,11 +124,13 @@ public class DotNetCallGraphBuilder extends CallGraphAnalyzer {
         if (analysisTarget == null || !new File(analysisTarget).isFile()) {
             return Collections.emptyMap();
         }
-        try (Reader reader = new FileReader(analysisTarget)) {
-            Map<String, String> imports = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {
-            }.getType());
-            return imports == null ? Collections.emptyMap() : imports;
-        } catch (IOException e) {
+        try {
+            return VulnerabilityAnalyzer.readJsonFile(analysisTarget);
+        } catch (Exception e) {
+            // readJsonFile passes IOException through undeclared
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
             return Collections.emptyMap();
         }
     }
