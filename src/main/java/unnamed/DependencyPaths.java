@@ -57,14 +57,14 @@ public final class DependencyPaths {
 
     /**
      * Module or file name to path of a dependency; one that has no analysis inputs is its own
-     * file.
+     * file, one the resolver marks empty has none.
      */
     public static Map<String, String> getPathsByKind(DependencyInfo dependencyInfo) {
         if (dependencyInfo.getAnalysisInputs() != null && dependencyInfo.getAnalysisInputs().getModulesToPaths() != null
                 && !dependencyInfo.getAnalysisInputs().getModulesToPaths().isEmpty()) {
             return dependencyInfo.getAnalysisInputs().getModulesToPaths();
         }
-        if (dependencyInfo.getSystemPath() == null) {
+        if (dependencyInfo.getSystemPath() == null || ScopeUtils.isEmptyDependency(dependencyInfo)) {
             return Collections.emptyMap();
         }
         Map<String, String> paths = new HashMap<>();

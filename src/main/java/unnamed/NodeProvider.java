@@ -20,6 +20,14 @@ public final class NodeProvider extends ValueProvider<FlowValue> {
         return changed ? CHANGED : NOT_CHANGED;
     }
 
+    /**
+     * A catch block with one predecessor still takes its first entry from the merger.
+     */
+    @Override
+    public boolean isUnaryNoOp() {
+        return false;
+    }
+
     @Override
     public int hashCode() {
         return 72223 * merger.hashCode();

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -30,6 +31,8 @@ class DataFlowAnalysisTest {
     }
 
     private static final int NOT_CONSTANT = 99;
+    /** The first entry of a catch block. */
+    private static final int CAUGHT = 42;
 
     /** Equal values stay, different ones are not constant; -1 (not reached yet) is left out. */
     private static int meet(int[] values) {
@@ -83,7 +86,7 @@ class DataFlowAnalysisTest {
 
                 @Override
                 public int initialEntry(Block block) {
-                    return -1;
+                    return CAUGHT;
                 }
             }, transfer);
         }
@@ -121,5 +124,25 @@ class DataFlowAnalysisTest {
         assertArrayEquals(new int[] {NOT_CONSTANT, 5}, analysis.solver.getValue(body).values);
         assertArrayEquals(new int[] {NOT_CONSTANT, 5}, analysis.solver.getValue(exit).values);
         assertEquals(-1, analysis.getResult().getValue(0));
+    }
+
+    @Test
+    void catchBlockWithOnePredecessorTakesItsEntryFromTheMerger() {
+        // entry: x = 1; y = 5   handler (catch block): reached from the entry alone
+        Instruction[] instructions = {new Assign(0, 1), new Assign(1, 5), new Assign(1, 5)};
+        ControlFlowGraph graph = new ControlFlowGraph(new int[] {10, 11, 12});
+        Block entry = new Block(0, 1, false);
+        Block handler = new Block(2, 2, true);
+        graph.addNode(entry);
+        graph.addNode(handler);
+        graph.addEdge(entry, handler);
+
+        Analysis analysis = new Analysis(graph, new Constants(graph, instructions));
+        assertTrue(analysis.solve());
+
+        FlowValue caught = analysis.solver.getValue(handler);
+        assertNotNull(caught.entries);
+        assertEquals(CAUGHT, caught.entries[0]);
+        assertArrayEquals(new int[] {1, 5}, caught.values);
     }
 }

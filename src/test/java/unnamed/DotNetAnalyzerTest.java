@@ -76,7 +76,7 @@ class DotNetAnalyzerTest {
 
     @Test
     void preciseAnalysisFollowsTheCallsIntoTheLibrary() throws Exception {
-        DependencyInfo lib = analyze(app.toString(), 2);
+        DependencyInfo lib = analyze(app.toString(), 2, 2);
 
         Map<String, Set<AnalysisVulnerableElement>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
         assertEquals("[CVE-2099-0001: [APPLICATION App.Program:Main, EXTENSION My.Mid.Api:Go, EXTENSION My.Lib.Vuln:Run, EXTENSION My.Lib.Inner:Deep]]",
@@ -87,7 +87,7 @@ class DotNetAnalyzerTest {
     @Test
     void roughAnalysisTracesTheTypesFromTheApplicationToTheLibrary() throws Exception {
         // the entry search (ReachableEntryFinder) passes through the other package's type graph
-        DependencyInfo lib = analyze(app.toString(), 1);
+        DependencyInfo lib = analyze(app.toString(), 1, 2);
 
         Map<String, Set<AnalysisVulnerableElement>> elements = lib.getVulnerabilityAnalysisResult().getVulnerableElements();
         assertEquals("[CVE-2099-0001: [EXTENSION My.Lib.Inner, EXTENSION My.Lib.Vuln, EXTENSION My.Mid.Api, APPLICATION App.Program]]",
@@ -97,6 +97,33 @@ class DotNetAnalyzerTest {
         Map<String, VulnerabilityAnalysisResult.Status> statuses = lib.getVulnerabilityAnalysisResult().getVulnerableElementsStatus();
         assertEquals(VulnerabilityAnalysisResult.Status.FAILURE, statuses.get("CVE-2099-0003"));
         assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, statuses.get("CVE-2099-0001"));
+    }
+
+    @Test
+    void roughAnalysisFindsATypeThatCallsNothingCalledOnlyFromTheApplication() throws Exception {
+        write("App/bin/Release/net6.0/App.dll", "{\"assembly\": \"App\", \"types\": [{\"name\": \"App.Program\", \"methods\": ["
+                + "{\"name\": \"Main\", \"calls\": [\"My.Lib.Unused.Bad\"]}]}]}");
+
+        DependencyInfo lib = analyze(app.toString(), 1, 2);
+
+        assertEquals("[CVE-2099-0002: [EXTENSION My.Lib.Unused, APPLICATION App.Program]]",
+                traces(lib.getVulnerabilityAnalysisResult().getVulnerableElements().get("CVE-2099-0002")));
+    }
+
+    @Test
+    void aPackageWithoutAssembliesBesideOneWithIsLeftOutOfTheAnalysis() throws Exception {
+        // an analyzers-only package: its nupkg and no dll, which the resolver marks empty
+        write("packages/my.analyzers/1.0.0/my.analyzers.1.0.0.nupkg", "my.analyzers nupkg");
+        Path assets = dir.resolve("App/obj/project.assets.json");
+        write("App/obj/project.assets.json", new String(Files.readAllBytes(assets), StandardCharsets.UTF_8)
+                .replace("\"net6.0\":{", "\"net6.0\":{\"My.Analyzers/1.0.0\":{\"type\":\"package\"},")
+                .replace("\"libraries\":{", "\"libraries\":{\"My.Analyzers/1.0.0\":{\"type\":\"package\",\"path\":\"my.analyzers/1.0.0\","
+                        + "\"files\":[\"my.analyzers.1.0.0.nupkg.sha512\"]},"));
+
+        DependencyInfo lib = analyze(app.toString(), 2, 3);
+
+        assertEquals("[CVE-2099-0001: [APPLICATION App.Program:Main, EXTENSION My.Mid.Api:Go, EXTENSION My.Lib.Vuln:Run, EXTENSION My.Lib.Inner:Deep]]",
+                traces(lib.getVulnerabilityAnalysisResult().getVulnerableElements().get("CVE-2099-0001")));
     }
 
     @Test
@@ -121,10 +148,10 @@ class DotNetAnalyzerTest {
         assertEquals("[Shapes.Shape]", ((ARClass) circle).getProcessedSuperclasses().stream().map(ARType::getName).collect(Collectors.toList()).toString());
     }
 
-    private DependencyInfo analyze(String appPath, int level) throws Exception {
+    private DependencyInfo analyze(String appPath, int level, int packages) throws Exception {
         Map<String, Object> properties = properties(appPath, level);
         List<DependencyInfo> dependencies = new DependencyResolutionService(properties).resolveDependencies(dir.toString());
-        assertEquals(2, dependencies.size());
+        assertEquals(packages, dependencies.size());
         EuaResult result = ImpactAnalysisStep.run(properties, Collections.singletonList(dir.toString()), dependencies, null);
         assertTrue(result.getCodeToMessages().isEmpty(), ViaLogger.getInstance().getMessages().toString());
         return dependencies.stream().filter(dependency -> dependency.getFilename().startsWith("my.lib.")).findFirst().get();
