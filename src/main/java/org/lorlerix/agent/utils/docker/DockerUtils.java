@@ -5,13 +5,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.Coordinates;
@@ -21,6 +24,7 @@ import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.agent.dependency.resolver.docker.DockerImageSystemPackagesManager;
 import org.lorlerix.agent.dependency.resolver.docker.datatypes.DockerImage;
 import org.lorlerix.agent.dependency.resolver.docker.datatypes.DockerImageMetadata;
+import org.lorlerix.agent.dependency.resolver.docker.datatypes.LayerHistory;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.scan.config.AgentConfiguration;
 import org.lorlerix.statistics.CompletionStatus;
@@ -60,16 +64,15 @@ public class DockerUtils {
     }
 
     /**
-     * The config json (history, labels) of the image extracted into entityDir, as its manifest.json
-     * names it; null when it can't be read.
+     * The config json (history, labels) of an extracted image, the file its own manifest.json entry
+     * names ("Config"); null when it can't be read.
      */
-    public static DockerImageMetadata getDockerImageInfo(String entityDir) {
-        JsonNode manifest = readManifest(new File(entityDir));
-        if (manifest == null || !manifest.has(0) || !manifest.get(0).hasNonNull("Config")) {
-            logger.warn("No image config is named in '{}'", new File(entityDir, MANIFEST_JSON).getPath());
-            return null;
+    public static DockerImageMetadata getDockerImageInfo(String imageConfig) {
+        DockerImageMetadata metadata = FilesUtils.mapFileToClass(new File(imageConfig), DockerImageMetadata.class);
+        if (metadata == null) {
+            logger.warn("Failed to read the image config '{}'", imageConfig);
         }
-        return FilesUtils.mapFileToClass(new File(entityDir, manifest.get(0).get("Config").asText()), DockerImageMetadata.class);
+        return metadata;
     }
 
     /**
@@ -167,10 +170,13 @@ public class DockerUtils {
         DockerEntityStatistics imageStatistics = dockerImage.getStatistics();
         imageStatistics.startStatisticLog();
         boolean excludeBaseImage = config.getPropertyAsBoolean("docker.excludeBaseImage");
-        int baseImageLastLayer = excludeBaseImage ? getBaseImageLastLayer(config, dockerImage, entityDir, layers.size()) : 0;
+        File imageConfig = new File(entityDir, imageManifest.path("Config").asText(""));
+        int baseImageLastLayer = excludeBaseImage ? getBaseImageLastLayer(config, dockerImage, entityDir, imageConfig, layers.size()) : 0;
         DockerImageSystemPackagesManager manager = new DockerImageSystemPackagesManager(excludeBaseImage);
+        Set<File> layerFolders = new LinkedHashSet<>();
         for (int layer = 0; layer < layers.size(); layer++) {
             File layerFolder = Paths.get(entityDir.getAbsolutePath(), layers.get(layer).asText()).getParent().toFile();
+            layerFolders.add(layerFolder);
             DockerEntityExtraction.extractDockerEntityAndLayers(archiveExtractor, layerFolder);
             manager.scanDockerEntitySystemPackages(dockerImage, layerFolder, layer + 1);
         }
@@ -183,8 +189,11 @@ public class DockerUtils {
         imageStatistics.setCoordinates(dockerImage.getImageName() + ":" + dockerImage.getTag() + ":" + dockerImage.getId());
         imageStatistics.setSubStatistics(dockerImage.getSubStatistics());
         imageStatistics.endStatisticLog(CompletionStatus.COMPLETED);
-        imageStatistics.getStopWatch().reset();
-        projectInfo.getDependencies().addAll(resolveDockerEntityDependencies(config, entityDir, imageStatistics));
+        // the resolvers run over the image's own layer folders only, not over the other images of its tar
+        for (File layerFolder : layerFolders) {
+            imageStatistics.getStopWatch().reset();
+            projectInfo.getDependencies().addAll(resolveDockerEntityDependencies(config, layerFolder, imageStatistics));
+        }
         return projectInfo;
     }
 
@@ -193,17 +202,21 @@ public class DockerUtils {
      * instructions after its last FROM make the image's own layers), else from the label the base
      * image set (docker.excludeBaseImageLabel, "key=value").
      */
-    private static int getBaseImageLastLayer(FSAConfigurationManager config, DockerImage dockerImage, File entityDir, int layersCount) {
+    private static int getBaseImageLastLayer(FSAConfigurationManager config, DockerImage dockerImage, File entityDir, File imageConfig, int layersCount) {
         String dockerfilePath = config.getPropertyAsString("docker.dockerfilePath");
         String label = config.getPropertyAsString("docker.excludeBaseImageLabel");
         if (!dockerfilePath.isEmpty()) {
             File dockerfile = DockerExcludeBaseImageUtils.getDockerfileFile(dockerfilePath, (WssProxy) config.getPropertiesMap().get("proxyConfig"));
             if (dockerfile != null) {
                 int instructions = DockerExcludeBaseImageUtils.countDockerFileInstructionsExcludingBaseImage(dockerfile);
-                return layersCount - DockerExcludeBaseImageUtils.getNonEmptyLayersCount(dockerImage, entityDir.getAbsolutePath(), instructions);
+                int ownLayers = DockerExcludeBaseImageUtils.getNonEmptyLayersCount(dockerImage, entityDir.getAbsolutePath(), instructions);
+                DockerImageMetadata metadata = getDockerImageInfo(imageConfig.getPath());
+                List<LayerHistory> history = metadata == null ? null : metadata.getHistory();
+                // 0 also stands for "can't tell" (no history, or one shorter than the instructions): then nothing is base
+                return ownLayers == 0 && (CollectionUtils.isEmpty(history) || history.size() < instructions) ? 0 : layersCount - ownLayers;
             }
         } else if (label.contains("=")) {
-            return Math.max(0, DockerExcludeBaseImageUtils.getLayerIndexAfterExclude(entityDir.getAbsolutePath(), label));
+            return Math.max(0, DockerExcludeBaseImageUtils.getLayerIndexAfterExclude(imageConfig.getPath(), label));
         }
         logger.warn("Can't tell the base image layers of '{}': set docker.dockerfilePath or docker.excludeBaseImageLabel (key=value)", dockerImage.getImageName());
         return 0;

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -50,6 +53,32 @@ class DockerImageTarScanTest {
                 "docker.excludeBaseImageLabel", "base=yes").iterator().next()));
         assertEquals(withoutBase, DockerTestImages.packages(scan(tar, "docker.excludeBaseImage", "true",
                 "docker.dockerfilePath", DockerTestImages.resource("Dockerfile").getPath()).iterator().next()));
+    }
+
+    @Test
+    void eachImageOfATarIsReadFromItsOwnEntryAndLayers() throws Exception {
+        // "tool:2", first in the tar, has no base label and an installed npm package
+        Path tool = dir.resolve("tool");
+        Files.createDirectories(tool.resolve("app/node_modules/a"));
+        Files.writeString(tool.resolve("app/package.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"a\":\"1\"}}");
+        Files.writeString(tool.resolve("app/node_modules/a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\"}");
+        List<AgentProjectInfo> projects = new ArrayList<>(scan(DockerTestImages.saveTar(dir.toFile(), true, tool.toFile()),
+                "docker.excludeBaseImage", "true", "docker.excludeBaseImageLabel", "base=yes"));
+        Set<String> withoutBase = new TreeSet<>(DockerTestImages.ALL_PACKAGES);
+        withoutBase.remove("DEBIAN base-files 12.4");
+        assertEquals(Set.of("NPM a-1.0.0.tgz 1.0.0"), DockerTestImages.packages(projects.get(0)));
+        assertEquals(withoutBase, DockerTestImages.packages(projects.get(1)));
+    }
+
+    @Test
+    void dockerfileLongerThanTheHistoryLeavesNothingOutAndOneWithoutOwnLayersAllSystemPackages() throws Exception {
+        File tar = DockerTestImages.saveTar(dir.toFile(), true);
+        Path dockerfile = Files.writeString(dir.resolve("Dockerfile"), "FROM demo/base:12\nRUN a\nRUN b\nRUN c\nRUN d\nRUN e\n");
+        assertEquals(DockerTestImages.ALL_PACKAGES, DockerTestImages.packages(scan(tar, "docker.excludeBaseImage", "true",
+                "docker.dockerfilePath", dockerfile.toString()).iterator().next()));
+        Files.writeString(dockerfile, "FROM demo/base:12\n");
+        assertTrue(scan(tar, "docker.excludeBaseImage", "true", "docker.dockerfilePath", dockerfile.toString()).iterator().next()
+                .getDependencies().isEmpty());
     }
 
     @Test

@@ -36,27 +36,39 @@ public final class DockerTestImages {
     }
 
     /**
-     * Writes folder/app.tar holding "app:1.0"; with no layers its manifest lists none.
+     * Writes folder/app.tar holding "app:1.0"; with no layers its manifest lists none. Given layer
+     * folders make an image "tool:2" (a config without label) that the tar holds before it.
      */
-    public static File saveTar(File folder, boolean withLayers) throws Exception {
+    public static File saveTar(File folder, boolean withLayers, File... toolLayers) throws Exception {
         File image = new File(folder, "app-image");
         image.mkdirs();
-        byte[] config = Files.readAllBytes(resource("config.json").toPath());
-        String configName = sha256(config) + ".json";
-        Files.write(new File(image, configName).toPath(), config);
-        JSONArray layers = new JSONArray();
-        for (int i = 0; withLayers && i < LAYERS.length; i++) {
-            File layerFolder = new File(image, "layer" + i);
-            layerFolder.mkdirs();
-            tar(resource("layers/" + LAYERS[i]), new File(layerFolder, "layer.tar"));
-            layers.put("layer" + i + "/layer.tar");
+        JSONArray manifest = new JSONArray();
+        if (toolLayers.length > 0) {
+            manifest.put(image(image, "tool:2", "{\"history\":[{\"created_by\":\"ADD tool\"}]}".getBytes(StandardCharsets.UTF_8), toolLayers));
         }
-        JSONArray manifest = new JSONArray().put(new JSONObject().put("Config", configName)
-                .put("RepoTags", new JSONArray().put("app:1.0")).put("Layers", layers));
+        File[] layers = new File[withLayers ? LAYERS.length : 0];
+        for (int i = 0; i < layers.length; i++) {
+            layers[i] = resource("layers/" + LAYERS[i]);
+        }
+        manifest.put(image(image, "app:1.0", Files.readAllBytes(resource("config.json").toPath()), layers));
         Files.write(new File(image, "manifest.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
         File tar = new File(folder, "app.tar");
         tar(image, tar);
         return tar;
+    }
+
+    // Writes the config and the layer tars of one image into the tar's folder; its manifest entry
+    private static JSONObject image(File image, String tag, byte[] config, File... layerFolders) throws Exception {
+        String configName = sha256(config) + ".json";
+        Files.write(new File(image, configName).toPath(), config);
+        JSONArray layers = new JSONArray();
+        for (File layerFolder : layerFolders) {
+            File layer = new File(image, tag.substring(0, tag.indexOf(':')) + layers.length());
+            layer.mkdirs();
+            tar(layerFolder, new File(layer, "layer.tar"));
+            layers.put(layer.getName() + "/layer.tar");
+        }
+        return new JSONObject().put("Config", configName).put("RepoTags", new JSONArray().put(tag)).put("Layers", layers);
     }
 
     /**
