@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.ImpactAnalysisStep;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.ViaLogger;
@@ -75,6 +77,25 @@ class JavaDotGraphAnalyzerTest {
         assertTrue(result.getCodeToMessages().isEmpty(), result.getCodeToMessages().toString());
         // jdeps exported the application's class dependencies
         assertTrue(Files.readAllLines(dir.resolve("out").resolve("ImpreciseReachableEntities.json")).toString().contains("l.Other"));
+    }
+
+    @Test
+    void aJarNamedInTheFrameworksListByItsPomPropertiesIsAnalysedAsPartOfTheApplication() throws Exception {
+        write(dir.resolve("lib/META-INF/maven/demo.lib/lib/pom.properties"), "groupId=demo.lib\nartifactId=lib\nversion=1.0\n");
+        jar(dir.resolve("lib"), new File(scan, "lib.jar"));
+        write(dir.resolve("frameworks.txt"), "demo.lib:lib\n");
+        Map<String, Object> properties = properties("app.jar");
+        properties.put(ImpactAnalysisStep.LEVEL, "1");
+        properties.put("analyzeFrameworks", "true");
+        properties.put("analyzeFrameworksReference", dir.resolve("frameworks.txt").toString());
+        List<DependencyInfo> dependencies = new ArrayList<>();
+
+        ImpactAnalysisStep.run(properties, Collections.singletonList(scan.getPath()), dependencies, null);
+
+        // the framework's classes join the application's, so no call reaches them in the library
+        VulnerabilityAnalysisResult analysis = lib(dependencies).getVulnerabilityAnalysisResult();
+        assertEquals("{CVE-2099-0001=SUCCESS, CVE-2099-0002=SUCCESS}", new TreeMap<>(analysis.getVulnerableElementsStatus()).toString());
+        assertEquals("{CVE-2099-0001=[], CVE-2099-0002=[]}", new TreeMap<>(analysis.getVulnerableElements()).toString());
     }
 
     @Test

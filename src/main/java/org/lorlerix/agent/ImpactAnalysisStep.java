@@ -2,6 +2,7 @@ package org.lorlerix.agent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +14,9 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -188,12 +192,33 @@ public final class ImpactAnalysisStep {
             DependencyInfoFactory factory = new DependencyInfoFactory();
             for (String jar : new FilesScanner().getDirectoryContent(scannedFolder, new String[]{"**/*.jar"}, new String[0], true, false, false)) {
                 DependencyInfo dependency = factory.createDependencyInfo(new File(scannedFolder), jar);
+                setMavenCoordinates(dependency);
                 dependency.initAnalysisInputs();
                 dependencies.add(dependency);
             }
             return new JavaDotGraphAnalyzer(options);
         }
         return null;
+    }
+
+    /**
+     * A jar's groupId and artifactId from the pom.properties under its META-INF/maven, where it has one.
+     */
+    private static void setMavenCoordinates(DependencyInfo dependency) {
+        try (JarFile jar = new JarFile(dependency.getSystemPath())) {
+            JarEntry entry = jar.stream().filter(e -> e.getName().startsWith("META-INF/maven/") && e.getName().endsWith("/pom.properties"))
+                    .findFirst().orElse(null);
+            if (entry != null) {
+                Properties pom = new Properties();
+                try (InputStream in = jar.getInputStream(entry)) {
+                    pom.load(in);
+                }
+                dependency.setGroupId(pom.getProperty("groupId"));
+                dependency.setArtifactId(pom.getProperty("artifactId", dependency.getArtifactId()));
+            }
+        } catch (IOException e) {
+            logger.debug("Failed to read the Maven coordinates of {}", dependency.getSystemPath(), e);
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package org.lorlerix.agent;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -7,13 +9,16 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import lorlerix.analysis.server.FSAgentServer;
 import org.jfrog.artifactory.client.Artifactory;
 import org.jfrog.artifactory.client.ArtifactoryClientBuilder;
 import org.jfrog.artifactory.client.model.LightweightRepository;
 import org.jfrog.artifactory.client.model.impl.RepositoryTypeImpl;
+import org.lorlerix.agent.api.dispatch.UpdateInventoryRequest;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.client.LorlerixService;
@@ -54,6 +59,11 @@ public class Main {
         config.generateStatisticsStep();
 
         try {
+            if (!config.getOfflineRequestFiles().isEmpty()) {
+                sendRequestFiles(config);
+                SystemExit.exit(StatusCode.SUCCESS, "", SystemExitLogLevel.INFO, true);
+                return;
+            }
             List<DependencyInfo> dependencies = new ArrayList<>();
             for (String folder : config.getDependencyDirs()) {
                 List<DependencyInfo> found = resolveDependencies(config, folder);
@@ -111,6 +121,24 @@ public class Main {
         RequestConfiguration request = config.getRequest();
         LorlerixService service = new LorlerixService(config.getPropertyAsString("vulnerabilitiesDb"));
         return new FSAgentServer(new AgentProjectInfo(), service, request.getApiKey(), request.getUserKey());
+    }
+
+    /**
+     * Sends, instead of a scan, the update requests that earlier offline runs wrote, each with its own key and product.
+     */
+    private static void sendRequestFiles(FSAConfigurationManager config) throws IOException {
+        for (String file : config.getOfflineRequestFiles()) {
+            UpdateInventoryRequest request;
+            try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+                request = Objects.requireNonNull(new Gson().fromJson(reader, UpdateInventoryRequest.class));
+            } catch (IOException | RuntimeException e) {
+                throw new IOException("The request file " + file + " can't be read: " + e, e);
+            }
+            // the offline writer put the scanned project first; sendDependencies adds the server's own after it again
+            AgentProjectInfo project = request.getProjects().iterator().next();
+            new FSAgentServer(new AgentProjectInfo(), new LorlerixService(config.getPropertyAsString("vulnerabilitiesDb")), request.getOrgToken())
+                    .sendDependencies(project.getDependencies(), request.getProduct(), project.getCoordinates().getArtifactId());
+        }
     }
 
     private static void send(FSAConfigurationManager config, FSAgentServer server, List<DependencyInfo> dependencies) throws Exception {

@@ -3,7 +3,9 @@ package org.lorlerix.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,6 +61,28 @@ class MainTest {
         String json = new String(Files.readAllBytes(request), StandardCharsets.UTF_8);
         assertTrue(json.contains("\"org-key\"") && json.contains("\"shop\"") && json.contains("\"web\""), json);
         assertTrue(json.contains("\"left\"") && json.contains("\"1.0.0\""), json);
+    }
+
+    @Test
+    void requestFilesAreSentInsteadOfAScanAndAnUnreadableOneEndsTheRun() throws Exception {
+        Path request = dir.resolve("request.json");
+        Files.createDirectories(dir.resolve("app"));
+        SystemExit.setSystemTerminator(codes::add);
+        Main.main(new String[]{"-c", config("apiKey=org-key", "projectName=web", "offline=true", "offline.requestFile=" + request).toString(),
+                "-d", dir.resolve("app").toString()});
+        Path config = config("productName=other", "offline=false");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Main.main(new String[]{"-c", config.toString(), "-requestFiles", request.toString()});
+        } finally {
+            System.setOut(out);
+        }
+        Main.main(new String[]{"-c", config.toString(), "-requestFiles", dir.resolve("missing.json").toString()});
+
+        assertTrue(printed.toString().contains("Project name: web URL: "), printed.toString());
+        assertEquals(Arrays.asList(StatusCode.SUCCESS.getValue(), StatusCode.SUCCESS.getValue(), StatusCode.ERROR.getValue()), codes);
     }
 
     @Test

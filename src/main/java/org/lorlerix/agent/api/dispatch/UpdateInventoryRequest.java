@@ -30,6 +30,14 @@ public class UpdateInventoryRequest implements Serializable {
         this.timeStamp = System.currentTimeMillis();
     }
 
+    public String getOrgToken() {
+        return orgToken;
+    }
+
+    public String getProduct() {
+        return product;
+    }
+
     public Collection<AgentProjectInfo> getProjects() {
         return projects;
     }
