@@ -566,6 +566,14 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                     rule.suffix = dotsToSeparators(elementName);
                 }
             }
+            if (!rule.hasFirstName && path.toFile().isDirectory()) {
+                // A package's own elements are in its __init__.py: "pkg.f" under ".../pkg" is
+                // searched as "pkg.__init__.f" under "...", and kept only when f is found there.
+                FileMatchRule initRule = searchElement(elementName.replaceFirst("\\.", ".__init__."), path.getParent());
+                if (initRule.hasThirdName) {
+                    rule = initRule;
+                }
+            }
         }
         return rule;
     }

@@ -1,10 +1,6 @@
 package org.lorlerix.agent;
 
 import java.io.File;
-import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Collection;
@@ -13,12 +9,9 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.DependencyInfo;
-import org.lorlerix.agent.api.model.DependencyType;
 import org.lorlerix.agent.dependency.resolution.IResolverEUA;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
@@ -145,12 +138,6 @@ public final class ImpactAnalysisStep {
                     options.parameters.put(key, String.valueOf(value));
                 }
             });
-            // the Python packages of the scanned folder, but the application's own, are its libraries
-            File[] folders = new File(scannedFolder).listFiles(folder -> new File(folder, "__init__.py").isFile()
-                    && !new File(appPath).getAbsolutePath().startsWith(folder.getAbsolutePath() + File.separator));
-            for (File folder : folders == null ? new File[0] : folders) {
-                dependencies.add(pythonPackage(folder));
-            }
             return new PythonDependencyAnalyzer(options);
         }
         if (new File(appPath).getName().equals("package.json")) {
@@ -208,30 +195,6 @@ public final class ImpactAnalysisStep {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * A library package as a dependency: its module is the folder, its sha1 that of its .py files.
-     */
-    private static DependencyInfo pythonPackage(File folder) {
-        DependencyInfo dependency = new DependencyInfo();
-        dependency.setArtifactId(folder.getName());
-        dependency.setFilename(folder.getName());
-        dependency.setSystemPath(folder.getAbsolutePath());
-        dependency.setDependencyType(DependencyType.PYTHON);
-        dependency.initAnalysisInputs();
-        dependency.getAnalysisInputs().getModulesToPaths().put(folder.getName(), folder.getAbsolutePath());
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            for (String source : new FilesScanner().getDirectoryContent(folder.getPath(), new String[]{"**/*.py"}, new String[0], true, false, false)) {
-                digest.update(source.getBytes(StandardCharsets.UTF_8));
-                digest.update(Files.readAllBytes(new File(folder, source).toPath()));
-            }
-            dependency.setSha1(new BigInteger(1, digest.digest()).toString(16));
-        } catch (IOException | NoSuchAlgorithmException e) {
-            logger.debug("Failed to calculate the sha1 of {}", folder, e);
-        }
-        return dependency;
     }
 
     private static void report(Collection<DependencyInfo> dependencies, EuaResult result) {

@@ -227,7 +227,8 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
 
     /**
      * For the effective-usage analysis: unpacks each downloaded wheel and maps its top-level
-     * modules to the folder they were unpacked into.
+     * modules to where they were unpacked, a package to its folder and a module to its .py file,
+     * as site_packages.json gives them to the exporter and the analysis.
      */
     protected void findEUAPathsForEachDependency(List<DependencyInfo> dependencies) {
         for (DependencyInfo dependency : dependencies) {
@@ -238,7 +239,8 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
                     Path target = Paths.get(tempDirPackages, "eua", dependency.getFilename());
                     try {
                         for (String module : unpackWheel(archive, target)) {
-                            dependency.getAnalysisInputs().getModulesToPaths().put(module, target.toString());
+                            dependency.getAnalysisInputs().getModulesToPaths()
+                                    .put(StringUtils.removeEnd(module, ".py"), target.resolve(module).toString());
                         }
                     } catch (IOException e) {
                         logger.debug("Failed to unpack {}: {}", archive, e.getMessage());
@@ -259,7 +261,7 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
                 }
                 String top = entry.getName().split("/")[0];
                 if (!top.endsWith(".dist-info") && !top.endsWith(".data")) {
-                    modules.add(top.endsWith(".py") ? top.substring(0, top.length() - 3) : top);
+                    modules.add(top);
                 }
                 Files.createDirectories(path.getParent());
                 try (InputStream in = zip.getInputStream(entry)) {
