@@ -694,7 +694,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     /**
      * The default uses the raw value; pathToSha1 and pathSet are for overrides.
      */
-    public Path resolvePath(String appPathValue, Map<Path, String> pathToSha1, StringSet pathSet) throws UnsupportedAnalysisException {
+    public Path resolvePath(String appPathValue, Map<Path, String> pathToSha1, StringSet pathSet) {
         return Paths.get(appPathValue);
     }
 

@@ -30,7 +30,7 @@ public enum AnalysisLevel {
      * @param level the level
      * @return the analysis level
      */
-    public static AnalysisLevel fromLevel(int level) throws AnalysisException3 {
+    public static AnalysisLevel fromLevel(int level) {
         if (level == 4) {
             return JavaTypeAnalysis;
         } else if (level == 3) {

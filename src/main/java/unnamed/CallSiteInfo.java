@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,10 +18,6 @@ public class CallSiteInfo implements MethodSummary {
     public ControlFlowGraph body;
     private final MethodNode method;
     private final Statement[] statements;
-
-    public CallSiteInfo(MethodNode method, AnalysisOptions options) {
-        this(method, new Statement[0], options, new TypeHierarchy(Collections.emptyMap()));
-    }
 
     protected CallSiteInfo(MethodNode method, Statement[] statements, AnalysisOptions options, TypeHierarchy types) {
         this.method = method;

@@ -4,11 +4,7 @@ package unnamed;
  * The type of the values that are exactly of one class.
  */
 public class ClassType extends JavaType {
-    public final ClassInfo classInfo;
-
-    public ClassType(ClassInfo classInfo) {
-        this.classInfo = classInfo;
-    }
+    public ClassInfo classInfo;
 
     @Override
     public String toString() {

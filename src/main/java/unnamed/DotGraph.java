@@ -11,7 +11,7 @@ import org.jgrapht.graph.DefaultEdge;
  */
 public final class DotGraph extends DefaultDirectedGraph<DependencyNode, DefaultEdge> {
 
-    public final Map<String, DependencyNode> verticesByName;
+    final Map<String, DependencyNode> verticesByName;
 
     public DotGraph(Class vertices) {
         super(vertices);

@@ -7,21 +7,13 @@ import java.net.URL;
  * Each kind of script code extends it with the method's members.
  */
 public abstract class JsModule implements MethodNode {
-    public final Source source;
-
-    protected JsModule(URL url) {
-        this.source = new Source(new Position(url));
-    }
+    public Source source;
 
     /**
      * Where a script's code comes from.
      */
     public static final class Source {
-        private final Position position;
-
-        Source(Position position) {
-            this.position = position;
-        }
+        private Position position;
 
         public Position getPosition() {
             return position;
@@ -32,11 +24,7 @@ public abstract class JsModule implements MethodNode {
      * The file a script was read from, as a URL.
      */
     public static final class Position {
-        private final URL url;
-
-        Position(URL url) {
-            this.url = url;
-        }
+        private URL url;
 
         public URL getUrl() {
             return url;

@@ -4,9 +4,5 @@ package unnamed;
  * A type by which the class hierarchy is asked for a class.
  */
 public final class Key {
-    final TypeDescriptor type;
-
-    public Key(TypeDescriptor type) {
-        this.type = type;
-    }
+    TypeDescriptor type;
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.ibm.wala.classLoader.IMethod;
 import com.ibm.wala.classLoader.ShrikeClass;
 
 /**
@@ -10,11 +9,6 @@ import com.ibm.wala.classLoader.ShrikeClass;
  */
 public class LambdaMethodRef extends ClassInfo {
     public Object target;
-
-    LambdaMethodRef(IMethod method, LambdaTarget target) {
-        super(method);
-        this.target = target;
-    }
 
     LambdaMethodRef(ShrikeClass type) {
         super(type);

@@ -5,8 +5,4 @@ package unnamed;
  */
 public class LambdaTarget {
     public Binding declaringClass;
-
-    LambdaTarget(Binding declaringClass) {
-        this.declaringClass = declaringClass;
-    }
 }

@@ -14,8 +14,4 @@ public class Tracker {
     public void track(ARFile file) {
         files.add(file.getFilepath());
     }
-
-    public Set<String> getFiles() {
-        return files;
-    }
 }

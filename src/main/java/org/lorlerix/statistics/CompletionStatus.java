@@ -4,6 +4,5 @@ package org.lorlerix.statistics;
  * How a step of the run ended.
  */
 public enum CompletionStatus {
-    COMPLETED,
-    FAILED
+    COMPLETED
 }

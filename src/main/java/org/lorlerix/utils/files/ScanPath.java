@@ -23,10 +23,6 @@ public class ScanPath {
         return result;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public String toString() {
         return path;

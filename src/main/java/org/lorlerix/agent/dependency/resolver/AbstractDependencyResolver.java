@@ -38,9 +38,13 @@ public abstract class AbstractDependencyResolver {
         return Collections.emptyList();
     }
 
-    protected abstract Collection<String> getLanguageExcludes();
+    protected Collection<String> getLanguageExcludes() {
+        return Collections.emptyList();
+    }
 
-    public abstract Collection<String> getSourceFileExtensions();
+    public Collection<String> getSourceFileExtensions() {
+        return Collections.emptyList();
+    }
 
     public String[] getValidateCommandParams() {
         return new String[0];

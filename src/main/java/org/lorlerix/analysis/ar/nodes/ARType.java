@@ -170,10 +170,6 @@ public abstract class ARType extends AbstractRepresentationNode {
         }
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "(" + name + ")";

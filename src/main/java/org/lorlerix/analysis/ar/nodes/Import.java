@@ -14,10 +14,6 @@ public class Import extends ARInvocation {
         return name;
     }
 
-    public String getModule() {
-        return module;
-    }
-
     public String getMember() {
         return member;
     }

@@ -7,16 +7,9 @@ import java.util.function.Function;
  * A module an import names that is parsed only when the analysis needs it.
  */
 public class LazyARFile extends LazyType {
-    private final transient ARInvocation importNode;
-    private final transient Function<String, ARFile> loader;
+    private transient ARInvocation importNode;
+    private transient Function<String, ARFile> loader;
     private transient ARFile wrapped;
-
-    public LazyARFile(ARInvocation importNode, String filepath, Function<String, ARFile> loader) {
-        this.importNode = importNode;
-        this.loader = loader;
-        this.name = filepath;
-        this.parent = importNode.getParent();
-    }
 
     @Override
     public boolean isReady() {

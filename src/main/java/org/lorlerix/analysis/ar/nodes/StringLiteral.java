@@ -1,9 +1,4 @@
 package org.lorlerix.analysis.ar.nodes;
 
 public class StringLiteral extends Literal {
-    protected String value;
-
-    public String getValue() {
-        return value;
-    }
 }

@@ -13,10 +13,6 @@ public class DockerEntityStatistics extends Statistics {
         super(stepName);
     }
 
-    public String getCoordinates() {
-        return coordinates;
-    }
-
     public void setCoordinates(String coordinates) {
         this.coordinates = coordinates;
     }

@@ -27,18 +27,6 @@ public final class Element {
         return name;
     }
 
-    public int getStartLine() {
-        return startLine;
-    }
-
-    public int getEndLine() {
-        return endLine;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

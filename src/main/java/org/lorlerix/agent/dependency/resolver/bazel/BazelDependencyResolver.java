@@ -93,16 +93,6 @@ public class BazelDependencyResolver extends AbstractDependencyResolver {
     }
 
     @Override
-    protected Collection<String> getLanguageExcludes() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public Collection<String> getSourceFileExtensions() {
-        return Collections.emptyList();
-    }
-
-    @Override
     public String[] getValidateCommandParams() {
         return new String[]{BAZEL, "version"};
     }

@@ -71,14 +71,4 @@ public class PythonGlobalDependencyResolver extends AbstractDependencyResolver {
     public String getDependencyTypeName() {
         return DependencyType.PYTHON.name();
     }
-
-    @Override
-    protected Collection<String> getLanguageExcludes() {
-        return new LinkedList<>();
-    }
-
-    @Override
-    public Collection<String> getSourceFileExtensions() {
-        return new LinkedList<>();
-    }
 }

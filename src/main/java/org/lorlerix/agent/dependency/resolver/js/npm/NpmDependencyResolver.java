@@ -115,14 +115,4 @@ public class NpmDependencyResolver extends AbstractDependencyResolver {
     public Collection<String> getManifestFiles() {
         return Collections.singletonList(PACKAGE_JSON);
     }
-
-    @Override
-    protected Collection<String> getLanguageExcludes() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public Collection<String> getSourceFileExtensions() {
-        return Collections.emptyList();
-    }
 }

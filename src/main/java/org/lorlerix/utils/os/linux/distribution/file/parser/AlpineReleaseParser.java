@@ -10,7 +10,6 @@ import org.lorlerix.utils.os.linux.OSDistribution;
  */
 public class AlpineReleaseParser extends ReleaseFiles {
 
-    
     public AlpineReleaseParser() {
         super("etc/alpine-release");
     }

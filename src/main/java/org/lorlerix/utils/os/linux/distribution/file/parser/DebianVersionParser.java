@@ -10,7 +10,6 @@ import org.lorlerix.utils.os.linux.OSDistribution;
  */
 public class DebianVersionParser extends ReleaseFiles {
 
-    
     public DebianVersionParser() {
         super("etc/debian_version");
     }

@@ -9,7 +9,6 @@ import org.lorlerix.utils.os.linux.OSDistribution;
  */
 public class LsbReleaseParser extends ReleaseFiles {
 
-    
     public LsbReleaseParser() {
         super("etc/lsb-release");
     }

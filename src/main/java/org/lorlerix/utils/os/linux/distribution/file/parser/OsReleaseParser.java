@@ -9,7 +9,6 @@ import org.lorlerix.utils.os.linux.OSDistribution;
  */
 public class OsReleaseParser extends ReleaseFiles {
 
-    
     public OsReleaseParser() {
         super("etc/os-release", "usr/lib/os-release");
     }

@@ -11,7 +11,7 @@ import org.lorlerix.utils.os.linux.OSDistribution;
  */
 public class PhotonReleaseParser extends ReleaseFiles {
 
-        private static final Pattern VERSION = Pattern.compile("(\\d+(\\.\\d+)*)");
+    private static final Pattern VERSION = Pattern.compile("(\\d+(\\.\\d+)*)");
 
     public PhotonReleaseParser() {
         super("etc/photon-release");

@@ -1,5 +1,6 @@
 package org.lorlerix.utils.os.linux.distribution.file.parser;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +17,7 @@ public abstract class ReleaseFiles implements IOSDistributionParser {
     private final Collection<String> paths;
 
     protected ReleaseFiles(String... paths) {
-        this.paths = java.util.Arrays.asList(paths);
+        this.paths = Arrays.asList(paths);
     }
 
     @Override
