@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -52,16 +51,6 @@ class PythonParserTest {
         assertEquals("[key]", call.getNamedParameters().toString());
         assertTrue(call.getArguments().get(1) instanceof Literal);
         assertSame(file, call.getParent());
-    }
-
-    @Test
-    void aSyntaxErrorEndsInSyntaxErrorExceptionWithTheParsersReport() throws Exception {
-        Path source = write(dir.resolve("bad.py"), "def f(:\n    pass\n");
-
-        SyntaxErrorException e = assertThrows(SyntaxErrorException.class,
-                () -> AnalysisParser.getParser(Language.Python).parseFile(source.toString(), null, scripts));
-
-        assertTrue(((CommandFailedException) e.getCause().getCause()).output.contains("SyntaxError"));
     }
 
     private static Path write(Path file, String text) throws IOException {

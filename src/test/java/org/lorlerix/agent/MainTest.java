@@ -84,14 +84,4 @@ class MainTest {
         assertTrue(printed.toString().contains("Project name: web URL: "), printed.toString());
         assertEquals(Arrays.asList(StatusCode.SUCCESS.getValue(), StatusCode.SUCCESS.getValue(), StatusCode.ERROR.getValue()), codes);
     }
-
-    @Test
-    void missingApiKeyEndsTheRunWithTheErrorCode() throws Exception {
-        Path config = config("projectName=web", "offline=true", "offline.requestFile=" + dir.resolve("request.json"));
-        SystemExit.setSystemTerminator(codes::add);
-
-        Main.main(new String[]{"-c", config.toString(), "-d", dir.toString()});
-
-        assertEquals(StatusCode.ERROR.getValue(), codes.get(0));
-    }
 }

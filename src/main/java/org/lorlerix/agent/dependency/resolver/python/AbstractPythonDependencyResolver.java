@@ -111,16 +111,6 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
         return DependencyType.PYTHON;
     }
 
-    @Override
-    protected Collection<String> getLanguageExcludes() {
-        return new LinkedList<>();
-    }
-
-    @Override
-    public Collection<String> getSourceFileExtensions() {
-        return Collections.singletonList(".py");
-    }
-
     /**
      * Makes one dependency of each archive in the folder: groupId is the package name, artifactId and
      * filename the archive's name, with its sha1.
