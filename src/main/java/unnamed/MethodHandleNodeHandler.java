@@ -117,6 +117,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
         args[0] = index++;
         final TypeDescriptor type = targetNode.getArgType(0);
         builder.emit(null, factory.createArrayLoad(builder.instructions.size(), args[0], 2, type), false);
+        tmp++;
       }
     }
 

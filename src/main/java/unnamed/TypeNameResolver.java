@@ -205,7 +205,7 @@ public final class TypeNameResolver extends DataFlowVisitor {
         while (iterator.hasNext()) {
             ARType scope0;
             set.addAll(state.resolveMapping(scope0 = iterator.next(), name));
-            set.addAll(this.findSubtypesNamed(scope0, name));
+            set.addAll(this.findSubtypesNamed(scope0, name, new HashSet<>()));
         }
 
         if (set.isEmpty()) {
@@ -217,12 +217,12 @@ public final class TypeNameResolver extends DataFlowVisitor {
 
     /**
      * Looks for nested types named like this in the scope; if none, recurses into non-interface
-     * superclasses only.
+     * superclasses only, each once, so a cyclic superclass graph ends.
      */
-    private Set<ARType> findSubtypesNamed(ARType scope, String name) {
+    private Set<ARType> findSubtypesNamed(ARType scope, String name, Set<ARType> visited) {
         Set<ARType> set;
         if ((set = scope.getDirectSubtypes(name)).isEmpty()) {
-            set = concreteSuperclassesOf(scope).stream().map(type0 -> this.findSubtypesNamed(type0, name)).flatMap(Collection::stream).collect(Collectors.toSet());
+            set = concreteSuperclassesOf(scope).stream().filter(visited::add).map(type0 -> this.findSubtypesNamed(type0, name, visited)).flatMap(Collection::stream).collect(Collectors.toSet());
         }
         return set;
     }
@@ -272,7 +272,7 @@ public final class TypeNameResolver extends DataFlowVisitor {
     private boolean extendsDynamicObject(ARType type) {
         if (type instanceof ARClass) {
             LinkedList<AbstractRepresentationNode> superclasses = new LinkedList<>();
-            this.collectSuperExpressions((ARClass) type, superclasses);
+            this.collectSuperExpressions((ARClass) type, superclasses, new HashSet<>());
             return superclasses.stream().anyMatch(this::enclosingClass);
         } else {
             return false;
@@ -280,11 +280,13 @@ public final class TypeNameResolver extends DataFlowVisitor {
     }
 
     /**
-     * Gathers superclass expressions from the whole processed superclass chain, depth-first.
+     * Gathers superclass expressions from the whole processed superclass chain, depth-first; each
+     * class once, so a cyclic superclass graph ends.
      */
-    private void collectSuperExpressions(ARClass type, List<AbstractRepresentationNode> results) {
+    private void collectSuperExpressions(ARClass type, List<AbstractRepresentationNode> results, Set<ARClass> visited) {
+        if (!visited.add(type)) return;
         results.addAll(type.getSuperClassExpressions().stream().collect(Collectors.toList()));
-        type.getProcessedSuperclasses().forEach(arClass -> this.collectSuperExpressions(arClass, results));
+        type.getProcessedSuperclasses().forEach(arClass -> this.collectSuperExpressions(arClass, results, visited));
     }
 
     private boolean enclosingClass(AbstractRepresentationNode node) {

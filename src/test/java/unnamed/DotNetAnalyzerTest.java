@@ -24,6 +24,8 @@ import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 import org.lorlerix.analysis.ar.nodes.ARClass;
 import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.Identifier;
+import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 import org.lorlerix.config.FSAConfigurationManager;
 
 import lorlerix.analysis.utils.MessageCode;
@@ -146,6 +148,31 @@ class DotNetAnalyzerTest {
         ARType circle = new BaseAnalysis(dir.resolve("root").toString(), new AllowAllTypeFilter()).getType(circles.toString(), "Circles.Circle");
 
         assertEquals("[Shapes.Shape]", ((ARClass) circle).getProcessedSuperclasses().stream().map(ARType::getName).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void aClassDerivingFromTheGenericClassOfItsOwnNameIsNoDynamicObject() throws Exception {
+        // without its type arguments the base names the class itself: a cycle in its superclasses
+        Path results = write("root/Results.dll", "{\"assembly\": \"Results\", \"types\": [{\"name\": \"Results.Result\", \"base\": \"Results.Result<int>\"}]}");
+        ARType result = new BaseAnalysis(dir.resolve("root").toString(), new AllowAllTypeFilter()).getType(results.toString(), "Results.Result");
+
+        TypeNameResolver resolver = new TypeNameResolver(Collections.emptySet(), new AllowAllTypeFilter(), "base", null);
+
+        assertTrue(resolver.lookupMemberTypes(TypeAnalysisState.empty(), result, "Missing").isEmpty());
+    }
+
+    @Test
+    void aFieldOfAClassDerivingFromTheGenericClassOfItsOwnNameIsNoNestedType() throws Exception {
+        Path results = write("root/Results.dll", "{\"assembly\": \"Results\", \"types\": [{\"name\": \"Results.Result\", \"base\": \"Results.Result<int>\","
+                + " \"methods\": [{\"name\": \"Run\", \"calls\": [\"count\"]}]}]}");
+        ARType result = new BaseAnalysis(dir.resolve("root").toString(), new AllowAllTypeFilter()).getType(results.toString(), "Results.Result");
+        result.addNameToScope("count");
+        Identifier count = result.getDescendants().stream().filter(node -> node instanceof Identifier).map(node -> (Identifier) node)
+                .filter(identifier -> identifier.getName().equals("count")).findFirst().get();
+
+        TypeNameResolver resolver = new TypeNameResolver(Collections.emptySet(), new AllowAllTypeFilter(), "base", null);
+
+        assertTrue(resolver.resolveIdentifierTypes(count, TypeAnalysisState.empty()).isEmpty());
     }
 
     private DependencyInfo analyze(String appPath, int level, int packages) throws Exception {
