@@ -1,7 +1,8 @@
 package DEMO;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -27,18 +28,18 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 public class DemoServerProjInfo extends VulnerabilitiesChecker {
 	public String db;
 	/**
-	 * Returns null when the file is missing, so callers must have db set to an existing file.
+	 * Throws when the file cannot be read, so callers must have db set to an existing file.
 	 */
 	protected JSONObject getVulnerabilitiesList(String fileName) {
 		JSONTokener tokener;
-        try {
-            tokener = new JSONTokener(new FileInputStream(fileName));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            tokener = new JSONTokener(in);
+            JSONObject object = new JSONObject(tokener);
+            return object;
+        } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw new UncheckedIOException(e);
         }
-		JSONObject object = new JSONObject(tokener);
-		return object;
 	}
 
 	@Override
@@ -55,8 +56,7 @@ public class DemoServerProjInfo extends VulnerabilitiesChecker {
 	public AnalysisVulnerabilityElements  sendCheckVulnerabilities(Collection<DependencyInfo> dependencies,Utils utils) {
 		utils.buildParentPathMap(dependencies);
 		Map<String, DependencyInfo> map = utils.dependenciesByArtifactId;
-		// A null result here makes the keys() call below throw, so db must point to a readable
-		// file before send is called.
+		// This throws unless db points to a readable file.
 		JSONObject vulListJson = getVulnerabilitiesList(this.db);
 		AnalysisVulnerabilityElements result = new AnalysisVulnerabilityElements();
 
@@ -125,9 +125,8 @@ public class DemoServerProjInfo extends VulnerabilitiesChecker {
 							alvs.add(analysisLibVulnerability);
 						}
 						assert dependencyInfo.getSha1() != null;
-						// If several vulnerable keys match the same dependency, each put replaces
-						// the earlier set, so only the last match is kept.
-						result.getSha1ToElements().put(dependencyInfo.getSha1(), alvs);
+						// If several vulnerable keys match the same dependency, their sets are joined.
+						result.getSha1ToElements().computeIfAbsent(dependencyInfo.getSha1(), k -> new HashSet<>()).addAll(alvs);
 					}
 				}
 			}

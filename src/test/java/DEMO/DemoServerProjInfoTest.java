@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -61,5 +62,18 @@ class DemoServerProjInfoTest {
         AnalysisLibVulnerability log4j = bySha1.get("sha-log4j").iterator().next();
         assertEquals("CVE-2021-44228", log4j.getVulnerability());
         assertEquals("log4j-core", log4j.getArtifactId());
+    }
+
+    @Test
+    void sendKeepsTheVulnerabilitiesOfEveryKeyMatchingADependency(@TempDir Path dir) throws Exception {
+        Path db = dir.resolve("db.json");
+        Files.writeString(db, "{ \"commons\": { \"versions\": \"3.2.1\", \"elements\": [ { \"type\": \"CVE-1\", \"elements\": [\"a.B:m\"] } ] },"
+                + " \"collections\": { \"versions\": \"3.2.1\", \"elements\": [ { \"type\": \"CVE-2\", \"elements\": [\"a.C:n\"] } ] } }");
+        DemoServerProjInfo server = new DemoServerProjInfo();
+        server.setdb(db.toString());
+
+        Collection<AnalysisLibVulnerability> found = server.send(List.of(dependency(dir, "commons-collections", "3.2.1", "sha-cc")))
+                .getSha1ToElements().get("sha-cc");
+        assertEquals(Set.of("CVE-1", "CVE-2"), found.stream().map(AnalysisLibVulnerability::getVulnerability).collect(Collectors.toSet()));
     }
 }

@@ -70,8 +70,8 @@ public class AnalysisFrameworkDependencies {
                 viaLogger.log(line, FRAMEWORKS_DEBUG_LOG_FILENAME); // for file debugging
 
 
-                if (StringUtils.isNotBlank(line)) {
-                    String[] artifacts = line.split(":");
+                if (StringUtils.isNotBlank(line) && line.contains(":")) {
+                    String[] artifacts = line.split(":", -1);
                     String groupId = artifacts[0];
                     String artifactId = artifacts[1];
 

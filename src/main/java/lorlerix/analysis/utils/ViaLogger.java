@@ -54,7 +54,7 @@ public enum ViaLogger {
 
     /**
      * SimpleDateFormat is not thread-safe, and these formatters are shared by every thread that
-     * logs.
+     * logs, so each is used only while holding its lock.
      */
     private final SimpleDateFormat logNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
     /**
@@ -81,7 +81,9 @@ public enum ViaLogger {
     }
 
     private String getNewLogName() {
-        return "log_" + logNameFormat.format(new Date()) + ".txt";
+        synchronized (logNameFormat) {
+            return "log_" + logNameFormat.format(new Date()) + ".txt";
+        }
     }
 
     public final List<CodedMessage> getMessages() {
@@ -232,9 +234,8 @@ public enum ViaLogger {
     }
 
     private String gsonify(Object content, ExclusionStrategy strategy) {
-        // Unlike getGson, a null strategy is passed straight to the builder here, and any error
-        // that causes is caught by the caller's catch of Throwable.
-        Gson gson = new GsonBuilder().addSerializationExclusionStrategy(strategy).create();
+        // As in getGson, a null strategy means no exclusion.
+        Gson gson = getGson(strategy);
         return gson.toJson(content);
     }
 
@@ -304,6 +305,8 @@ public enum ViaLogger {
     }
 
     private String getCurrentTimePrefix() {
-        return messagesDateFormat.format(new Date());
+        synchronized (messagesDateFormat) {
+            return messagesDateFormat.format(new Date());
+        }
     }
 }

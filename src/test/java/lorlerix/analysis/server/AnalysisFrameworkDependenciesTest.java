@@ -33,4 +33,14 @@ class AnalysisFrameworkDependenciesTest {
                 dependency("com.example", "spring-core", "s4"));
         assertEquals(Set.of("s1", "s2"), analysis.getFrameworkClasses(dependencies).values);
     }
+
+    @Test
+    void aLineWithoutColonIsPassedOver(@TempDir Path dir) throws Exception {
+        Path frameworks = dir.resolve("frameworks.txt");
+        Files.writeString(frameworks, "spring-core\norg.springframework:spring-web\n");
+        AnalysisFrameworkDependencies analysis = new AnalysisFrameworkDependencies();
+        analysis.readFrameworksFile(frameworks.toFile());
+
+        assertEquals(Set.of("s2"), analysis.getFrameworkClasses(List.of(dependency("org.springframework", "spring-web", "s2"))).values);
+    }
 }
