@@ -233,7 +233,12 @@ public class FSAConfigurationManager {
 
 
     private void loadAndParseBaseConfigurations(String[] args) {
-        cmdArgs = new CommandLineArgs();
+        if (cmdArgs == null) {
+            cmdArgs = new CommandLineArgs();
+        } else {
+            // An already parsed object given to the constructor is the command line.
+            cmdPropsMap = cmdArgs.getValuesAsMap();
+        }
 
         // Parse command line args, if exist
         if (args != null) {
@@ -263,7 +268,7 @@ public class FSAConfigurationManager {
         }
 
         // Sanity checks
-        if (args != null) {
+        if (cmdPropsMap != null) {
             cmdPropsMap = cmdArgs.getValuesAsMap();
         }
         if (cmdPropsMap == null) {
@@ -454,8 +459,7 @@ public class FSAConfigurationManager {
         boolean multiline = false;
         String key = " ";
         String value = " ";
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(configFileStream));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(configFileStream))) {
 
             for (String line; (line = reader.readLine()) != null; ) {
                 line = line.trim();
@@ -1031,10 +1035,10 @@ public class FSAConfigurationManager {
                return;
             }
 
-            // With a single -d, the command-line value is used rather than the merged target. It
-            // is stored under "defaultKey", and also under appPath when given; both keys share one
-            // set.
-            List<String> dirPaths = (List<String>) cmdPropsMap.get("cmd.d.scan.target");
+            // With a single -d, the command-line value is used rather than the merged target (the
+            // merged one when args were not parsed into it). It is stored under "defaultKey", and
+            // also under appPath when given; both keys share one set.
+            List<String> dirPaths = (List<String>) cmdPropsMap.getOrDefault("cmd.d.scan.target", dependencyDirs);
             HashSet<String> dPaths = new HashSet<>(dirPaths);
             appPathsToDependencyDirs.put("defaultKey", dPaths);
 

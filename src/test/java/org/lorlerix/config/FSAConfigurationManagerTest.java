@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,5 +75,23 @@ class FSAConfigurationManagerTest {
             SystemExit.setSystemTerminator(new DefaultSystemTerminator());
         }
         assertEquals(Arrays.asList(StatusCode.ERROR.getValue()), codes);
+    }
+
+    @Test
+    void parsedCommandLineArgsAreUsed() {
+        CommandLineArgs cmdArgs = new CommandLineArgs();
+        cmdArgs.parseCommandLine(new String[]{"-noConfig", "true", "-apiKey", "cmdKey", "-d", "dirA"});
+        FSAConfigurationManager config = new FSAConfigurationManager(cmdArgs);
+        assertEquals("cmdKey", config.getPropertyAsString("apiKey"));
+        assertEquals(Arrays.asList("dirA"), config.getDependencyDirs());
+    }
+
+    @Test
+    void argsWithOneDirectoryBesideAPropertyMap() {
+        Map<String, Object> props = new HashMap<>();
+        props.put("apiKey", "k");
+        props.put("d", "dirA");
+        FSAConfigurationManager config = new FSAConfigurationManager(new String[]{"-d", "dirB"}, props);
+        assertEquals(Collections.singleton("dirA"), config.getAppPathsToDependencyDirs().get("defaultKey"));
     }
 }

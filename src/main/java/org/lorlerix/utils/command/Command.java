@@ -134,6 +134,13 @@ public class Command {
             }
             executed = true;
             executeProcess();
+        } catch (InterruptedException e) {
+            // An interrupted wait stops the child and fails the run; the caller keeps the
+            // interrupt.
+            errorInProcess = true;
+            process.destroy();
+            Thread.currentThread().interrupt();
+            logger.debug("Command - execute: ", e);
         } catch (Exception e) {
             logger.debug("Command - execute: ", e);
         } finally {

@@ -12,10 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.RandomStringUtils;
@@ -37,10 +37,9 @@ public class CommandUtils {
     private static Boolean isBashInstalled = null;
 
     /**
-     * A plain HashMap cache with no synchronisation and no eviction; entries last for the life of
-     * the process.
+     * A concurrent cache with no eviction; entries last for the life of the process.
      */
-    private static final Map<String, String> shortenedPaths = new HashMap<>();
+    private static final Map<String, String> shortenedPaths = new ConcurrentHashMap<>();
 
     /**
      * return ~Windows short path if too long and running on windows
@@ -104,10 +103,10 @@ public class CommandUtils {
     private static String windowsShortenPath(String path) {
 
         // A result longer than 256 chars does not fit. GetShortPathName then returns the required
-        // size, which is nonzero, and the buffer is left unfilled.
+        // size, larger than the buffer, and the buffer is left unfilled; that counts as a failure.
         char[] result = new char[256];
         int length = Kernel32.INSTANCE.GetShortPathName(path, result, result.length);
-        if (length == 0) {
+        if (length == 0 || length > result.length) {
             logger.debug("getWindowsShortPath failed with exit code: {} for path: {}", Kernel32.INSTANCE.GetLastError(), path);
             return null;
         }

@@ -48,7 +48,7 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 	 */
 	private static final Date currentDate = new Date();
 
-	private static LoggerConfigurationManager instance = null;
+	private static volatile LoggerConfigurationManager instance = null;
 
     // members
     private String activeLogDirectoryPath = LOGBACK_DEFAULT_LOCATION;
@@ -144,7 +144,9 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 		}
 
         // The file is opened with append off, so each call rewrites quick_mode.log. The logger is
-        // not additive, so its messages never reach the root appenders.
+        // not additive, so its messages never reach the root appenders. An earlier call's
+        // appender is stopped first.
+        stopLogger("quick_mode_logger");
         addFileAppenderAndLogged("quick_mode_logger", "quick_mode_logger",
                 Paths.get(quickModeFolder, "quick_mode.log").toString(), Level.DEBUG);
 	}
@@ -365,9 +367,10 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
         } catch (IOException ex) {
             System.err.println("copyAndDeleteLogsDirectory - src:" + sourcePath + " dist:" + destinationPath +
                     " exception: " + ex.getMessage());
+            return;
         }
 
-        // The source file is deleted even if the copy failed.
+        // The source file is deleted only once it is copied.
         FilesUtils.deleteDirectoryOrFile(logFile);
     }
 

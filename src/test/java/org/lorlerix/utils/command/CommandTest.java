@@ -38,6 +38,18 @@ class CommandTest {
     }
 
     @Test
+    void interruptedWaitStopsTheChildAndFails() throws Exception {
+        File marker = new File(TMP, "command-test-marker-" + System.nanoTime());
+        Thread.currentThread().interrupt();
+        boolean result = new Command(TMP, "bash", "-c", "sleep 1; touch " + marker).execute();
+        boolean interrupted = Thread.interrupted();
+        Thread.sleep(2000);
+        assertFalse(result);
+        assertTrue(interrupted);
+        assertFalse(marker.delete());
+    }
+
+    @Test
     void scriptFileRunsItsLines() throws Exception {
         String script = CommandUtils.createScriptFile("echo one", "echo two");
         File file = new File(script);

@@ -38,4 +38,17 @@ class LoggerConfigurationManagerTest {
         assertTrue(logFile.isFile());
         assertFalse(empty.exists());
     }
+
+    @Test
+    void keepsTheLogFileWhenItCannotBeCopied() throws Exception {
+        LoggerConfigurationManager manager = LoggerConfigurationManager.getInstance();
+        manager.setLoggerConfiguration("warn", null, 3, 1, "debug", logs.resolve("first").toString(), null);
+        LoggerFactory.getLogger(LoggerConfigurationManagerTest.class).debug("a line to keep");
+        File logFile = new File(LoggerConfigurationManager.getActiveLogDirectoryPath(), "lorlerix.0.log");
+
+        File notAFolder = Files.createFile(logs.resolve("plain-file")).toFile();
+        manager.setLoggerConfiguration("warn", null, 3, 1, "debug", notAFolder.getPath(), null);
+        manager.setLoggerConfiguration("warn", null, 3, 1, "debug", logs.resolve("last").toString(), null);
+        assertTrue(new String(Files.readAllBytes(logFile.toPath())).contains("a line to keep"));
+    }
 }
