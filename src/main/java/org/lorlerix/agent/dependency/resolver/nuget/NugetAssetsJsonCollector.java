@@ -584,9 +584,9 @@ public class NugetAssetsJsonCollector {
     private void addNugetFileToModulesToPaths(Map<String, String> modulesToPaths, String nupkgNamePath, String file) {
         for (String path : nugetPackagesPath) {
             Path nupkgPath;
-            // outside Windows the package folder and name are looked up in lower case
+            // outside Windows the package name is looked up in lower case
             if (!OsUtils.isWindows()) {
-                nupkgPath = Paths.get(path.toLowerCase(), nupkgNamePath.toLowerCase(), file);
+                nupkgPath = Paths.get(path, nupkgNamePath.toLowerCase(), file);
             } else {
                 nupkgPath = Paths.get(path, nupkgNamePath, file);
             }
@@ -697,7 +697,7 @@ public class NugetAssetsJsonCollector {
     private String determineCorrectPath(String[] directoryContent, String version) {
         for (String dirContent : directoryContent) {
             String extractedVersion = extractVersion(dirContent);
-            if (version == null) {
+            if (extractedVersion == null) {
                 continue;
             }
             boolean isVersionValid = isVersionValid(version, extractedVersion);

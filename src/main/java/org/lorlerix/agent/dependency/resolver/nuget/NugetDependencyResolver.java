@@ -90,9 +90,7 @@ public class NugetDependencyResolver extends AbstractDependencyResolver implemen
 
 
     private String preferredCommand;
-    // Static, so the most recently constructed resolver decides the listing command for all
-    // instances.
-    private static String[] packagesCommand;
+    private String[] packagesCommand;
     private boolean ignoreSourceFiles;
     private boolean resolveSystemPackages;
     public Map<String, Boolean> warningReference;
@@ -139,12 +137,10 @@ public class NugetDependencyResolver extends AbstractDependencyResolver implemen
         setPreferredCommand(preferredEnv);
         isNugetVersionAboveOrEqual4_9 = false;
         isNugetVersionChecked = false;
-        // A blank packages directory is replaced by a fresh temp folder. A supplied directory is
-        // registered for deletion too.
+        // A blank packages directory is replaced by a fresh temp folder, which is deleted at the end
+        // of the run. A supplied directory is the user's own and is kept.
         if (StringUtils.isBlank(packagesDirectory)) {
             packagesDirectory = new FilesUtils().createTmpFolder(false, TempFolders.UNIQUE_DOTNET_TEMP_FOLDER);
-        } else {
-            TempFolders.getInstance().addFolderForDeletion(packagesDirectory);
         }
         csProjToAssets = new TreeMap<>();
         scannedForDirectoryBuildProps = new HashSet<>();
@@ -363,14 +359,14 @@ public class NugetDependencyResolver extends AbstractDependencyResolver implemen
         String  bomParentDir = null;
         boolean mergedAssetsOrPackages = false;
         try {
-            bomParentDir = new File(bomFile).getCanonicalPath();
+            bomParentDir = new File(bomFile).getCanonicalFile().getParent();
 
         } catch (IOException e) {
             logger.debug("NugetDependencyResolver - resolveCsproj - Couldn't get {} parent directory",bomFile ,e);
         }
         String pathToCache;
-        // A packagesDirectory starting with ".." is joined onto the canonical path of the bom file
-        // itself. So the leading ".." first steps from the file up to its folder.
+        // A packagesDirectory starting with ".." is joined onto the canonical folder of the bom
+        // file, so "../packages" names the packages folder beside the project's folder.
         if (packagesDirectory.startsWith(RELATIVE_PREFIX)) {
             pathToCache = Paths.get(bomParentDir, packagesDirectory).toString();
         } else {

@@ -168,7 +168,7 @@ public class NugetPackagesConfigCollector {
     private void initFrameworkMap() {
         frameworkMap = new HashMap<>();
         frameworkMap.put(".NETStandard", NETSTANDARD);
-        frameworkMap.put(".NETCore", NETCOREAPP);
+        frameworkMap.put(".NETCoreApp", NETCOREAPP);
         frameworkMap.put(".NETFramework", NET_FRAMEWORK);
         frameworkMap.put("WindowsStore", "netcore");
         frameworkMap.put(".NETMicro Framework", "netmf");

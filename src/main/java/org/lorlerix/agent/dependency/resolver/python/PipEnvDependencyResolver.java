@@ -200,7 +200,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
 
         Set<String> lockRequirementsInput = getLockRequirements(includeDevDeps);
         String requirementsTempFile = createRequirementsTxtFile(lockRequirementsInput);
-        // If the download throws, this is null, and new File(null) throws a NullPointerException.
+        // If the download throws, this is still the packages folder, with what was downloaded.
         String tempDirPackages = downloadDependencyBinaries(dependencyNamesVersions, lockRequirementsInput, requirementsTempFile);
         File binariesFolder = new File(tempDirPackages);
 
@@ -246,11 +246,11 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
         }
     }
 
-    // The exclusion sets hold raw Pipfile keys, but the graph names are normalised before the
-    // check. A key written in a different form than its normalised name is therefore not excluded
-    // here.
+    // The exclusion sets hold raw Pipfile keys, so they are normalised like the graph names before
+    // the check.
     private Set<String> getExtraDeps(List<DependencyInfo> dependencyTree, Set<String> prodDirects, Set<String> devDirects) {
-        return dependencyTree.stream().map(dep -> reFormatPipArtifact(dep.getArtifactId())).filter(dep -> !prodDirects.contains(dep) && !devDirects.contains(dep)).collect(Collectors.toSet());
+        return dependencyTree.stream().map(dep -> reFormatPipArtifact(dep.getArtifactId())).filter(dep -> prodDirects.stream().noneMatch(key -> dep.equals(reFormatPipArtifact(key)))
+                && devDirects.stream().noneMatch(key -> dep.equals(reFormatPipArtifact(key)))).collect(Collectors.toSet());
     }
 
     private void validateDirectsInEnv(Set<String> allDirectDeps, Map<String, Set<String>> dependencyToChildren) {
@@ -261,7 +261,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
     }
 
     private String downloadDependencyBinaries(Set<String> dependencyNamesVersions, Set<String> lockRequirementsInput, String requirementsTempFile) {
-        String tempDirPackages = null;
+        String tempDirPackages = this.tempDirPackages;
         try {
             logger.info("downloading packages from temporary requirements.txt file");
             tempDirPackages = downloadDependencies(dependencyNamesVersions, lockRequirementsInput, requirementsTempFile);

@@ -118,6 +118,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
             }
         } catch (Exception e) {
             logger.warn("Error: class- {}, message- {}", e.getClass(), e.getMessage());
+            failErrorLevelHandler.handleFailErrorLevel("Poetry.resolveDependencies failed, " + e.getMessage(), logger, "error", isImpactAnalysisEnabled);
         }
 
         return hierarchyMap;

@@ -2,6 +2,7 @@ package org.lorlerix.agent.dependency.resolver.nuget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,9 +17,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.DependencyCalculator;
+import org.lorlerix.agent.ImpactAnalysisStep;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.config.FSAConfigurationManager;
+import org.lorlerix.utils.files.TempFolders;
 
 /**
  * The NuGet jobs, run the way the start runs them: the service creates the resolver from the
@@ -37,9 +40,19 @@ class NugetDependencyResolverTest {
     }
 
     private List<DependencyInfo> resolve(String packagesDirectory) throws ReflectiveOperationException {
+        return resolve(packagesDirectory, false);
+    }
+
+    private List<DependencyInfo> resolve(String packagesDirectory, boolean impactAnalysis) throws ReflectiveOperationException {
         Map<String, Object> settings = new HashMap<>();
         settings.put("nuget.packagesDirectory", packagesDirectory);
-        return new DependencyResolutionService(new FSAConfigurationManager(settings).getPropertiesMap()).resolveDependencies(dir.toString());
+        Map<String, Object> properties = new FSAConfigurationManager(settings).getPropertiesMap();
+        properties.put(ImpactAnalysisStep.ENABLE_IMPACT_ANALYSIS, impactAnalysis);
+        return new DependencyResolutionService(properties).resolveDependencies(dir.toString());
+    }
+
+    private static List<String> modulePaths(List<DependencyInfo> deps) {
+        return List.copyOf(deps.get(0).getAnalysisInputs().getModulesToPaths().values());
     }
 
     /**
@@ -117,6 +130,40 @@ class NugetDependencyResolverTest {
     }
 
     @Test
+    void packagesFolderOfTheUserIsKeptAtCleanup() throws Exception {
+        Path nupkg = write("pk/Dapper.1.50.2/Dapper.1.50.2.nupkg", "dapper nupkg");
+        write("Plain/packages.config", "<packages><package id=\"Dapper\" version=\"1.50.2\" targetFramework=\"net472\" /></packages>");
+
+        assertEquals(Map.of("Plain/packages.config", "[Dapper@1.50.2]"), byBomFile(resolve(dir.resolve("pk").toString())));
+        TempFolders.getInstance().deleteTempFolders();
+        assertTrue(Files.isRegularFile(nupkg));
+    }
+
+    @Test
+    void coreAppPackagesLockTakesTheDllOfItsFramework() throws Exception {
+        write("pk/Polly.7.2.4/lib/netstandard2.0/Polly.dll", "polly for netstandard");
+        Path dll = write("pk/Polly.7.2.4/lib/netcoreapp3.1/Polly.dll", "polly for netcoreapp");
+        write("Core/packages.config", "<packages><package id=\"Polly\" version=\"7.2.4\" /></packages>");
+        write("Core/packages.lock.json", "{\"version\":1,\"dependencies\":{\".NETCoreApp,Version=v3.1\":{"
+                + "\"Polly\":{\"type\":\"Direct\",\"requested\":\"[7.2.4, )\",\"resolved\":\"7.2.4\"}}}}");
+
+        assertEquals(List.of(dll.toString()), modulePaths(resolve(dir.resolve("pk").toString(), true)));
+    }
+
+    @Test
+    void assetsDllIsFoundInAPackagesFolderWithCapitals() throws Exception {
+        Path dll = write("Packages/polly/7.2.4/lib/net6.0/Polly.dll", "polly dll");
+        write("App/App.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\"><ItemGroup><PackageReference Include=\"Polly\" Version=\"7.2.4\" /></ItemGroup></Project>");
+        write("App/obj/project.assets.json", "{\"version\":3,\"targets\":{\"net6.0\":{"
+                + "\"Polly/7.2.4\":{\"type\":\"package\",\"runtime\":{\"lib/net6.0/Polly.dll\":{}}}}},"
+                + "\"libraries\":{\"Polly/7.2.4\":{\"type\":\"package\",\"path\":\"polly/7.2.4\",\"files\":[\"lib/net6.0/Polly.dll\"]}},"
+                + "\"packageFolders\":{\"" + dir.resolve("Packages") + "/\":{}},"
+                + "\"project\":{\"restore\":{\"projectPath\":\"" + dir.resolve("App/App.csproj") + "\"}}}");
+
+        assertEquals(List.of(dll.toString()), modulePaths(resolve("", true)));
+    }
+
+    @Test
     void nuspecListsEachDependencyOnceWithTheLowestVersionOfItsRange() throws Exception {
         writeNuspec();
 
@@ -147,6 +194,21 @@ class NugetDependencyResolverTest {
             // Serilog has no nupkg in ~/.nuget/packages and is left out; the cycle back to Polly ends the branch
             assertEquals(Map.of("P/P.csproj", "[Polly@7.2.4[System.Memory@4.5.5[System.Buffers@4.5.1]]]"),
                     byBomFile(resolve(home.resolve("cache").toString())));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+    }
+
+    @Test
+    void packagesDirectoryGivenRelativeToTheProjectFolderIsFound() throws Exception {
+        write(home.resolve(".nuget/packages/polly/7.2.4/polly.7.2.4.nupkg"), "polly nupkg");
+        write("cache/polly/7.2.4/polly.nuspec", "<?xml version=\"1.0\"?><package><metadata><id>Polly</id><version>7.2.4</version>"
+                + "<dependencies><dependency id=\"System.Memory\" version=\"4.5.5\"/></dependencies></metadata></package>");
+        write("P/P.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\"><ItemGroup><PackageReference Include=\"Polly\" Version=\"7.2.4\" /></ItemGroup></Project>");
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            assertEquals("[Polly@7.2.4[System.Memory@4.5.5]]", byBomFile(resolve("../cache")).get("P/P.csproj"));
         } finally {
             System.setProperty("user.home", userHome);
         }

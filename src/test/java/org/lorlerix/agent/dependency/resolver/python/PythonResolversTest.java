@@ -14,8 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
@@ -26,6 +28,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
+import org.lorlerix.utils.DefaultSystemTerminator;
+import org.lorlerix.utils.FailErrorLevelHandler;
+import org.lorlerix.utils.StatusCode;
+import org.lorlerix.utils.SystemExit;
 
 /**
  * The Python jobs, run the way the start runs them: a Pipfile project (through the pipenv stand-in
@@ -70,6 +76,22 @@ class PythonResolversTest {
         Collection<DependencyInfo> tree = new DependencyResolutionService(pythonProperties()).resolveDependencies(tmp.toString());
 
         assertEquals("[requests 2.31.0 [certifi 2023.7.22 []]]", print(tree));
+    }
+
+    @Test
+    void poetryFailureEndsTheRunWhenErrorsAreFatal() {
+        List<Integer> codes = new ArrayList<>();
+        SystemExit.setSystemTerminator(codes::add);
+        FailErrorLevelHandler.getInstance().setFailErrorLevel(FailErrorLevelHandler.ERROR);
+        try {
+            // a bom file with no folder in its path fails in the resolver
+            new PoetryDependencyResolver(pythonProperties()).collectDependenciesOfResolver("pyproject.toml");
+        } finally {
+            FailErrorLevelHandler.getInstance().setFailErrorLevel(null);
+            SystemExit.setSystemTerminator(new DefaultSystemTerminator());
+        }
+
+        assertEquals(List.of(StatusCode.ERROR.getValue()), codes);
     }
 
     @Test
