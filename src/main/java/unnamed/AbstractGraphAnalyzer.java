@@ -421,13 +421,13 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
             AnalysisLibVulnerability vulnerability = iterator.next();
             ++index;
             CVE cve = new CVE(vulnerability.getVulnerability(), vulnerability.getSha1());
-            this.metadata.startCveRough(cve);
             // Progress is the fraction of sha1s done. With processed=2, index=1, total=4 and 8
             // sha1s, done is 2.25 and the advance is 100 * 2.25 / 8 = 28.125.
             double done = (double)processed + (double)index / (double)total;
             this.progress.updateProgress(100.0D * (done / (double)getSha1s(elements).size()), this.getParallelism());
             // Vulnerabilities filed under a different sha1 are skipped.
             if (vulnerability.getSha1().equals(sha1)) {
+                this.metadata.startCveRough(cve);
                 String cveKey = vulnerability.getSha1() + vulnerability.getVulnerability();
                 // Each sha1 and vulnerability pair is analyzed at most once per analyze call,
                 // because processedCveKeys is reset there.

@@ -36,6 +36,8 @@ public final class ConsoleProgressBar implements ProgressListener {
     @Override
     public final void reset() {
         step = 1;
+        progress = 0;
+        finished = false;
     }
 
     private int getClampedProgress() {
@@ -59,7 +61,7 @@ public final class ConsoleProgressBar implements ProgressListener {
     @Override
     public final void finish() {
         // This does nothing once progress has reached 100. Otherwise it sets the finished flag,
-        // which makes every later clamp report 100.
+        // which makes every later clamp report 100 until reset.
         if (progress < 100) {
             this.finished = true;
             render(getClampedProgress(), true, 0);

@@ -38,4 +38,10 @@ public final class DotGraph extends DefaultDirectedGraph<DependencyNode, Default
     public boolean addVertex(DependencyNode vertex) {
         return putVertex(vertex);
     }
+
+    @Override
+    public boolean removeVertex(DependencyNode vertex) {
+        verticesByName.remove(vertex.getKey(), vertex);
+        return super.removeVertex(vertex);
+    }
 }

@@ -94,10 +94,10 @@ public final class DotNetParser extends AnalysisParser {
             if (new File(delegates).exists()) {
                 delegatesPath = delegates;
             }
-            try {
+            try (FileReader reader = new FileReader(importsPath)) {
                 // A missing imports file keeps the previous imports map, and the path is still
                 // recorded.
-                imports = new Gson().fromJson(new FileReader(importsPath), Map.class);
+                imports = new Gson().fromJson(reader, Map.class);
             } catch (FileNotFoundException ignored) {
             }
         }
@@ -237,9 +237,7 @@ public final class DotNetParser extends AnalysisParser {
         if (importsPath.endsWith("imports.json")) {
             return true;
         }
-        // This calls logger directly, unlike log, so a null logger throws NullPointerException
-        // here.
-        logger.accept("An imports json with invalid filename was supplied: " + importsPath);
+        log("An imports json with invalid filename was supplied: " + importsPath);
         return false;
     }
 

@@ -143,7 +143,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             this.progress = new ConsoleProgressBar(this.config.debug);
 
             this.analyzeFrameworks = Boolean.parseBoolean(parameters.get("analyzeFrameworks"));
-            if (this.analyzeFrameworks) {
+            if (this.analyzeFrameworks && parameters.get("analyzeFrameworksReference") != null) {
                 this.frameworksFile = new File(parameters.get("analyzeFrameworksReference"));
             }
 

@@ -23,9 +23,9 @@ public final class FuzzyMatcher {
 		}
 		int start = 0;
 		int end = input.length();
-		// The loop stops while end < length, so the last chunk is never tested; for input length 3
-		// and retrieved length 6, only [0,3) is checked.
-		while (end < retrieved.length()) {
+		// The chunks run to the end of retrieved, so for input length 3 and retrieved length 7,
+		// [0,3), [3,6) and [6,7) are checked.
+		while (start < end) {
 			final String retrievedPiece = retrieved.substring(start, end);
 			final Integer apply = fuzzyMatch.apply(input, retrievedPiece);
 			sim = (similarity(input, apply) <= 0.1 && similarity(retrievedPiece, apply) <= 0.1);

@@ -49,7 +49,7 @@ final public class GraphPathFinder<T> {
             boolean isTarget = goalTest != null ? goalTest.test((T) from, (T) to) : from.equals(to);
             // A matching node is skipped when the edge filter rejects its path, and the search
             // keeps going.
-            if (isTarget && isPathValid(source, target, map)) {
+            if (isTarget && isPathValid(source, (T) current, map)) {
                 return buildPath(source, (T) current, map);
             }
 

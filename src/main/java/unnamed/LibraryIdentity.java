@@ -23,7 +23,8 @@ public final class LibraryIdentity {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(artifactName, location, version);
+        // The location is left out, since equals compares it by canonical path.
+        return Objects.hash(artifactName, version);
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Orders keys by mapped index. Unknown first keys sort first; keys without an index sort after.
+ * Orders keys by mapped index. Unknown keys sort first; keys without an index sort after.
  */
 final public class OrderComparator implements Comparator {
 
@@ -25,12 +25,10 @@ final public class OrderComparator implements Comparator {
 
         int result;
 
-        // Only the first key's membership is checked, so the order is not symmetric: compare(a, b)
-        // and compare(b, a) can both be -1.
-        if (!comparator.knownKeys.contains(key1)) {
-            result = -1;
+        if (!comparator.knownKeys.contains(key1) || !comparator.knownKeys.contains(key)) {
+            result = Boolean.compare(comparator.knownKeys.contains(key1), comparator.knownKeys.contains(key));
         } else if (!comparator.indexes.containsKey(key1) || !comparator.indexes.containsKey(key)) {
-            result = 1;
+            result = Boolean.compare(comparator.indexes.containsKey(key), comparator.indexes.containsKey(key1));
         } else {
             Integer i1 = comparator.indexes.get(key1);
             Integer i2 = comparator.indexes.get(key);

@@ -69,7 +69,7 @@ public final class PythonDotExporter extends ProcessRunner {
 			throw e;
 		}
 
-		final File f = new File(outputJson);
+		final File f = new File(outputJson).getAbsoluteFile();
 		// The result path is the data/imports.json beside the output location's parent.
 		return new File(HierarchyFactory.resolvePath(Paths.get(f.getParent(), "data", "imports.json").toFile().getAbsolutePath())).getAbsolutePath();
 	}

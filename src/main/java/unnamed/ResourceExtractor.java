@@ -59,7 +59,7 @@ public abstract class ResourceExtractor {
     }
 
     private static void copyStream(InputStream source, Path destination) {
-        try {
+        try (source) {
             Files.copy(source, destination);
         } catch (IOException e) {
             throw new RuntimeException(
