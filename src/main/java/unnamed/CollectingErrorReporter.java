@@ -30,8 +30,8 @@ final class CollectingErrorReporter implements ErrorReporter {
 	@Override
 	public final EvaluatorException runtimeError(final String message, final String sourceName, final int line, final String lineSource, final int lineOffset) {
 		error(message, sourceName, line, lineSource, lineOffset);
-		// Returning null instead of an exception lets the parser go on after a runtime error.
-		return null;
+		// The engine throws the returned exception; the error is collected as well.
+		return new EvaluatorException(message, sourceName, line, lineSource, lineOffset);
 	}
 
 }

@@ -286,9 +286,9 @@ public final class DotGraphBuilder2
   }
 
     /** Finds the nearest package.json at or above the given existing path and appends its main entry file
-   * (or its index.js) to the builder.
+   * (or its index.js) to the builder; a start directory without package.json but with an index.js gives that file.
    * @param packageJsonOrMainDir - the path to start the search from
-   * @return the directory of the package.json, or null if none was found or it is not valid json*/
+   * @return the directory of the package.json (or of that index.js), or null if none was found or it is not valid json*/
   private static String resolveMainEntry(final File packageJsonOrMainDir, StringBuilder requiredModuleBuilder) throws IOException {
     File packageJsonDir = null;
 
@@ -305,6 +305,13 @@ public final class DotGraphBuilder2
       {
         resultFile = filePath;
         break;
+      }
+      // A directory without a package.json of its own loads its index.js, as node does.
+      File indexFile = new File(currentDir, "index.js");
+      if (currentDir == packageJsonOrMainDir && indexFile.isFile())
+      {
+        appendCanonicalPath(requiredModuleBuilder, indexFile);
+        return currentDir.getPath();
       }
       currentDir = currentDir.getParentFile();
     }

@@ -112,7 +112,7 @@ public class ExternalDependencyAnalysis {
                     }
                     Path rPath;
                     File s = new File(root).getAbsoluteFile();
-                    if (s.getAbsolutePath().contains(f.getAbsolutePath())) {
+                    if (f.toPath().startsWith(s.toPath())) {
                         rPath = s.toPath();
                     } else {
                         // Otherwise the upward walk is bounded only by the filesystem root, so

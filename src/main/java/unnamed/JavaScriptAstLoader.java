@@ -73,11 +73,12 @@ public class JavaScriptAstLoader {
 				throw new Exception("Can not run: " + new Gson().toJson(nodeArgs));
 			}
 			final ModuleSource moduleSource = SourceModuleLoader.loadModule(baseDir, sourceFile);
-			final Reader is = new InputStreamReader(moduleSource.openStream());
 			final StringBuilder astOut = new StringBuilder();
-			int c;
-			while ((c = is.read()) != -1)
-				astOut.append((char) c);
+			try (final Reader is = new InputStreamReader(moduleSource.openStream())) {
+				int c;
+				while ((c = is.read()) != -1)
+					astOut.append((char) c);
+			}
 
 			// The temp file goes next to sourceFile, and the finally block below deletes it
 			// together with sourceFile and the map file.

@@ -47,25 +47,28 @@ public final class LineMappingVisitor implements NodeVisitor {
 	private void loadMappings(final File mapFile) {
 		final Gson gson = new Gson();
 		final JsonReader jr = new JsonReader(new FileReader(mapFile));
-		final Mapping[] maps = gson.fromJson(jr, Mapping[].class);
-		for (final Mapping jm : maps) {
-			final Integer generated = jm.getGeneratedLine();
-			// Entries with generated line 0 or below, or with no original line, are skipped; a
-			// null generated line throws while unboxing.
-			if (generated > 0 && jm.getOriginalLine() != null) {
-				if (!hasMapping(generated))
-					lineMap.put(generated, jm.getOriginalLine());
-				// For several entries on one generated line, the largest original line wins:
-				// originals 4 and 9 both map to 9.
-				if (getMappedLine(generated) < jm.getOriginalLine()) { // keep the highest original line
-					lineMap.put(generated, jm.getOriginalLine());
+		try {
+			final Mapping[] maps = gson.fromJson(jr, Mapping[].class);
+			for (final Mapping jm : maps) {
+				final Integer generated = jm.getGeneratedLine();
+				// Entries with generated line 0 or below, or with no original line, are skipped; a
+				// null generated line throws while unboxing.
+				if (generated > 0 && jm.getOriginalLine() != null) {
+					if (!hasMapping(generated))
+						lineMap.put(generated, jm.getOriginalLine());
+					// For several entries on one generated line, the largest original line wins:
+					// originals 4 and 9 both map to 9.
+					if (getMappedLine(generated) < jm.getOriginalLine()) { // keep the highest original line
+						lineMap.put(generated, jm.getOriginalLine());
+					}
 				}
 			}
-		}
-		try {
-			jr.close();
-		} catch (final IOException e) {
-			e.printStackTrace();
+		} finally {
+			try {
+				jr.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -193,7 +193,7 @@ public final class NodeModuleUtils
         ViaLogger.getInstance().error(MessageCode.EUA255, message , moduleRelPath);
       }
     }
-    return mainFile;
+    return null;
   }
 
   /**
@@ -221,7 +221,7 @@ public final class NodeModuleUtils
         return Optional.of(new ModuleRef(name, version));
       }
     }
-    catch (final IOException e)
+    catch (final IOException | JSONException e)
     {
       log.log(MessageCode.EUA110 + ": failed to read package identifier in " + modulePath);
     }

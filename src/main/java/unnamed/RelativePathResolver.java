@@ -38,7 +38,7 @@ public final class RelativePathResolver {
                     }
                     // This is a plain string prefix, so the first dependency in iteration order
                     // whose parent is a prefix wins.
-                    if (elementAbsoluteCanonicalPath.startsWith(parentDepPath)) {
+                    if (elementAbsoluteCanonicalPath.startsWith(parentDepPath + File.separator)) {
                         int s = parentDepPath.length() + 1; //the extra 1 skips the separator
                         return elementAbsoluteCanonicalPath.substring(s);
                     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +44,20 @@ class NodeModuleUtilsTest {
 
         assertNull(NodeModuleUtils.resolveMainFile(empty, false));
         assertThrows(AnalysisException3.class, () -> NodeModuleUtils.resolveMainFile(empty, true));
+    }
+
+    @Test
+    void aMainThatNamesAMissingFileGivesNoEntryWhereItNeedNotBeFound() throws IOException {
+        File missingMain = write("node_modules/f/package.json", "{\"main\": \"missing.js\"}").getParentFile();
+
+        assertNull(NodeModuleUtils.resolveMainFile(missingMain, false));
+    }
+
+    @Test
+    void aPackageJsonWithANumberAsVersionGivesNoPackageId() throws IOException {
+        File numberVersion = write("node_modules/g/package.json", "{\"name\": \"g\", \"version\": 1}").getParentFile();
+
+        assertEquals(Optional.empty(), NodeModuleUtils.findPackageId(numberVersion.getPath()));
     }
 
     private File write(String name, String text) throws IOException {

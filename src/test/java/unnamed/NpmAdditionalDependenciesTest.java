@@ -45,14 +45,31 @@ class NpmAdditionalDependenciesTest {
         assertEquals(1, withAnalysis.stream().filter(d -> "npm".equals(d.getGroupId())).count(), withAnalysis.toString());
     }
 
+    @Test
+    void aRequiredFolderBesideTheProjectWhoseNameBeginsTheProjectsLeavesTheGlobalModules() throws Exception {
+        write("app-web/package.json", "{\"name\": \"app-web\", \"version\": \"1.0.0\", \"main\": \"index.js\"}");
+        write("app-web/index.js", "const npm = require('npm');\nconst app = require('../app');\n");
+        write("app/index.js", "exports.x = 1;\n");
+
+        List<DependencyInfo> dependencies = resolve(true, "app-web");
+
+        assertEquals(1, dependencies.stream().filter(d -> "npm".equals(d.getGroupId())).count(), dependencies.toString());
+    }
+
     private List<DependencyInfo> resolve(boolean impactAnalysis) throws ReflectiveOperationException {
+        return resolve(impactAnalysis, "");
+    }
+
+    private List<DependencyInfo> resolve(boolean impactAnalysis, String folder) throws ReflectiveOperationException {
         Map<String, Object> settings = new HashMap<>();
         settings.put("npm.resolveDependencies", "true");
         settings.put("enableImpactAnalysis", String.valueOf(impactAnalysis));
-        return new DependencyResolutionService(new FSAConfigurationManager(settings).getPropertiesMap()).resolveDependencies(dir.toString());
+        return new DependencyResolutionService(new FSAConfigurationManager(settings).getPropertiesMap()).resolveDependencies(dir.resolve(folder).toString());
     }
 
     private void write(String name, String text) throws IOException {
-        Files.write(new File(dir.toFile(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        File file = new File(dir.toFile(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }
