@@ -1,6 +1,7 @@
 package org.lorlerix.agent.dependency.resolver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -100,6 +101,17 @@ class DependencyResolutionServiceTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void quickModeKeepsTheConfiguredIgnoreScripts() throws Exception {
+        write(dir.resolve("package.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"a\":\"1\"},"
+                + "\"scripts\":{\"postinstall\":\"touch ran\"}}");
+        write(dir.resolve("package-lock.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"lockfileVersion\":1,"
+                + "\"dependencies\":{\"a\":{\"version\":\"1.0.0\"}}}");
+
+        assertEquals("[a@1.0.0]", names(resolve(properties(true, false, true), dir)));
+        assertFalse(Files.exists(dir.resolve("ran")));
     }
 
     @Test

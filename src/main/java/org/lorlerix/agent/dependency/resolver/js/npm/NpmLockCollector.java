@@ -36,7 +36,7 @@ public class NpmLockCollector {
     private final boolean removeDuplicates;
     public static final String NODE_IN_PATH = OsUtils.SYS_FILE_SEPARATOR + "node_modules" + OsUtils.SYS_FILE_SEPARATOR;
     private final JsDownloader downloader;
-    private boolean ignoreScripts;
+    private final boolean ignoreScripts;
 
     /* --- Constructors --- */
 
@@ -53,10 +53,10 @@ public class NpmLockCollector {
 
     public List<DependencyInfo> collectDependencies(String packageJson, boolean quickMode) {
         logger.debug("NpmLockCollector - collectDependencies - Start, file:{}", packageJson);
-        // Quick mode forces scripts to run, overriding the configured npm.ignoreScripts for this
-        // and all later calls.
+        // Quick mode skips the scripts for this call only; npm.ignoreScripts skips them always.
+        boolean skipScripts = ignoreScripts;
         if (quickMode) {
-            ignoreScripts = false;
+            skipScripts = true;
         }
         String packageJsonParent = Paths.get(packageJson).getParent().toString();
         File packageLock = new File(packageJsonParent, "package-lock.json");
@@ -67,7 +67,7 @@ public class NpmLockCollector {
             // Null, not an empty list, signals that no lock-based result exists.
             return null;
         }
-        List<DependencyInfo> packageLockDeps = extractDependencies(packageLock, new File(packageJson));
+        List<DependencyInfo> packageLockDeps = extractDependencies(packageLock, new File(packageJson), skipScripts);
         if (packageLockDeps == null) {
             logger.debug("NpmLockCollector - collectDependencies - End - failed");
             return null;
@@ -78,13 +78,13 @@ public class NpmLockCollector {
 
     /* --- Private methods --- */
 
-    private List<DependencyInfo> extractDependencies(File packageLock, File packageJson) {
+    private List<DependencyInfo> extractDependencies(File packageLock, File packageJson, boolean skipScripts) {
         String fileDirectory = packageJson.getParentFile().getAbsolutePath();
         logger.debug("parsing the package-lock.json file, found at {}", fileDirectory);
 
         // Runs the project's postinstall before the lock is read, so paths it creates under
         // node_modules can be found.
-        if (!ignoreScripts) {
+        if (!skipScripts) {
             runPostInstallScripts(packageJson, fileDirectory);
         }
 
