@@ -21,8 +21,8 @@ public class DockerEntityExtraction {
     private static final String[] LAYER_TAR_INCLUDES =  { LAYER_TAR_PATH };
     /**
      * Static cache from a tar's absolute path to the directory it was unpacked into. It is shared
-     * by all callers and never cleared, so a second request for the same tar is skipped while that
-     * directory still exists.
+     * by all callers and never cleared, so a second request for the same tar is skipped (the tar
+     * deleted) while that directory still exists.
      */
     private static Map<String, File> layerExtractedFiles = new HashMap<>();
 
@@ -36,7 +36,8 @@ public class DockerEntityExtraction {
         if ((imageTarFile.getName().endsWith(".tar") || imageTarFile.getName().endsWith(".tar.gz")) && imageTarFile.isFile()) {
             File layerExtractedFile = layerExtractedFiles.get(imageTarFile.getAbsolutePath());
             if (layerExtractedFile != null && layerExtractedFile.exists() && layerExtractedFile.isDirectory()) {
-                return true;
+                // Skipped, but removed as an extracted tar is, so the rescan does not find it again
+                return imageTarFile.delete();
             }
             success = archiveExtractor.unTar(imageExtractionDir.getAbsolutePath(), imageTarFile.getPath());
             if(success) {

@@ -1,6 +1,7 @@
 package org.lorlerix.agent.utils.docker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.config.FSAConfigurationManager;
+import org.lorlerix.utils.archive.ArchiveExtractor;
 
 class DockerImageTarScanTest {
 
@@ -79,6 +81,18 @@ class DockerImageTarScanTest {
         Files.writeString(dockerfile, "FROM demo/base:12\n");
         assertTrue(scan(tar, "docker.excludeBaseImage", "true", "docker.dockerfilePath", dockerfile.toString()).iterator().next()
                 .getDependencies().isEmpty());
+    }
+
+    @Test
+    void layerTarFoundAgainWhereOneWasExtractedIsRemovedAndNotRescannedForever() throws Exception {
+        File tar = DockerTestImages.saveTar(dir.toFile(), false);
+        Path layer = Files.createDirectories(dir.resolve("layer/abc"));
+        ArchiveExtractor extractor = new ArchiveExtractor(new String[0], new String[0], new String[0]);
+        Files.copy(tar.toPath(), layer.resolve("layer.tar"));
+        DockerEntityExtraction.extractDockerEntityAndLayers(extractor, layer.getParent().toFile());
+        Files.copy(tar.toPath(), layer.resolve("layer.tar"));
+        DockerEntityExtraction.extractDockerEntityAndLayers(extractor, layer.getParent().toFile());
+        assertFalse(Files.exists(layer.resolve("layer.tar")));
     }
 
     @Test
