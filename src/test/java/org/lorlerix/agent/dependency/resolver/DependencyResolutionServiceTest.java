@@ -143,6 +143,16 @@ class DependencyResolutionServiceTest {
     }
 
     @Test
+    void yarnLockWithAMetadataHeaderDoesNotStopTheScan() throws Exception {
+        write(dir.resolve("a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\",\"dependencies\":{\"left\":\"^1.0.0\"}}");
+        write(dir.resolve("a/yarn.lock"), "__metadata:\n  version: 6\n\n\"left@npm:^1.0.0\":\n  version: 1.3.0\n");
+        write(dir.resolve("b/package.json"), "{\"name\":\"b\",\"version\":\"1.0.0\",\"dependencies\":{\"right\":\"^2.0.0\"}}");
+        write(dir.resolve("b/yarn.lock"), "# yarn lockfile v1\n\nright@^2.0.0:\n  version \"2.0.1\"\n");
+
+        assertEquals("[right@2.0.1]", names(resolve(properties(true, false, false), dir)));
+    }
+
+    @Test
     void globalPackagesAreAllDirectAndQuickModeTurnsTheResolverOff() throws Exception {
         Path lib = dir.resolve("lib");
         write(lib.resolve("node_modules/a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\",\"dependencies\":{\"c\":\"1\"}}");
