@@ -143,6 +143,15 @@ class DependencyResolutionServiceTest {
     }
 
     @Test
+    void yarnLockValuesWithoutQuotesAreRead() throws Exception {
+        write(dir.resolve("package.json"), "{\"name\":\"web\",\"version\":\"1.0.0\",\"dependencies\":{\"left\":\"^1.0.0\"}}");
+        write(dir.resolve("yarn.lock"), "# yarn lockfile v1\n\nleft@^1.0.0:\n  version \"1.3.0\"\n  integrity sha512-bGVmdA==\n"
+                + "  dependencies:\n    right latest\n\nright@latest:\n  version \"2.0.1\"\n");
+
+        assertEquals("[left@1.3.0[right@2.0.1]]", names(resolve(properties(true, false, false), dir)));
+    }
+
+    @Test
     void yarnLockWithAMetadataHeaderDoesNotStopTheScan() throws Exception {
         write(dir.resolve("a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\",\"dependencies\":{\"left\":\"^1.0.0\"}}");
         write(dir.resolve("a/yarn.lock"), "__metadata:\n  version: 6\n\n\"left@npm:^1.0.0\":\n  version: 1.3.0\n");

@@ -162,9 +162,9 @@ public class YarnLockParser {
     }
 
     private String getComponent(String line, int index, String componentType) {
-        // Optionally quoted key, one space, quoted value: a line like "@babel/core" "^7.0.0" gives
-        // group 1 @babel/core and group 2 ^7.0.0. An unquoted value does not match and yields "".
-        Pattern p = Pattern.compile("\\s+\"?([^\\s\"]+)\"? \"([^\"]+)\"");
+        // Optionally quoted key, one space, optionally quoted value: a line like "@babel/core" "^7.0.0"
+        // gives group 1 @babel/core and group 2 ^7.0.0, and integrity sha512-x== gives sha512-x==.
+        Pattern p = Pattern.compile("\\s+\"?([^\\s\"]+)\"? \"?([^\"]+)\"?");
         Matcher m = p.matcher(line);
         if (m.find()&& (m.groupCount()>=index)) {
             return m.group(index);
