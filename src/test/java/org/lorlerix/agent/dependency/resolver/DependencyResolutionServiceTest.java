@@ -174,6 +174,14 @@ class DependencyResolutionServiceTest {
     }
 
     @Test
+    void globalPackageJsonInAPackageSubfolderIsNoDirectDependency() throws Exception {
+        write(dir.resolve("lib/node_modules/a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\"}");
+        write(dir.resolve("lib/node_modules/a/docs/package.json"), "{\"name\":\"a-docs\",\"version\":\"0.1.0\"}");
+
+        assertEquals("[a@1.0.0]", names(resolve(properties(false, true, false), dir)));
+    }
+
+    @Test
     void folderWithoutBomFilesIsPassedOver() throws Exception {
         write(dir.resolve("src/index.js"), "console.log(1);\n");
         assertTrue(resolve(properties(true, true, false), dir).isEmpty());

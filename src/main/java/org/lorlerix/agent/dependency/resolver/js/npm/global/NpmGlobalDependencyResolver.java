@@ -135,9 +135,9 @@ public class NpmGlobalDependencyResolver extends AbstractDependencyResolver {
     }
 
     Set<String> findTopDeps(String topFolder) {
-        String[] includes = {"node_modules/**/package.json"};
-        // Only first-level packages are taken as top deps; scoped packages such as
-        // node_modules/@scope/pkg/package.json still match the include.
+        String[] includes = {"node_modules/*/package.json", "node_modules/@*/*/package.json"};
+        // Only first-level packages are taken as top deps, scoped ones such as
+        // node_modules/@scope/pkg/package.json too, not the package.json files in their subfolders.
         String[] excludes = {"node_modules/**/node_modules/**"}; //do not get transitives
         // Each package.json is reduced to its directory; the set drops repeats.
         return Arrays.stream(new FilesScanner().getDirectoryContentByFileWalker(topFolder, includes, excludes, !OsUtils.isWindows(), false, false, false))
