@@ -381,9 +381,9 @@ public class DockerExcludeBaseImageUtils {
         if(config == null){
             return false;
         }
-        // The label is expected in "key=value" form. The value must equal the image config's label
-        // value exactly.
-        String splitLabel[] = label.split("=");
+        // The label is expected in "key=value" form (split at the first '='). The value must equal
+        // the image config's label value exactly.
+        String splitLabel[] = label.split("=", 2);
         String key = splitLabel[0];
         String value = splitLabel[1];
         Map<String, String> labels = config.getLabels();

@@ -189,7 +189,7 @@ public class ArtifactoryDockerRepositoryScanner {
                 if((localManifest_sha256 != null) && (localManifest_sha256.equals(virtualManifest_sha256))){
                     logger.debug("Artifactory docker image '{}' with digest '{}' - local repository: '{}'", imageArtifactoryPath, virtualManifest_sha256, includedLocalRepository.get().getKey());
                     // if equals -> the virtual image belong to the current local repository
-                    return imageArtifactoryPath.replace(artifactoryRepository.get().getKey(), includedLocalRepository.get().getKey());
+                    return StringUtils.replaceOnce(imageArtifactoryPath, artifactoryRepository.get().getKey(), includedLocalRepository.get().getKey());
                 }
             } catch (Exception e){
                 continue;
