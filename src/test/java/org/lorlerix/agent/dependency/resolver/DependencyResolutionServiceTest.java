@@ -1,6 +1,7 @@
 package org.lorlerix.agent.dependency.resolver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,6 +104,17 @@ class DependencyResolutionServiceTest {
     }
 
     @Test
+    void quickModeKeepsTheConfiguredIgnoreScripts() throws Exception {
+        write(dir.resolve("package.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"a\":\"1\"},"
+                + "\"scripts\":{\"postinstall\":\"touch ran\"}}");
+        write(dir.resolve("package-lock.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"lockfileVersion\":1,"
+                + "\"dependencies\":{\"a\":{\"version\":\"1.0.0\"}}}");
+
+        assertEquals("[a@1.0.0]", names(resolve(properties(true, false, true), dir)));
+        assertFalse(Files.exists(dir.resolve("ran")));
+    }
+
+    @Test
     void installedNodeModulesWithoutLockMarkPackagesReachedTwiceAsDeduped() throws Exception {
         write(dir.resolve("package.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"a\":\"1\",\"c\":\"1\"}}");
         write(dir.resolve("node_modules/a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\",\"dependencies\":{\"b\":\"2\"}}");
@@ -131,6 +143,25 @@ class DependencyResolutionServiceTest {
     }
 
     @Test
+    void yarnLockValuesWithoutQuotesAreRead() throws Exception {
+        write(dir.resolve("package.json"), "{\"name\":\"web\",\"version\":\"1.0.0\",\"dependencies\":{\"left\":\"^1.0.0\"}}");
+        write(dir.resolve("yarn.lock"), "# yarn lockfile v1\n\nleft@^1.0.0:\n  version \"1.3.0\"\n  integrity sha512-bGVmdA==\n"
+                + "  dependencies:\n    right latest\n\nright@latest:\n  version \"2.0.1\"\n");
+
+        assertEquals("[left@1.3.0[right@2.0.1]]", names(resolve(properties(true, false, false), dir)));
+    }
+
+    @Test
+    void yarnLockWithAMetadataHeaderDoesNotStopTheScan() throws Exception {
+        write(dir.resolve("a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\",\"dependencies\":{\"left\":\"^1.0.0\"}}");
+        write(dir.resolve("a/yarn.lock"), "__metadata:\n  version: 6\n\n\"left@npm:^1.0.0\":\n  version: 1.3.0\n");
+        write(dir.resolve("b/package.json"), "{\"name\":\"b\",\"version\":\"1.0.0\",\"dependencies\":{\"right\":\"^2.0.0\"}}");
+        write(dir.resolve("b/yarn.lock"), "# yarn lockfile v1\n\nright@^2.0.0:\n  version \"2.0.1\"\n");
+
+        assertEquals("[right@2.0.1]", names(resolve(properties(true, false, false), dir)));
+    }
+
+    @Test
     void globalPackagesAreAllDirectAndQuickModeTurnsTheResolverOff() throws Exception {
         Path lib = dir.resolve("lib");
         write(lib.resolve("node_modules/a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\",\"dependencies\":{\"c\":\"1\"}}");
@@ -140,6 +171,14 @@ class DependencyResolutionServiceTest {
         assertEquals("[a@1.0.0[c@3.0.0],b@2.0.0]", names(resolve(properties(false, true, false), dir)));
         assertTrue(resolve(properties(false, true, true), dir).isEmpty());
         assertTrue(resolve(properties(false, false, false), dir).isEmpty());
+    }
+
+    @Test
+    void globalPackageJsonInAPackageSubfolderIsNoDirectDependency() throws Exception {
+        write(dir.resolve("lib/node_modules/a/package.json"), "{\"name\":\"a\",\"version\":\"1.0.0\"}");
+        write(dir.resolve("lib/node_modules/a/docs/package.json"), "{\"name\":\"a-docs\",\"version\":\"0.1.0\"}");
+
+        assertEquals("[a@1.0.0]", names(resolve(properties(false, true, false), dir)));
     }
 
     @Test
