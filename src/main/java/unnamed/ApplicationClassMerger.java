@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 
@@ -117,8 +118,8 @@ public class ApplicationClassMerger implements ArchiveFilter {
                 throw new AnalysisException3("Could not copy class files to target.");
             }
         }
-        // A merge that leaves merged-classes empty is an error.
-        if (workDir.toFile().list().length == 0) {
+        // A merge that leaves merged-classes empty, or moves nothing so it is never made, is an error.
+        if (!workDir.toFile().isDirectory() || workDir.toFile().list().length == 0) {
             throw new AnalysisException3("Could not copy class files to target.");
         }
         return workDir;
@@ -142,9 +143,9 @@ public class ApplicationClassMerger implements ArchiveFilter {
 
     @SneakyThrows
     private static List<Path> findFilesByExtension(Path rootDir, final String targetExtension) {
-        try {
+        try (Stream<Path> files = Files.walk(rootDir)) {
             // The walk is recursive, so archives at any depth of the extracted tree are returned.
-            return Files.walk(rootDir).filter((file) -> {
+            return files.filter((file) -> {
                 String extension = ArchiveUtils.getFileExtension(file.toFile().getName());
                 return extension.equals(targetExtension);
             }).collect(Collectors.toList());

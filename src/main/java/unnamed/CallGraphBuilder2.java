@@ -190,7 +190,7 @@ public final class CallGraphBuilder2 {
 			// CallSiteException is caught.
 			callSites = Sets.newHashSet(((ClassFile) method).getCallSites());
 			final ClassFile classFile = (ClassFile) method;
-			// Adds a static call site for each method that an invokedynamic instruction may
+			// Adds a static call site for each method that a lambda's invokedynamic instruction may
 			// dispatch to.
 			callSites.addAll(getDynamicInstructions(classFile).stream()
 					.map(di -> resolveDynamicTargets(classFile, di))
@@ -233,7 +233,7 @@ public final class CallGraphBuilder2 {
 		final List<InvokeDynamicInstruction> res = new LinkedList<>();
 		try {
 			for (final Instruction i : method.getInstructions())
-				if (i instanceof InvokeDynamicInstruction)
+				if (i instanceof InvokeDynamicInstruction && ((InvokeDynamicInstruction) i).getBootstrap().isLambda())
 					res.add((InvokeDynamicInstruction) i);
 		} catch (final BytecodeException e) {
 			throw new RuntimeException("Failed reading class-file for method " + method, e);

@@ -33,6 +33,7 @@ public class CallGraphLoader {
         classHierarchy = null;
         scope = null;
         cachedGraphs = new HashMap<>();
+        metadata = new AnalysisMetadata();
         logger = ViaLogger.getInstance();
     }
 

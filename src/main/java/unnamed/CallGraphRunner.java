@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -51,6 +52,7 @@ public final class CallGraphRunner {
             try {
                 cg = runCallGraph(modulePath, main, files, isVulnFixed, vulnerability, bigFiles);
             }catch (Exception e){
+                throw e;
             }
             String threadName = Thread.currentThread().getName();
             // Transpile errors are keyed by thread name, so this reads only the errors recorded by
@@ -98,13 +100,14 @@ public final class CallGraphRunner {
         Set<File> files = Sets.newHashSet(sourcefilesAndModules);
         files.add(jsFile);
         File main = jsFile;
+        ExecutorService executor = Executors.newCachedThreadPool();
         try {
             // The saveCallGraph option decides whether a built graph is written to the cache.
             boolean isVulnFixed = options.saveCallGraph;
             // The build runs on a pool thread so the wait can be capped at
-            // options.getCallGraphTimeout() milliseconds; on timeout the worker is not interrupted
-            // and may keep running.
-            cg = Executors.newCachedThreadPool().submit(() ->
+            // options.getCallGraphTimeout() milliseconds; the pool is shut down after the wait, and
+            // a worker still running on timeout is interrupted.
+            cg = executor.submit(() ->
                     buildCallGraphSafely(modulePath, main, isVulnFixed, files, vulnerability, bigFiles)).get(options.getCallGraphTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException errorTimeout) {
             String ex = new Gson().toJson(vulnerability);
@@ -120,6 +123,8 @@ public final class CallGraphRunner {
                 bigFiles.get(main).addAll(sourcefilesAndModules);
                 throw errorTimeout;
             }
+        } finally {
+            executor.shutdownNow();
         }
         return cg;
     }

@@ -16,11 +16,13 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 
 import lombok.SneakyThrows;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.io.FileUtils;
 
 import lorlerix.analysis.utils.ViaLogger;
@@ -300,13 +302,13 @@ public class CompoundJarFilter implements ArchiveFilter {
     }
 
     private static Collection<String> listTarClassEntries(String path, String prefix) throws IOException {
-        ZipEntry entry;
+        TarArchiveEntry entry;
         Collection<String> entries = new HashSet<>();
 
-        // This reads the tar path with ZipInputStream, so it only finds entries when the file is
-        // really in zip format.
-        try(ZipInputStream tarInputStream = new ZipInputStream(new FileInputStream(path))){
-            for(entry = tarInputStream.getNextEntry(); entry != null; entry = tarInputStream.getNextEntry()){
+        // A tar.gz is unzipped on the way in.
+        try(TarArchiveInputStream tarInputStream = new TarArchiveInputStream(path.endsWith("tar.gz")
+                ? new GZIPInputStream(new FileInputStream(path)) : new FileInputStream(path))){
+            for(entry = tarInputStream.getNextTarEntry(); entry != null; entry = tarInputStream.getNextTarEntry()){
                 if(isClassEntry(entry.getName(), prefix)){
                     entries.add(entry.getName());
                 }

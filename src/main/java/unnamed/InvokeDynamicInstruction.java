@@ -31,5 +31,13 @@ public final class InvokeDynamicInstruction extends ClassFile.Code {
         public int getArgument(int i) {
             return method.callArgumentIndex(i);
         }
+
+        /**
+         * Whether the bootstrap method is LambdaMetafactory's, whose argument 1 is the method the
+         * lambda or method reference stands for.
+         */
+        public boolean isLambda() {
+            return BootstrapMethod.LAMBDA_METAFACTORY_CLASS.equals(method.methodClass());
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Only applies to jar, war or ear apps, which need JDK class archives to be present.
@@ -33,10 +34,10 @@ public final class JavaHomeCheck extends AbstractCheck
         }
         else
         {
-            try
+            // An unset JAVA_HOME makes Paths.get throw NullPointerException.
+            try (Stream<Path> jmods = Files.list(Paths.get(environment.getEnv("JAVA_HOME"), "jmods")))
             {
-                // An unset JAVA_HOME makes Paths.get throw NullPointerException.
-                cp = Files.list(Paths.get(environment.getEnv("JAVA_HOME"), "jmods"))
+                cp = jmods
                         .map(Path::toString)
                         .collect(Collectors.joining(File.pathSeparator));
             }

@@ -129,9 +129,9 @@ public final class JdepsVersionCheck implements Check
         Matcher m;
         if ((m = Pattern.compile(pattern).matcher(str)).matches())
         {
-            // An optional group that did not take part is null, so asking for a missing minor or
-            // patch throws NumberFormatException.
-            return Integer.parseInt(m.group(versionPart.groupIndex));
+            // An optional group that did not take part is a missing minor or patch, which counts
+            // as 0 ("11" is 11.0.0).
+            return m.group(versionPart.groupIndex) == null ? 0 : Integer.parseInt(m.group(versionPart.groupIndex));
         }
 
         return null;

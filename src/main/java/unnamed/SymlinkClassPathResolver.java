@@ -38,7 +38,7 @@ public final class SymlinkClassPathResolver extends DirectoryDotRunner {
 				// reused across runs; when two entries share a file name, only the first gets a
 				// link.
 				if (!Files.exists(symlink, LinkOption.NOFOLLOW_LINKS)) {
-					Files.createSymbolicLink(symlink, entry.toPath());
+					Files.createSymbolicLink(symlink, entry.toPath().toAbsolutePath());
 				}
 			}
 			return systemClassPathDirectory;

@@ -46,9 +46,9 @@ final class ZipEntryResource implements PlexusIoResource {
 
     @Override public final long getLastModified(){
         long time = this.zipEntry.getTime();
-        // An unknown time stays 0 and an unknown size stays -1; both are passed through as the
-        // entry gives them.
-        if(time == 0L){
+        // An unknown time (-1 from the entry) becomes 0, the unknown date of a resource; an
+        // unknown size stays -1, the unknown size of a resource.
+        if(time == -1L){
             return 0L;
         }
         return time;

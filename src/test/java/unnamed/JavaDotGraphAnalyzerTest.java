@@ -1,7 +1,9 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,6 +23,7 @@ import java.util.TreeMap;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 import java.util.zip.ZipEntry;
 
 import javax.tools.ToolProvider;
@@ -106,6 +110,48 @@ class JavaDotGraphAnalyzerTest {
 
         assertTrue(result.getCodeToMessages().containsKey(MessageCode.EUA190), result.getCodeToMessages().toString());
         assertNull(lib(dependencies).getVulnerabilityAnalysisResult());
+    }
+
+    @Test
+    void aLoaderMadeWithoutSettingsBuildsTheCallGraphOfTheEntryClass() {
+        CallGraphLoader loader = new CallGraphLoader();
+        loader.getHierarchy(new File(scan, "app.jar") + File.pathSeparator + new File(scan, "lib.jar"));
+
+        CallGraph graph = loader.buildCallGraph("a.App", new File(scan, "lib.jar"));
+
+        assertTrue(StreamSupport.stream(graph.spliterator(), false).anyMatch(node -> node.getName().startsWith("l.Lib.m(")));
+    }
+
+    @Test
+    void jdepsOf11WithoutMinorVersionIsRejectedWithItsMessage() throws IOException {
+        write(dir.resolve("jdeps"), "#!/bin/sh\necho 11\n");
+        assertTrue(dir.resolve("jdeps").toFile().setExecutable(true));
+        JdepsVersionCheck check = new JdepsVersionCheck(dir.resolve("jdeps").toString());
+
+        assertFalse(check.validate());
+        assertEquals("Cannot run analysis with JDeps version 11 below 11.0.2. Version: 11", check.getMessage());
+    }
+
+    @Test
+    void aRelativeClassPathEntryIsLinkedToItsJar() {
+        String relative = Paths.get("").toAbsolutePath().relativize(new File(scan, "lib.jar").toPath()).toString();
+
+        File links = new SymlinkClassPathResolver("jdeps", dir.resolve("dot").toFile(), true).prepareDirectory(relative);
+
+        assertTrue(new File(links, "lib.jar").isFile());
+    }
+
+    @Test
+    void anEarWhoseArchivesHoldNoClassesFailsWithItsMessage() throws Exception {
+        write(dir.resolve("res/readme.txt"), "text\n");
+        jar(dir.resolve("res"), Files.createDirectories(dir.resolve("ear")).resolve("res.jar").toFile());
+        jar(dir.resolve("ear"), dir.resolve("app.ear").toFile());
+        StringSet frameworks = new StringSet();
+        frameworks.values.add("demo.lib:lib");
+
+        AnalysisException3 e = assertThrows(AnalysisException3.class, () ->
+                new ApplicationClassMerger(dir.resolve("app.ear").toFile(), dir.resolve("work"), frameworks).createOutputPath(new HashMap<>()));
+        assertEquals("Could not copy class files to target.", e.getMessage());
     }
 
     private Map<String, Object> properties(String app) {
