@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -249,8 +250,8 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
     // The exclusion sets hold raw Pipfile keys, so they are normalised like the graph names before
     // the check.
     private Set<String> getExtraDeps(List<DependencyInfo> dependencyTree, Set<String> prodDirects, Set<String> devDirects) {
-        return dependencyTree.stream().map(dep -> reFormatPipArtifact(dep.getArtifactId())).filter(dep -> prodDirects.stream().noneMatch(key -> dep.equals(reFormatPipArtifact(key)))
-                && devDirects.stream().noneMatch(key -> dep.equals(reFormatPipArtifact(key)))).collect(Collectors.toSet());
+        Set<String> directs = Stream.concat(prodDirects.stream(), devDirects.stream()).map(this::reFormatPipArtifact).collect(Collectors.toSet());
+        return dependencyTree.stream().map(dep -> reFormatPipArtifact(dep.getArtifactId())).filter(dep -> !directs.contains(dep)).collect(Collectors.toSet());
     }
 
     private void validateDirectsInEnv(Set<String> allDirectDeps, Map<String, Set<String>> dependencyToChildren) {
