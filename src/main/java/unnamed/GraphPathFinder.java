@@ -14,7 +14,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
- * Depth-first search over a Graph2 that records each node's parent so a path can be rebuilt from
+ * Depth-first search over a NeighbourGraph that records each node's parent so a path can be rebuilt from
  * target back to source.
  */
 final public class GraphPathFinder<T> {
@@ -22,9 +22,9 @@ final public class GraphPathFinder<T> {
     public Function<List<T>, List<Pair3<T>>> pathBuilder;
     public TriPredicate<T, T, T> edgeFilter;
     public BiPredicate<T, T> goalTest;
-    private Graph2<T> graph;
+    private NeighbourGraph<T> graph;
 
-    public GraphPathFinder(Graph2<T> graph) {
+    public GraphPathFinder(NeighbourGraph<T> graph) {
         // By default each node becomes a single-element pair, so the path is a list of nodes
         // without edges.
         this.pathBuilder = nodes -> {

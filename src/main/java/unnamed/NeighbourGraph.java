@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Set;
 
-public interface Graph2<T> {
+public interface NeighbourGraph<T> {
 
     /**
      * May return null, which callers treat as no neighbours.
