@@ -8,10 +8,10 @@ import java.util.List;
 import org.jgrapht.Graph;
 import org.jgrapht.traverse.DepthFirstIterator;
 
-public final class GraphPathFinder2<N, E> {
+public final class JGraphTPathFinder<N, E> {
     private final Graph<N, E> graph;
 
-    public GraphPathFinder2(Graph<N, E> graph){
+    public JGraphTPathFinder(Graph<N, E> graph){
         this.graph = graph;
     }
 
