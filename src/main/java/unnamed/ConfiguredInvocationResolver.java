@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Map;
 import java.util.Set;
 
-public final class ConfiguredInvocationResolver extends EmptyMarker2 {
+public final class ConfiguredInvocationResolver extends InvocationResolverBase {
 
 	private InvocationTypeResolver resolver;
 

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Has no members; only the type itself is available to use.
  */
-public class EmptyMarker2 {
+public class InvocationResolverBase {
 }
