@@ -13,6 +13,6 @@ public final class ExactScopeMatcher implements ScopeMatcher {
         if (rule.matchesAll || rule.matchesNone) {
             return rule.matchesAll;
         }
-        return !rule.hasFirstName || rule.pattern.equals(type.getName());
+        return !rule.hasPattern || rule.pattern.equals(type.getName());
     }
 }

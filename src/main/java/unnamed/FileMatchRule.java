@@ -16,17 +16,17 @@ public final class FileMatchRule {
      */
     public boolean matchesNone = false;
     /**
-     * The Has first name.
+     * The Has pattern.
      */
-    public boolean hasFirstName = false;
+    public boolean hasPattern = false;
     /**
-     * The Has third name.
+     * The Has directory.
      */
-    public boolean hasThirdName = false;
+    public boolean hasDirectory = false;
     /**
-     * The Has second name.
+     * The Has extension.
      */
-    public boolean hasSecondName = false;
+    public boolean hasExtension = false;
     /**
      * The Pattern.
      */
@@ -68,9 +68,9 @@ public final class FileMatchRule {
         this.matcher = matcher;
         // The has-flags are true only for non-blank values, so whitespace-only pattern, extension
         // or directory values count as absent.
-        this.hasFirstName = StringUtils.isNotBlank(this.pattern);
-        this.hasThirdName = StringUtils.isNotBlank(this.directory);
-        this.hasSecondName = StringUtils.isNotBlank(this.extension);
+        this.hasPattern = StringUtils.isNotBlank(this.pattern);
+        this.hasDirectory = StringUtils.isNotBlank(this.directory);
+        this.hasExtension = StringUtils.isNotBlank(this.extension);
     }
 
     /**
@@ -86,9 +86,9 @@ public final class FileMatchRule {
         this.directory = directory;
         // Without an explicit matcher, an ExactScopeMatcher is used.
         this.matcher = new ExactScopeMatcher();
-        this.hasFirstName = StringUtils.isNotBlank(this.pattern);
-        this.hasThirdName = StringUtils.isNotBlank(this.directory);
-        this.hasSecondName = StringUtils.isNotBlank(this.extension);
+        this.hasPattern = StringUtils.isNotBlank(this.pattern);
+        this.hasDirectory = StringUtils.isNotBlank(this.directory);
+        this.hasExtension = StringUtils.isNotBlank(this.extension);
     }
 
     /**

@@ -489,10 +489,10 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         for (Path path : paths) {
             FileMatchRule rule = findElementFile(path, name);
             String element2 = null;
-            if (rule.hasFirstName) {
+            if (rule.hasPattern) {
                 // encoded as <file>@@@[&&&<nested types>]%%%<module path>
                 element2 = rule.pattern + "@@@";
-                if (rule.hasThirdName) {
+                if (rule.hasDirectory) {
                     element2 += "&&&" + rule.directory;
                 }
                 element2 += "%%%" + rule.suffix;
@@ -505,7 +505,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
 
             // A match counts only when a file was found and either no nested types were needed or
             // all of them resolved.
-            if (rule.hasFirstName && !(!StringUtils.isBlank(rule.directory) && !rule.hasThirdName)) {
+            if (rule.hasPattern && !(!StringUtils.isBlank(rule.directory) && !rule.hasDirectory)) {
                 matchFound = true;
             }
         }
@@ -550,14 +550,14 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         // is dropped, compared case-insensitively. Then a first segment that the library path
         // already ends with is dropped. For example, "pkg.mod.f" under ".../pkg" is searched as
         // "mod.f".
-        if (!rule.hasFirstName && StringUtils.isNotBlank(name)) {
+        if (!rule.hasPattern && StringUtils.isNotBlank(name)) {
             String elementName = name;
             String[] split = name.split("\\.", 2);
             if (sourceDirNames.contains(split[0].toLowerCase())) {
                 elementName = split[1];
                 rule = searchElement(elementName, path);
             }
-            if (!rule.hasFirstName) {
+            if (!rule.hasPattern) {
                 String strippedName = stripPackagePrefix(elementName, path);
                 if (!Strings.isNullOrEmpty(strippedName)) {
                     rule = searchElement(strippedName, path);
@@ -566,11 +566,11 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                     rule.suffix = dotsToSeparators(elementName);
                 }
             }
-            if (!rule.hasFirstName && path.toFile().isDirectory()) {
+            if (!rule.hasPattern && path.toFile().isDirectory()) {
                 // A package's own elements are in its __init__.py: "pkg.f" under ".../pkg" is
                 // searched as "pkg.__init__.f" under "...", and kept only when f is found there.
                 FileMatchRule initRule = searchElement(elementName.replaceFirst("\\.", ".__init__."), path.getParent());
-                if (initRule.hasThirdName) {
+                if (initRule.hasDirectory) {
                     rule = initRule;
                 }
             }
@@ -641,7 +641,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                 fileAst = parseFile(rule);
             }
             if (fileAst.isPresent()) {
-                rule.hasFirstName = true;
+                rule.hasPattern = true;
                 rule.suffix = pattern2;
             } else if (isTopLevel(pattern2)) {
                 break;
@@ -676,11 +676,11 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                     }
                 }
             } else {
-                // With no trail, the element names the file itself, so hasThirdName stays false.
+                // With no trail, the element names the file itself, so hasDirectory stays false.
                 hasAllTypes = false;
             }
 
-            rule.hasThirdName = hasAllTypes;
+            rule.hasDirectory = hasAllTypes;
         });
         return rule;
     }
