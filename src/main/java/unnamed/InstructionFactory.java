@@ -15,14 +15,14 @@ public class InstructionFactory {
     /**
      * A cast of value to type, defining def.
      */
-    public Statement createArrayLoad(int index, int def, int value, TypeDescriptor type) {
+    public Statement createCheckCast(int index, int def, int value, TypeDescriptor type) {
         return new Statement(index, def, value);
     }
 
     /**
      * The load of array[arrayIndex], an element of type, defining def.
      */
-    public Statement createCheckCast(int index, int def, int array, int arrayIndex, TypeDescriptor type) {
+    public Statement createArrayLoad(int index, int def, int array, int arrayIndex, TypeDescriptor type) {
         return new Statement(index, def, array, arrayIndex);
     }
 

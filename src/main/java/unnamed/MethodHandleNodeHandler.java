@@ -86,8 +86,8 @@ public class MethodHandleNodeHandler extends TypeRegistry {
     final int[] args;
     Statement[] statements;
     int index;
-    int pi;
-    int tmp;
+    int argumentArray;
+    int steps;
 
     final InstructionFactory factory = callerNode.getDeclaringClass().getProgram().getInstructionFactory();
 
@@ -99,7 +99,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
     index = callerNode.getSlotCount() + 1;
     slots = targetNode.getSlotCount();
     args = new int[slots];
-    tmp = 0;
+    steps = 0;
 
     // For newInstance the object is allocated first and placed in args[0] as the receiver; the
     // argument array is then value 2.
@@ -107,54 +107,54 @@ public class MethodHandleNodeHandler extends TypeRegistry {
       final TypeDescriptor owner = targetNode.getDeclaringClass().getDescriptor();
       final int instance = index++;
       args[0] = instance;
-      tmp++;
+      steps++;
       builder.emit(owner, factory.createNew(builder.instructions.size(), instance, GraphEdge.of(0, owner)), true);
-      pi = 2;
+      argumentArray = 2;
     } else {
       // For invoke the receiver is loaded from value 2 and the argument array is value 3.
-      pi = 3;
+      argumentArray = 3;
       if (!targetNode.isStatic()) {
         args[0] = index++;
         final TypeDescriptor type = targetNode.getArgType(0);
-        builder.emit(null, factory.createArrayLoad(builder.instructions.size(), args[0], 2, type), false);
-        tmp++;
+        builder.emit(null, factory.createCheckCast(builder.instructions.size(), args[0], 2, type), false);
+        steps++;
       }
     }
 
     final int start = targetNode.isStatic() ? 0 : 1;
-    int pj = 0;
+    int elementIndex = 0;
     // Each target parameter takes three new values: the array element, its cast, and the loaded
     // argument. A static target with two slots uses values index..index+5.
     for (int i = start; i < slots; i++) {
-      final int value = index++;
-      parameters.put(value, new ParameterInfo(pj++));
-      final int cast = index++;
+      final int arrayIndex = index++;
+      parameters.put(arrayIndex, new ParameterInfo(elementIndex++));
+      final int element = index++;
       
-      builder.emit(null, factory.createCheckCast(builder.instructions.size(), cast, pi, value, TypeDescriptor.OBJECT), false);
-      // tmp counts the emitted steps and becomes the call site's position.
-      tmp++;
+      builder.emit(null, factory.createArrayLoad(builder.instructions.size(), element, argumentArray, arrayIndex, TypeDescriptor.OBJECT), false);
+      // steps counts the emitted steps and becomes the call site's position.
+      steps++;
 
       args[i] = index++;
       final TypeDescriptor type = targetNode.getArgType(i);
-      builder.emit(null, factory.createArrayLoad(builder.instructions.size(), args[i], cast, type), false);
-      tmp++;
+      builder.emit(null, factory.createCheckCast(builder.instructions.size(), args[i], element, type), false);
+      steps++;
     }
 
     final int result = index++;
 
     if (callerNode.getReference().equals(newInstanceRef)) {
       // A constructor call returns the new instance, not the call result.
-      builder.emit(null, factory.createInvoke(builder.instructions.size(), args, result, CallSite.of(tmp, targetNode.getReference(), CallKinds.SPECIAL), null), false);
+      builder.emit(null, factory.createInvoke(builder.instructions.size(), args, result, CallSite.of(steps, targetNode.getReference(), CallKinds.SPECIAL), null), false);
       builder.emit(null, factory.createReturn(builder.instructions.size(), args[0], false), false);
     } else {
       final CallKinds kind = targetNode.isStatic() ? CallKinds.STATIC : CallKinds.VIRTUAL;
       if (targetNode.getReturnType().equals(TypeDescriptor.VOID)) {
-        builder.emit(null, factory.createInvoke(builder.instructions.size(), args, result, CallSite.of(tmp, targetNode.getReference(), kind), null), false);
+        builder.emit(null, factory.createInvoke(builder.instructions.size(), args, result, CallSite.of(steps, targetNode.getReference(), kind), null), false);
       } else {
         // ret reuses the next free number without advancing index, as nothing is allocated after
         // it.
         final int ret = index;
-        builder.emit(null, factory.createInvokeWithResult(builder.instructions.size(), ret, args, result, CallSite.of(tmp, targetNode.getReference(), kind), null), false);
+        builder.emit(null, factory.createInvokeWithResult(builder.instructions.size(), ret, args, result, CallSite.of(steps, targetNode.getReference(), kind), null), false);
         builder.emit(null, factory.createReturn(builder.instructions.size(), ret, false), false);
       }
     }
