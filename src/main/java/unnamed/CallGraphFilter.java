@@ -40,7 +40,7 @@ public final class CallGraphFilter {
             // The call must match a dependency item by value number; if the source cannot be
             // parsed the item set is empty and the call is dropped.
             if (!getDependencyItems(cgNode).stream().anyMatch((item) -> {
-                return item.version == valueNumber;
+                return item.line == valueNumber;
             })) {
                 return false;
             } else {
@@ -96,7 +96,7 @@ public final class CallGraphFilter {
     }
 
     public static int getValueNumber(CallGraphNode cgNode, CallSite callSite) {
-        return cgNode.getIR().getMethod().getValueNumber(((Descriptor)callSite).instructionIndex);
+        return cgNode.getIR().getMethod().getLineNumber(((Descriptor)callSite).instructionIndex);
     }
 
     private static Set<LibraryIdentity> getDependencyItems(CallGraphNode cgNode) {

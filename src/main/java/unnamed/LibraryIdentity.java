@@ -10,21 +10,21 @@ import java.util.Objects;
 public final class LibraryIdentity {
     final String artifactName;
     final String location;
-    public final int version;
+    public final int line;
 
     /**
      * absolutePath is stored as given. Canonicalisation happens only inside equals.
      */
-    public LibraryIdentity(String artifactName, String absolutePath, int version) {
+    public LibraryIdentity(String artifactName, String absolutePath, int line) {
         this.artifactName = artifactName;
         this.location = absolutePath;
-        this.version = version;
+        this.line = line;
     }
 
     @Override
     public final int hashCode() {
         // The location is left out, since equals compares it by canonical path.
-        return Objects.hash(artifactName, version);
+        return Objects.hash(artifactName, line);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class LibraryIdentity {
 
         if (!this.artifactName.equals(that.artifactName))
             return false;
-        if (this.version != that.version)
+        if (this.line != that.line)
             return false;
 
         //locations are equal when their canonical paths match

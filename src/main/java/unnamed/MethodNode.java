@@ -48,7 +48,7 @@ public interface MethodNode {
     /**
      * The source line of the instruction at the index; -1 when it is not known.
      */
-    default int getValueNumber(int instructionIndex) {
+    default int getLineNumber(int instructionIndex) {
         return -1;
     }
 }
