@@ -27,11 +27,7 @@ final public class GraphPathFinder<T> {
     public GraphPathFinder(NeighbourGraph<T> graph) {
         // By default each node becomes a single-element pair, so the path is a list of nodes
         // without edges.
-        this.pathBuilder = nodes -> {
-            List<T> path = nodes;
-            List<Pair3<T>> result = path.stream().map(Pair3::new).collect(Collectors.toList());
-            return result;
-        };
+        this.pathBuilder = nodes -> nodes.stream().map(Pair3::new).collect(Collectors.toList());
         this.graph = graph;
     }
 
@@ -43,25 +39,22 @@ final public class GraphPathFinder<T> {
 
         while (!stack.isEmpty()) {
             Object current = stack.pop();
-            Object to = target;
-            Object from = current;
             // Without a goal test, a node matches the target only by equals.
-            boolean isTarget = goalTest != null ? goalTest.test((T) from, (T) to) : from.equals(to);
+            boolean isTarget = goalTest != null ? goalTest.test((T) current, target) : current.equals(target);
             // A matching node is skipped when the edge filter rejects its path, and the search
             // keeps going.
             if (isTarget && isPathValid(source, (T) current, map)) {
                 return buildPath(source, (T) current, map);
             }
 
-            Object curr = current;
-            Set neighbours = graph.getNeighbours((T) curr);
+            Set neighbours = graph.getNeighbours((T) current);
             if (neighbours == null) {
                 neighbours = Collections.emptySet();
             } else {
                 neighbours = (Set) neighbours.stream().filter(r -> {
                             // Self-loops and already expanded nodes are dropped so the parent map
                             // never points a node at itself.
-                            if (!visited.contains(r) && !curr.equals(r)) {
+                            if (!visited.contains(r) && !current.equals(r)) {
                                 return true;
                             } else {
                                 return false;
@@ -100,7 +93,7 @@ final public class GraphPathFinder<T> {
 
                 n3 = n2;
                 n2 = n1;
-                n1 = (T) paths.get(n1);
+                n1 = paths.get(n1);
             } while (n2 == null || n3 == null || !edgeFilter.test(n1, n2, n3));
 
             return true;
@@ -116,10 +109,10 @@ final public class GraphPathFinder<T> {
         // Relies on every node having a parent chain ending at source; a broken chain would add
         // null and loop.
         while (!source.equals(next)) {
-            next = (T) parentMap.get(next);
+            next = parentMap.get(next);
             path.add(0, next);
         }
 
-        return (List) pathBuilder.apply(path);
+        return pathBuilder.apply(path);
     }
 }
