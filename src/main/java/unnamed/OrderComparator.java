@@ -18,20 +18,18 @@ final public class OrderComparator implements Comparator {
     }
 
     public final int compare(Object o1, Object o2) {
-        String at = (String) o1;
-        String key = (String) o2;
-        String key1 = at;
-        OrderComparator comparator = this;
+        String first = (String) o1;
+        String second = (String) o2;
 
         int result;
 
-        if (!comparator.knownKeys.contains(key1) || !comparator.knownKeys.contains(key)) {
-            result = Boolean.compare(comparator.knownKeys.contains(key1), comparator.knownKeys.contains(key));
-        } else if (!comparator.indexes.containsKey(key1) || !comparator.indexes.containsKey(key)) {
-            result = Boolean.compare(comparator.indexes.containsKey(key), comparator.indexes.containsKey(key1));
+        if (!knownKeys.contains(first) || !knownKeys.contains(second)) {
+            result = Boolean.compare(knownKeys.contains(first), knownKeys.contains(second));
+        } else if (!indexes.containsKey(first) || !indexes.containsKey(second)) {
+            result = Boolean.compare(indexes.containsKey(second), indexes.containsKey(first));
         } else {
-            Integer i1 = comparator.indexes.get(key1);
-            Integer i2 = comparator.indexes.get(key);
+            Integer i1 = indexes.get(first);
+            Integer i2 = indexes.get(second);
 
             if (i1 < i2) {
                 result = -1;
