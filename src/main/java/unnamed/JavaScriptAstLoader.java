@@ -42,8 +42,6 @@ public class JavaScriptAstLoader {
 	public static AstRoot parseFile(final File file, final File sourceFile, final File baseDir) throws ExecutionException {
 		return astCache.get(file, () -> {
 
-			File tempJS = file;
-
 			final String userDir = System.getProperty("user.dir");
 
 			/*
@@ -61,7 +59,7 @@ public class JavaScriptAstLoader {
 			}
 			final File script = Paths.get(scriptFolderPath).resolve(scriptPath).toFile();
 
-			final String[] nodeArgs = { "node", script.getCanonicalPath(), tempJS.getCanonicalPath() };
+			final String[] nodeArgs = { "node", script.getCanonicalPath(), file.getCanonicalPath() };
 
 			final String nodeCWD = Paths.get(userDir).toAbsolutePath().toString();
 			final ProcessRunner2 pr = new ProcessRunner2(nodeCWD, nodeArgs);
@@ -82,15 +80,15 @@ public class JavaScriptAstLoader {
 
 			// The temp file goes next to sourceFile, and the finally block below deletes it
 			// together with sourceFile and the map file.
-			final File tempMap = File.createTempFile("______", "__EUA__" + sourceFile.getName(), sourceFile.getParentFile());
+			final File tempScript = File.createTempFile("______", "__EUA__" + sourceFile.getName(), sourceFile.getParentFile());
 			String tempMapPath = null;
 			AstRoot ast = null;
 			try {
-				try (BufferedWriter writer = Files.newBufferedWriter(tempMap.toPath())) {
+				try (BufferedWriter writer = Files.newBufferedWriter(tempScript.toPath())) {
 					writer.write(astOut.toString());
 				}
 
-				final String tempJSPath = tempMap.getCanonicalPath();
+				final String tempJSPath = tempScript.getCanonicalPath();
 
 				final String originalFilepath = file.getName();
 
@@ -134,16 +132,16 @@ public class JavaScriptAstLoader {
 
 				ast = parsedAst;
 
-				final String tempMapPathCanonical = file.getCanonicalPath();
+				final String canonicalPath = file.getCanonicalPath();
 
-				tempMapPath = tempMapPathCanonical.substring(0, tempMapPathCanonical.lastIndexOf(".")) + "_transpiled.map";
+				tempMapPath = canonicalPath.substring(0, canonicalPath.lastIndexOf(".")) + "_transpiled.map";
 
 				new LineMappingVisitor(ast, new File(tempMapPath));
 
 			} catch (final Exception ex) {
 				ViaLogger.getInstance().log(MessageCode.EUA110 + ": " + file.toString() + "failed to convert");
 			} finally {
-				tempMap.delete();
+				tempScript.delete();
 				sourceFile.delete();
 				if (tempMapPath != null) {
 					new File(tempMapPath).delete();
