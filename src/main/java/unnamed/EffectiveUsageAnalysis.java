@@ -773,10 +773,9 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     private static void shareDedupedChildren(Collection<DependencyInfo> dependencyInfos) {
         // First pass maps each sha1 to a node not marked deduped, walking only below such nodes;
         // if a sha1 appears twice, the later node in breadth-first order replaces the earlier one.
-        Collection<DependencyInfo> res = dependencyInfos;
         Map<StringWrapper, DependencyInfo> shaToDep = new HashMap<>();
 
-        Queue<DependencyInfo> queue = new LinkedList<>(res);
+        Queue<DependencyInfo> queue = new LinkedList<>(dependencyInfos);
         while (!queue.isEmpty()) {
             DependencyInfo curDependencyInfo = queue.poll();
             if (!curDependencyInfo.isDeduped()) {
@@ -789,7 +788,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
 
         // Second pass gives each deduped node the same children list object as its full
         // counterpart, so both refer to one shared subtree instead of holding separate copies.
-        Queue<DependencyInfo> q = new LinkedList<>(res);
+        Queue<DependencyInfo> q = new LinkedList<>(dependencyInfos);
         while (!q.isEmpty()) {
             DependencyInfo d = q.poll();
             if (d.isDeduped()) {

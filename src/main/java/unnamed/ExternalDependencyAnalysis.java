@@ -77,7 +77,7 @@ public class ExternalDependencyAnalysis {
     public final void collectDependencies() {
         // Breadth-first over module directories. registerEnclosingModule appends newly found ones.
         while (!this.pendingDirs.isEmpty()) {
-            String root = (String) this.pendingDirs.poll();
+            String root = this.pendingDirs.poll();
             this.visitedDirs.add(root);
             Set<String> fileSet = this.findJsFiles(new File(root));
 
@@ -202,7 +202,7 @@ public class ExternalDependencyAnalysis {
         queue.add(directory);
 
         while (!queue.isEmpty()) {
-            File dir = (File) queue.poll();
+            File dir = queue.poll();
             File[] subDirs = dir.listFiles();
             if (subDirs != null) {
                 Arrays.stream(subDirs).forEach((sub) -> {

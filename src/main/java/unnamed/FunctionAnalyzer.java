@@ -77,7 +77,7 @@ public class FunctionAnalyzer {
             }
             AnalysisState after;
             try {
-                after = (AnalysisState) ((Transformer<AnalysisState>) context.createTransformer(node)).apply(state);
+                after = ((Transformer<AnalysisState>) context.createTransformer(node)).apply(state);
                 if (node instanceof MethodInvocation && depth < MAX_CALL_DEPTH) {
                     after = invoke((MethodInvocation) node, (TypeAnalysisState) after, depth);
                 }

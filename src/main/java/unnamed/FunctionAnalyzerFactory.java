@@ -17,11 +17,6 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
 public final class FunctionAnalyzerFactory
 {
-    static
-    {
-        final Predicate<AnalysisNode> fallback = node -> false;
-    }
-
     public final FunctionAnalyzer analyzer;
 
     final private AnalysisContext2 engine;

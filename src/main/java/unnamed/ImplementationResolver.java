@@ -18,8 +18,7 @@ public final class ImplementationResolver {
 	 */
 	public static MethodVertex wrapMethod(final MethodNode t) {
 		final String sig = t.getSignature();
-		final String subst = sig.substring(0, sig.indexOf("("));
-		final String packageAndClass = subst;
+		final String packageAndClass = sig.substring(0, sig.indexOf("("));
 		final String packageName =
 				packageAndClass.substring(0, packageAndClass.lastIndexOf("."));
 		final String simpleName =
@@ -115,11 +114,10 @@ public final class ImplementationResolver {
 						: all.getSubclasses(typeDescriptor);
 		final Set<ClassInfo> convertedSubtypes = new HashSet<>();
 		for (final ClassInfo classInfo : artifacts) {
-			final ClassInfo ca;
-			if ((ca = classInfo).isAbstract() || ca.isInterface()) {
+			if (classInfo.isAbstract() || classInfo.isInterface()) {
 				continue;
 			}
-			convertedSubtypes.add(ca);
+			convertedSubtypes.add(classInfo);
 		}
 		return convertedSubtypes;
 	}

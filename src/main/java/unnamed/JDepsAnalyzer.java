@@ -64,12 +64,10 @@ public class JDepsAnalyzer implements DotExportRunner {
 			command.add("-dotoutput");
 			command.add(DependencyPaths.pathOf(dir));
 			command.add("-verbose:class");
-			// fullCommand is the same list as command, so the inputs added next are part of it;
 			// filePath is always the last argument.
-			final List<String> fullCommand = command;
 			command.addAll(tokens);
 
-			final String[] argsAsArray = fullCommand.toArray(new String[0]);
+			final String[] argsAsArray = command.toArray(new String[0]);
 
 			final ProcessRunner2 pr = new ProcessRunner2(argsAsArray);
 			final int exitCode = pr.run();

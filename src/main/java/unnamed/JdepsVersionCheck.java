@@ -61,8 +61,7 @@ public final class JdepsVersionCheck implements Check
             {
                 isInvalid = true;
 
-                String errMsg = "Cannot run analysis with JDeps version 11 below 11.0.2. Version: " + jdepsVersion;
-                errorMessage = errMsg;
+                errorMessage = "Cannot run analysis with JDeps version 11 below 11.0.2. Version: " + jdepsVersion;
             }
 
             return isInvalid == false;

@@ -16,9 +16,8 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
     if ((args == null) || (args.length == 0)) return null;
 
     final CallArgument handle = args[0];
-    final MethodNode invoke = targetNode;
 
-    if ((handle instanceof ValueRepresentation) && (invoke.getReference().equals(MethodHandleNodeHandler.invokeRef) || (isNewInstanceHandle(handle) && invoke.getReference().equals(MethodHandleNodeHandler.newInstanceRef)))) {
+    if ((handle instanceof ValueRepresentation) && (targetNode.getReference().equals(MethodHandleNodeHandler.invokeRef) || (isNewInstanceHandle(handle) && targetNode.getReference().equals(MethodHandleNodeHandler.newInstanceRef)))) {
       CallSiteInfo summary = caller.getCallSiteInfo();
       final TargetInfo[] targets = summary.getTargets(call);
 
