@@ -16,19 +16,19 @@ import org.apache.commons.io.IOUtils;
 import lorlerix.analysis.utils.ViaLogger;
 
 /**
- * Runs the jdeps binary at jarPath with -version and rejects only JDeps 11.0.0 and 11.0.1.
+ * Runs the jdeps binary at jdepsPath with -version and rejects only JDeps 11.0.0 and 11.0.1.
  */
 public final class JdepsVersionCheck implements Check
 {
     private static final ViaLogger logger = ViaLogger.getInstance();
 
-    private final String jarPath;
+    private final String jdepsPath;
     private String errorMessage;
     private Map<String, String> envVars;
 
-    public JdepsVersionCheck(String jarPath)
+    public JdepsVersionCheck(String jdepsPath)
     {
-        this.jarPath = jarPath;
+        this.jdepsPath = jdepsPath;
         envVars = new HashMap<>();
     }
 
@@ -139,7 +139,7 @@ public final class JdepsVersionCheck implements Check
     private String readJdepsVersion()
     {
         // invoke jdeps with '-version' argument to extract version
-        ProcessRunner2 runner = new ProcessRunner2(".", jarPath, "-version");
+        ProcessRunner2 runner = new ProcessRunner2(".", jdepsPath, "-version");
         runner.addEnvironment(envVars);
         runner.run();
         // Trimmed so that the anchored patterns can match a single-line output.
