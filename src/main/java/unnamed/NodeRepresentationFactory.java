@@ -7,19 +7,19 @@ import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
 
 public final class NodeRepresentationFactory implements NodeFactory
 {
-    private final AnalysisOptions source;
+    private final AnalysisOptions options;
 
-    private final ClassHierarchy factory;
+    private final ClassHierarchy hierarchy;
 
-    private final ArgumentResolver helper;
+    private final ArgumentResolver argumentResolver;
 
     /**
      * Matches types by the name of their class; a type with no class makes the filter throw
      * UnsupportedOperationException rather than skip it.
      */
-    public static PredicateTypeFilter forClassNames(Set<String> classeNames)
+    public static PredicateTypeFilter forClassNames(Set<String> classNames)
     {
-        return new PredicateTypeFilter((name -> classeNames.contains(name)), (ARType arType) -> {
+        return new PredicateTypeFilter((name -> classNames.contains(name)), (ARType arType) -> {
             final ARType arClass;
 
             if ((arClass = arType.getARClass()) == null)
@@ -38,11 +38,11 @@ public final class NodeRepresentationFactory implements NodeFactory
         return new PredicateTypeFilter((name -> corpusRootPaths.stream().anyMatch(name::contains)), AbstractRepresentationNode::getFilepath);
     }
 
-    public NodeRepresentationFactory(final AnalysisOptions source, final ClassHierarchy factory)
+    public NodeRepresentationFactory(final AnalysisOptions options, final ClassHierarchy hierarchy)
     {
-        this.source = source;
-        this.factory = factory;
-        this.helper = new ArgumentResolver(source, factory);
+        this.options = options;
+        this.hierarchy = hierarchy;
+        this.argumentResolver = new ArgumentResolver(options, hierarchy);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class NodeRepresentationFactory implements NodeFactory
         final CallGraphNode updated;
 
         // An unresolved call site gives null, not a representation.
-        if ((binding = source.resolver.resolve(caller, callSite)) == null)
+        if ((binding = options.resolver.resolve(caller, callSite)) == null)
         {
             return null;
         }
@@ -80,7 +80,7 @@ public final class NodeRepresentationFactory implements NodeFactory
 
         // The resolved binding is cast to TypedBinding; any other binding type makes this throw
         // ClassCastException.
-        if ((binding = (TypedBinding) source.resolver.resolve(caller, callSite)) == null)
+        if ((binding = (TypedBinding) options.resolver.resolve(caller, callSite)) == null)
         {
             return null;
         }
@@ -94,12 +94,12 @@ public final class NodeRepresentationFactory implements NodeFactory
     {
         // The value is kept only when useValues is set; otherwise only the looked-up key is
         // represented.
-        if (source.useValues)
+        if (options.useValues)
         {
-            return new ValueRepresentation<>(value, factory.lookup(key));
+            return new ValueRepresentation<>(value, hierarchy.lookup(key));
         }
 
-        return new SimpleRepresentation(factory.lookup(key));
+        return new SimpleRepresentation(hierarchy.lookup(key));
     }
 
     @Override
@@ -107,13 +107,13 @@ public final class NodeRepresentationFactory implements NodeFactory
                                                                final Descriptor descriptor,
                                                                final Key key)
     {
-        return helper.resolve(caller, descriptor, key);
+        return argumentResolver.resolve(caller, descriptor, key);
     }
 
     @Override
     public final Representation createObjectRepresentation(final Object value,
                                                            final Key key)
     {
-        return helper.resolve(value, key);
+        return argumentResolver.resolve(value, key);
     }
 }
