@@ -507,7 +507,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         return isIncludedInAnalysis(serverVulnerabilityElements, appPath, dependencyInfo, false);
     }
 
-    protected boolean isIncludedInAnalysis(AnalysisVulnerabilityElements serverVulnerabilityElements, String appPath, DependencyInfo dependencyInfo, boolean esShaFound) {
+    protected boolean isIncludedInAnalysis(AnalysisVulnerabilityElements serverVulnerabilityElements, String appPath, DependencyInfo dependencyInfo, boolean requested) {
         // Empty dependencies are always kept, before any path or scope check.
         if (ScopeUtils.isEmptyDependency(dependencyInfo)) {
             return true;
@@ -553,7 +553,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 // gets.
                 if (isNonEmptyPath(systemPath) && isSupportedFileType(new File(systemPath))) {
                     anyAccepted = true;
-                } else if (acceptsElement(systemPath, dependencyInfo, esShaFound)) {
+                } else if (acceptsElement(systemPath, dependencyInfo, requested)) {
                     logFilteredDependency(dependencyInfo);
                 } else {
                     viaLogger.debug("Invalid dependency filtered: " + systemPath + " (artifactId:" + dependencyInfo.getArtifactId() + ") , sha1: " + dependencyInfo.getSha1());
@@ -575,7 +575,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
      * The default accepts every element, so rejected paths are reported through
      * logFilteredDependency; subclasses can narrow this.
      */
-    protected boolean acceptsElement(String systemPath, DependencyInfo dependencyInfo, boolean esShaFound) {
+    protected boolean acceptsElement(String systemPath, DependencyInfo dependencyInfo, boolean requested) {
         return true;
     }
 

@@ -111,22 +111,22 @@ public class ExternalDependencyAnalysis {
                         continue;
                     }
                     Path rPath;
-                    File s = new File(root).getAbsoluteFile();
-                    if (f.toPath().startsWith(s.toPath())) {
-                        rPath = s.toPath();
+                    File rootDir = new File(root).getAbsoluteFile();
+                    if (f.toPath().startsWith(rootDir.toPath())) {
+                        rPath = rootDir.toPath();
                     } else {
                         // Otherwise the upward walk is bounded only by the filesystem root, so
                         // every ancestor of the dependency can be checked.
                         rPath = findFilesystemRoot(f.toPath());
                     }
-                    this.registerEnclosingModule(rPath, s.toPath(), f.toPath());
+                    this.registerEnclosingModule(rPath, rootDir.toPath(), f.toPath());
                 } else {
                     // check node module
                     try {
-                        File rn = new File(root);
+                        File rootDir = new File(root);
                         // Bare names that NodeModuleUtils does not report as dependencies of root
                         // are recorded as global modules.
-                        if (!NodeModuleUtils.hasDependency(rn, ref.artifactName)) {
+                        if (!NodeModuleUtils.hasDependency(rootDir, ref.artifactName)) {
                             this.dependencyResult.addGlobalModule(ref.artifactName);
                         }
                     } catch (AnalysisException3 | IOException e) {

@@ -63,8 +63,8 @@ public final class FuzzyMatcher {
 			large = str1;
 		}
 
-		int w = 0;
-		int s = 0;
+		int nextLine = 0;
+		int checkedLines = 0;
 		int match = 0;
 		final String[] smallSplit = small.split("\n");
 		for (String smallStatement : smallSplit) {
@@ -73,8 +73,8 @@ public final class FuzzyMatcher {
 			smallStatement = smallStatement.replaceAll("\r|\n|\t| ", "");
 			final String[] largeLines = large.split("\n");
 			if (StringUtils.isNotBlank(smallStatement) && smallStatement.length() > 5) {
-				s++;
-				for (int i = w; i < largeLines.length; i++) {
+				checkedLines++;
+				for (int i = nextLine; i < largeLines.length; i++) {
 					String ls;
 					if (StringUtils.isNotBlank(ls = largeLines[i])) {
 						String largeLine = ls.replaceAll("\r|\n|\t| ", "");
@@ -83,8 +83,8 @@ public final class FuzzyMatcher {
 							match++;
 							// Later lines search only past the last match, so matches must keep
 							// the order of the small text.
-							w = i;
-							w = w + 1;
+							nextLine = i;
+							nextLine = nextLine + 1;
 							break;
 						}
 					}
@@ -92,7 +92,7 @@ public final class FuzzyMatcher {
 			}
 		}
 
-		if (match > s * 0.5) {
+		if (match > checkedLines * 0.5) {
 			matched = true;
 		}
 		return matched;

@@ -13,16 +13,16 @@ public final class InvocationTypeResolver extends DotGraphAggregator {
 
 	Set<String> extensionClasses;
 
-	public InvocationTypeResolver(final EntryClassifier dms, final AnalysisLevel em) {
-		super(dms, em);
+	public InvocationTypeResolver(final EntryClassifier entryClassifier, final AnalysisLevel level) {
+		super(entryClassifier, level);
 	}
 	
 	@Override
-	protected final InvocationType classifyInvocation(final DependencyNode p, final File b) {
-		final String k = p.getKey();
-		if (ArchiveUtils.isExtractedDir(k)) {
+	protected final InvocationType classifyInvocation(final DependencyNode node, final File file) {
+		final String key = node.getKey();
+		if (ArchiveUtils.isExtractedDir(key)) {
 			return InvocationType.FRAMEWORK;
-		} else if(extensionClasses.contains(k)){
+		} else if(extensionClasses.contains(key)){
 			return InvocationType.EXTENSION;
 		} else {
 			return InvocationType.APPLICATION;

@@ -10,8 +10,8 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  * Resolver restricted to non-class types.
  */
 public final class NonClassResolver extends DataFlowVisitor {
-    public NonClassResolver(Set<ARFile> files, InvocationFilter filter, String s, AnalysisContext2 ctx) {
-        super(files, filter, s, ctx);
+    public NonClassResolver(Set<ARFile> files, InvocationFilter filter, String ownerName, AnalysisContext2 analysisContext) {
+        super(files, filter, ownerName, analysisContext);
     }
 
     @Override
