@@ -28,9 +28,9 @@ final class EdgeFlowFunction extends FlowFunction {
     final FlowValue value;
 
     // Same contract as the node flow: 0 for no change, 1 after joining a new value.
-    if ((value = this.analysis.transferEdge(input, this.sourceNode, this.targetNode)).covers(val)) return 0;
+    if ((value = this.analysis.transferEdge(input, this.sourceNode, this.targetNode)).covers(val)) return NOT_CHANGED;
     val.join(value);
 
-    return 1;
+    return CHANGED;
   }
 }

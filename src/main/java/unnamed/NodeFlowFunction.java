@@ -26,9 +26,9 @@ final class NodeFlowFunction extends FlowFunction {
     final FlowValue value;
     // Returns 0 when the transfer result already covers the current value; otherwise joins it in
     // and returns 1 to signal a change.
-    if ((value = this.analysis.transferNode(input, this.node)).covers(val)) return 0;
+    if ((value = this.analysis.transferNode(input, this.node)).covers(val)) return NOT_CHANGED;
     val.join(value);
 
-    return 1;
+    return CHANGED;
   }
 }
