@@ -16,18 +16,18 @@ public final class GraphFilters implements TargetSelector {
      * matcher.
      */
     public static Set<String> reachableNames(final Collection<DependencyNode> roots,
-            final Graph<DependencyNode, DefaultEdge> inner,
+            final Graph<DependencyNode, DefaultEdge> graph,
             final Predicate<DependencyNode> matcher) {
         final HashSet<String> matchingPaths = new HashSet<>();
         final DepthFirstIterator<DependencyNode, DefaultEdge> itr =
-                new DepthFirstIterator<>(inner, roots);
+                new DepthFirstIterator<>(graph, roots);
         // Also matches vertices already on a reported path, so a path that reaches one of them is
         // added as well.
         itr.addTraversalListener(new TraversalVisitor(matcher.or(n -> matchingPaths.contains(n.getKey())),
                 (n, m) -> {
                     matchingPaths.add(n.getKey());
                     matchingPaths.add(m.getKey());
-                }, inner));
+                }, graph));
         // Runs the traversal to its end only for the listener callbacks; the visited vertices
         // themselves are not used.
         while (itr.hasNext()) {

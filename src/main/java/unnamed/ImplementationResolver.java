@@ -93,8 +93,7 @@ public final class ImplementationResolver {
 		for (final MethodNode method : methodClass.getDeclaredMethods()) {
 			if (vertex.method.equals(method)) {
 				final MethodVertex methodVertex = new MethodVertex(vertex.getClassName(), method);
-				final Pair<MethodVertex, MethodNode> val = new Pair<>(methodVertex, method);
-				res.add(val);
+				res.add(new Pair<>(methodVertex, method));
 			}
 		}
 		return res;
@@ -103,17 +102,17 @@ public final class ImplementationResolver {
 	/**
 	 * Uses implementors for interfaces and subclasses otherwise, keeping only concrete classes.
 	 */
-	private static Set<ClassInfo> getConcreteSubtypes(final ClassHierarchy all,
+	private static Set<ClassInfo> getConcreteSubtypes(final ClassHierarchy hierarchy,
 			final ClassInfo ref) {
 		final TypeDescriptor typeDescriptor = ref.getTypeDescriptor();
 		final ClassInfo classRef;
-		if ((classRef = all.findClass(typeDescriptor)) == null)
+		if ((classRef = hierarchy.findClass(typeDescriptor)) == null)
 			throw new IllegalStateException("Could not resolve in cha: " + typeDescriptor);
-		final Collection<ClassInfo> artifacts =
-				classRef.isInterface() ? all.getImplementors(typeDescriptor)
-						: all.getSubclasses(typeDescriptor);
+		final Collection<ClassInfo> subtypes =
+				classRef.isInterface() ? hierarchy.getImplementors(typeDescriptor)
+						: hierarchy.getSubclasses(typeDescriptor);
 		final Set<ClassInfo> convertedSubtypes = new HashSet<>();
-		for (final ClassInfo classInfo : artifacts) {
+		for (final ClassInfo classInfo : subtypes) {
 			if (classInfo.isAbstract() || classInfo.isInterface()) {
 				continue;
 			}
