@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import org.lorlerix.utils.logger.LoggerConfigurationManager;
+
 /**
  * Every setting the agent reads, by type, with its default. Pattern arrays and lists are split
  * on white space, file lists on commas.
@@ -54,8 +56,8 @@ public class ConfigPropertyDefinitions {
 
     private final List<PropertyDefinition<Integer>> integerTypes = Arrays.asList(
             new PropertyDefinition<>("commandTimeout", 900),
-            new PropertyDefinition<>("log.files.maxFileSize", 10),
-            new PropertyDefinition<>("log.files.maxFilesCount", 3));
+            new PropertyDefinition<>("log.files.maxFileSize", LoggerConfigurationManager.LOGBACK_DEFAULT_MAX_FILE_SIZE),
+            new PropertyDefinition<>("log.files.maxFilesCount", LoggerConfigurationManager.LOGBACK_DEFAULT_MAX_FILE_COUNT));
 
     private final List<PropertyDefinition<Boolean>> booleanTypes = Arrays.asList(
             new PropertyDefinition<>("cmd.no.config", false),
