@@ -937,24 +937,24 @@ public class FSAConfigurationManager {
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         try {
             key = bufferedReader.readLine();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             errors.add("Error occurred when reading from file: " + keyFile + " " +
-                    e1.getMessage());
+                    e.getMessage());
         } finally {
             try {
                 bufferedReader.close();
-            } catch (IOException e2) {
-                logger.debug("error closing bufferedReader at readSecurityKeyFromFile", e2);
+            } catch (IOException e) {
+                logger.debug("error closing bufferedReader at readSecurityKeyFromFile", e);
             }
             try {
                 inputStreamReader.close();
-            } catch (IOException e3) {
-                logger.debug("error closing inputStreamReader at readSecurityKeyFromFile", e3);
+            } catch (IOException e) {
+                logger.debug("error closing inputStreamReader at readSecurityKeyFromFile", e);
             }
             try {
                 fileStream.close();
-            } catch (IOException e4) {
-                logger.debug("error closing fileStream at readSecurityKeyFromFile", e4);
+            } catch (IOException e) {
+                logger.debug("error closing fileStream at readSecurityKeyFromFile", e);
             }
         }
 
@@ -1319,7 +1319,7 @@ public class FSAConfigurationManager {
         if(cmdPropsMap != null) {
             // Any command-line key containing "euaCx" is copied, with its value as a string.
             cmdPropsMap.keySet().stream().filter(keyParam -> keyParam.contains(EUA_CX_PARAMETER)).forEach(keyParam -> {
-                final String s = euaMode.put(keyParam, cmdPropsMap.get(keyParam).toString());
+                euaMode.put(keyParam, cmdPropsMap.get(keyParam).toString());
             });
         }
 
