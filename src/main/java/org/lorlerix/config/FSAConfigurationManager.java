@@ -1305,7 +1305,7 @@ public class FSAConfigurationManager {
 
         // Add some default general exclusions
         String[] unified = (String[]) ArrayUtils.addAll(val, EXCLUSIONS_DEFAULT);
-        WssStringUtils.converGlobToRegex(unified);
+        WssStringUtils.convertGlobToRegex(unified);
 
         return unified;
     }

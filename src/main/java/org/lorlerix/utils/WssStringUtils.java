@@ -15,7 +15,7 @@ public final class WssStringUtils {
     /**
      * Rewrites each glob pattern of the array, in place, into its regular expression (globToRegex).
      */
-    public static void converGlobToRegex(String[] globs) {
+    public static void convertGlobToRegex(String[] globs) {
         if (globs == null) {
             return;
         }
