@@ -1234,7 +1234,7 @@ public class FSAConfigurationManager {
         return (List<String>)propsMap.get("cmd.offline.request.files");
     }
 
-    public boolean isScanProjectManager() {
+    public boolean isScanPackageManager() {
         return  (boolean)propsMap.get("scanPackageManager");
     }
 
