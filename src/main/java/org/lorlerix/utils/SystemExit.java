@@ -72,9 +72,9 @@ public class SystemExit {
 	private static String printAnalysisFailures() {
 		if (analysisFailures != null && !analysisFailures.isEmpty()) {
 			StringBuilder stringBuilder = new StringBuilder();
-			String separtor = PrintUtils.getSeparator(150, "=");
-			stringBuilder.append(separtor);
-			stringBuilder.append("\nAll non [EUA000] return code:\n" + separtor + "\n");
+			String separator = PrintUtils.getSeparator(150, "=");
+			stringBuilder.append(separator);
+			stringBuilder.append("\nAll non [EUA000] return code:\n" + separator + "\n");
 			stringBuilder.append("MODULE(1): " + projectName + " " + ",");
 			for (String failure : analysisFailures) {
 				// Each failure ends with "; ", so the line always has a trailing separator.
@@ -111,8 +111,8 @@ public class SystemExit {
 		SystemExit.systemTerminator = systemTerminator;
 	}
 
-	public static void setProjectName(String i_projectName) {
-        projectName = i_projectName;
+	public static void setProjectName(String projectName) {
+        SystemExit.projectName = projectName;
     }
 
 	/**
