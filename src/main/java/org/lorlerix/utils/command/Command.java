@@ -47,7 +47,7 @@ public class Command {
 
     private String pathToTemp;
 
-    private FilesUtils fu;
+    private FilesUtils filesUtils;
 
     private Map<String, String> customEnvironment = null;
 
@@ -110,7 +110,7 @@ public class Command {
         this.errorOutputLines = new LinkedList<>();
         this.timeout = globalTimeout;
         process = null;
-        this.fu = new FilesUtils();
+        this.filesUtils = new FilesUtils();
     }
 
 
@@ -123,7 +123,7 @@ public class Command {
     public boolean execute() {
         // The temp folder is created on every call, including a repeated call that is then
         // rejected.
-        pathToTemp = fu.createTmpFolder(false, TempFolders.UNIQUE_CMD);
+        pathToTemp = filesUtils.createTmpFolder(false, TempFolders.UNIQUE_CMD);
 
         try {
             if (executed) {
