@@ -147,7 +147,7 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
         // not additive, so its messages never reach the root appenders. An earlier call's
         // appender is stopped first.
         stopLogger("quick_mode_logger");
-        addFileAppenderAndLogged("quick_mode_logger", "quick_mode_logger",
+        addFileAppenderToLogger("quick_mode_logger", "quick_mode_logger",
                 Paths.get(quickModeFolder, "quick_mode.log").toString(), Level.DEBUG);
 	}
 
@@ -281,7 +281,7 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
         logger.detachAndStopAllAppenders();
     }
 
-	private void addFileAppenderAndLogged(String appenderName, String loggerName, String filePath, Level level) {
+	private void addFileAppenderToLogger(String appenderName, String loggerName, String filePath, Level level) {
         LoggerContext loggerContext = (LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
 
 		// Create encoder
@@ -325,12 +325,12 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 
     private void deleteEmptyLogFiles(String logDirectoryPath, boolean isLogFilesLevelOff) {
         try {
-            File tempFolder = new File(logDirectoryPath);
-            if (tempFolder.exists() && tempFolder.isDirectory()) {
-                File[] subFile = tempFolder.listFiles();
-                if (subFile != null) {
+            File logDirectory = new File(logDirectoryPath);
+            if (logDirectory.exists() && logDirectory.isDirectory()) {
+                File[] files = logDirectory.listFiles();
+                if (files != null) {
                     // First, for each file, delete it if it's empty
-                    for (File currentFile : subFile) {
+                    for (File currentFile : files) {
                         // Only plain files are removed, and subdirectories remain, so a folder
                         // holding subfolders is never deleted.
                         if (currentFile.isFile() && (currentFile.length() == 0 || isLogFilesLevelOff)) {
@@ -339,11 +339,11 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
                     }
                 }
 
-                // Check if the temp folder is now empty, if so, delete it too
-                subFile = tempFolder.listFiles();
+                // Check if the log directory is now empty, if so, delete it too
+                files = logDirectory.listFiles();
                 // A null listing is treated like an empty folder and deletion is still attempted.
-                if (subFile == null || subFile.length == 0) {
-                    FileUtils.forceDelete(tempFolder);
+                if (files == null || files.length == 0) {
+                    FileUtils.forceDelete(logDirectory);
                 }
             }
         } catch (Exception ex) {
