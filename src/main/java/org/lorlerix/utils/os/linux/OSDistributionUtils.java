@@ -40,12 +40,12 @@ public class OSDistributionUtils {
         logger.debug("Searching for OS distribution info in '{}'", directory);
         // Candidate paths from all parsers are pooled, so every parser sees every file that
         // exists, not just its own.
-        List<String> allOSDistributionFilesDirs = getAllOSDistributionsFilesDirs();
+        List<String> allOSDistributionFilePaths = getAllOSDistributionFilePaths();
         List<String> found = new ArrayList<>();
-        for (String fp : allOSDistributionFilesDirs) {
+        for (String filePath : allOSDistributionFilePaths) {
             // Paths are resolved under the given directory, so an image root can be scanned
             // instead of the host.
-            File file = new File(directory, fp);
+            File file = new File(directory, filePath);
             if (file.exists()) {
                 logger.debug("Found OS distribution file: {}", file.getAbsolutePath());
                 found.add(file.getAbsolutePath());
@@ -69,11 +69,11 @@ public class OSDistributionUtils {
     }
 
     //--- Private Methods
-    private static List<String> getAllOSDistributionsFilesDirs() {
-        List<String> osDistributionsFilesDirs = new LinkedList<>();
+    private static List<String> getAllOSDistributionFilePaths() {
+        List<String> osDistributionFilePaths = new LinkedList<>();
         for (IOSDistributionParser osDistributionParser : osDistributionsParsers) {
-            osDistributionsFilesDirs.addAll(osDistributionParser.getOSFilesPaths());
+            osDistributionFilePaths.addAll(osDistributionParser.getOSFilesPaths());
         }
-        return osDistributionsFilesDirs;
+        return osDistributionFilePaths;
     }
 }
