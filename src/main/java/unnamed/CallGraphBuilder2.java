@@ -128,7 +128,7 @@ public final class CallGraphBuilder2 {
 			final MethodVertex vertex =
 					new MethodVertex(new ClassName(
 							ImplementationResolver.getQualifiedName(target.getDeclaringClass())),
-							method.getDescriptor().toString(), method);
+							method.getName().toString(), method);
 			res.register(vertex, target);
 			return vertex;
 		});
@@ -218,7 +218,7 @@ public final class CallGraphBuilder2 {
 							.findClass(TypeDescriptor.ofDescriptor(method.getDeclaringClass().getClassLoader().getReference(),
 									"L" + descriptor))
 							.getMethods().stream()
-							.filter(candidate -> candidate.getDescriptor().toString().equals(methodName))
+							.filter(candidate -> candidate.getName().toString().equals(methodName))
 							.collect(Collectors.toSet())).isEmpty())
 				throw new RuntimeException(
 						"Can't approximate targets for dynamic invocation " + di);

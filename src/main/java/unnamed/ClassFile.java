@@ -99,7 +99,7 @@ public class ClassFile implements MethodNode {
     }
 
     @Override
-    public Atom getDescriptor() {
+    public Atom getName() {
         return method.getName();
     }
 

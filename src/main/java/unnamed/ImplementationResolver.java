@@ -54,8 +54,8 @@ public final class ImplementationResolver {
 				continue;
 			}
 			for (final MethodNode m : subclass.getDeclaredMethods()) {
-				// Matched by descriptor prefix, so one name can pick up overloads.
-				if (m.getDescriptor().toString().startsWith(methodSig)) {
+				// Matched by name prefix, so one name can pick up overloads.
+				if (m.getName().toString().startsWith(methodSig)) {
 					res.add(m);
 				}
 			}

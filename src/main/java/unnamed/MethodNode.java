@@ -26,7 +26,7 @@ public interface MethodNode {
     /**
      * The method's name.
      */
-    Atom getDescriptor();
+    Atom getName();
 
     /**
      * "a.b.C.m(I)V".

@@ -21,7 +21,7 @@ public final class MethodVertex implements CallGraphNode {
     }
 
     public MethodVertex(ClassName className, MethodNode method) {
-        this(className, method.getDescriptor().toString(), method);
+        this(className, method.getName().toString(), method);
     }
 
     public ClassName getClassName() {

@@ -47,7 +47,7 @@ public final class ResolvedSite implements Resolution {
     }
 
     @Override
-    public Atom getDescriptor() {
+    public Atom getName() {
         return reference.name;
     }
 

@@ -48,7 +48,7 @@ class CallGraphBuilder2Test {
         compile("-d", dir.resolve("app").toString(), "-cp", dir.resolve("lib").toString(), dir.resolve("App.java").toString());
         ClassHierarchy cha = new CallGraphLoader().getHierarchy(dir.resolve("app") + File.pathSeparator + dir.resolve("lib"));
         ClassInfo app = cha.findClass(TypeDescriptor.of(ClassLoaderKind.APPLICATION, ClassNameParser.parse("a.App")));
-        MethodNode main = app.getDeclaredMethods().stream().filter(m -> m.getDescriptor().toString().equals("main")).findFirst().get();
+        MethodNode main = app.getDeclaredMethods().stream().filter(m -> m.getName().toString().equals("main")).findFirst().get();
 
         CallGraph2 graph = new CallGraphBuilder2().buildCallGraph(Collections.singleton(ImplementationResolver.wrapMethod(main)), cha);
 
