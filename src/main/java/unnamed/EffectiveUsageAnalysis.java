@@ -611,14 +611,14 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         }));
 
         Map<String, List<DependencyInfo>> shaToDeps = utils.groupBySha1(dependencyInfos);
-        for (List<DependencyInfo> dependencyInfo : shaToDeps.values()) {
+        for (List<DependencyInfo> sha1Group : shaToDeps.values()) {
             // Groups from groupBySha1 are non-empty, so the first entry supplies the hashes shared
             // by the group.
-            String sha1 = dependencyInfo.iterator().next().getSha1();
-            String additionalSha1 = dependencyInfo.iterator().next().getAdditionalSha1();
-            String fullHash = dependencyInfo.iterator().next().getFullHash();
+            String sha1 = sha1Group.iterator().next().getSha1();
+            String additionalSha1 = sha1Group.iterator().next().getAdditionalSha1();
+            String fullHash = sha1Group.iterator().next().getFullHash();
 
-            for (DependencyInfo currentDependencyInfo : dependencyInfo) {
+            for (DependencyInfo currentDependencyInfo : sha1Group) {
                 // Dependencies without a result get an empty one. Cross-language sha1s also get
                 // the recorded per-CVE statuses and an empty element set for each CVE.
                 if (currentDependencyInfo.getVulnerabilityAnalysisResult() == null) {
@@ -632,18 +632,18 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 }
             }
 
-            recordVulnerabilityStatuses(analysisRequest, dependencyInfo, sha1, additionalSha1, fullHash);
+            recordVulnerabilityStatuses(analysisRequest, sha1Group, sha1, additionalSha1, fullHash);
         }
     }
 
-    private void recordVulnerabilityStatuses(AnalysisRequest analysisRequest, List<DependencyInfo> dependencyInfo, String sha1, String additionalSha1, String fullHash) {
+    private void recordVulnerabilityStatuses(AnalysisRequest analysisRequest, List<DependencyInfo> sha1Group, String sha1, String additionalSha1, String fullHash) {
         // sha := sha1 -> additional -> hash
         final String sha = analysisRequest.elements.getSha1ToElements().containsKey(sha1) ?
                 sha1 : analysisRequest.elements.getSha1ToElements().containsKey(additionalSha1) ?
                 additionalSha1 : fullHash;
 
         if (analysisRequest.elements.getSha1ToElements().containsKey(sha)) {
-            VulnerabilityAnalysisResult result = dependencyInfo.iterator().next().getVulnerabilityAnalysisResult();
+            VulnerabilityAnalysisResult result = sha1Group.iterator().next().getVulnerabilityAnalysisResult();
             for (AnalysisLibVulnerability vulnerability : analysisRequest.elements.getSha1ToElements().get(sha)) {
                 // Only vulnerabilities whose own sha1 equals the chosen key are recorded; the
                 // match value reports which hash produced the match.

@@ -11,9 +11,9 @@ public final class FunctionSourceNameVisitor implements NodeVisitor {
 
 	private String source;
 
-	public FunctionSourceNameVisitor(final AstNode p, final String source) {
+	public FunctionSourceNameVisitor(final AstNode root, final String source) {
 		this.source = source;
-		p.visit(this);
+		root.visit(this);
 	}
 
 	@Override
