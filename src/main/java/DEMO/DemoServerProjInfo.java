@@ -34,8 +34,7 @@ public class DemoServerProjInfo extends VulnerabilitiesChecker {
 		JSONTokener tokener;
         try (FileInputStream in = new FileInputStream(fileName)) {
             tokener = new JSONTokener(in);
-            JSONObject object = new JSONObject(tokener);
-            return object;
+            return new JSONObject(tokener);
         } catch (IOException e) {
             e.printStackTrace();
             throw new UncheckedIOException(e);
@@ -60,18 +59,18 @@ public class DemoServerProjInfo extends VulnerabilitiesChecker {
 		JSONObject vulListJson = getVulnerabilitiesList(this.db);
 		AnalysisVulnerabilityElements result = new AnalysisVulnerabilityElements();
 
-		Iterator<String> res = vulListJson.keys();
-		Iterator<String> iterator_local;
+		Iterator<String> vulArtifactIds = vulListJson.keys();
+		Iterator<String> localArtifactIds;
 
-		while (res.hasNext()) {
+		while (vulArtifactIds.hasNext()) {
 			// The iterator is rebuilt for every vulnerable key, because one file entry may match
 			// several local dependencies.
-			iterator_local = map.keySet().iterator();
-			String vulArtifactId = (String) res.next();
-			while (iterator_local.hasNext()) {
+			localArtifactIds = map.keySet().iterator();
+			String vulArtifactId = vulArtifactIds.next();
+			while (localArtifactIds.hasNext()) {
 				String current;
 				// local and vulnerable artifact ids match when either contains the other
-				if ((((current = (String) iterator_local.next()).contains(vulArtifactId))) || (vulArtifactId.contains(current))) {
+				if ((((current = localArtifactIds.next()).contains(vulArtifactId))) || (vulArtifactId.contains(current))) {
 					DependencyInfo dependencyInfo = map.get(current);
 					JSONObject localVulObj = (JSONObject) vulListJson.get(vulArtifactId);
 					String localDependencyVer;
@@ -80,8 +79,8 @@ public class DemoServerProjInfo extends VulnerabilitiesChecker {
 					if ((((localDependencyVer = dependencyInfo.getVersion()) == null))
 							|| (localVulObj.get("versions").toString().contains(localDependencyVer))) {
 
-						Iterator jsonIterable = ((JSONArray) ((JSONObject) vulListJson.get(vulArtifactId)).get("elements")).iterator();
-						Collection<AnalysisLibVulnerability> alvs = new HashSet<>();
+						Iterator jsonIterable = ((JSONArray) localVulObj.get("elements")).iterator();
+						Collection<AnalysisLibVulnerability> libVulnerabilities = new HashSet<>();
 						while (jsonIterable.hasNext()) {
 							String startLine = null;
 							String endLine = null;
@@ -96,37 +95,37 @@ public class DemoServerProjInfo extends VulnerabilitiesChecker {
 							Object elements = elementsObj.get("elements");
 							AnalysisLibVulnerability analysisLibVulnerability = null;
 							{
-								DependencyInfo dependencyInfo2 = map.get(current);
+								DependencyInfo matchedDependency = map.get(current);
 								// These asserts run only with -ea; without it, a null sha1 becomes
 								// a null map key.
-								assert dependencyInfo2.getSha1() != null;
-								assert !"".equals(dependencyInfo2.getSha1());
+								assert matchedDependency.getSha1() != null;
+								assert !"".equals(matchedDependency.getSha1());
 								assert elements instanceof JSONArray;
-								Iterator<?> itr1 = ((JSONArray) elements).iterator();
-								analysisLibVulnerability = new AnalysisLibVulnerability(dependencyInfo2.getSha1(),dependencyInfo2.getArtifactId(),dependencyInfo2.getVersion());
+								Iterator<?> elementNames = ((JSONArray) elements).iterator();
+								analysisLibVulnerability = new AnalysisLibVulnerability(matchedDependency.getSha1(),matchedDependency.getArtifactId(),matchedDependency.getVersion());
 								analysisLibVulnerability.setVulnerabilityAndCheckAllowList(vulClassifier);
-								Set<VulnerableElement> elementsVules = new HashSet<>();
-								while (itr1.hasNext()) {
-									String ele = (String) itr1.next();
+								Set<VulnerableElement> vulnerableElements = new HashSet<>();
+								while (elementNames.hasNext()) {
+									String elementName = (String) elementNames.next();
 									VulnerableEntity vulnerableEntity;
 									// Line numbers are used only when both are present.
 									// Integer.valueOf throws on text that is not a number.
 									if (startLine != null && endLine != null) {
-										vulnerableEntity = new VulnerableEntity(ele, Integer.valueOf(startLine).intValue(), Integer.valueOf(endLine).intValue());
-										elementsVules.add(new VulnerableElement(vulnerableEntity));
+										vulnerableEntity = new VulnerableEntity(elementName, Integer.valueOf(startLine).intValue(), Integer.valueOf(endLine).intValue());
+										vulnerableElements.add(new VulnerableElement(vulnerableEntity));
 										continue;
 									}
 									// -1 marks an element that has no line range.
-									vulnerableEntity = new VulnerableEntity(ele, -1, -1);
-										elementsVules.add(new VulnerableElement(vulnerableEntity));
+									vulnerableEntity = new VulnerableEntity(elementName, -1, -1);
+										vulnerableElements.add(new VulnerableElement(vulnerableEntity));
 								}
-								analysisLibVulnerability.setElements(elementsVules);
+								analysisLibVulnerability.setElements(vulnerableElements);
 							}
-							alvs.add(analysisLibVulnerability);
+							libVulnerabilities.add(analysisLibVulnerability);
 						}
 						assert dependencyInfo.getSha1() != null;
 						// If several vulnerable keys match the same dependency, their sets are joined.
-						result.getSha1ToElements().computeIfAbsent(dependencyInfo.getSha1(), k -> new HashSet<>()).addAll(alvs);
+						result.getSha1ToElements().computeIfAbsent(dependencyInfo.getSha1(), k -> new HashSet<>()).addAll(libVulnerabilities);
 					}
 				}
 			}
