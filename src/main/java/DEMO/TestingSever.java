@@ -37,14 +37,14 @@ public class TestingSever extends DemoServerProjInfo {
 
     private CheckVulnerabilitiesResult getCheckVulnerabilitiesResult() {
         // A missing or malformed file gives null here instead of throwing, because
-        // getAnalysisVulnerabilityElements catches every exception.
-        CheckVulnerabilitiesResult result = (CheckVulnerabilitiesResult) getAnalysisVulnerabilityElements(db,
+        // readDbFile catches every exception.
+        CheckVulnerabilitiesResult result = (CheckVulnerabilitiesResult) readDbFile(db,
                 CheckVulnerabilitiesResult.class);
         // fall back to reading the file as analysis elements and converting them
         if (result == null || result.getSha1ToVulnerabilitiesMap().size() == 0) {
             // If this second read also fails, serverElements is null and the conversion throws a
             // NullPointerException.
-            AnalysisVulnerabilityElements serverElements =(AnalysisVulnerabilityElements) getAnalysisVulnerabilityElements(db,
+            AnalysisVulnerabilityElements serverElements =(AnalysisVulnerabilityElements) readDbFile(db,
                     AnalysisVulnerabilityElements.class);
             return convertVulnerabilityElementsToResults(serverElements);
         }
@@ -108,9 +108,9 @@ public class TestingSever extends DemoServerProjInfo {
      * Any failure in reading or parsing is logged as a warning and gives null, so callers must
      * check for null.
      */
-    public Object getAnalysisVulnerabilityElements(String caPath, Class classType) {
+    public Object readDbFile(String dbPath, Class classType) {
         Object elements;
-        try (Reader reader = new FileReader(caPath);
+        try (Reader reader = new FileReader(dbPath);
              JsonReader jsonReader = new JsonReader(reader)) {
             elements = new Gson().fromJson(jsonReader, classType);
         } catch (Exception e) {
