@@ -24,7 +24,7 @@ public final class Runtime {
     /**
      * A class name as a JVM type descriptor: "a.b.C" gives "La/b/C;"; a descriptor stays as it is.
      */
-    public static String bashToDescriptor(String className) {
+    public static String classNameToDescriptor(String className) {
         if (className.startsWith("[") || (className.startsWith("L") && className.endsWith(";"))) {
             return className;
         }
