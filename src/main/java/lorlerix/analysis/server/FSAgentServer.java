@@ -55,7 +55,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 	private String apiKey;
 	private String userKey;
 	private String dumpFile;
-	private static final ViaLogger loggerQueue = ViaLogger.getInstance();
+	private static final ViaLogger viaLogger = ViaLogger.getInstance();
 
 	/**
 	 * These sets are static, so they are shared by every instance and every thread. Each one is
@@ -243,7 +243,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		if (ADDITIONAL_SHA1.equals(hashType)) {
 			if (actualSha1 == null) {
 				actualSha1 = dependencyInfo.getAdditionalSha1();
-				loggerQueue.log("Vulnerability in library without sha1. additional sha1: " + dependencyInfo.getAdditionalSha1());
+				viaLogger.log("Vulnerability in library without sha1. additional sha1: " + dependencyInfo.getAdditionalSha1());
 			}
 		}
 		return actualSha1;
@@ -336,7 +336,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		return agentProjectInfos;
 	}
 
-	public UpdateInventoryRequest getOFfline(List<DependencyInfo> dependencies, String tag, String projectName) {
+	public UpdateInventoryRequest getOffline(List<DependencyInfo> dependencies, String tag, String projectName) {
 		return lorlerixService.offlineUpdate(apiKey, tag, "1.0", getAgentProjectInfos(dependencies, projectName), null, null);
 	}
 
@@ -356,8 +356,8 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		ViaLogger.getInstance().logToFile(checkVulResult, CHECK_VUL_RESULT_JSON);
 		if (dumpFile != null) { // save results to the dump file
 			try (Writer writer = new FileWriter(dumpFile)){
-				final Gson build = new GsonBuilder().setPrettyPrinting().create();
-				build.toJson(checkVulResult, writer);
+				final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+				gson.toJson(checkVulResult, writer);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		// Works on a clone so that replacing the dependency list leaves this instance's
 		// agentProjectInfo unchanged.
 		AgentProjectInfo clone = jsonClone(agentProjectInfo);
-		clone.setDependencies(com.google.common.collect.Lists.newArrayList(dependencies));
+		clone.setDependencies(Lists.newArrayList(dependencies));
 		return concurrentBatchVulnerabilitiesChecker.check(clone, MAX_DEPS_PER_BATCH);
 	}
 

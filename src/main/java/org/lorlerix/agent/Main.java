@@ -147,7 +147,7 @@ public class Main {
             String requestFile = config.getOffline().getRequestFile();
             try (Writer writer = Files.newBufferedWriter(Paths.get(requestFile), StandardCharsets.UTF_8)) {
                 new GsonBuilder().setPrettyPrinting().create()
-                        .toJson(server.getOFfline(dependencies, request.getProductName(), request.getProjectName()), writer);
+                        .toJson(server.getOffline(dependencies, request.getProductName(), request.getProjectName()), writer);
             }
             logger.info("Offline update request written to {}", Paths.get(requestFile).toAbsolutePath());
         } else {

@@ -138,7 +138,7 @@ class FSAgentServerTest {
         assertTrue(printed.toString().trim().startsWith("Project name: proj URL: "));
         assertTrue(printed.toString().trim().endsWith(FSAgentServer.PROJECT_URL_PREFIX + "1"));
 
-        UpdateInventoryRequest request = server.getOFfline(dependencies, "tag", "proj");
+        UpdateInventoryRequest request = server.getOffline(dependencies, "tag", "proj");
         AgentProjectInfo first = request.getProjects().iterator().next();
         assertSame(dependencies, first.getDependencies());
         assertEquals(2, request.getProjects().size());
