@@ -50,10 +50,8 @@ public class Utils {
     public final Map<Set<String>, Pair<Set<String>, Map<String, Set<String>>>> keyedResults = new HashMap<>();
 
     public static File toCanonicalFile(String path) {
-        File file;
         try {
-            file = new File(path);
-            return file.getCanonicalFile();
+            return new File(path).getCanonicalFile();
         } catch (IOException e) {
             // Rethrows the checked IOException unchanged without declaring it in the signature.
             throw sneakyThrow(e);
@@ -77,8 +75,8 @@ public class Utils {
     /**
      * The extension check ignores case, so both "graph.DOT" and "a.Json" match.
      */
-    private static boolean isDotOrJsonFile(Path dotFile) {
-        String fileExt = FilenameUtils.getExtension(dotFile.toString()).toLowerCase();
+    private static boolean isDotOrJsonFile(Path file) {
+        String fileExt = FilenameUtils.getExtension(file.toString()).toLowerCase();
         ArrayList<String> dotFileExtensions = Lists.newArrayList("dot", "json");
         return dotFileExtensions.contains(fileExt);
     }
@@ -107,13 +105,13 @@ public class Utils {
                     return;
                 }
                 try {
-                    String canonicalFile = file.toFile().getCanonicalPath();
-                    if (!fileContents.containsKey(canonicalFile)) {
+                    String canonicalPath = file.toFile().getCanonicalPath();
+                    if (!fileContents.containsKey(canonicalPath)) {
                         // Lines are joined with the platform separator, so a search item that
                         // spans lines must use that separator to match.
-                        fileContents.put(canonicalFile, String.join(System.lineSeparator(), Files.readAllLines(file)));
+                        fileContents.put(canonicalPath, String.join(System.lineSeparator(), Files.readAllLines(file)));
                     }
-                    String contents = fileContents.get(canonicalFile);
+                    String contents = fileContents.get(canonicalPath);
                     if (!searchCache.containsKey(file.toString())) {
                         searchCache.put(file.toString(), new HashMap<>());
                     }
@@ -140,12 +138,12 @@ public class Utils {
      */
     public static String joinAbsolutePaths(Map<String, List<String>> paths) {
         StringBuilder joinedPaths = new StringBuilder();
-        paths.keySet().forEach((file) -> {
-            File canonicalFile = new File(file);
+        paths.keySet().forEach((filePath) -> {
+            File file = new File(filePath);
             // The duplicate check is a substring test on the text built so far, so a path that is
             // a prefix of one already added, such as "/a" after "/a/b", is also skipped.
-            if (!joinedPaths.toString().contains(canonicalFile.getAbsolutePath())) {
-                joinedPaths.append(canonicalFile.getAbsolutePath()).append(File.pathSeparatorChar);
+            if (!joinedPaths.toString().contains(file.getAbsolutePath())) {
+                joinedPaths.append(file.getAbsolutePath()).append(File.pathSeparatorChar);
             }
         });
         String path = joinedPaths.toString();
