@@ -103,12 +103,12 @@ public enum ViaLogger {
      * same second produce the same name.
      */
     public final Path getFilename() {
-        Path eua_log = Paths.get(getEUALogsDirectory().toString(), logName);
-        if (eua_log.toFile().length() > FILE_SIZE_IN_BYTES) {
+        Path euaLog = Paths.get(getEUALogsDirectory().toString(), logName);
+        if (euaLog.toFile().length() > FILE_SIZE_IN_BYTES) {
             logName = getNewLogName();
             return Paths.get(getEUALogsDirectory().toString(), logName);
         }
-        return eua_log;
+        return euaLog;
     }
 
     public final void log(String message) {
@@ -187,13 +187,11 @@ public enum ViaLogger {
     }
 
     public final void debug(String msg) {
-        String method = "debug -> ";
-        writeLogs(method, msg);
+        writeLogs("debug -> ", msg);
     }
 
     public final void error(String msg) {
-        String method = "error -> ";
-        writeLogs(method, msg);
+        writeLogs("error -> ", msg);
     }
 
     public final void error(String msg, Exception ex) {
@@ -205,8 +203,7 @@ public enum ViaLogger {
     }
 
     public final void warn(String msg) {
-        String method = "warn -> ";
-        writeLogs(method, msg);
+        writeLogs("warn -> ", msg);
     }
 
     public final void warn(String msg, Exception ex) {
@@ -258,8 +255,8 @@ public enum ViaLogger {
             // file created or exist
             synchronized (this) {
                 try (FileOutputStream fos = new FileOutputStream(file, true);
-                     OutputStreamWriter oos = new OutputStreamWriter(fos)) { // append
-                    try (BufferedWriter bw = new BufferedWriter(oos)) {
+                     OutputStreamWriter writer = new OutputStreamWriter(fos)) { // append
+                    try (BufferedWriter bw = new BufferedWriter(writer)) {
                         bw.write(content);
                         bw.newLine();
                     }
@@ -286,8 +283,8 @@ public enum ViaLogger {
     private void runWithTimeout(Runnable runnableCode) throws InterruptedException, ExecutionException, TimeoutException {
         // A new pool is created for each call and shut down in finally, so no threads outlive the
         // call.
-        ExecutorService ex = Executors.newCachedThreadPool();
-        Future<?> future = ex.submit(runnableCode);
+        ExecutorService executor = Executors.newCachedThreadPool();
+        Future<?> future = executor.submit(runnableCode);
         try {
             future.get(1, TimeUnit.MINUTES); // Timeout
         } catch (TimeoutException e) {
@@ -295,7 +292,7 @@ public enum ViaLogger {
             future.cancel(true);
             throw e;
         } finally {
-            ex.shutdownNow(); // Stop threads
+            executor.shutdownNow(); // Stop threads
         }
     }
 
