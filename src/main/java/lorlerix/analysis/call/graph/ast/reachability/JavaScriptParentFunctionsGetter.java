@@ -49,18 +49,18 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor {
             Name name = (Name)astNode;
             if (name.getIdentifier().equals(this.childFunction)) {
                 // A use at top level has no enclosing function and adds nothing.
-                FunctionNode scopeFunctionB = astNode.getEnclosingFunction();
-                if (scopeFunctionB == null) {
+                FunctionNode scopeFunction = astNode.getEnclosingFunction();
+                if (scopeFunction == null) {
                     return true;
                 }
 
-                NameGetter finderB;
+                NameGetter finder;
                 try {
-                    String body = scopeFunctionB.getBody().toSource();
+                    String body = scopeFunction.getBody().toSource();
                     String parent = (new File(this.sourcePath)).getParent();
                     // In DATA mode, functions whose body matches the enclosing body are found
                     // again in the same file.
-                    finderB = new NameGetter(body, this.sourcePath, "DATA", parent);
+                    finder = new NameGetter(body, this.sourcePath, "DATA", parent);
                 } catch (Exception e) {
                     // the NameGetter constructor rethrows IOException without declaring it
                     if (e instanceof IOException) {
@@ -72,11 +72,11 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor {
 
                 Set<Element> callerNames;
                 // find returns null when nothing matched, so the null check is needed.
-                if ((callerNames = finderB.find()) != null && callerNames.size() > 0) {
+                if ((callerNames = finder.find()) != null && callerNames.size() > 0) {
                     // Drops the child's own name so that recursion does not list it as its own
                     // parent.
-                    List filteredCallerNames = (List)callerNames.stream().map(Element::getName).filter((name1) -> {
-                        return !name1.equals(this.childFunction);
+                    List<String> filteredCallerNames = callerNames.stream().map(Element::getName).filter((callerName) -> {
+                        return !callerName.equals(this.childFunction);
                     }).collect(Collectors.toList());
                     this.names.addAll(filteredCallerNames);
                 }

@@ -58,10 +58,10 @@ public class NameGetter implements NodeVisitor {
      * Keeps the innermost of nested matches, but the result depends on the order in which the
      * HashSet yields nodes.
      */
-    private Set<Element> innermostFunctions(Set<FunctionNode> matchesByLines) {
+    private Set<Element> innermostFunctions(Set<FunctionNode> matchedFunctions) {
         Set<FunctionNode> internal = new HashSet<>();
 
-        for (FunctionNode node : matchesByLines) {
+        for (FunctionNode node : matchedFunctions) {
             String baseLine = String.valueOf(node.getBaseLineno());
             // A node whose start line equals the method text is added with no nesting check.
             if (internal.size() != 0 && !this.method.equals(baseLine)) {

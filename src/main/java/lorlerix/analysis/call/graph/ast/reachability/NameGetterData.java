@@ -20,10 +20,10 @@ public class NameGetterData extends NameGetter {
         String first = HierarchyFactory.normalize(method1);
         String second = HierarchyFactory.normalize(method2);
         // The edit distance is taken on the raw strings, not the normalized ones.
-        Integer diff2 = d.apply(method1, method2);
+        Integer distance = d.apply(method1, method2);
         // Both normalized strings must pass the 0.1 similarity limit; otherwise the chunked match
         // and then the block match are tried.
-        boolean match = FuzzyMatcher.similarity(first, diff2) <= 0.1D && FuzzyMatcher.similarity(second, diff2) <= 0.1D;
+        boolean match = FuzzyMatcher.similarity(first, distance) <= 0.1D && FuzzyMatcher.similarity(second, distance) <= 0.1D;
         if (!match) {
             match = FuzzyMatcher.chunkedMatch(first, second, d);
         }
