@@ -182,15 +182,15 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		// as they are.
 		if (hashToDeps != null) {
 			clearDependencySha1AddedVulByHashType(hashType);
-			Map<String, Collection<VulnerabilityInfo>> hashToVulnerabilities = collectActualSha1ToVulnerabilityInfos(sha1ToVulnerabilities,
+			Map<String, Collection<VulnerabilityInfo>> actualSha1ToVulnerabilities = collectActualSha1ToVulnerabilityInfos(sha1ToVulnerabilities,
 										hashType, hashToDeps);
 
-			mergeHashToVulnerabilityInfos(sha1ToVulnerabilities, hashToVulnerabilities);
+			mergeActualSha1ToVulnerabilityInfos(sha1ToVulnerabilities, actualSha1ToVulnerabilities);
 		}
 	}
 
-	private static void mergeHashToVulnerabilityInfos(Map<String, Collection<VulnerabilityInfo>> sha1ToVulnerabilities,Map<String, Collection<VulnerabilityInfo>> hashToVulnerabilities) {
-		hashToVulnerabilities.forEach( (key, vulnerabilityInfos) -> {
+	private static void mergeActualSha1ToVulnerabilityInfos(Map<String, Collection<VulnerabilityInfo>> sha1ToVulnerabilities,Map<String, Collection<VulnerabilityInfo>> actualSha1ToVulnerabilities) {
+		actualSha1ToVulnerabilities.forEach( (key, vulnerabilityInfos) -> {
 			// When a SHA-1 already has vulnerabilities, the two collections are replaced by their
 			// set union, so duplicates collapse by VulnerabilityInfo equality.
 			sha1ToVulnerabilities.merge(key, vulnerabilityInfos, FSAgentServer::unionOfVulnerabilityInfos);
@@ -202,21 +202,21 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 	}
 
 	private static Map<String, Collection<VulnerabilityInfo>> collectActualSha1ToVulnerabilityInfos(Map<String, Collection<VulnerabilityInfo>> sha1ToVulnerabilities, String hashType, Map<String, List<DependencyInfo>> hashToDeps) {
-		Map<String, Collection<VulnerabilityInfo>> hashToVulnerabilities = new HashMap<>();
+		Map<String, Collection<VulnerabilityInfo>> actualSha1ToVulnerabilities = new HashMap<>();
 
 		// If several server keys resolve to the same real SHA-1, putAll keeps the last one's
 		// collection rather than merging them.
 		sha1ToVulnerabilities.entrySet().stream()
 				.filter(x -> !x.getValue().isEmpty())
 				.forEach(entry ->
-								hashToVulnerabilities.putAll(getActualSha1ToVulnerabilityInfos(hashType, hashToDeps, entry.getKey(),
+								actualSha1ToVulnerabilities.putAll(getActualSha1ToVulnerabilityInfos(hashType, hashToDeps, entry.getKey(),
 										entry.getValue())));
-		return hashToVulnerabilities;
+		return actualSha1ToVulnerabilities;
 	}
 
 	private static Map<String, Collection<VulnerabilityInfo>> getActualSha1ToVulnerabilityInfos(String hashType, Map<String, List<DependencyInfo>> hashToDeps,
 																								String hash, Collection<VulnerabilityInfo> vulnerabilityInfos) {
-		Map<String, Collection<VulnerabilityInfo>> hashToVulnerabilities = new HashMap<>();
+		Map<String, Collection<VulnerabilityInfo>> actualSha1ToVulnerabilities = new HashMap<>();
 
 		if (hashToDeps.containsKey(hash)) {
 			for (DependencyInfo dependencyInfo : hashToDeps.get(hash)) {
@@ -227,11 +227,11 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 				String actualSha1 = getActualSha1(hashType, dependencyInfo);
 				// putIfAbsent keeps the first collection when several dependencies under one hash
 				// share a real SHA-1.
-				hashToVulnerabilities.putIfAbsent(actualSha1, vulnerabilityInfos);
+				actualSha1ToVulnerabilities.putIfAbsent(actualSha1, vulnerabilityInfos);
 				updateDependencySha1AddedVulByHashType(hashType, actualSha1);
 			}
 		}
-		return hashToVulnerabilities;
+		return actualSha1ToVulnerabilities;
 	}
 
 	/**
