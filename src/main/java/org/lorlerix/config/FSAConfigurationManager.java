@@ -1315,15 +1315,15 @@ public class FSAConfigurationManager {
     }
 
     public Map<String, String> getEuaCxParameters() {
-        Map<String, String> euaMode = new HashMap<>();
+        Map<String, String> euaCxParameters = new HashMap<>();
         if(cmdPropsMap != null) {
             // Any command-line key containing "euaCx" is copied, with its value as a string.
             cmdPropsMap.keySet().stream().filter(keyParam -> keyParam.contains(EUA_CX_PARAMETER)).forEach(keyParam -> {
-                euaMode.put(keyParam, cmdPropsMap.get(keyParam).toString());
+                euaCxParameters.put(keyParam, cmdPropsMap.get(keyParam).toString());
             });
         }
 
-        return euaMode;
+        return euaCxParameters;
     }
 
     public boolean isMultiModuleScan() {
