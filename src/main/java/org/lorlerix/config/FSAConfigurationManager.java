@@ -647,35 +647,35 @@ public class FSAConfigurationManager {
         // its exact name.
         String apiKeyFile = (String) filePropsMap.get("apiKeyFile");
 
-        String keyFromFile = null;
+        String securityKey = null;
         if (StringUtils.isNotBlank(apiKeyFile)) {
-            keyFromFile = readSecurityKeyFromFile(apiKeyFile);
+            securityKey = readSecurityKeyFromFile(apiKeyFile);
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = (String) propsMap.get("apiKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = (String) propsMap.get("apiKey");
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = System.getenv("apiKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = System.getenv("apiKey");
         }
-        if (StringUtils.isNotBlank(keyFromFile)) {
-            propsMap.put("apiKey", keyFromFile);
+        if (StringUtils.isNotBlank(securityKey)) {
+            propsMap.put("apiKey", securityKey);
         }
 
 
         String userKeyFile = (String) filePropsMap.get("userKeyFile");
 
-        keyFromFile = null;
+        securityKey = null;
         if (StringUtils.isNotBlank(userKeyFile)) {
-            keyFromFile = readSecurityKeyFromFile(userKeyFile);
+            securityKey = readSecurityKeyFromFile(userKeyFile);
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = (String) propsMap.get("userKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = (String) propsMap.get("userKey");
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = System.getenv("userKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = System.getenv("userKey");
         }
-        if (StringUtils.isNotBlank(keyFromFile)) {
-            propsMap.put("userKey", keyFromFile);
+        if (StringUtils.isNotBlank(securityKey)) {
+            propsMap.put("userKey", securityKey);
         }
 
         // Request files count only when given on the command line; EUA offline modes VUL and UPL
