@@ -647,35 +647,35 @@ public class FSAConfigurationManager {
         // its exact name.
         String apiKeyFile = (String) filePropsMap.get("apiKeyFile");
 
-        String keyFromFile = null;
+        String securityKey = null;
         if (StringUtils.isNotBlank(apiKeyFile)) {
-            keyFromFile = readSecurityKeyFromFile(apiKeyFile);
+            securityKey = readSecurityKeyFromFile(apiKeyFile);
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = (String) propsMap.get("apiKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = (String) propsMap.get("apiKey");
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = System.getenv("apiKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = System.getenv("apiKey");
         }
-        if (StringUtils.isNotBlank(keyFromFile)) {
-            propsMap.put("apiKey", keyFromFile);
+        if (StringUtils.isNotBlank(securityKey)) {
+            propsMap.put("apiKey", securityKey);
         }
 
 
         String userKeyFile = (String) filePropsMap.get("userKeyFile");
 
-        keyFromFile = null;
+        securityKey = null;
         if (StringUtils.isNotBlank(userKeyFile)) {
-            keyFromFile = readSecurityKeyFromFile(userKeyFile);
+            securityKey = readSecurityKeyFromFile(userKeyFile);
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = (String) propsMap.get("userKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = (String) propsMap.get("userKey");
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = System.getenv("userKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = System.getenv("userKey");
         }
-        if (StringUtils.isNotBlank(keyFromFile)) {
-            propsMap.put("userKey", keyFromFile);
+        if (StringUtils.isNotBlank(securityKey)) {
+            propsMap.put("userKey", securityKey);
         }
 
         // Request files count only when given on the command line; EUA offline modes VUL and UPL
@@ -1315,15 +1315,15 @@ public class FSAConfigurationManager {
     }
 
     public Map<String, String> getEuaCxParameters() {
-        Map<String, String> euaMode = new HashMap<>();
+        Map<String, String> euaCxParameters = new HashMap<>();
         if(cmdPropsMap != null) {
             // Any command-line key containing "euaCx" is copied, with its value as a string.
             cmdPropsMap.keySet().stream().filter(keyParam -> keyParam.contains(EUA_CX_PARAMETER)).forEach(keyParam -> {
-                euaMode.put(keyParam, cmdPropsMap.get(keyParam).toString());
+                euaCxParameters.put(keyParam, cmdPropsMap.get(keyParam).toString());
             });
         }
 
-        return euaMode;
+        return euaCxParameters;
     }
 
     public boolean isMultiModuleScan() {
