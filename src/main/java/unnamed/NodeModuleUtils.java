@@ -128,8 +128,6 @@ public final class NodeModuleUtils
       moduleDirectory = moduleDirectory.getParentFile();
     }
 
-    File dir = moduleDirectory;
-
     //this is the directory of the module - we want the main entry js of this module - it can be one of the following:
     //1. dir path to a dir that contains package.json file that contains "main" field which define the entry file path...
     //2. index.js
@@ -139,19 +137,19 @@ public final class NodeModuleUtils
     //first look for package.json
     final String moduleName = moduleDirectory.getName();
     String defaultPath = null;
-    if (dir.isDirectory()) {
-      File packageJson = new File(dir, "package.json");
+    if (moduleDirectory.isDirectory()) {
+      File packageJson = new File(moduleDirectory, "package.json");
       if (packageJson.isFile()) {
         // defaultPath stays null when the file has no "main" or is not valid JSON, which leads to
         // the index.js rule below.
-        defaultPath = resolveJsonEntry(dir, keyName, defaultPath, packageJson);
+        defaultPath = resolveJsonEntry(moduleDirectory, keyName, defaultPath, packageJson);
       }
       if (defaultPath == null){
         //2. take the main file according to the index.js rule:
-        mainFile  = new File(dir.getCanonicalPath() + File.separator + "index.js");
+        mainFile  = new File(moduleDirectory.getCanonicalPath() + File.separator + "index.js");
         if (!mainFile.exists()){
           //3. else: if there is no index.js, we assume the main js of the module is: moduleName + ".js"
-          mainFile = new File(dir.getCanonicalPath() + File.separator + moduleName + ".js");
+          mainFile = new File(moduleDirectory.getCanonicalPath() + File.separator + moduleName + ".js");
           if (!mainFile.exists()){
             mainFile = null;
           }
