@@ -879,8 +879,8 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
                     this.metadata.startCvePrecise(cve);
                     GlobalAnalysisHolder holder = this.runEntriesForCve(progressShare, vulnerability, entriesByVulnerability, entries);
                     result.appendResults(holder.result);
-                    boolean forced = holder.forced;
-                    boolean updated = holder.updated;
+                    boolean forced = holder.failed;
+                    boolean updated = holder.found;
                     this.metadata.endCvePrecise(cve);
                     if (updated) {
                         this.metadata.incrementPreciseTraces(cve);
