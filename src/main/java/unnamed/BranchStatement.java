@@ -5,9 +5,9 @@ package unnamed;
  * array's length.
  */
 public class BranchStatement extends Statement {
-    public final GraphEdge invocation;
+    public final AllocationSite invocation;
 
-    public BranchStatement(int index, int def, GraphEdge invocation, int... lengths) {
+    public BranchStatement(int index, int def, AllocationSite invocation, int... lengths) {
         super(index, def, lengths);
         this.invocation = invocation;
     }

@@ -50,8 +50,8 @@ public class CallSiteInfo implements MethodSummary {
     /**
      * The allocation sites of the code.
      */
-    public Iterator<GraphEdge> edges() {
-        Set<GraphEdge> sites = new LinkedHashSet<>();
+    public Iterator<AllocationSite> edges() {
+        Set<AllocationSite> sites = new LinkedHashSet<>();
         for (Statement statement : statements) {
             if (statement instanceof BranchStatement) {
                 sites.add(((BranchStatement) statement).invocation);

@@ -8,7 +8,7 @@ public class InstructionFactory {
     /**
      * An allocation at the site, defining def.
      */
-    public Statement createNew(int index, int def, GraphEdge site) {
+    public Statement createNew(int index, int def, AllocationSite site) {
         return new BranchStatement(index, def, site);
     }
 

@@ -62,7 +62,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
   }
 
   @Override
-  public final Iterator<GraphEdge> getEdges(CallGraphNode caller) {
+  public final Iterator<AllocationSite> getEdges(CallGraphNode caller) {
     if (caller == null) throw new IllegalArgumentException("node is null");
     assert isMethodHandleNode(caller);
 
@@ -108,7 +108,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
       final int instance = index++;
       args[0] = instance;
       steps++;
-      builder.emit(owner, factory.createNew(builder.instructions.size(), instance, GraphEdge.of(0, owner)), true);
+      builder.emit(owner, factory.createNew(builder.instructions.size(), instance, AllocationSite.of(0, owner)), true);
       argumentArray = 2;
     } else {
       // For invoke the receiver is loaded from value 2 and the argument array is value 3.

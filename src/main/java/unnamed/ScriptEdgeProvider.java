@@ -63,7 +63,7 @@ public class ScriptEdgeProvider implements EdgeProvider {
     }
     
     @Override
-    public Iterator<GraphEdge> getEdges(final CallGraphNode startNode) {
+    public Iterator<AllocationSite> getEdges(final CallGraphNode startNode) {
         if (startNode == null) {
             throw new IllegalArgumentException("node is null");
         }

@@ -37,7 +37,7 @@ public abstract class TypeRegistry {
     /**
      * The allocation sites of the node's code.
      */
-    public abstract Iterator<GraphEdge> getEdges(CallGraphNode node);
+    public abstract Iterator<AllocationSite> getEdges(CallGraphNode node);
 
     /**
      * The call sites of the node's code.
