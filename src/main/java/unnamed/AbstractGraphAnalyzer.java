@@ -747,7 +747,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
                 traces.put(sha1, new HashSet());
                 vulnerability.getElements().forEach((element) -> {
                     Stopwatch stopwatch = Stopwatch.createStarted();
-                    List<Pair3<String>> path = this.findRoughTraces(entry, element);
+                    List<PathStep<String>> path = this.findRoughTraces(entry, element);
                     this.recordDuration("rough trace getting for entry " + entry + " and element " + element, stopwatch.stop().elapsed());
                     int found = path == null ? 0 : path.size();
                     this.viaLogger.debug("Found " + found + " rough traces from entry " + entry + " to element " + element);
@@ -792,18 +792,18 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     /**
      * May return null when no path exists; recordRoughTraces handles that.
      */
-    protected List<Pair3<String>> findRoughTraces(String entry, VulnerableElement element) {
+    protected List<PathStep<String>> findRoughTraces(String entry, VulnerableElement element) {
         String className = this.stripLineNumber(element.getElement());
         GraphPathFinder<String> finder = this.createTraceFinder();
         return finder.findPath(entry, className);
     }
 
-    private AnalysisVulnerabilityTrace buildTrace(String vulnerabilityId, List<Pair3<String>> path) {
+    private AnalysisVulnerabilityTrace buildTrace(String vulnerabilityId, List<PathStep<String>> path) {
         AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vulnerabilityId);
 
         // the path is stored from target to entry, so it is added in reverse
         for(int index = path.size(); index > 0; --index) {
-            Pair3<String> node = path.get(index - 1);
+            PathStep<String> node = path.get(index - 1);
             String nodeName = node.toString();
             InvocationType type = this.invocationTypeOf(node);
             AnalysisCodeInvocation invocation = new AnalysisCodeInvocation(type, nodeName, nodeName, -1);
@@ -813,7 +813,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         return trace;
     }
 
-    protected InvocationType invocationTypeOf(Pair3<String> node) {
+    protected InvocationType invocationTypeOf(PathStep<String> node) {
         return this.invocationTypeOfClass(node.first);
     }
 

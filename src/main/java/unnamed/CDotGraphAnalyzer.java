@@ -129,7 +129,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
         // Each consecutive pair of nodes becomes an edge labelled with the symbol linking them, or
         // "" if there is none. The last node is added on its own.
         finder.pathBuilder = list -> {
-            List<Pair3<String>> paths = new LinkedList<>();
+            List<PathStep<String>> paths = new LinkedList<>();
             if (list.size() > 0) {
                 Iterator<String> nodesIter = list.iterator();
                 String vertex = nodesIter.next();
@@ -141,7 +141,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
                             entry != null ? (String) entry.entries.get(vertex) : ""));
                     vertex = nextVertex;
                 }
-                paths.add(new Pair3<>(vertex));
+                paths.add(new PathStep<>(vertex));
             }
             return paths;
         };

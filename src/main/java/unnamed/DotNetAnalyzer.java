@@ -441,12 +441,12 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
 
       // convert the displayed path which shows full method names to a path which groups methods by class, merges methods of the generated closure classe with ourer methods
       graphPathFinder.pathBuilder = (path) -> {
-          List<Pair3<String>> methodPath = new LinkedList<>();
+          List<PathStep<String>> methodPath = new LinkedList<>();
           for (String method : path) {
               // Compiler-generated closure classes (c__DisplayClass) and state machines (d__N) are
               // grouped under their enclosing name, so they merge with the outer method.
               String className = method.contains("c__DisplayClass") || method.matches(".*d__[0-9]+$") ? method.substring(0, method.lastIndexOf(".")) : method;
-              Pair3<String> newPair = new Pair3<>(className, method);
+              PathStep<String> newPair = new PathStep<>(className, method);
               methodPath.add(newPair);
           }
 
@@ -458,7 +458,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  protected InvocationType invocationTypeOf(Pair3<String> item) {
+  protected InvocationType invocationTypeOf(PathStep<String> item) {
       return invocationTypeOfClass(item.getSecond());
   }
 
@@ -466,11 +466,11 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
    * Removes only consecutive pairs with the same first value and keeps the first of each run; for
    * example A,A,B,A becomes A,B,A.
    */
-  private static <T extends Object> List<Pair3<T>> dedupeByKey(List<Pair3<T>> path) {
-      List<Pair3<T>> dedupedPath = new LinkedList<>();
+  private static <T extends Object> List<PathStep<T>> dedupeByKey(List<PathStep<T>> path) {
+      List<PathStep<T>> dedupedPath = new LinkedList<>();
 
-      Pair3<T> lastSeen = null;
-      for (Pair3<T> pair : path) {
+      PathStep<T> lastSeen = null;
+      for (PathStep<T> pair : path) {
           if (lastSeen == null || !lastSeen.first.equals(pair.first)) {
               dedupedPath.add(pair);
           }

@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
  */
 final public class GraphPathFinder<T> {
 
-    public Function<List<T>, List<Pair3<T>>> pathBuilder;
+    public Function<List<T>, List<PathStep<T>>> pathBuilder;
     public TriPredicate<T, T, T> edgeFilter;
     public BiPredicate<T, T> goalTest;
     private Graph2<T> graph;
@@ -29,13 +29,13 @@ final public class GraphPathFinder<T> {
         // without edges.
         this.pathBuilder = nodes -> {
             List<T> path = nodes;
-            List<Pair3<T>> result = path.stream().map(Pair3::new).collect(Collectors.toList());
+            List<PathStep<T>> result = path.stream().map(PathStep::new).collect(Collectors.toList());
             return result;
         };
         this.graph = graph;
     }
 
-    public final List<Pair3<T>> findPath(T source, T target) {
+    public final List<PathStep<T>> findPath(T source, T target) {
         Map map = new HashMap();
         Stack stack = new Stack();
         stack.add(source);
@@ -109,7 +109,7 @@ final public class GraphPathFinder<T> {
         }
     }
 
-    private List<Pair3<T>> buildPath(T source, T target, Map<T, T> parentMap) {
+    private List<PathStep<T>> buildPath(T source, T target, Map<T, T> parentMap) {
         List<T> path = Lists.newArrayList(target);
         T next = target;
 

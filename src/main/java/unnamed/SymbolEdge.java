@@ -1,6 +1,6 @@
 package unnamed;
 
-final public class SymbolEdge<T> extends Pair3<T> {
+final public class SymbolEdge<T> extends PathStep<T> {
 
     public SymbolEdge(T source, T target) {
         super(source, target);

@@ -3,16 +3,16 @@ package unnamed;
 /**
  * Pair with an optional second value; toString shows only the first, and a null first fails.
  */
-public class Pair3<T> {
+public class PathStep<T> {
 
     public T first;
     protected T second;
 
-    public Pair3(T value) {
+    public PathStep(T value) {
         first = value;
     }
 
-    public Pair3(T first, T second) {
+    public PathStep(T first, T second) {
         this.first = first;
         this.second = second;
     }
