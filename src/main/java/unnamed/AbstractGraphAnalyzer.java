@@ -949,7 +949,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
                         // entries of one vulnerability together add 1.
                         float share = 1.0F / (float)entries.size();
                         progressShare[0] += share;
-                        Pair4<GlobalAnalysisResult, Boolean> entryResult = this.analyzeEntry(vulnerability, vulnerabilityCount, progressShare[0], entry);
+                        ValuePair<GlobalAnalysisResult, Boolean> entryResult = this.analyzeEntry(vulnerability, vulnerabilityCount, progressShare[0], entry);
                         result.appendResults(entryResult.first);
                         return entryResult.second;
                     });
@@ -1017,7 +1017,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         this.viaLogger.log(this.getClass().getSimpleName() + ": " + description + " took " + duration.toMillis() + "ms", "performance_debug_info.txt");
     }
 
-    protected abstract Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry);
+    protected abstract ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry);
 
     /**
      * reportWriter has no default in this class and must be assigned before this is called, after

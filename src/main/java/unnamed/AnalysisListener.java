@@ -13,7 +13,7 @@ public interface AnalysisListener {
 
 	void onComplete();
 
-	void onStackSnapshot(Stack<Pair4<Integer, AnalysisState>> stack);
+	void onStackSnapshot(Stack<ValuePair<Integer, AnalysisState>> stack);
 
-	void onEntry(Pair4<Integer, AnalysisState> pair);
+	void onEntry(ValuePair<Integer, AnalysisState> pair);
 }

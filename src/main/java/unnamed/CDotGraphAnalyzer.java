@@ -270,7 +270,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    protected final Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(
+    protected final ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(
             AnalysisLibVulnerability vulnerability, int OldTimeout,
             float libraryDangerThreshold, String targetPath) {
         // Called before every analysis run.

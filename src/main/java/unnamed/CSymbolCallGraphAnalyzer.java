@@ -42,7 +42,7 @@ public final class CSymbolCallGraphAnalyzer extends CallGraphAnalyzer {
     }
 
     @Override
-    public Pair4<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
+    public ValuePair<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
         GlobalAnalysisResult result = new GlobalAnalysisResult();
         Map<String, String> parents = reachableFiles(entry);
         boolean confirmed = false;
@@ -65,7 +65,7 @@ public final class CSymbolCallGraphAnalyzer extends CallGraphAnalyzer {
                 }
             }
         }
-        return new Pair4<>(result, confirmed);
+        return new ValuePair<>(result, confirmed);
     }
 
     /**

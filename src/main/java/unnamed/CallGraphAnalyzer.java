@@ -38,5 +38,5 @@ public abstract class CallGraphAnalyzer {
         this.metadata = metadata;
     }
 
-    public abstract Pair4<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry);
+    public abstract ValuePair<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry);
 }

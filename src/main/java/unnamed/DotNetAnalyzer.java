@@ -338,7 +338,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  protected Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln,
+  protected ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln,
                                                       int totalResolved,
                                                       float progressStart,
                                                       String mode) {

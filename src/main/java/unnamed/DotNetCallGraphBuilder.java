@@ -34,7 +34,7 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
 public class DotNetCallGraphBuilder extends CallGraphAnalyzer {
 
     @Override
-    public Pair4<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
+    public ValuePair<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
         GlobalAnalysisResult result = new GlobalAnalysisResult();
         Map<String, String> imports = readImports();
         Map<String, String> calledFrom = new HashMap<>();
@@ -74,7 +74,7 @@ public class DotNetCallGraphBuilder extends CallGraphAnalyzer {
                 queue.add(callee);
             }
         }
-        return new Pair4<>(result, confirmed);
+        return new ValuePair<>(result, confirmed);
     }
 
     /**

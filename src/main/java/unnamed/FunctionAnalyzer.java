@@ -50,7 +50,7 @@ public class FunctionAnalyzer {
         for (AnalysisNode entry : entries) {
             ARType type = ((ARTypeEntry) entry).getType();
             AnalysisState state = fileStates.containsKey(type) ? fileStates.get(type) : context.initialState();
-            listener.onEntry(new Pair4<>(entry.getId(), state));
+            listener.onEntry(new ValuePair<>(entry.getId(), state));
             AnalysisState end = run(type, state, 0);
             if (type instanceof ARFile) {
                 fileStates.put((ARFile) type, (TypeAnalysisState) end);
@@ -69,7 +69,7 @@ public class FunctionAnalyzer {
             if (fallback != null && fallback.test(node)) {
                 continue;
             }
-            Pair4<AnalysisNode, Integer> key = new Pair4<>(node, ids.getOrAssignId(state));
+            ValuePair<AnalysisNode, Integer> key = new ValuePair<>(node, ids.getOrAssignId(state));
             Integer known = table.entries.get(key);
             if (known != null && !(node instanceof MethodInvocation)) {
                 state = ids.getState(known);

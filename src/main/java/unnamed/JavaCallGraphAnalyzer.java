@@ -30,7 +30,7 @@ public final class JavaCallGraphAnalyzer extends CallGraphAnalyzer {
     }
 
     @Override
-    public Pair4<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
+    public ValuePair<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
         CallGraph callGraph;
         synchronized (this) {
             if (loader == null) {
@@ -42,6 +42,6 @@ public final class JavaCallGraphAnalyzer extends CallGraphAnalyzer {
         GlobalAnalysisResult result = new TraceBuilder(invocationTypes).buildTraces(callGraph, vulnerability);
         boolean confirmed = result.getSha1ToVulnerableElements().values().stream().flatMap(Collection::stream)
                 .map(AnalysisVulnerableElement::getVulnerableTraces).anyMatch(traces -> !traces.isEmpty());
-        return new Pair4<>(result, confirmed);
+        return new ValuePair<>(result, confirmed);
     }
 }

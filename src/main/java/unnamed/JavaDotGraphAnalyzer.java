@@ -94,7 +94,7 @@ public class JavaDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    protected Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
+    protected ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
         reportResults();
         return reportWriter.analyze(vulnerability, vulnerabilityCount, progressShare, entry);
     }

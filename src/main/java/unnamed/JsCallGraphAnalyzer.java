@@ -41,12 +41,12 @@ public final class JsCallGraphAnalyzer extends CallGraphAnalyzer {
     }
 
     @Override
-    public Pair4<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
+    public ValuePair<GlobalAnalysisResult, Boolean> analyze(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
         GlobalAnalysisResult result = new GlobalAnalysisResult();
         CallGraph graph = graphOf(entry, vulnerability, result);
         boolean confirmed = false;
         if (graph == null) {
-            return new Pair4<>(result, false);
+            return new ValuePair<>(result, false);
         }
         for (VulnerableElement element : vulnerability.getElements()) {
             String name = element.getElement();
@@ -62,7 +62,7 @@ public final class JsCallGraphAnalyzer extends CallGraphAnalyzer {
                 confirmed = true;
             }
         }
-        return new Pair4<>(result, confirmed);
+        return new ValuePair<>(result, confirmed);
     }
 
     private synchronized CallGraph graphOf(String entry, AnalysisLibVulnerability vulnerability, GlobalAnalysisResult result) {

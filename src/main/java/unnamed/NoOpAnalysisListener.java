@@ -20,12 +20,12 @@ public final class NoOpAnalysisListener implements AnalysisListener {
 	}
 
 	@Override
-	public final void onStackSnapshot(Stack<Pair4<Integer, AnalysisState>> stack) {
+	public final void onStackSnapshot(Stack<ValuePair<Integer, AnalysisState>> stack) {
 
 	}
 
 	@Override
-	public final void onEntry(Pair4<Integer, AnalysisState> pair) {
+	public final void onEntry(ValuePair<Integer, AnalysisState> pair) {
 
 	}
 }

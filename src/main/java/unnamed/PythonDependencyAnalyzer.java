@@ -746,7 +746,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln, int sleepTime, float sensitivity, String libraryPath) {
+    public final ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln, int sleepTime, float sensitivity, String libraryPath) {
         reportResults();
         return reportWriter.analyze(vuln, sleepTime, sensitivity, libraryPath);
     }

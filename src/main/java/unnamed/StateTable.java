@@ -11,7 +11,7 @@ import org.lorlerix.analysis.AnalysisState;
  * id of the state after it. The ids are those of typeIndex.
  */
 public final class StateTable {
-    public final Map<Pair4<AnalysisNode, Integer>, Integer> entries = new HashMap<>();
+    public final Map<ValuePair<AnalysisNode, Integer>, Integer> entries = new HashMap<>();
     public final StateIndex typeIndex;
 
     public StateTable(StateIdTable ids) {
@@ -21,7 +21,7 @@ public final class StateTable {
     /**
      * The state a node was entered with, paired with it.
      */
-    public AnalysisState stateFor(Pair4<AnalysisNode, AnalysisState> entry) {
+    public AnalysisState stateFor(ValuePair<AnalysisNode, AnalysisState> entry) {
         return entry.second == null ? null : entry.second.clone();
     }
 

@@ -42,10 +42,10 @@ public final class TraceBuilder {
             AnalysisLibVulnerability libVulnerability) {
 
         // init structs
-        Set<Pair4<CallGraphNode, Pair4<String, AnalysisLibVulnerability>>> elementNodes = new HashSet<>();
+        Set<ValuePair<CallGraphNode, ValuePair<String, AnalysisLibVulnerability>>> elementNodes = new HashSet<>();
         // Keys pair an element name with the vulnerability it came from, so each key collects the
         // set of distinct entry-to-element paths found for it.
-        Map<Pair4<String, AnalysisLibVulnerability>, Set<List<CallGraphNode>>> elementToTraces = new HashMap<>();
+        Map<ValuePair<String, AnalysisLibVulnerability>, Set<List<CallGraphNode>>> elementToTraces = new HashMap<>();
         Set<String> visitedVulnerableElems = new HashSet<>();
         // iterate over all elements to find corresponding method in cg
         for (VulnerableElement vulnerableElement : libVulnerability.getElements()) {
@@ -63,8 +63,8 @@ public final class TraceBuilder {
                     if (matchesTarget(node, vulnerableElement.getElement())) {
                         // One element can match several nodes, such as overloads that share a
                         // name, and each matching node is kept.
-                        elementNodes.add(new Pair4<>(
-                                node, new Pair4<>(vulnerableElement.getElement(), libVulnerability)));
+                        elementNodes.add(new ValuePair<>(
+                                node, new ValuePair<>(vulnerableElement.getElement(), libVulnerability)));
                     }
                 }
             }
@@ -72,7 +72,7 @@ public final class TraceBuilder {
 
         // find all paths to methods
         Set<String> visitedLibElems = new HashSet<>();
-        for (Pair4<CallGraphNode, Pair4<String, AnalysisLibVulnerability>> elementSha1Node : elementNodes) {
+        for (ValuePair<CallGraphNode, ValuePair<String, AnalysisLibVulnerability>> elementSha1Node : elementNodes) {
             // Paths are searched once per element name, not once per matching node, because the
             // target predicate matches every overload anyway.
             if (!visitedLibElems.contains(elementSha1Node.second.first)) {
@@ -90,7 +90,7 @@ public final class TraceBuilder {
                         // The path is copied, so later changes made by the path finder cannot
                         // alter a stored trace.
                         List<CallGraphNode> trace = new LinkedList<>(path);
-                        Pair4<String, AnalysisLibVulnerability> elementToCompute = new Pair4<>(libElem, vulnerability);
+                        ValuePair<String, AnalysisLibVulnerability> elementToCompute = new ValuePair<>(libElem, vulnerability);
                         // The bucket is created lazily, so only elements with at least one
                         // reachable path appear in the result.
                         if (!elementToTraces.containsKey(elementToCompute)) {
@@ -105,7 +105,7 @@ public final class TraceBuilder {
 
         // build traces object
         GlobalAnalysisResult result = new GlobalAnalysisResult();
-        for (Pair4<String, AnalysisLibVulnerability> elementSha1Node : elementToTraces.keySet()) {
+        for (ValuePair<String, AnalysisLibVulnerability> elementSha1Node : elementToTraces.keySet()) {
             AnalysisLibVulnerability vulnerability = elementSha1Node.second;
             String elementName = elementSha1Node.first;
             Set<List<CallGraphNode>> traces = elementToTraces.get(elementSha1Node);

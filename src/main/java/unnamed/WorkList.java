@@ -13,13 +13,13 @@ public class WorkList {
     /**
      * Each item pairs an analysis node id with the state to process at that node.
      */
-    LinkedList<Pair4<Integer, AnalysisState>> items = new LinkedList<>();
+    LinkedList<ValuePair<Integer, AnalysisState>> items = new LinkedList<>();
 
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("WorkList size:").append(items.size());
-        for (Pair4<Integer, AnalysisState> item : items) {
+        for (ValuePair<Integer, AnalysisState> item : items) {
             // Assumes every queued id resolves to an AbstractRepresentationNode; any other node
             // type makes the cast throw.
             AbstractRepresentationNode node = (AbstractRepresentationNode) AnalysisNode.get(item.first);

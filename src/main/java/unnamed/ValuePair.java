@@ -5,11 +5,11 @@ import java.util.Objects;
 /**
  * Two values of any types, compared by both.
  */
-public final class Pair4<A, B> {
+public final class ValuePair<A, B> {
     public final A first;
     public final B second;
 
-    public Pair4(A first, B second) {
+    public ValuePair(A first, B second) {
         this.first = first;
         this.second = second;
     }
@@ -19,10 +19,10 @@ public final class Pair4<A, B> {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof Pair4)) {
+        if (!(o instanceof ValuePair)) {
             return false;
         }
-        Pair4<?, ?> that = (Pair4<?, ?>) o;
+        ValuePair<?, ?> that = (ValuePair<?, ?>) o;
         return Objects.equals(first, that.first) && Objects.equals(second, that.second);
     }
 
