@@ -14,7 +14,7 @@ public interface CallGraphHooks {
 
     Iterator<CallSite> iterateEntries(AnalysisContext context);
 
-    Iterator<Reference2> iterateCallSites(AnalysisContext context);
+    Iterator<CallSiteReference> iterateCallSites(AnalysisContext context);
 
     TypeSummary lookupTypes(AnalysisContext context);
 

@@ -24,7 +24,7 @@ final class NoOpCallGraphHooks implements CallGraphHooks {
     }
 
     @Override
-    public final Iterator<Reference2> iterateCallSites(AnalysisContext context) {
+    public final Iterator<CallSiteReference> iterateCallSites(AnalysisContext context) {
         return null;
     }
 

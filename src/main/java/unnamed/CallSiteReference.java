@@ -3,5 +3,5 @@ package unnamed;
 /**
  * A call site, as CallGraphHooks list them.
  */
-public interface Reference2 {
+public interface CallSiteReference {
 }
