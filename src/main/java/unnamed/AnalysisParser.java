@@ -202,7 +202,7 @@ public abstract class AnalysisParser {
                             "Couldn't parse file at %s. Details = %s, TypeKey = %s",
                             typeKey.filepath,
                             e.getMessage(),
-                            typeKey instanceof TypeReference2 ? ((TypeReference2) typeKey).typeName : "FILE"),
+                            typeKey instanceof AssemblyTypeKey ? ((AssemblyTypeKey) typeKey).typeName : "FILE"),
                     e);
         }
     }

@@ -83,7 +83,7 @@ public final class BaseAnalysis extends AbstractTypeAnalyzer
     public final ARType getType(String filePath, String name)
     {
         return AnalysisParser.getParser(Language.DotNet)
-            .parse(new TypeReference2(filePath, name), importsPath(), null);
+            .parse(new AssemblyTypeKey(filePath, name), importsPath(), null);
     }
 
     /**

@@ -248,7 +248,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
         ARType arFile =
             entryConfig
             .parse(
-                new TypeReference2(dllPath, fullTypeName),
+                new AssemblyTypeKey(dllPath, fullTypeName),
                 analysisTarget,
                 workingDirectory.toFile())
             .getARFile();

@@ -112,7 +112,7 @@ public class DotNetCallGraphBuilder extends CallGraphAnalyzer {
 
     private ARType parseType(String assembly, String type) {
         try {
-            ARType parsed = ((AnalysisParser) parser).parse(new TypeReference2(assembly, type), analysisTarget, workingDirectory == null ? null : workingDirectory.toFile());
+            ARType parsed = ((AnalysisParser) parser).parse(new AssemblyTypeKey(assembly, type), analysisTarget, workingDirectory == null ? null : workingDirectory.toFile());
             return parsed instanceof ARClass ? parsed : null;
         } catch (RuntimeException e) {
             // a type that does not parse is not followed

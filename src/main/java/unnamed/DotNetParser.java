@@ -71,8 +71,8 @@ public final class DotNetParser extends AnalysisParser {
     @SneakyThrows
     protected final ARType parseNode(final TypeKey typeKey, final String importsJsonPath, final File parserFile) {
         final String filePath = typeKey.filepath;
-        String typeName = typeKey instanceof TypeReference2?
-                ((TypeReference2) typeKey).typeName :
+        String typeName = typeKey instanceof AssemblyTypeKey?
+                ((AssemblyTypeKey) typeKey).typeName :
                 null;
         if (typeName != null && renames != null) {
             // Only the name passed to the tool is renamed. The original name is still used for the
@@ -103,9 +103,9 @@ public final class DotNetParser extends AnalysisParser {
         }
 
         String cacheFileName = new File(typeKey.filepath).getName();
-        if (typeKey instanceof TypeReference2) {
+        if (typeKey instanceof AssemblyTypeKey) {
             // replace characters that are not allowed in file names
-            final String escaped = ((TypeReference2) typeKey).typeName.replaceAll("[\\\\/:*?\"<>|]", "_");
+            final String escaped = ((AssemblyTypeKey) typeKey).typeName.replaceAll("[\\\\/:*?\"<>|]", "_");
             // Per-type results get distinct cache files, for example "A.dll" with type "X" becomes
             // "A.dll(X).json".
             cacheFileName += "(" + escaped + ")";
@@ -153,7 +153,7 @@ public final class DotNetParser extends AnalysisParser {
                                                 // This recursive parse goes through the cache, so
                                                 // each external type is parsed at most once per
                                                 // cache lifetime.
-                                                destination = (ARClass) super.parse(new TypeReference2(containingDllPath, toLookFor), importsPath, parserPath);
+                                                destination = (ARClass) super.parse(new AssemblyTypeKey(containingDllPath, toLookFor), importsPath, parserPath);
                                             } else {
                                                 log("Failed to find containing DLL for type : " + name + ", check imports file " + importsPath);
                                                 destination = null;
@@ -177,7 +177,7 @@ public final class DotNetParser extends AnalysisParser {
             // far.
             ARFile mergedFile = mergeFile(file);
             analyze(mergedFile);
-            return mergedFile.searchDeclaredClass(((TypeReference2) typeKey).typeName);
+            return mergedFile.searchDeclaredClass(((AssemblyTypeKey) typeKey).typeName);
         }
         return file;
     }
@@ -193,14 +193,14 @@ public final class DotNetParser extends AnalysisParser {
                 .map(a -> (ARClass) a)
                 .collect(Collectors.toList());
         String typeName = null;
-        if (typeKey instanceof TypeReference2) {
-            typeName = ((TypeReference2) typeKey).typeName;
+        if (typeKey instanceof AssemblyTypeKey) {
+            typeName = ((AssemblyTypeKey) typeKey).typeName;
         }
         for (ARType arClass : foundClasses) {
             final ARType arType = arClass;
             // The requested type is skipped, because parse caches it under the caller's key.
             if (arType.getName().equals(typeName) == false) {
-                final TypeReference2 reference = new TypeReference2(filePath, arType.getName());
+                final AssemblyTypeKey reference = new AssemblyTypeKey(filePath, arType.getName());
                 // Existing cache entries are kept and are not overwritten.
                 if (cache.getIfPresent(reference) == null) {
                     cache.put(reference, arType);

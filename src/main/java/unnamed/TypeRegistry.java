@@ -16,7 +16,7 @@ public abstract class TypeRegistry {
      */
     public static ARType findType(String path, String name) {
         try {
-            return AnalysisParser.getParser(Language.DotNet).parse(new TypeReference2(path, name), null, null);
+            return AnalysisParser.getParser(Language.DotNet).parse(new AssemblyTypeKey(path, name), null, null);
         } catch (RuntimeException e) {
             return null;
         }

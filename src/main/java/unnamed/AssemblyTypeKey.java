@@ -5,22 +5,22 @@ import java.util.Objects;
 /**
  * The key of the parse of one type of a file (an assembly).
  */
-public class TypeReference2 extends TypeKey {
+public class AssemblyTypeKey extends TypeKey {
     public String typeName;
 
-    public TypeReference2(String filepath, String typeName) {
+    public AssemblyTypeKey(String filepath, String typeName) {
         super(filepath);
         this.typeName = typeName;
     }
 
     @Override
-    public TypeReference2 copy() {
-        return new TypeReference2(filepath, typeName);
+    public AssemblyTypeKey copy() {
+        return new AssemblyTypeKey(filepath, typeName);
     }
 
     @Override
     public boolean equals(Object o) {
-        return super.equals(o) && Objects.equals(typeName, ((TypeReference2) o).typeName);
+        return super.equals(o) && Objects.equals(typeName, ((AssemblyTypeKey) o).typeName);
     }
 
     @Override
