@@ -71,7 +71,7 @@ public class JDepsAnalyzer implements DotExportRunner {
 
 			final String[] argsAsArray = fullCommand.toArray(new String[0]);
 
-			final ProcessRunner2 pr = new ProcessRunner2(argsAsArray);
+			final MergedOutputProcessRunner pr = new MergedOutputProcessRunner(argsAsArray);
 			final int exitCode = pr.run();
 			final RunResult result = new RunResult(exitCode, pr.output, new ArrayList<String>(pr.processBuilder.command()));
 

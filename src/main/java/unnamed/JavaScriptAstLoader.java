@@ -64,7 +64,7 @@ public class JavaScriptAstLoader {
 			final String[] nodeArgs = { "node", script.getCanonicalPath(), tempJS.getCanonicalPath() };
 
 			final String nodeCWD = Paths.get(userDir).toAbsolutePath().toString();
-			final ProcessRunner2 pr = new ProcessRunner2(nodeCWD, nodeArgs);
+			final MergedOutputProcessRunner pr = new MergedOutputProcessRunner(nodeCWD, nodeArgs);
 
 			final int res = pr.run();
 			// A nonzero exit from node throws before any temp file is made, and the cache stores

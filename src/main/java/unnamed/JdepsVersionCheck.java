@@ -140,7 +140,7 @@ public final class JdepsVersionCheck implements Check
     private String readJdepsVersion()
     {
         // invoke jdeps with '-version' argument to extract version
-        ProcessRunner2 runner = new ProcessRunner2(".", jarPath, "-version");
+        MergedOutputProcessRunner runner = new MergedOutputProcessRunner(".", jarPath, "-version");
         runner.addEnvironment(envVars);
         runner.run();
         // Trimmed so that the anchored patterns can match a single-line output.

@@ -222,7 +222,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
             }
 
             ViaLogger.getInstance().log("Activate venv: " + pythonParserDir + " " + Arrays.toString(installCommand));
-            ProcessRunner2 runner = new ProcessRunner2(pythonParserDir, installCommand);
+            MergedOutputProcessRunner runner = new MergedOutputProcessRunner(pythonParserDir, installCommand);
 
             int result = runner.run();
 

@@ -10,17 +10,17 @@ import java.util.function.Consumer;
 
 import org.apache.commons.io.IOUtils;
 
-final public class ProcessRunner2 {
+final public class MergedOutputProcessRunner {
 
     public String output;
     private Consumer<String> outputConsumer; public final ProcessBuilder processBuilder;
 
-    public ProcessRunner2(String cwd, String... cmdLine) {
+    public MergedOutputProcessRunner(String cwd, String... cmdLine) {
         File f = new File(cwd);
         processBuilder = new ProcessBuilder(cmdLine).directory(f).redirectErrorStream(true);
     }
 
-    public ProcessRunner2(String[] cmdLine) {
+    public MergedOutputProcessRunner(String[] cmdLine) {
         processBuilder = new ProcessBuilder(cmdLine).redirectErrorStream(true);
     }
 
@@ -32,11 +32,10 @@ final public class ProcessRunner2 {
         try {
             Process process = processBuilder.start();
             InputStream stream = process.getInputStream();
-            ProcessRunner2 runner2 = this;
             String out = IOUtils.toString(stream, StandardCharsets.UTF_8.name());
 
-            if (runner2.outputConsumer != null) {
-                runner2.outputConsumer.accept(out);
+            if (outputConsumer != null) {
+                outputConsumer.accept(out);
             }
 
             output = out;
