@@ -64,7 +64,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     private Map<String, Set<Set<String>>> failedEntryScopes;
 
     private Set<String> reachableSha1s = new HashSet<>();
-    protected ResourceExtractor2 reachabilityScanner;
+    protected RunningJarExtractor reachabilityScanner;
     protected boolean reachabilityEnabled;
 
     protected Path appPath;
@@ -102,7 +102,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         this.classInvocationTypes = new HashMap<>();
         this.totalDuration = Duration.ZERO;
         this.pathResolver.directory = context.getBaseDir();
-        this.reachabilityScanner = new ResourceExtractor2();
+        this.reachabilityScanner = new RunningJarExtractor();
 
         try {
             this.reachabilityEnabled = this.reachabilityScanner.locator.shouldExtract();

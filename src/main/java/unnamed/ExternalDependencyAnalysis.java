@@ -60,7 +60,7 @@ public class ExternalDependencyAnalysis {
     public final boolean extractJsModule() {
         String outputPath = ViaLogger.getInstance().getEUALogsDirectory().toString() + File.separator + "out";
         try {
-            (new ResourceExtractor2()).extract(outputPath, ViaLogger.getInstance(), "js",
+            (new RunningJarExtractor()).extract(outputPath, ViaLogger.getInstance(), "js",
                     "NodeJsJavaScriptAST", outputPath, JsVulnerabilityAnalyzer.getJsFileFilter());
         } catch (Exception e) {
             // extract passes IOException through undeclared

@@ -7,10 +7,10 @@ import java.util.function.Predicate;
 
 import lorlerix.analysis.utils.ViaLogger;
 
-public final class ResourceExtractor2 {
+public final class RunningJarExtractor {
     public JarLocator locator;
 
-    public ResourceExtractor2() {
+    public RunningJarExtractor() {
         locator = JarLocator.INSTANCE;
     }
 
