@@ -19,7 +19,7 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
 /**
  * Determine if vulnerability elements are present in a library.
  */
-public final class VulnerableElementResolver extends VulnerabilityAnalyzer2 {
+public final class VulnerableElementResolver extends VulnerableElementCheck {
 
     private final Set<SourceFile> reachableLibraries;
 

@@ -11,12 +11,12 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
  * A step that checks the server's vulnerable elements against the libraries they are said to be
  * in.
  */
-public abstract class VulnerabilityAnalyzer2 {
+public abstract class VulnerableElementCheck {
     protected final GlobalAnalysisResult result;
     protected final VulnerabilityAnalyzer analyzer;
     protected final ViaLogger logger = ViaLogger.getInstance();
 
-    protected VulnerabilityAnalyzer2(GlobalAnalysisResult result, VulnerabilityAnalyzer analyzer) {
+    protected VulnerableElementCheck(GlobalAnalysisResult result, VulnerabilityAnalyzer analyzer) {
         this.result = result;
         this.analyzer = analyzer;
     }
