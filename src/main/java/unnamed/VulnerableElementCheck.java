@@ -26,7 +26,7 @@ public abstract class VulnerableElementCheck {
     /**
      * An element the library does not hold is reported as a library with missing details.
      */
-    protected void addElement(AnalysisLibVulnerability vulnerability, VulnerableElement element) {
+    protected void reportMissingElement(AnalysisLibVulnerability vulnerability, VulnerableElement element) {
         logger.error(MessageCode.EUA280, element.getElement(), vulnerability.getVulnerability() + " of " + vulnerability.getArtifactId() + " (" + vulnerability.getSha1() + ")");
     }
 }

@@ -23,29 +23,29 @@ public final class VulnerableElementResolver extends VulnerableElementCheck {
 
     private final Set<SourceFile> reachableLibraries;
 
-    public VulnerableElementResolver(GlobalAnalysisResult gresult, VulnerabilityAnalyzer analyzer,
+    public VulnerableElementResolver(GlobalAnalysisResult result, VulnerabilityAnalyzer analyzer,
                                      Set<SourceFile> reachableLibraries) {
-        super(gresult, analyzer);
+        super(result, analyzer);
         this.reachableLibraries = reachableLibraries;
     }
 
     @Override
-    public final void analyze(String reachability, AnalysisVulnerabilityElements vulnnerabilities) {
-        vulnnerabilities.getSha1ToElements().forEach(this::resolveSha1Elements);
+    public final void analyze(String reachability, AnalysisVulnerabilityElements elements) {
+        elements.getSha1ToElements().forEach(this::resolveSha1Elements);
     }
 
-    private void resolveSha1Elements(String sha1ToVulnerabilities, Collection<AnalysisLibVulnerability> libVulnerabilities) {
+    private void resolveSha1Elements(String sha1, Collection<AnalysisLibVulnerability> libVulnerabilities) {
 
         // Map keys are sha1 values. The first reachable source file listing this sha1 among its
         // names supplies the jar path.
         Optional<String> reachableLibrary = this.reachableLibraries.stream().filter(
-                sourceFile -> sourceFile.getNames().contains(sha1ToVulnerabilities)).map(
+                sourceFile -> sourceFile.getNames().contains(sha1)).map(
                 sourceFile -> sourceFile.getPath().toString()).findFirst();
 
         // Unreachable libraries are only logged. Their elements are left unchanged.
         if (!reachableLibrary.isPresent()) {
             logger.log("Not resolving elements of unreachable library with sha1: " +
-                                       sha1ToVulnerabilities + "\n" + describeVulnerabilities(libVulnerabilities));
+                                       sha1 + "\n" + describeVulnerabilities(libVulnerabilities));
             return;
         }
         scanJar(libVulnerabilities, reachableLibrary.get());
@@ -87,8 +87,8 @@ public final class VulnerableElementResolver extends VulnerableElementCheck {
             if(elementPresent) {
                 presentElements.add(ve);
             } else {
-                // Elements whose class is absent from the jar are handed to addElement.
-                addElement(libVulnerability, ve);
+                // Elements whose class is absent from the jar are handed to reportMissingElement.
+                reportMissingElement(libVulnerability, ve);
             }
 
         }
