@@ -34,7 +34,7 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
      * Holds every (method, file) pair already processed, so that resolveEntries does not queue the
      * same pair again.
      */
-    private final Multimap<String, String> entryIndex = isTimedOut();
+    private final Multimap<String, String> entryIndex = newSetMultimap();
     // currently reachable names
     private Set<String> reachableNames;
 
@@ -45,12 +45,12 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
     }
 
     @Override
-    protected final void collectEntries(Set<String> vulnerableStrings, String callsPath, String name_filter, DotGraphStore dotGraphStore, Utils utils, Set<String> applicationEntries) {
-        this.methodFilter = (s) -> fileBaseName(s).contains(name_filter);
+    protected final void collectEntries(Set<String> vulnerableStrings, String callsPath, String nameFilter, DotGraphStore dotGraphStore, Utils utils, Set<String> applicationEntries) {
+        this.methodFilter = (s) -> fileBaseName(s).contains(nameFilter);
 
         this.store = dotGraphStore;
         // Index the vulnerable methods to their respective graph files.
-        Multimap<String, String> vulnerabilities = isTimedOut();
+        Multimap<String, String> vulnerabilities = newSetMultimap();
         for (Map.Entry<String, DotGraph> entry : this.store.graphsByName.entrySet()) {
             String fileName = entry.getKey();
             DotGraph graph = entry.getValue();
@@ -60,11 +60,11 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
         DotGraph summaryGraph = getSummaryGraph(this.store);
         // Restricts caller discovery to files from which a filter-matching node can be reached in
         // the reversed summary graph.
-        this.reachableNames = GraphFilters.reachableNames(this.resolveNodes(this.toTopClasses(vulnerabilities.values()), summaryGraph), new EdgeReversedGraph<>(summaryGraph), (z) -> this.methodFilter.test(z.getKey()));
+        this.reachableNames = GraphFilters.reachableNames(this.resolveNodes(this.toTopClasses(vulnerabilities.values()), summaryGraph), new EdgeReversedGraph<>(summaryGraph), (node) -> this.methodFilter.test(node.getKey()));
         applicationEntries.addAll(this.resolveEntries(vulnerabilities));
     }
 
-    private static SetMultimap<String, String> isTimedOut() {
+    private static SetMultimap<String, String> newSetMultimap() {
         return Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet);
     }
 
@@ -77,7 +77,7 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
             Set<String> currentVulnerabilities = this.toTopClasses(vulnerabilities.values());
             Set<String> currentCallers = this.findCallers(vulnerabilities.values());
             Map<StringPair, Multimap<String, DependencyNode>> dllMethodCallers = this.buildEdgeIndex(currentCallers, currentVulnerabilities);
-            Multimap<String, String> vulnerabilities_new = isTimedOut(); // For each library extract its callers and record those that are identified as entries
+            Multimap<String, String> newVulnerabilities = newSetMultimap(); // For each library extract its callers and record those that are identified as entries
 
             for (StringPair dll : dllMethodCallers.keySet()) { // Check the callers of each returned function
                 Set<String> vulnerableKeys = vulnerabilities.keySet();
@@ -90,7 +90,7 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
                 Set<String> methodedReachable = this.reachableFrom(apis, vulnerableKeys, methodGraph);
                 Set<String> filteredCallers = methods.entries().stream().filter((e) -> methodedReachable.contains(e.getKey())).map(Map.Entry::getValue).map(DependencyNode::getKey).collect(Collectors.toSet());
                 boolean isEntry = this.methodFilter.test(dllName);
-                callers.forEach((z) -> this.recordInvocationType(isEntry, z.getKey()));
+                callers.forEach((caller) -> this.recordInvocationType(isEntry, caller.getKey()));
                 Set<String> nextVulnerabilities;
                 // Callers in an entry file are results and go no further. Callers in other files
                 // become the next round's vulnerable methods.
@@ -101,9 +101,9 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
                     nextVulnerabilities = filteredCallers;
                 }
 
-                nextVulnerabilities.forEach((caller) -> vulnerabilities_new.put(caller, dll.first));
+                nextVulnerabilities.forEach((caller) -> newVulnerabilities.put(caller, dll.first));
             }
-            vulnerabilities = vulnerabilities_new;
+            vulnerabilities = newVulnerabilities;
             // Drop the pairs that were already processed and remember the new ones.
             this.entryIndex.forEach(vulnerabilities::remove);
             this.entryIndex.putAll(vulnerabilities);
@@ -141,9 +141,9 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
         EdgeReversedGraph<DependencyNode, DefaultEdge> reversed = new EdgeReversedGraph(methodGraph);
         Set<DependencyNode> initialVulnerabilities = this.resolveNodes(vulnerabilities, methodGraph);
         DepthFirstIterator<DependencyNode, DefaultEdge> iterator = new DepthFirstIterator(reversed, initialVulnerabilities);
-        TraversalVisitor visitor = new TraversalVisitor((z) -> vulnerableStrings.contains(DotGraphStore.trimSuffix(z.getKey())), (z, z1) -> {
-            String value = DotGraphStore.trimSuffix(z.getKey());
-            this.addEdge(DotGraphStore.trimSuffix(z1.getKey()), value);
+        TraversalVisitor visitor = new TraversalVisitor((node) -> vulnerableStrings.contains(DotGraphStore.trimSuffix(node.getKey())), (callee, caller) -> {
+            String value = DotGraphStore.trimSuffix(callee.getKey());
+            this.addEdge(DotGraphStore.trimSuffix(caller.getKey()), value);
         }, reversed);
         iterator.addTraversalListener(visitor);
 
@@ -154,7 +154,7 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
             this.addOperations(1);
         }
 
-        return (Set)visitor.marked.stream().map(DependencyNode::getKey).map(DotGraphStore::trimSuffix).collect(Collectors.toSet());
+        return visitor.marked.stream().map(DependencyNode::getKey).map(DotGraphStore::trimSuffix).collect(Collectors.toSet());
     }
 
     private static Set<DependencyNode> resolveNodes(Collection<String> vulnerabilities, DotGraph methodGraph) {
@@ -163,9 +163,9 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
         for (String str : vulnerabilities) {
             // Cuts a trailing "(...)" suffix so the name matches the plain vertex names.
             String name = str.contains("(") ? str.substring(0, str.indexOf("(")) : str;
-            DependencyNode z = methodGraph.getVertex(name);
-            if (z != null) {
-                initialVulnerabilities.add(z);
+            DependencyNode node = methodGraph.getVertex(name);
+            if (node != null) {
+                initialVulnerabilities.add(node);
             }
         }
 
@@ -196,14 +196,14 @@ public final class ReachableEntryFinder extends GraphBuilderBase {
             if ((incomingEdges = this.collectDependencies(this.store.loadGraph(callFile), vulnerableClassNames)).isEmpty()) {
                 continue;
             }
-            incomingEdges.forEach((methodName, methodReferences) -> methodReferences.forEach((d) -> {
+            incomingEdges.forEach((methodName, methodReferences) -> methodReferences.forEach((reference) -> {
                 String dllFileNameRaw;
                 // Calls into the caller's own file are skipped, so only calls across files are
                 // indexed.
-                if ((dllFileNameRaw = d.dll).equals(fileName)) {
+                if ((dllFileNameRaw = reference.dll).equals(fileName)) {
                     return;
                 }
-                String key = d.methodName;
+                String key = reference.methodName;
                 StringPair dllKey = new StringPair(callFile, dllFileNameRaw);
                 dllMethodCallers.putIfAbsent(dllKey, Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet));
                 dllMethodCallers.get(dllKey).put(key, methodName);
