@@ -16,7 +16,7 @@ public abstract class AbstractTransferFunction implements TransferFunction, Desc
   }
 
   @Override
-  public boolean shouldSkip() { return false; }
+  public boolean hasEdgeTransfers() { return false; }
 
   @Override
   public final FlowValue transferNode(FlowValue outputValue, Block node) {

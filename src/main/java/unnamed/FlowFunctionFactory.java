@@ -14,10 +14,10 @@ final class FlowFunctionFactory implements FlowFunctions {
   public final boolean isForward() { return true; }
 
   /**
-   * The analysis can mark the whole problem as a boundary by returning true from shouldSkip.
+   * The analysis can mark the whole problem as a boundary by returning true from hasEdgeTransfers.
    */
   @Override
-  public final boolean isBoundary() { return this.analysis.shouldSkip(); }
+  public final boolean isBoundary() { return this.analysis.hasEdgeTransfers(); }
 
   @Override
   public final ValueProvider<FlowValue> getNodeProvider() { return this.inputProvider; }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Computes the flow through a block and, if {@link #shouldSkip()} is true, along each edge.
+ * Computes the flow through a block and, if {@link #hasEdgeTransfers()} is true, along each edge.
  */
 public interface TransferFunction {
 
     /**
      * @return true if flows along edges are computed as well
      */
-    boolean shouldSkip();
+    boolean hasEdgeTransfers();
 
     FlowValue transferNode(FlowValue input, Block node);
 
