@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public class CallSiteInfo implements MethodSummary {
     public final AnalysisOptions options;
-    public final TypeHierarchy types;
+    public final ConstantTable types;
     /**
      * The code's blocks, with its instructions by instruction index.
      */
@@ -19,7 +19,7 @@ public class CallSiteInfo implements MethodSummary {
     private final MethodNode method;
     private final Statement[] statements;
 
-    protected CallSiteInfo(MethodNode method, Statement[] statements, AnalysisOptions options, TypeHierarchy types) {
+    protected CallSiteInfo(MethodNode method, Statement[] statements, AnalysisOptions options, ConstantTable types) {
         this.method = method;
         this.statements = statements;
         this.options = options;

@@ -10,8 +10,8 @@ public class CallSiteInfoImpl extends CallSiteInfo {
     public final StatementSequence sequence;
 
     public CallSiteInfoImpl(MethodNode method, StatementSequence sequence, Statement[] statements, AnalysisOptions options,
-                            Map<Integer, ParameterInfo> constants) {
-        super(method, statements, options, new TypeHierarchy(constants));
+                            Map<Integer, IntConstant> constants) {
+        super(method, statements, options, new ConstantTable(constants));
         this.sequence = sequence;
     }
 }

@@ -10,7 +10,7 @@ public interface Instruction {
     /**
      * The instruction as text, with the names and constants of its values from the symbol table.
      */
-    default String toString(TypeHierarchy symbolTable) {
+    default String toString(ConstantTable symbolTable) {
         return toString();
     }
 }

@@ -25,13 +25,13 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
       // Several or no targets at the call site leave the handle wrapped and unresolved.
       if (targets.length != 1) return new Wrapper(args[0]);
 
-      final TypeHierarchy types = summary.types;
+      final ConstantTable types = summary.types;
       final MethodNode target = (MethodNode) ((ValueRepresentation) args[0]).method;
       final boolean isStatic = target.isStatic();
       final boolean newInst = isNewInstanceHandle(args[0]);
 
       // A non-static invoke whose receiver type is already known is left to normal resolution.
-      if (!newInst && (types.containsType(targets[0].getValueIndex(1))) && !isStatic) return null;
+      if (!newInst && (types.isConstant(targets[0].getValueIndex(1))) && !isStatic) return null;
 
       // The receiver slot is excluded, so argCount is the count of explicit arguments.
       final int argCount = isStatic ? target.getSlotCount() : (target.getSlotCount() - 1);
@@ -49,7 +49,7 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
       try {
         // The call resolves only when the recorded array length matches the target's argument
         // count; a mismatch gives an unknown target.
-        if (types.getTypeIndex(typeIndex) == argCount) return new Wrapper(args[0]);
+        if (types.getIntValue(typeIndex) == argCount) return new Wrapper(args[0]);
         return new UnknownTarget();
       } catch (IllegalArgumentException e) {
         return new Wrapper(args[0]);

@@ -127,7 +127,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
     // argument. A static target with two slots uses values index..index+5.
     for (int i = start; i < slots; i++) {
       final int value = index++;
-      parameters.put(value, new ParameterInfo(pj++));
+      parameters.put(value, new IntConstant(pj++));
       final int cast = index++;
       
       builder.emit(null, factory.createCheckCast(builder.instructions.size(), cast, pi, value, TypeDescriptor.OBJECT), false);

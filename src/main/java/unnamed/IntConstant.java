@@ -3,10 +3,10 @@ package unnamed;
 /**
  * A constant int value of a method's code.
  */
-public class ParameterInfo {
+public class IntConstant {
     public final int value;
 
-    public ParameterInfo(int value) {
+    public IntConstant(int value) {
         this.value = value;
     }
 

@@ -5,17 +5,17 @@ import java.util.Map;
 /**
  * The constants of a method's code, by value number.
  */
-public class TypeHierarchy {
-    private final Map<Integer, ParameterInfo> constants;
+public class ConstantTable {
+    private final Map<Integer, IntConstant> constants;
 
-    public TypeHierarchy(Map<Integer, ParameterInfo> constants) {
+    public ConstantTable(Map<Integer, IntConstant> constants) {
         this.constants = constants;
     }
 
     /**
      * Whether the value is a constant of the code.
      */
-    public boolean containsType(int valueNumber) {
+    public boolean isConstant(int valueNumber) {
         return constants.containsKey(valueNumber);
     }
 
@@ -24,8 +24,8 @@ public class TypeHierarchy {
      *
      * @throws IllegalArgumentException when the value is not a constant
      */
-    public int getTypeIndex(int valueNumber) {
-        ParameterInfo constant = constants.get(valueNumber);
+    public int getIntValue(int valueNumber) {
+        IntConstant constant = constants.get(valueNumber);
         if (constant == null) {
             throw new IllegalArgumentException("not a constant: " + valueNumber);
         }
