@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Provides the parameters of a call reference, built from the reference's
- * descriptor. A VOID descriptor yields no parameters.
+ * Provides the instructions of a call reference, built from the reference's
+ * descriptor. A VOID descriptor yields no instructions.
  */
 final class ArgsProvider extends Provider {
     private final Language language;
@@ -17,18 +17,18 @@ final class ArgsProvider extends Provider {
     }
 
     @Override
-    public final Parameter[] getParameters() {
+    public final ReturnInstruction[] getInstructions() {
         if (reference.descriptor.equals(TypeDescriptor.VOID)) {
-            return noParameters;
+            return noInstructions;
         }
 
         // The count includes one slot beyond the reference's own parameters.
         int count = this.getParameterCount() + 1;
 
-        // Only one parameter is ever built, at index 0, sized by the descriptor's type.
-        Parameter[] parameter = new Parameter[1];
+        // Only one instruction is ever built, at index 0, sized by the descriptor's type.
+        ReturnInstruction[] parameter = new ReturnInstruction[1];
 
-        ParameterFactory factory = language.getFactory();
+        ReturnInstructionFactory factory = language.getFactory();
         parameter[0] = factory.create(0, count, reference.descriptor.type.getSize());
 
         return parameter;

@@ -15,7 +15,7 @@ public enum Language {
     /**
      * The factory of the instructions of the language's method summaries.
      */
-    public ParameterFactory getFactory() {
-        return new ParameterFactory();
+    public ReturnInstructionFactory getFactory() {
+        return new ReturnInstructionFactory();
     }
 }

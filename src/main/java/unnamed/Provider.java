@@ -5,7 +5,7 @@ package unnamed;
  * instructions its code is taken to have.
  */
 public abstract class Provider {
-    protected static final Parameter[] noParameters = new Parameter[0];
+    protected static final ReturnInstruction[] noInstructions = new ReturnInstruction[0];
     protected final CallReference reference;
     /**
      * The call is dispatched on a receiver, which then counts as a parameter.
@@ -23,5 +23,5 @@ public abstract class Provider {
         return reference.reference.getNumberOfParameters() + (exact ? 1 : 0);
     }
 
-    public abstract Parameter[] getParameters();
+    public abstract ReturnInstruction[] getInstructions();
 }
