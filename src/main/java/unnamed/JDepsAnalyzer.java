@@ -75,7 +75,7 @@ public class JDepsAnalyzer implements DotExportRunner {
 			final int exitCode = pr.run();
 			final RunResult result = new RunResult(exitCode, pr.output, new ArrayList<String>(pr.processBuilder.command()));
 
-			final String jDepsCommand = String.join(" ", result.lines);
+			final String jDepsCommand = String.join(" ", result.command);
 			logger.log("JDeps command: " + jDepsCommand);
 			if (result.exitCode != 0) {
 				logger.error("JDeps failed with exit code: " + result.exitCode);

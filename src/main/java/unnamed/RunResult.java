@@ -9,11 +9,11 @@ public final class RunResult {
 
   public final int exitCode;
   public final String output;
-  public final List<String> lines;
+  public final List<String> command;
 
-  public RunResult(int exitCode, String output, List<String> lines) {
+  public RunResult(int exitCode, String output, List<String> command) {
     this.exitCode = exitCode;
     this.output = output;
-    this.lines = lines;
+    this.command = command;
   }
 }
