@@ -29,7 +29,7 @@ final class ArgsProvider extends Provider {
         ReturnInstruction[] parameter = new ReturnInstruction[1];
 
         ReturnInstructionFactory factory = language.getFactory();
-        parameter[0] = factory.create(0, count, reference.descriptor.type.getSize());
+        parameter[0] = factory.create(0, count, reference.descriptor.size.getSize());
 
         return parameter;
     }

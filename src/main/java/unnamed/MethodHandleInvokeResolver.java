@@ -42,7 +42,7 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
       if (!(stmt instanceof BranchStatement)) return new Wrapper(args[0]);
 
       final BranchStatement branch;
-      if (!(branch = (BranchStatement) stmt).invocation.target.typeInfo.isValid()) return null;
+      if (!(branch = (BranchStatement) stmt).invocation.target.shape.isValid()) return null;
 
       final int typeIndex = branch.getValueIndex(0);
 

@@ -17,8 +17,8 @@ public final class TypeDescriptor {
     final TypeReference reference;
     public final TypeName internalName;
     public final ClassLoaderKind loaderKind;
-    public final Size type = new Size();
-    public final Shape typeInfo = new Shape();
+    public final Size size = new Size();
+    public final Shape shape = new Shape();
 
     TypeDescriptor(TypeReference reference) {
         this.reference = reference;
