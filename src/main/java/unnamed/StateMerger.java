@@ -29,7 +29,7 @@ public final class StateMerger {
         // pairs are visited only once.
         table.entries.keySet()
                 .stream()
-                .map(entry -> new ValuePair<>(entry.first, table.typeIndex.lookup(entry.second)))
+                .map(entry -> new ValuePair<>(entry.first, table.stateIndex.lookup(entry.second)))
                 .collect(Collectors.toSet())
                 .forEach(entry -> {
                     AnalysisState state = table.stateFor(entry);

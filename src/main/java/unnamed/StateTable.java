@@ -8,14 +8,14 @@ import org.lorlerix.analysis.AnalysisState;
 
 /**
  * The states an analysis reached: for each node and the id of the state it was entered with, the
- * id of the state after it. The ids are those of typeIndex.
+ * id of the state after it. The ids are those of stateIndex.
  */
 public final class StateTable {
     public final Map<ValuePair<AnalysisNode, Integer>, Integer> entries = new HashMap<>();
-    public final StateIndex typeIndex;
+    public final StateIndex stateIndex;
 
     public StateTable(StateIdTable ids) {
-        this.typeIndex = new StateIndex(ids);
+        this.stateIndex = new StateIndex(ids);
     }
 
     /**
