@@ -135,7 +135,7 @@ public class CallGraphLoader {
             options.enabled = true;
             PointerAnalysis pointerAnalysis = PointerAnalysisFactory.create(options, new DefaultContextSelector(), classHierarchy, analysisScope);
             AnalysisBuilder analysisBuilder = (AnalysisBuilder) pointerAnalysis;
-            if (analysisBuilder instanceof ZeroOneCfaResult) {
+            if (analysisBuilder instanceof ZeroOneCfaAnalysis) {
                 metadata.setPreciseAlgorithm(PreciseAlgorithm.ZERO_ONE_CFA);
             } else {
                 metadata.setPreciseAlgorithm(PreciseAlgorithm.UNKNOWN);

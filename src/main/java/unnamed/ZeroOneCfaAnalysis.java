@@ -5,9 +5,9 @@ import com.ibm.wala.ipa.callgraph.CallGraphBuilder;
 /**
  * The 0-1-CFA pointer analysis: one abstract object per allocation site, none per call site.
  */
-public class ZeroOneCfaResult extends PointerAnalysis {
+public class ZeroOneCfaAnalysis extends PointerAnalysis {
 
-    ZeroOneCfaResult(CallGraphBuilder<?> builder, AnalysisScope scope) {
+    ZeroOneCfaAnalysis(CallGraphBuilder<?> builder, AnalysisScope scope) {
         super(builder, scope);
     }
 }
