@@ -84,7 +84,7 @@ public final class PythonTypeAnalyzer extends AbstractTypeAnalyzer {
 
     @Override
     protected final Set<ARFile> getSourceFiles() {
-        return ProjectRegistry.registry.getFiles().stream().map(File::getAbsolutePath).map(this::getFile)
+        return PythonCoreLibrary.instance.getFiles().stream().map(File::getAbsolutePath).map(this::getFile)
                 .collect(Collectors.toSet());
     }
 
