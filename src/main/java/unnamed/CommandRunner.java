@@ -18,6 +18,6 @@ public final class CommandRunner extends ProcessRunner {
     public final String runWithArgs(String executable, String input) {
         List<String> commands = new LinkedList<>(this.baseArgs);
         commands.addAll(Arrays.asList(executable, input));
-        return this.execute2(commands);
+        return this.execute(commands);
     }
 }

@@ -40,7 +40,7 @@ public class DotNetCommand {
         }
 
         String run(List<String> command) {
-            return execute2(command);
+            return execute(command);
         }
     }
 }

@@ -14,6 +14,6 @@ public final class NmRunner extends ProcessRunner {
     }
 
     public final String run(String objectFile) {
-        return execute2(Collections.singletonList(objectFile));
+        return execute(Collections.singletonList(objectFile));
     }
 }

@@ -41,7 +41,7 @@ public abstract class ProcessRunner {
      * Runs the executable with the given arguments, returning stdout as UTF-8; stderr is captured
      * for the failure report.
      */
-    protected final String execute2(List<String> args) {
+    protected final String execute(List<String> args) {
         List<String> commands = new LinkedList<>(args);
         commands.add(0, executable);
         File exeFile = new File(executable);
@@ -65,9 +65,9 @@ public abstract class ProcessRunner {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             Throwable t = null;
 
-            String outputStream1;
+            String output;
             try {
-                outputStream1 = (result = (new ProcessExecutor()).directory(workingDirectory).command(commands).readOutput(true).setMessageLogger(MessageLoggers.NOP).redirectError(stream).execute()).outputUTF8();
+                output = (result = (new ProcessExecutor()).directory(workingDirectory).command(commands).readOutput(true).setMessageLogger(MessageLoggers.NOP).redirectError(stream).execute()).outputUTF8();
                 String errorStream = stream.toString("UTF-8");
                 int exitValue;
                 // A nonzero exit raises CommandFailedException carrying the captured stderr.
@@ -93,7 +93,7 @@ public abstract class ProcessRunner {
                 }
             }
 
-            return outputStream1;
+            return output;
         } catch (CommandFailedException e) {
             throw e;
         } catch (Exception e) {

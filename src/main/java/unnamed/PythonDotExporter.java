@@ -64,7 +64,7 @@ public final class PythonDotExporter extends ProcessRunner {
 
 		try {
 			logger.accept("Running dot exporter: " + (cmd = HierarchyFactory.forPlatform(args, cmd)));
-			this.execute2(cmd);
+			this.execute(cmd);
 		} catch (CommandFailedException e) {
 			throw e;
 		}
