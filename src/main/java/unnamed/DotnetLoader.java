@@ -31,7 +31,7 @@ public final class DotnetLoader extends ResourceExtractor {
     }
 
     @Override
-    protected final ResourceEntry getResource2(final String resourcePath) throws IOException {
+    protected final ResourceEntry getResource(final String resourcePath) throws IOException {
         // The path is used directly as a file, and the entry name is its last segment.
         File toLoad = new File(resourcePath);
         URL url = toLoad.toURI().toURL();

@@ -76,7 +76,7 @@ public abstract class ResourceExtractor {
             // A null resourcePaths throws NullPointerException here. An IOException on any path
             // aborts the whole load.
             for (String file : resourcePaths) {
-                result.add(getResource2(file));
+                result.add(getResource(file));
             }
         } catch (IOException e) {
             throw new RuntimeException(
@@ -87,7 +87,7 @@ public abstract class ResourceExtractor {
         return result;
     }
 
-    protected ResourceEntry getResource2(String resourcePath) throws IOException {
+    protected ResourceEntry getResource(String resourcePath) throws IOException {
         URL url = getClass().getClassLoader().getResource(resourcePath);
         // The entry name is the second path segment, so "a/b/c" gives "b". A path with no "/"
         // throws ArrayIndexOutOfBoundsException.
