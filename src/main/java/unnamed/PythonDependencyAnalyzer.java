@@ -186,18 +186,17 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                                                              DotGraphStore dotGraphStore,
                                                              Map<Path, String> librarySourceMap) {
         logDotDirectoryFilling(projectDir);
-        PythonDependencyAnalyzer self = this;
 
-        self.appPath = self.reachabilityScanner.extract(
-                self.config.projectDir, self.logger, Language.Python.toString(), "python", "../python/python",
+        this.appPath = this.reachabilityScanner.extract(
+                this.config.projectDir, this.logger, Language.Python.toString(), "python", "../python/python",
                 name -> name.contains("python_parser"));
 
-        if (self.reachabilityScanner.locator.shouldExtract()) {
+        if (this.reachabilityScanner.locator.shouldExtract()) {
             // The modern layout nests the parser one level deeper.
-            self.appPath = self.appPath.resolve("python_parser");
+            this.appPath = this.appPath.resolve("python_parser");
         }
 
-        self.workingDirectory = self.appPath;
+        this.workingDirectory = this.appPath;
 
         // The out directory is a sibling of projectDir. imports.json goes one level above it, into
         // data.
@@ -205,10 +204,10 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         projectDir.mkdirs();
         outDir.mkdirs();
 
-        if (self.reachabilityEnabled) {
-            Path path = self.appPath;
-            String pythonPath = self.getPythonPath();
-            String pipPath = self.getPipPath();
+        if (this.reachabilityEnabled) {
+            Path path = this.appPath;
+            String pythonPath = this.getPythonPath();
+            String pipPath = this.getPipPath();
 
             String pythonParserDir = path.toString();
             String[] installCommand;
@@ -251,29 +250,29 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
             }
         }
 
-        self.analysisTarget = Paths.get(outDir.getCanonicalPath(), "../data/imports.json").toString();
+        this.analysisTarget = Paths.get(outDir.getCanonicalPath(), "../data/imports.json").toString();
 
-        self.sitePackagesJsonPath = Paths.get(
+        this.sitePackagesJsonPath = Paths.get(
                 outDir.getCanonicalPath(), "site_packages.json").toString();
 
-        self.sitePackagePaths = new HashMap<String, String>();
+        this.sitePackagePaths = new HashMap<String, String>();
         filteredDepInfos.forEach(dep -> {
             HierarchyFactory.getModuleMap(dep).forEach((n, p) ->
-                    self.sitePackagePaths.put(n, new File(p).getAbsolutePath()));
+                    this.sitePackagePaths.put(n, new File(p).getAbsolutePath()));
 
         });
 
         // The site_packages.json file must be written before the exporter runs, because its path
         // is passed to the export script.
-        try (Writer writer = new FileWriter(self.sitePackagesJsonPath)) {
-            new GsonBuilder().setPrettyPrinting().create().toJson(self.sitePackagePaths, writer);
+        try (Writer writer = new FileWriter(this.sitePackagesJsonPath)) {
+            new GsonBuilder().setPrettyPrinting().create().toJson(this.sitePackagePaths, writer);
         }
 
-        String exporterScriptPath = Paths.get(self.appPath.toString(), HierarchyFactory.pickByPlatform("export.bat", "export.sh")).toString();
+        String exporterScriptPath = Paths.get(this.appPath.toString(), HierarchyFactory.pickByPlatform("export.bat", "export.sh")).toString();
         try {
-            new PythonDotExporter(exporterScriptPath, self.getPythonPath(), ViaLogger.getInstance()::log)
+            new PythonDotExporter(exporterScriptPath, this.getPythonPath(), ViaLogger.getInstance()::log)
                     .exportDot(new File(projectName).getParentFile().getCanonicalPath(), projectDir.getCanonicalPath(),
-                            self.sitePackagesJsonPath, ViaLogger.INSTANCE::log);
+                            this.sitePackagesJsonPath, ViaLogger.INSTANCE::log);
         } catch (CommandFailedException commandFailure) {
             int exitCode = commandFailure.exitCode;
             if (exitCode != 0) {
@@ -290,7 +289,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                         messageCode = MessageCode.EUA275;
                     }
                     String message = String.format("File not found / Syntax error in %s file", baseMessage);
-                    self.logger.error(messageCode, "", message);
+                    this.logger.error(messageCode, "", message);
                 }
                 // exit code 3 (dependency file problem) is reported but not fatal
                 if (exitCode != 3) {
@@ -304,11 +303,11 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         // The source map is built before the elements are located, and the later step fills
         // reachableFiles and element records as side effects.
         Map<SourceFile, Set<String>> new_result = collectSourceFiles(dotGraphStore, getBaseDirectory(), librarySourceMap);
-        filterByElementsPairs(vulnerabilityElements, filteredDepInfos, librarySourceMap, self);
+        filterByElementsPairs(vulnerabilityElements, filteredDepInfos, librarySourceMap);
         return new_result;
     }
 
-    private void filterByElementsPairs(AnalysisVulnerabilityElements vulnerabilityElements, Collection<DependencyInfo> filteredDepInfos, Map<Path, String> librarySourceMap, PythonDependencyAnalyzer self2) {
+    private void filterByElementsPairs(AnalysisVulnerabilityElements vulnerabilityElements, Collection<DependencyInfo> filteredDepInfos, Map<Path, String> librarySourceMap) {
         mapVulnerabilitiesToDependencies(vulnerabilityElements, filteredDepInfos).forEach((vuln, dep) -> {
             Set<Path> paths = new HashSet<>();
             String sha1 = vuln.getSha1();
@@ -316,7 +315,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                 if (entry.getValue().equalsIgnoreCase(sha1)) {
                     // Paths are canonicalized so that symlinked library locations compare the same
                     // way.
-                    paths.add(self2.toRealPath(entry.getKey()));
+                    paths.add(toRealPath(entry.getKey()));
                 }
             }
 
@@ -757,9 +756,8 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         Set<String> adjacent = firstBranches;
         Map<String, Set<String>> graph = map;
         String loopMethod = stripped;
-        PythonDependencyAnalyzer self = this;
         Set<String> visited = new HashSet<>();
-        self.collectReachable(loopMethod, graph, visited, false, null);
+        this.collectReachable(loopMethod, graph, visited, false, null);
         Map<String, Set<String>> graph2 = graph;
         // A random synthetic node joins all first branches into one sink, so a single reverse walk
         // from it reaches every node that leads to any branch.
@@ -775,7 +773,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         Set<String> visitedReverse = new HashSet<>();
         // The reverse walk only enters nodes already reached forward. This limits it to nodes that
         // lie both below the last path element and above a first branch.
-        self.collectReachable(loopMethod2, reverse, visitedReverse, true, visited);
+        this.collectReachable(loopMethod2, reverse, visitedReverse, true, visited);
         // The intersection is copied so the stored group does not depend on the two visited sets.
         functions.add(new HashSet<>(Sets.intersection(visited, visitedReverse)));
     }
