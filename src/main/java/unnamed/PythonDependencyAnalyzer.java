@@ -751,29 +751,24 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final void walkCallGraph(List<String> path, Map<String, Set<String>> map, Set<String> firstBranches, Set<Set<String>> functions, Set<String> abstractMethods) {
-        String stripped = path.get(path.size() - 1);
-        Set<String> adjacent = firstBranches;
-        Map<String, Set<String>> graph = map;
-        String loopMethod = stripped;
+    public final void walkCallGraph(List<String> path, Map<String, Set<String>> graph, Set<String> firstBranches, Set<Set<String>> functions, Set<String> abstractMethods) {
+        String lastElement = path.get(path.size() - 1);
         Set<String> visited = new HashSet<>();
-        this.collectReachable(loopMethod, graph, visited, false, null);
-        Map<String, Set<String>> graph2 = graph;
+        this.collectReachable(lastElement, graph, visited, false, null);
         // A random synthetic node joins all first branches into one sink, so a single reverse walk
         // from it reaches every node that leads to any branch.
         String stubKey = "STUB_" + new Random().nextInt(Integer.MAX_VALUE);
-        adjacent.forEach(b -> {
+        firstBranches.forEach(b -> {
             // This adds edges to the caller's map, so the stub node stays in the graph after the
             // call returns.
-            graph2.putIfAbsent(b, new HashSet<>());
-            graph2.get(b).add(stubKey);
+            graph.putIfAbsent(b, new HashSet<>());
+            graph.get(b).add(stubKey);
         });
-        String loopMethod2 = stubKey;
         Map<String, Set<String>> reverse = invertGraph(graph);
         Set<String> visitedReverse = new HashSet<>();
         // The reverse walk only enters nodes already reached forward. This limits it to nodes that
         // lie both below the last path element and above a first branch.
-        this.collectReachable(loopMethod2, reverse, visitedReverse, true, visited);
+        this.collectReachable(stubKey, reverse, visitedReverse, true, visited);
         // The intersection is copied so the stored group does not depend on the two visited sets.
         functions.add(new HashSet<>(Sets.intersection(visited, visitedReverse)));
     }
@@ -789,17 +784,17 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         return reverse;
     }
 
-    private void collectReachable(String key, Map<String, Set<String>> map, Set<String> outEdges, boolean singleHop, Set<String> allowed) {
-        outEdges.add(key);
+    private void collectReachable(String key, Map<String, Set<String>> map, Set<String> visited, boolean restrictToAllowed, Set<String> allowed) {
+        visited.add(key);
         Iterator successors = map.getOrDefault(key, Collections.emptySet()).iterator();
 
         while (successors.hasNext()) {
-            String s = (String) successors.next();
-            // In forward mode (singleHop false), allowed is not read and may be null. In reverse
+            String successor = (String) successors.next();
+            // In forward mode (restrictToAllowed false), allowed is not read and may be null. In reverse
             // mode it must be non-null. The recursion depth grows with path length, so very deep
             // graphs can overflow the stack.
-            if (!outEdges.contains(s) && (!singleHop || allowed.contains(s))) {
-                this.collectReachable(s, map, outEdges, singleHop, allowed);
+            if (!visited.contains(successor) && (!restrictToAllowed || allowed.contains(successor))) {
+                this.collectReachable(successor, map, visited, restrictToAllowed, allowed);
             }
         }
 
