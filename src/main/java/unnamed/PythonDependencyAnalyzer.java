@@ -487,19 +487,19 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         final String name = element.getElement();
         for (Path path : paths) {
             FileMatchRule rule = findElementFile(path, name);
-            String element2 = null;
+            String encodedElement = null;
             if (rule.hasFirstName) {
                 // encoded as <file>@@@[&&&<nested types>]%%%<module path>
-                element2 = rule.pattern + "@@@";
+                encodedElement = rule.pattern + "@@@";
                 if (rule.hasThirdName) {
-                    element2 += "&&&" + rule.directory;
+                    encodedElement += "&&&" + rule.directory;
                 }
-                element2 += "%%%" + rule.suffix;
-                String key = element2.substring(0, element2.indexOf(getAnalysisName()));
+                encodedElement += "%%%" + rule.suffix;
+                String key = encodedElement.substring(0, encodedElement.indexOf(getAnalysisName()));
                 reachableFiles.add(new File(key));
             }
 
-            HierarchyFactory.recordElement(vuln, name, element2);
+            HierarchyFactory.recordElement(vuln, name, encodedElement);
 
 
             // A match counts only when a file was found and either no nested types were needed or
@@ -510,25 +510,19 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         }
 
         if (!matchFound) {
-            String vulnId = vuln.getVulnerability();
+            String vulnName = vuln.getVulnerability();
             resultMapper.updateNoElements(this.getAnalysisResult(), vuln);
-            VulnerableElement elementPtr = element;
             // Only the first path is searched again to build the report, so the description
             // reflects that path's failure alone.
             FileMatchRule rule = findElementFile(paths.iterator().next(), name);
             this.addBadElementWithError(vuln, element, rule);
             String msg;
-            FileMatchRule ruleLoc = rule;
-            String vulnName = vulnId;
-            VulnerableElement element2 = elementPtr;
-            Set<Path> files = paths;
-            String sh1 = sha1;
-            String paths2 = files.stream().map(Path::toString).collect(Collectors.joining("; "));
-            String element3 = element2.getElement();
-            if (ruleLoc.description == null) {
-                msg = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, library source files: %s]", element3, vulnName, sh1, paths2);
+            String pathList = paths.stream().map(Path::toString).collect(Collectors.joining("; "));
+            String elementName = element.getElement();
+            if (rule.description == null) {
+                msg = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, library source files: %s]", elementName, vulnName, sha1, pathList);
             } else {
-                msg = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, library source files: %s] due to error in %s", element3, vulnName, sh1, paths2, ruleLoc.description);
+                msg = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, library source files: %s] due to error in %s", elementName, vulnName, sha1, pathList, rule.description);
             }
             logger.log(msg);
         }
