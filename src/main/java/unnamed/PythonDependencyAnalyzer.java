@@ -621,9 +621,8 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         StringBuilder directoryBuilder = createPathTrail(name);
         String pattern = dotsToSeparators(name);
         Optional<ARFile> fileAst = Optional.empty();
-        String pattern2 = pattern;
 
-        rule.pattern = pattern2;
+        rule.pattern = pattern;
         // walk up the module path until a parsable file is found
         while (!fileAst.isPresent()) {
             // When path is already a file, every try reuses that same file. The loop then ends
@@ -635,15 +634,15 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
             }
             if (fileAst.isPresent()) {
                 rule.hasFirstName = true;
-                rule.suffix = pattern2;
-            } else if (isTopLevel(pattern2)) {
+                rule.suffix = pattern;
+            } else if (isTopLevel(pattern)) {
                 break;
             } else {
-                // lastPathSegment and parentPath are read before pattern2 shrinks, so the trail
+                // lastPathSegment and parentPath are read before pattern shrinks, so the trail
                 // records exactly the segment being dropped.
-                directoryBuilder.append("###").append(lastPathSegment(pattern2));
-                pattern2 = parentPath(pattern2);
-                rule.pattern = pattern2;
+                directoryBuilder.append("###").append(lastPathSegment(pattern));
+                pattern = parentPath(pattern);
+                rule.pattern = pattern;
             }
         }
 
@@ -694,16 +693,16 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         return directoryBuilder.toString().replaceFirst("###", "");
     }
 
-    private static String parentPath(String pattern2) {
-        return pattern2.substring(0, pattern2.lastIndexOf(File.separator));
+    private static String parentPath(String pattern) {
+        return pattern.substring(0, pattern.lastIndexOf(File.separator));
     }
 
-    private static String lastPathSegment(String pattern2) {
-        return pattern2.substring(pattern2.lastIndexOf(File.separator) + 1);
+    private static String lastPathSegment(String pattern) {
+        return pattern.substring(pattern.lastIndexOf(File.separator) + 1);
     }
 
-    private static boolean isTopLevel(String pattern2) {
-        return !pattern2.contains(File.separator);
+    private static boolean isTopLevel(String pattern) {
+        return !pattern.contains(File.separator);
     }
 
     private Optional<ARFile> parseFile(FileMatchRule rule) {
@@ -734,8 +733,8 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         return pattern.replace(".", File.separator);
     }
 
-    private static Path resolveModuleFile(final Path path, String pattern2) {
-        return path.toFile().isFile() ? path : Paths.get(path.toString(), pattern2 + ".py");
+    private static Path resolveModuleFile(final Path path, String pattern) {
+        return path.toFile().isFile() ? path : Paths.get(path.toString(), pattern + ".py");
     }
 
     @Override
