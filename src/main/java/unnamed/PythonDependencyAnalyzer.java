@@ -225,23 +225,23 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
 
             int result = runner.run();
 
-            boolean flag = false;
-            Path venvDir = null;
+            boolean venvInstalled = false;
+            Path activateScript = null;
 
             if (result == 0) {
                 if (isWindows()) {
-                    venvDir = Paths.get(pythonParserDir, "venv", "Scripts", "activate.bat");
+                    activateScript = Paths.get(pythonParserDir, "venv", "Scripts", "activate.bat");
                 } else {
-                    venvDir = Paths.get(pythonParserDir, "venv", "bin", "activate");
+                    activateScript = Paths.get(pythonParserDir, "venv", "bin", "activate");
                 }
 
-                if (venvDir.toFile().exists()) {
-                    flag = true;
+                if (activateScript.toFile().exists()) {
+                    venvInstalled = true;
                     ViaLogger.getInstance().log(String.format("Successfully installed venv in %s", pythonParserDir));
                 }
             }
 
-            if (!flag) {
+            if (!venvInstalled) {
                 // This is thrown when the install script fails or when it exits 0 but no activate
                 // script was created.
                 throw new RuntimeException(String.format(
@@ -302,9 +302,9 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         logDotDirectoryDone(projectDir);
         // The source map is built before the elements are located, and the later step fills
         // reachableFiles and element records as side effects.
-        Map<SourceFile, Set<String>> new_result = collectSourceFiles(dotGraphStore, getBaseDirectory(), librarySourceMap);
+        Map<SourceFile, Set<String>> sourceFiles = collectSourceFiles(dotGraphStore, getBaseDirectory(), librarySourceMap);
         filterByElementsPairs(vulnerabilityElements, filteredDepInfos, librarySourceMap);
-        return new_result;
+        return sourceFiles;
     }
 
     private void filterByElementsPairs(AnalysisVulnerabilityElements vulnerabilityElements, Collection<DependencyInfo> filteredDepInfos, Map<Path, String> librarySourceMap) {
@@ -352,9 +352,9 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         if (path.getPath().toString().endsWith(".py")) {
             resolvedFiles.add(path.getPath().toString());
         } else {
-            Path pathPtr = path.getPath();
+            Path directory = path.getPath();
             for (String source : files) {
-                File file = resolveFile(pathPtr, source);
+                File file = resolveFile(directory, source);
                 if (file.exists()) {
                     resolvedFiles.add(file.toString());
                 }
@@ -363,7 +363,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         return resolvedFiles;
     }
 
-    private static File resolveFile(Path pathPtr, String source) {
+    private static File resolveFile(Path directory, String source) {
         File file = new File(source);
 
         if (!file.exists()) {
@@ -377,7 +377,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                 // then dir/y/z.py, then dir/z.py. When nothing exists, the original file is
                 // returned and the caller drops it.
                 String str = StringUtils.join(splittedPath, File.separator, i, splittedPath.length);
-                File candidate = new File(pathPtr.toString() + File.separator + str);
+                File candidate = new File(directory.toString() + File.separator + str);
                 if (candidate.exists()) {
                     return candidate;
                 }
@@ -738,9 +738,9 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln, int sleepTime, float sensitivity, String libraryPath) {
+    public final ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln, int vulnerabilityCount, float progressShare, String entry) {
         reportResults();
-        return reportWriter.analyze(vuln, sleepTime, sensitivity, libraryPath);
+        return reportWriter.analyze(vuln, vulnerabilityCount, progressShare, entry);
     }
 
     @Override
