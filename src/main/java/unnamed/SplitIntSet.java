@@ -122,14 +122,14 @@ public class SplitIntSet implements IntSet {
 			// branch.
 			return intersect(new SparseIntSet(that));
 		}
-		SparseIntSet q = new SparseIntSet();
-		for (IntIterator y = iterator(); y.hasNext(); ) {
-			int element = y.next();
+		SparseIntSet result = new SparseIntSet();
+		for (IntIterator it = iterator(); it.hasNext(); ) {
+			int element = it.next();
 			if (that.contains(element)) {
-				q.add(element);
+				result.add(element);
 			}
 		}
-		return q;
+		return result;
 	}
 	
 	@Override
@@ -200,58 +200,56 @@ public class SplitIntSet implements IntSet {
 		}
 		if (that instanceof SplitIntSet) {
 			SplitIntSet other = (SplitIntSet) that;
-			SplitIntSet self = this;
 			// Sets of different size cannot be equal, so this cheap check comes before any
 			// element-wise compare.
-			if (self.size() != other.size()) return false;
-			if (self.sparse == null) {
-				if (self.dense == null) return true;
+			if (size() != other.size()) return false;
+			if (sparse == null) {
+				if (dense == null) return true;
 				if (other.sparse == null) {
 					if (other.dense == null) {
-						return self.dense.isEmpty();
+						return dense.isEmpty();
 					}
-					return self.dense.sameAs(other.dense);
+					return dense.sameAs(other.dense);
 				}
 				if (other.dense == null)
-					return self.dense.sameAs(other.sparse);
+					return dense.sameAs(other.sparse);
 				SparseIntSet diff = new SparseIntSet(other.sparse);
 				diff.merge(other.dense);
-				return self.dense.sameAs(diff);
+				return dense.sameAs(diff);
 			}
-			if (self.dense == null) {
+			if (dense == null) {
 				if (other.dense == null) {
-					return self.sparse.sameAs(other.sparse);
+					return sparse.sameAs(other.sparse);
 				}
 				if (other.sparse == null) {
-					return self.sparse.sameAs(other.dense);
+					return sparse.sameAs(other.dense);
 				}
 				DenseIntSet bits = other.toDense();
-				return self.sparse.sameAs(bits);
+				return sparse.sameAs(bits);
 			}
 			if (other.sparse == null) {
 				throw new CallSiteException();
 			}
 			if (other.dense == null) {
-				return self.toDense().sameAs(other.sparse);
+				return toDense().sameAs(other.sparse);
 			}
 			// When the sparse part is the same object and parts are disjoint, equal sizes leave
 			// only the dense parts to compare.
-			if (self.sparse == other.sparse) {
-				return self.dense.sameAs(other.dense);
+			if (sparse == other.sparse) {
+				return dense.sameAs(other.dense);
 			}
-			return self.toDense().sameAs(other.toDense());
+			return toDense().sameAs(other.toDense());
 		}
 		if (that instanceof IntervalSet) {
 			IntervalSet interval = (IntervalSet) that;
-			SplitIntSet self = this;
-			if (self.size() != interval.size()) return false;
-			if (self.sparse == null) {
-				if (self.dense == null) {
+			if (size() != interval.size()) return false;
+			if (sparse == null) {
+				if (dense == null) {
 					return true;
 				}
-				return self.dense.sameAs(interval);
+				return dense.sameAs(interval);
 			}
-			return self.toDense().sameAs(interval);
+			return toDense().sameAs(interval);
 		}
 		if (that instanceof BitSetView) {
 			// Other set types compare themselves against a dense view of this one.
@@ -259,18 +257,17 @@ public class SplitIntSet implements IntSet {
 		}
 		if (that instanceof SparseIntSet) {
 			SparseIntSet s = (SparseIntSet) that;
-			SplitIntSet self = this;
-			if (self.size() != s.size()) return false;
-			if (self.sparse == null) {
-				if (self.dense == null) {
+			if (size() != s.size()) return false;
+			if (sparse == null) {
+				if (dense == null) {
 					return true;
 				}
-				return s.toDense().sameAs(self.dense);
+				return s.toDense().sameAs(dense);
 			}
-			if (self.dense == null) {
-				return self.sparse.sameAs(s);
+			if (dense == null) {
+				return sparse.sameAs(s);
 			}
-			return self.toSparse().sameAs(s);
+			return toSparse().sameAs(s);
 		}
 		if (that instanceof ComplementSet) {
 			return that.sameAs(this);
@@ -292,9 +289,8 @@ public class SplitIntSet implements IntSet {
 			this.sparse = other.sparse;
 			return;
 		}
-		SplitIntSet self = this;
-		self.dense = null; self.sparse = null;
-		self.addAll(that);		
+		dense = null; sparse = null;
+		addAll(that);		
 	}
 	
 	@Override
@@ -316,8 +312,8 @@ public class SplitIntSet implements IntSet {
 		}
 		// Checking contains first makes the result true only when a new element was added.
 		boolean changed = false;
-		for (IntIterator y = that.iterator(); y.hasNext();) {
-			int element = y.next();
+		for (IntIterator it = that.iterator(); it.hasNext();) {
+			int element = it.next();
 			if (!contains(element)) {
 				changed = true;
 				add(element);
@@ -334,9 +330,9 @@ public class SplitIntSet implements IntSet {
 		}
 		// Merges into a new sparse copy and rebuilds both parts from it, so no shared sparse part
 		// is changed.
-		SparseIntSet q = toSparse();
-		boolean changed = q.addAll(set);
-		assignFrom(q);
+		SparseIntSet merged = toSparse();
+		boolean changed = merged.addAll(set);
+		assignFrom(merged);
 		return changed;
 	}
 
@@ -403,32 +399,32 @@ public class SplitIntSet implements IntSet {
 				return false;
 			}
 			// merge with both sparse
-			SparseIntSet q = toSparse();
-			boolean changed = q.addAll(other.sparse);
+			SparseIntSet merged = toSparse();
+			boolean changed = merged.addAll(other.sparse);
 			if (changed) {
 				// When the merged result equals other's sparse part, that reference is reused
 				// instead of recompressing.
-				if (q.sameAs(other.sparse)) {
+				if (merged.sameAs(other.sparse)) {
 					this.dense = null;
 					this.sparse = other.sparse;
 				} else {					
-					assignFrom(q);
+					assignFrom(merged);
 				}
 			}
 			return changed;				
 		}
 		// merge with both sparse
-		SparseIntSet q = toSparse();
-		SparseIntSet q1 = other.toSparse();
-		boolean changed = q.addAll(q1);
+		SparseIntSet merged = toSparse();
+		SparseIntSet otherSparse = other.toSparse();
+		boolean changed = merged.addAll(otherSparse);
 		if (changed) {
 			// Same as above: if the merge adds nothing beyond other's contents, other's layout is
 			// reused.
-			if (q.sameAs(q1)) {
+			if (merged.sameAs(otherSparse)) {
 				this.dense = DenseIntSet.copyOf(other.dense);
 				this.sparse = other.sparse;
 			} else {
-				assignFrom(q);
+				assignFrom(merged);
 			}
 		}
 		return changed;				
@@ -494,8 +490,8 @@ public class SplitIntSet implements IntSet {
 			retainWith(new SplitIntSet((SparseIntSet)that));
 			return;
 		}
-		for (IntIterator y = iterator(); y.hasNext(); ) {
-			int element = y.next();
+		for (IntIterator it = iterator(); it.hasNext(); ) {
+			int element = it.next();
 			if (!that.contains(element)) {
 				remove(element);
 			}
@@ -523,9 +519,9 @@ public class SplitIntSet implements IntSet {
 					return;
 				}
 				//two sparse
-				SparseIntSet q = toSparse();
-				q.retainAll(other.toSparse());
-				assignFrom(q);
+				SparseIntSet retained = toSparse();
+				retained.retainAll(other.toSparse());
+				assignFrom(retained);
 				return;
 			}
 			if (dense != null) {
@@ -569,9 +565,9 @@ public class SplitIntSet implements IntSet {
 			return new SparseIntSet(sparse);
 		}
 		if (sparse == null) return new SparseIntSet(dense);
-		SparseIntSet q = new SparseIntSet(sparse);
-		q.merge(dense);
-		return q;
+		SparseIntSet result = new SparseIntSet(sparse);
+		result.merge(dense);
+		return result;
 	}
 
 
@@ -579,28 +575,23 @@ public class SplitIntSet implements IntSet {
     public final boolean replace(NodeSet from, NodeSet to) {
 		if (from instanceof SplitIntSet) {
 			SplitIntSet other = (SplitIntSet) from;
-			NodeSet replacement = to;
-			SplitIntSet self = this;
 			if (other.sparse == null) {
 				if (other.dense == null) return false;
-				return self.replaceRange(other.dense, replacement);
+				return replaceRange(other.dense, to);
 			}
 			// Same sparse object on both sides: only other's dense part needs processing.
-			if (self.sparse == other.sparse) {
+			if (sparse == other.sparse) {
 				if (other.dense == null) return false;
-				return self.replaceRange(other.dense, replacement);
+				return replaceRange(other.dense, to);
 			}
 			// 2 sparse sets
 			SplitIntSet copy = new SplitIntSet(other);
-			copy.retainAll(replacement);
-			return self.unionWith(copy);			
+			copy.retainAll(to);
+			return unionWith(copy);			
 		}
-		NodeSet replacement = to;
-		NodeSet source = from;
-		SplitIntSet self = this;
-		SparseIntSet q = new SparseIntSet(source);
-		q.retainAll(replacement);
-		return self.addAll(q);
+		SparseIntSet retained = new SparseIntSet(from);
+		retained.retainAll(to);
+		return addAll(retained);
 	}
 	
 	private boolean replaceRange(IntervalSet interval, NodeSet replacement) {
@@ -635,29 +626,24 @@ public class SplitIntSet implements IntSet {
     public final void forEachOf(NodeSet that, IntProcedure p) {
 		if (that instanceof SplitIntSet) {
 			SplitIntSet other = (SplitIntSet) that;
-			IntProcedure p2 = p;
-			SplitIntSet self = this;
 			// With a shared sparse part, only the dense parts are passed on, and sparse elements
 			// are not visited.
-			if (sameSparse(self,other)) {
-				if (self.dense != null) {
+			if (sameSparse(this,other)) {
+				if (dense != null) {
 					if (other.dense != null) {
-						self.dense.forEachOf(other.dense,p2);
+						dense.forEachOf(other.dense,p);
 					} else {
-						self.dense.forEach(p2);
+						dense.forEach(p);
 					}
 				}
 			} else {
-				if (self.dense != null) self.dense.forEachOf(other,p2);
-				if (self.sparse != null) self.sparse.forEachOf(other.toSparse(),p2);
+				if (dense != null) dense.forEachOf(other,p);
+				if (sparse != null) sparse.forEachOf(other.toSparse(),p);
 			}
 			return;
 		}
-		IntProcedure p2 = p;
-		NodeSet source = that;
-		SplitIntSet self = this;
-		if (dense != null) self.dense.forEachOf(source,p2);
-		if (self.sparse != null) self.sparse.forEachOf(source,p2);	
+		if (dense != null) dense.forEachOf(that,p);
+		if (sparse != null) sparse.forEachOf(that,p);	
 	}
 	
 	@Override
@@ -667,16 +653,16 @@ public class SplitIntSet implements IntSet {
 
 	@Override
     public final void setFlag(Flag on) {
-		SparseIntSet q = toSparse();
-		q.setFlag(on);
-		assign(q);
+		SparseIntSet copy = toSparse();
+		copy.setFlag(on);
+		assign(copy);
 	}
 
 	@Override
     public final void addAll(NodeSet other, Flag flag) {
-		SparseIntSet q = toSparse();
-		q.addAll(other, flag);
-		assign(q);
+		SparseIntSet copy = toSparse();
+		copy.addAll(other, flag);
+		assign(copy);
 	}
 
 	@Override
