@@ -50,12 +50,12 @@ public final class PythonTypeAnalyzer extends AbstractTypeAnalyzer {
                                                      List<Set<ARType>> argTypes) {
         // The first source file exposing WSCollection supplies the container; with none, the null
         // given to the mapper makes its constructor fail.
-        ARType weak = (ARType) getSourceFiles().stream()
+        ARType container = getSourceFiles().stream()
                 .map(f -> f.getAccessibleType("WSCollection"))
                 .filter(Objects::nonNull)
                 .findFirst()
                 .orElse(null);
-        return new PythonArgumentMapper(weak).mapArguments(method, invocation, argTypes);
+        return new PythonArgumentMapper(container).mapArguments(method, invocation, argTypes);
     }
 
     @Override
