@@ -72,12 +72,12 @@ public final class TraceBuilder {
 
         // find all paths to methods
         Set<String> visitedLibElems = new HashSet<>();
-        for (ValuePair<CallGraphNode, ValuePair<String, AnalysisLibVulnerability>> elementSha1Node : elementNodes) {
+        for (ValuePair<CallGraphNode, ValuePair<String, AnalysisLibVulnerability>> elementNode : elementNodes) {
             // Paths are searched once per element name, not once per matching node, because the
             // target predicate matches every overload anyway.
-            if (!visitedLibElems.contains(elementSha1Node.second.first)) {
-                String libElem = elementSha1Node.second.first;
-                AnalysisLibVulnerability vulnerability = elementSha1Node.second.second;
+            if (!visitedLibElems.contains(elementNode.second.first)) {
+                String libElem = elementNode.second.first;
+                AnalysisLibVulnerability vulnerability = elementNode.second.second;
                 visitedLibElems.add(libElem);
                 List<CallGraphNode> path;
                 Predicate<CallGraphNode> targetPredicate = (m) -> matchesTarget(m, libElem);
@@ -105,20 +105,20 @@ public final class TraceBuilder {
 
         // build traces object
         GlobalAnalysisResult result = new GlobalAnalysisResult();
-        for (ValuePair<String, AnalysisLibVulnerability> elementSha1Node : elementToTraces.keySet()) {
-            AnalysisLibVulnerability vulnerability = elementSha1Node.second;
-            String elementName = elementSha1Node.first;
-            Set<List<CallGraphNode>> traces = elementToTraces.get(elementSha1Node);
+        for (ValuePair<String, AnalysisLibVulnerability> elementKey : elementToTraces.keySet()) {
+            AnalysisLibVulnerability vulnerability = elementKey.second;
+            String elementName = elementKey.first;
+            Set<List<CallGraphNode>> traces = elementToTraces.get(elementKey);
             AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(elementName);
             for (List<CallGraphNode> trace : traces) {
                 AnalysisVulnerabilityTrace wsTrace = new AnalysisVulnerabilityTrace(vulnerability.getVulnerability());
                 String sig, qualifiedClassName;
                 int line;
-                ProgramPoint ppoint;
+                ProgramPoint programPoint;
                 ClassInfo method;
                 for (CallGraphNode node : trace) {
                     method = node.getInfo().getMethod();
-                    ppoint = node.getInfo().getProgramPoint();
+                    programPoint = node.getInfo().getProgramPoint();
                     sig = getInvocationSignature(node);
                     // A missing source position is recorded as line -1 instead of failing.
                     line = node.getInfo() != null && node.getInfo().getSourcePosition(0) != null
@@ -141,7 +141,7 @@ public final class TraceBuilder {
                             continue;
                         }
                         wsTrace.add(new AnalysisCodeInvocation(getInvocationType(method),
-                                sig + ":" + ppoint, qualifiedClassName, line));
+                                sig + ":" + programPoint, qualifiedClassName, line));
                     } else {
                         // Clearing the trace marks it as rejected, so the check after the loop
                         // skips adding it.
