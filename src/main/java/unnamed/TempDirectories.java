@@ -12,8 +12,7 @@ public final class TempDirectories {
     public static Path createTempDir() {
         try {
             Path tempDirectory = Files.createTempDirectory("lorlerix");
-            Path absolutePath = tempDirectory.toAbsolutePath();
-            return absolutePath;
+            return tempDirectory.toAbsolutePath();
         } catch (IOException e) {
             return null;
         }

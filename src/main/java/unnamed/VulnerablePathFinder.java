@@ -101,10 +101,9 @@ private Set<StringWrapper> knownSha1s;
 
     path.add(library);
 
-    final DependencyInfo dependency = library;
     // A null artifact id never matches, even when the vulnerability's artifact id is null too.
     final boolean vulnerable =
-      dependency.getArtifactId() != null && dependency.getArtifactId().equals(vulnerability.getArtifactId());
+      library.getArtifactId() != null && library.getArtifactId().equals(vulnerability.getArtifactId());
 
     if (vulnerable)
     {
