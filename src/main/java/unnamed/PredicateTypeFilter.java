@@ -40,13 +40,13 @@ public final class PredicateTypeFilter implements InvocationFilter {
             current = current.getParent();
         }
         for (TypedLiteral literal : mappings) {
-            for (ARType t1 : literal.getTypes()) {
-                if (visited.contains(t1)) {
+            for (ARType literalType : literal.getTypes()) {
+                if (visited.contains(literalType)) {
                     continue;
                 }
                 // Marking before recursing keeps cyclic mappings from recursing forever.
-                visited.add(t1);
-                if (reachesAccepted(s, t1, visited, predicate)) {
+                visited.add(literalType);
+                if (reachesAccepted(s, literalType, visited, predicate)) {
                     return true;
                 }
             }
