@@ -32,8 +32,8 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
  * scopes and finally file-level types; matches every type.
  */
 public final class TypeNameResolver extends DataFlowVisitor {
-    public TypeNameResolver(Set<ARFile> files, InvocationFilter filter, String s, AnalysisContext2 ctx) {
-        super(files, filter, s, ctx);
+    public TypeNameResolver(Set<ARFile> files, InvocationFilter filter, String superName, AnalysisContext2 ctx) {
+        super(files, filter, superName, ctx);
     }
 
     /**
@@ -83,17 +83,17 @@ public final class TypeNameResolver extends DataFlowVisitor {
      * breadth-first superclass search run. When inferring, every found scope records the name.
      */
     private static Set<ARType> resolveScope(String name, ARType sourceScope, boolean inferring, TypeAnalysisState state) {
-        Set<ARType> queue;
-        if ((queue = findDeclaringScopes(name, sourceScope, inferring)).isEmpty()) {
-            queue = searchSuperScopes(name, sourceScope, inferring);
+        Set<ARType> scopes;
+        if ((scopes = findDeclaringScopes(name, sourceScope, inferring)).isEmpty()) {
+            scopes = searchSuperScopes(name, sourceScope, inferring);
         }
 
         if (inferring) {
-            queue.forEach((o) -> o.addNameToScope(name));
+            scopes.forEach((o) -> o.addNameToScope(name));
         }
 
-        expandInstanceParent(queue, name, state, sourceScope);
-        return queue;
+        expandInstanceParent(scopes, name, state, sourceScope);
+        return scopes;
     }
 
     private static Set<ARType> findDeclaringScopes(String name, ARType scope, boolean inferring) {
@@ -203,9 +203,9 @@ public final class TypeNameResolver extends DataFlowVisitor {
         Iterator<ARType> iterator = scopes.iterator();
 
         while (iterator.hasNext()) {
-            ARType scope0;
-            set.addAll(state.resolveMapping(scope0 = iterator.next(), name));
-            set.addAll(this.findSubtypesNamed(scope0, name, new HashSet<>()));
+            ARType candidate;
+            set.addAll(state.resolveMapping(candidate = iterator.next(), name));
+            set.addAll(this.findSubtypesNamed(candidate, name, new HashSet<>()));
         }
 
         if (set.isEmpty()) {
@@ -222,7 +222,7 @@ public final class TypeNameResolver extends DataFlowVisitor {
     private Set<ARType> findSubtypesNamed(ARType scope, String name, Set<ARType> visited) {
         Set<ARType> set;
         if ((set = scope.getDirectSubtypes(name)).isEmpty()) {
-            set = concreteSuperclassesOf(scope).stream().filter(visited::add).map(type0 -> this.findSubtypesNamed(type0, name, visited)).flatMap(Collection::stream).collect(Collectors.toSet());
+            set = concreteSuperclassesOf(scope).stream().filter(visited::add).map(superclass -> this.findSubtypesNamed(superclass, name, visited)).flatMap(Collection::stream).collect(Collectors.toSet());
         }
         return set;
     }
@@ -273,7 +273,7 @@ public final class TypeNameResolver extends DataFlowVisitor {
         if (type instanceof ARClass) {
             LinkedList<AbstractRepresentationNode> superclasses = new LinkedList<>();
             this.collectSuperExpressions((ARClass) type, superclasses, new HashSet<>());
-            return superclasses.stream().anyMatch(this::enclosingClass);
+            return superclasses.stream().anyMatch(this::isDynamicObject);
         } else {
             return false;
         }
@@ -289,7 +289,7 @@ public final class TypeNameResolver extends DataFlowVisitor {
         type.getProcessedSuperclasses().forEach(arClass -> this.collectSuperExpressions(arClass, results, visited));
     }
 
-    private boolean enclosingClass(AbstractRepresentationNode node) {
+    private boolean isDynamicObject(AbstractRepresentationNode node) {
         return node instanceof Identifier && ((Identifier) node).getName().equals("System.Dynamic.DynamicObject");
     }
 
