@@ -9,10 +9,10 @@ import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
 import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
 public abstract class ResolverFactoryBase {
-	public final Transformer<TypeAnalysisState> transform(AbstractRepresentationNode arn, Set<ARFile> has, InvocationFilter filter, String s, AnalysisContext2 analysisContext2) {
+	public final Transformer<TypeAnalysisState> transform(AbstractRepresentationNode node, Set<ARFile> files, InvocationFilter filter, String superName, AnalysisContext2 analysisContext) {
 		// The visitor runs once here; the returned transformer applies its consumer to a clone so
 		// the input state is never mutated.
-		final Consumer<TypeAnalysisState> apply = arn.accept(createResolver(has, filter, s, analysisContext2), null);
+		final Consumer<TypeAnalysisState> apply = node.accept(createResolver(files, filter, superName, analysisContext), null);
 		return state -> {
 			TypeAnalysisState clone = state.clone();
 			apply.accept(clone);
@@ -20,5 +20,5 @@ public abstract class ResolverFactoryBase {
 		};
 	}
 
-	abstract DataFlowVisitor createResolver(Set<ARFile> has, InvocationFilter filter, String s, AnalysisContext2 analysisContext2);
+	abstract DataFlowVisitor createResolver(Set<ARFile> files, InvocationFilter filter, String superName, AnalysisContext2 analysisContext);
 }
