@@ -33,7 +33,7 @@ public class RequireCollector implements NodeVisitor  {
     private File currentFile;
     private String currentDirPath;
 
-    public void collectDependencies(String moduleDirectory, Set<File> excludeFiles, boolean isMaker) throws IOException, ExecutionException {
+    public void collectDependencies(String moduleDirectory, Set<File> excludeFiles, boolean mustFind) throws IOException, ExecutionException {
         // Every collection is recreated on each call, so results describe only the last module
         // scanned.
         requiredModules = new HashSet<>();
@@ -47,7 +47,7 @@ public class RequireCollector implements NodeVisitor  {
             startFile = new File(moduleDirectory);
         }
         else {
-            startFile = NodeModuleUtils.resolveMainFile(new File(moduleDirectory), isMaker);
+            startFile = NodeModuleUtils.resolveMainFile(new File(moduleDirectory), mustFind);
         }
         if (startFile == null || !startFile.exists()) {
             return;
