@@ -17,10 +17,10 @@ final class UnarchiverLogger extends AbstractLogger {
         logMessage("debug", s, throwable);
     }
 
-    private static void logMessage(String info, String str, Throwable throwable){
+    private static void logMessage(String level, String message, Throwable throwable){
         StringBuilder builder;
-        (builder = new StringBuilder()).append("[").append(info).append("]");
-        builder.append(str);
+        (builder = new StringBuilder()).append("[").append(level).append("]");
+        builder.append(message);
         if(throwable != null){
             builder.append(throwable);
         }
