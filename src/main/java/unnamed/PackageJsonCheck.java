@@ -24,15 +24,14 @@ public final class PackageJsonCheck extends AbstractCheck {
 
     @Override
     public boolean validate() {
-        File candidate;
+        File packageJson;
         File appPathFile = getAppPathFile();
         if ((appPathFile.isFile() && (appPathFile.getName().endsWith("package.json"))) == true) {
-            candidate = appPathFile;
+            packageJson = appPathFile;
         } else {
-            candidate = null;
+            packageJson = null;
         }
 
-        File packageJson = candidate;
         if (packageJson == null) {
             errorMessage = "Invalid appPath. The path should point to a package.json file with a valid main entry.";
             return false;
@@ -66,10 +65,10 @@ public final class PackageJsonCheck extends AbstractCheck {
     private static String readMainEntry(File packageJson) {
         String str = null;
         try (BufferedReader reader = Files.newBufferedReader(packageJson.toPath())) {
-            Map<String, Object> stringStringMap = gson.fromJson(reader, Map.class);
+            Map<String, Object> json = gson.fromJson(reader, Map.class);
 
             // A missing main falls back to index.js; a non-string main counts as invalid.
-            Object main = stringStringMap.getOrDefault("main", "index.js");
+            Object main = json.getOrDefault("main", "index.js");
             if (main instanceof String) {
                 str = (String) main;
             }
