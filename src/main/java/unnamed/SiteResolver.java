@@ -70,63 +70,63 @@ public final class SiteResolver implements Resolver {
         return resolvedMethod;
     }
 
-    private Resolution lookupByKey(CallReference e, boolean z){
+    private Resolution lookupByKey(CallReference reference, boolean exact){
         // containsKey is needed because a cached null means a miss, not an absent entry.
-        if (resolved.containsKey(e)) {
-            return resolved.get(e);
+        if (resolved.containsKey(reference)) {
+            return resolved.get(reference);
         }
 
         Provider binding;
-        if (isExempt(e)) {
-            TypeDescriptor j = e.getDescriptor();
+        if (isExempt(reference)) {
+            TypeDescriptor descriptor = reference.getDescriptor();
             // An exempt reference whose descriptor class is unknown is cached as a miss before any
             // provider is created.
-            if (context.findClass(j) == null) {
-                resolved.put(e, null);
+            if (context.findClass(descriptor) == null) {
+                resolved.put(reference, null);
                 return null;
             }
-            binding = createSource(e, z);
+            binding = createSource(reference, exact);
         } else {
-            binding = findBinding(e);
+            binding = findBinding(reference);
         }
 
         if (binding != null) {
-            TypeDescriptor j = e.getDescriptor();
-            ClassInfo m = context.findClass(j);
-            if (m == null) {
-                resolved.put(e, null);
+            TypeDescriptor descriptor = reference.getDescriptor();
+            ClassInfo declaringClass = context.findClass(descriptor);
+            if (declaringClass == null) {
+                resolved.put(reference, null);
                 return null;
             }
 
-            ResolvedSite resolvedSite= new ResolvedSite(e, binding, m);
-            resolved.put(e, resolvedSite);
+            ResolvedSite resolvedSite= new ResolvedSite(reference, binding, declaringClass);
+            resolved.put(reference, resolvedSite);
             return resolvedSite;
         } else {
-            resolved.put(e, null);
+            resolved.put(reference, null);
             return null;
         }
     }
 
-    private Resolution lookupByResult(MethodNode q, boolean z){
-        CallReference e = q.getReference();
-        if (resolved.containsKey(e)) {
-            return resolved.get(e);
+    private Resolution lookupByResult(MethodNode method, boolean exact){
+        CallReference reference = method.getReference();
+        if (resolved.containsKey(reference)) {
+            return resolved.get(reference);
         }
 
         Provider binding;
-        if (isExempt(e)) {
-            binding = createSource(e, z);
+        if (isExempt(reference)) {
+            binding = createSource(reference, exact);
         } else {
-            binding = findBinding(e);
+            binding = findBinding(reference);
         }
 
         if (binding != null) {
             // The class comes from the resolved method, so no hierarchy lookup is needed here.
-            ResolvedSite resolvedSite= new ResolvedSite(e, binding, q.getClassInfo());
-            resolved.put(e, resolvedSite);
+            ResolvedSite resolvedSite= new ResolvedSite(reference, binding, method.getClassInfo());
+            resolved.put(reference, resolvedSite);
             return resolvedSite;
         } else {
-            resolved.put(e, null);
+            resolved.put(reference, null);
             return null;
         }
     }
@@ -138,12 +138,12 @@ public final class SiteResolver implements Resolver {
         return new ArgsProvider(language, reference, exact);
     }
 
-    private boolean isExempt(NameAndType d) {
-        ProgramPoint point = d.getInfo().site.location.point;
+    private boolean isExempt(NameAndType reference) {
+        ProgramPoint point = reference.getInfo().site.location.point;
         return exemptTypes.contains(point);
     }
 
-    private Provider findBinding(NameAndType d) {
-        return entryPoints.get(d);
+    private Provider findBinding(NameAndType reference) {
+        return entryPoints.get(reference);
     }
 }
