@@ -20,7 +20,7 @@ public final class TypeGraphSearch {
      * source, or null.
      */
     public static List<ARType> findPath(ARType source, FileMatchRule rule) {
-        Map map = new HashMap();
+        Map parents = new HashMap();
         Stack stack = new Stack();
         Set visited = new HashSet();
         stack.add(source);
@@ -28,7 +28,7 @@ public final class TypeGraphSearch {
         while (!stack.isEmpty()) {
             ARType node = (ARType) stack.pop();
             if (rule.matches(node)) {
-                return buildPath(source, node, map);
+                return buildPath(source, node, parents);
             }
 
             // Marked visited on pop, so a node pushed twice may be expanded twice.
@@ -49,7 +49,7 @@ public final class TypeGraphSearch {
 
             neighbours.forEach((t) -> {
                 // A node's last recorded parent wins, which can form cycles in the parent map.
-                map.put(t, node);
+                parents.put(t, node);
             });
             stack.addAll(neighbours);
         }
@@ -57,12 +57,12 @@ public final class TypeGraphSearch {
         return null;
     }
 
-    private static List<ARType> buildPath(ARType source, ARType target, Map<ARType, ARType> paths) {
+    private static List<ARType> buildPath(ARType source, ARType target, Map<ARType, ARType> parents) {
         List<ARType> path = Lists.newArrayList(new ARType[]{target});
         ARType n = target;
 
         while (!source.equals(n)) {
-            n = (ARType) paths.get(n);
+            n = (ARType) parents.get(n);
             // Stops when a node repeats, so a cyclic parent chain cannot loop forever; the path
             // may then not start at source.
             if (path.contains(n)) {
