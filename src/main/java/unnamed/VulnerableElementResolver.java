@@ -125,12 +125,12 @@ public final class VulnerableElementResolver extends VulnerableElementCheck {
     }
 
     /**
-     * @param z a Zip entry
+     * @param entry a Zip entry
      * @return dotted class name of the entry without the .class suffix
      */
-    private String entryToClassName(ZipEntry z) {
+    private String entryToClassName(ZipEntry entry) {
         // "com/acme/Foo.class" becomes "com.acme.Foo". Non-class entries keep their dotted form.
-        String entryString = z.toString().replaceAll("/", ".");
+        String entryString = entry.toString().replaceAll("/", ".");
         if(entryString.endsWith(".class")) {
             return entryString.substring(0, entryString.length() - ".class".length());
         } else {
