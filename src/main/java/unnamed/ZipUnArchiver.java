@@ -17,7 +17,7 @@ import org.codehaus.plexus.archiver.zip.AbstractZipUnArchiver;
  * selectors.
  */
 public final class ZipUnArchiver extends AbstractZipUnArchiver {
-    @Override protected final void execute(String s, File file){
+    @Override protected final void execute(String pathPrefix, File file){
         try (ZipFile zF = new ZipFile(this.getSourceFile())) {
             Enumeration<? extends ZipEntry> zipEnt = zF.entries();
             while(zipEnt.hasMoreElements()){
@@ -25,7 +25,7 @@ public final class ZipUnArchiver extends AbstractZipUnArchiver {
                 ZipEntryResource zipEntryReso = new ZipEntryResource(zF, zipEntry);
                 // An entry is extracted only if it passes the selectors and its name starts with
                 // the given path prefix; an empty prefix accepts all names.
-                if (this.isSelected(zipEntry.getName(), zipEntryReso) && zipEntry.getName().startsWith(s)){
+                if (this.isSelected(zipEntry.getName(), zipEntryReso) && zipEntry.getName().startsWith(pathPrefix)){
                     try (InputStream is = zF.getInputStream(zipEntry)) {
                         CountingInputStream cis = new CountingInputStream(is);
                         // No file mode or symlink target is passed, so those entries are written
