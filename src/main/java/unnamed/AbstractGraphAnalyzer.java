@@ -381,7 +381,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         HashMap<String, Set<String>> entryClasses = new HashMap<>();
         HashMap<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities = new HashMap<>();
         this.roughAnalyzeEntry(canonicalPathOf(path), vulnerableElements, clonedElements, this.config.strictMode, this.pathResolver, entryToVulnerabilities, entryClasses, entryCounts);
-        return this.resultMapper.sortSha1sByVulnerability(entryToVulnerabilities, entryClasses, entryCounts);
+        return this.resultMapper.sortEntriesByVulnerability(entryToVulnerabilities, entryClasses, entryCounts);
     }
 
     private static String canonicalPathOf(Path path) {
