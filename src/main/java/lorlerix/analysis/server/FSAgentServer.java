@@ -55,7 +55,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 	private String apiKey;
 	private String userKey;
 	private String dumpFile;
-	private static final ViaLogger loggerQueue = ViaLogger.getInstance();
+	private static final ViaLogger viaLogger = ViaLogger.getInstance();
 
 	/**
 	 * These sets are static, so they are shared by every instance and every thread. Each one is
@@ -182,15 +182,15 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		// as they are.
 		if (hashToDeps != null) {
 			clearDependencySha1AddedVulByHashType(hashType);
-			Map<String, Collection<VulnerabilityInfo>> hashToVulnerabilities = collectActualSha1ToVulnerabilityInfos(sha1ToVulnerabilities,
+			Map<String, Collection<VulnerabilityInfo>> actualSha1ToVulnerabilities = collectActualSha1ToVulnerabilityInfos(sha1ToVulnerabilities,
 										hashType, hashToDeps);
 
-			mergeHashToVulnerabilityInfos(sha1ToVulnerabilities, hashToVulnerabilities);
+			mergeActualSha1ToVulnerabilityInfos(sha1ToVulnerabilities, actualSha1ToVulnerabilities);
 		}
 	}
 
-	private static void mergeHashToVulnerabilityInfos(Map<String, Collection<VulnerabilityInfo>> sha1ToVulnerabilities,Map<String, Collection<VulnerabilityInfo>> hashToVulnerabilities) {
-		hashToVulnerabilities.forEach( (key, vulnerabilityInfos) -> {
+	private static void mergeActualSha1ToVulnerabilityInfos(Map<String, Collection<VulnerabilityInfo>> sha1ToVulnerabilities,Map<String, Collection<VulnerabilityInfo>> actualSha1ToVulnerabilities) {
+		actualSha1ToVulnerabilities.forEach( (key, vulnerabilityInfos) -> {
 			// When a SHA-1 already has vulnerabilities, the two collections are replaced by their
 			// set union, so duplicates collapse by VulnerabilityInfo equality.
 			sha1ToVulnerabilities.merge(key, vulnerabilityInfos, FSAgentServer::unionOfVulnerabilityInfos);
@@ -202,21 +202,21 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 	}
 
 	private static Map<String, Collection<VulnerabilityInfo>> collectActualSha1ToVulnerabilityInfos(Map<String, Collection<VulnerabilityInfo>> sha1ToVulnerabilities, String hashType, Map<String, List<DependencyInfo>> hashToDeps) {
-		Map<String, Collection<VulnerabilityInfo>> hashToVulnerabilities = new HashMap<>();
+		Map<String, Collection<VulnerabilityInfo>> actualSha1ToVulnerabilities = new HashMap<>();
 
 		// If several server keys resolve to the same real SHA-1, putAll keeps the last one's
 		// collection rather than merging them.
 		sha1ToVulnerabilities.entrySet().stream()
 				.filter(x -> !x.getValue().isEmpty())
 				.forEach(entry ->
-								hashToVulnerabilities.putAll(getActualSha1ToVulnerabilityInfos(hashType, hashToDeps, entry.getKey(),
+								actualSha1ToVulnerabilities.putAll(getActualSha1ToVulnerabilityInfos(hashType, hashToDeps, entry.getKey(),
 										entry.getValue())));
-		return hashToVulnerabilities;
+		return actualSha1ToVulnerabilities;
 	}
 
 	private static Map<String, Collection<VulnerabilityInfo>> getActualSha1ToVulnerabilityInfos(String hashType, Map<String, List<DependencyInfo>> hashToDeps,
 																								String hash, Collection<VulnerabilityInfo> vulnerabilityInfos) {
-		Map<String, Collection<VulnerabilityInfo>> hashToVulnerabilities = new HashMap<>();
+		Map<String, Collection<VulnerabilityInfo>> actualSha1ToVulnerabilities = new HashMap<>();
 
 		if (hashToDeps.containsKey(hash)) {
 			for (DependencyInfo dependencyInfo : hashToDeps.get(hash)) {
@@ -227,11 +227,11 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 				String actualSha1 = getActualSha1(hashType, dependencyInfo);
 				// putIfAbsent keeps the first collection when several dependencies under one hash
 				// share a real SHA-1.
-				hashToVulnerabilities.putIfAbsent(actualSha1, vulnerabilityInfos);
+				actualSha1ToVulnerabilities.putIfAbsent(actualSha1, vulnerabilityInfos);
 				updateDependencySha1AddedVulByHashType(hashType, actualSha1);
 			}
 		}
-		return hashToVulnerabilities;
+		return actualSha1ToVulnerabilities;
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		if (ADDITIONAL_SHA1.equals(hashType)) {
 			if (actualSha1 == null) {
 				actualSha1 = dependencyInfo.getAdditionalSha1();
-				loggerQueue.log("Vulnerability in library without sha1. additional sha1: " + dependencyInfo.getAdditionalSha1());
+				viaLogger.log("Vulnerability in library without sha1. additional sha1: " + dependencyInfo.getAdditionalSha1());
 			}
 		}
 		return actualSha1;
@@ -336,7 +336,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		return agentProjectInfos;
 	}
 
-	public UpdateInventoryRequest getOFfline(List<DependencyInfo> dependencies, String tag, String projectName) {
+	public UpdateInventoryRequest getOffline(List<DependencyInfo> dependencies, String tag, String projectName) {
 		return lorlerixService.offlineUpdate(apiKey, tag, "1.0", getAgentProjectInfos(dependencies, projectName), null, null);
 	}
 
@@ -356,8 +356,8 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		ViaLogger.getInstance().logToFile(checkVulResult, CHECK_VUL_RESULT_JSON);
 		if (dumpFile != null) { // save results to the dump file
 			try (Writer writer = new FileWriter(dumpFile)){
-				final Gson build = new GsonBuilder().setPrettyPrinting().create();
-				build.toJson(checkVulResult, writer);
+				final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+				gson.toJson(checkVulResult, writer);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		// Works on a clone so that replacing the dependency list leaves this instance's
 		// agentProjectInfo unchanged.
 		AgentProjectInfo clone = jsonClone(agentProjectInfo);
-		clone.setDependencies(com.google.common.collect.Lists.newArrayList(dependencies));
+		clone.setDependencies(Lists.newArrayList(dependencies));
 		return concurrentBatchVulnerabilitiesChecker.check(clone, MAX_DEPS_PER_BATCH);
 	}
 
