@@ -62,7 +62,7 @@ public final class TypeGraphSearch {
         ARType n = target;
 
         while (!source.equals(n)) {
-            n = (ARType) parents.get(n);
+            n = parents.get(n);
             // Stops when a node repeats, so a cyclic parent chain cannot loop forever; the path
             // may then not start at source.
             if (path.contains(n)) {
