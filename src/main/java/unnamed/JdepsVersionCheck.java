@@ -16,19 +16,19 @@ import org.apache.commons.io.IOUtils;
 import lorlerix.analysis.utils.ViaLogger;
 
 /**
- * Runs the jdeps binary at jarPath with -version and rejects only JDeps 11.0.0 and 11.0.1.
+ * Runs the jdeps binary at jdepsPath with -version and rejects only JDeps 11.0.0 and 11.0.1.
  */
 public final class JdepsVersionCheck implements Check
 {
     private static final ViaLogger logger = ViaLogger.getInstance();
 
-    private final String jarPath;
+    private final String jdepsPath;
     private String errorMessage;
     private Map<String, String> envVars;
 
-    public JdepsVersionCheck(String jarPath)
+    public JdepsVersionCheck(String jdepsPath)
     {
-        this.jarPath = jarPath;
+        this.jdepsPath = jdepsPath;
         envVars = new HashMap<>();
     }
 
@@ -61,8 +61,7 @@ public final class JdepsVersionCheck implements Check
             {
                 isInvalid = true;
 
-                String errMsg = "Cannot run analysis with JDeps version 11 below 11.0.2. Version: " + jdepsVersion;
-                errorMessage = errMsg;
+                errorMessage = "Cannot run analysis with JDeps version 11 below 11.0.2. Version: " + jdepsVersion;
             }
 
             return isInvalid == false;
@@ -140,7 +139,7 @@ public final class JdepsVersionCheck implements Check
     private String readJdepsVersion()
     {
         // invoke jdeps with '-version' argument to extract version
-        MergedOutputProcessRunner runner = new MergedOutputProcessRunner(".", jarPath, "-version");
+        MergedOutputProcessRunner runner = new MergedOutputProcessRunner(".", jdepsPath, "-version");
         runner.addEnvironment(envVars);
         runner.run();
         // Trimmed so that the anchored patterns can match a single-line output.
