@@ -41,7 +41,7 @@ public enum AnalysisLevel {
             return RoughAnalysis;
         } else {
             // Any level outside 1 to 4 throws instead of falling back to a default.
-            throw new AnalysisException3("Analysis level must be an integer between 1-4, given level is:" + level);
+            throw new AnalysisException("Analysis level must be an integer between 1-4, given level is:" + level);
         }
     }
 }

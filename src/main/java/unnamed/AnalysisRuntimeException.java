@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Carries an {@link AnalysisException3} where no checked exception may be thrown.
+ * Carries an {@link AnalysisException} where no checked exception may be thrown.
  */
 public class AnalysisRuntimeException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public AnalysisRuntimeException(AnalysisException3 cause) {
+    public AnalysisRuntimeException(AnalysisException cause) {
         super(cause);
     }
 }

@@ -49,14 +49,14 @@ public class ApplicationClassMerger implements ArchiveFilter {
         try {
             path = this.appArchive.getCanonicalPath();
         } catch (IOException ex) {
-            throw new AnalysisException3("Could not find file " + this.appArchive.toString());
+            throw new AnalysisException("Could not find file " + this.appArchive.toString());
         }
         Path unzippedApp;
         try {
             unzippedApp = ArchiveUtils.extractToUnzipped(path, this.workDir);
         } catch (Exception ex) {
             // extractToUnzipped passes its IOException through undeclared
-            throw new AnalysisException3("can not file file name:" + path);
+            throw new AnalysisException("can not file file name:" + path);
         }
         List<Path> wars = this.findFilesByExtension(unzippedApp, "war");
         List<Path> jars = this.findFilesByExtension(unzippedApp, "jar");
@@ -71,7 +71,7 @@ public class ApplicationClassMerger implements ArchiveFilter {
                              " not listed as extension (dependency).";
 
             this.logger.error(MessageCode.EUA260, message, "");
-            throw new AnalysisException3("No class to be analyzed in application after removing all libraries " +
+            throw new AnalysisException("No class to be analyzed in application after removing all libraries " +
                                         "classes");
         }
 
@@ -115,12 +115,12 @@ public class ApplicationClassMerger implements ArchiveFilter {
                 }
             } catch (IOException e) {
                 logger.error(MessageCode.EUA070.toString(), e);
-                throw new AnalysisException3("Could not copy class files to target.");
+                throw new AnalysisException("Could not copy class files to target.");
             }
         }
         // A merge that leaves merged-classes empty, or moves nothing so it is never made, is an error.
         if (!workDir.toFile().isDirectory() || workDir.toFile().list().length == 0) {
-            throw new AnalysisException3("Could not copy class files to target.");
+            throw new AnalysisException("Could not copy class files to target.");
         }
         return workDir;
     }
@@ -150,7 +150,7 @@ public class ApplicationClassMerger implements ArchiveFilter {
                 return extension.equals(targetExtension);
             }).collect(Collectors.toList());
         } catch (IOException ex) {
-            throw new AnalysisException3("Could not find file " + rootDir);
+            throw new AnalysisException("Could not find file " + rootDir);
         }
     }
 

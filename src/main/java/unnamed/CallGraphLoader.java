@@ -59,7 +59,7 @@ public class CallGraphLoader {
                 // Closes any partly set up scope before failing, so a failed load does not keep it
                 // open.
                 ScopeUtils.closeScope(scope);
-                throw new AnalysisException3("fail to set scope", e);
+                throw new AnalysisException("fail to set scope", e);
             }
             logger.log("end  setting scope");
             classHierarchy = HierarchyFactory.makeHierarchy(scope);
@@ -116,7 +116,7 @@ public class CallGraphLoader {
     @SneakyThrows
     public final void throwEntryLoadFailure(String className) {
         logger.log(MessageCode.EUA147 + ": " + "Failed to load entry methods of class " + className);
-        throw new AnalysisException3("Failed to load entry class: " + className);
+        throw new AnalysisException("Failed to load entry class: " + className);
     }
 
     private static boolean isNonEmpty(Collection<EntryMethod> entryMethods) {
@@ -143,7 +143,7 @@ public class CallGraphLoader {
             try {
                 callGraph = pointerAnalysis.makeCallGraph(options, null);
             } catch (Throwable t) {
-                    throw new AnalysisException3(t.getMessage());
+                    throw new AnalysisException(t.getMessage());
             }
         }
 

@@ -167,7 +167,7 @@ public class CompoundJarFilter implements ArchiveFilter {
             } else{
                 // Only "js" is rejected; any other extension gets a full extraction.
                 if (ext.equals("js")){
-                    throw new AnalysisException3("Could not handle java extension " + ext);
+                    throw new AnalysisException("Could not handle java extension " + ext);
                 }
                 str = decompress(str, null).toString();
             }
@@ -177,7 +177,7 @@ public class CompoundJarFilter implements ArchiveFilter {
             return newFilePath;
         } catch (IOException e) {
             logger.error("CompoundJarFilter, files could not be retrieved from jar", e);
-            throw new AnalysisException3("files could not be retrieved from jar", e);
+            throw new AnalysisException("files could not be retrieved from jar", e);
         }
     }
 

@@ -29,7 +29,7 @@ public abstract class DataFlowAnalysis {
   public final boolean solve() {
     try {
       return this.solver.run(null);
-    } catch (AnalysisException3 x) {
+    } catch (AnalysisException x) {
       // The checked failure is rethrown unchecked so solve stays free of throws clauses.
       throw new AnalysisRuntimeException(x);
     }

@@ -71,7 +71,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
             this.dotDir = dotDirFile;
             this.buildAggregatedGraph(dotDirFile);
         } else if (!this.dotDir.equals(dotDirFile)) {
-            throw new AnalysisException3("Unsupported state. This instance can't be reused with different DOT directories.");
+            throw new AnalysisException("Unsupported state. This instance can't be reused with different DOT directories.");
         }
 
         return this.resolveEntryNodes(vulnerableStrings);
@@ -230,7 +230,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
             logger.debug("Finished building aggregated dot-graph for " + dotDir);
         } else {
             logger.error(MessageCode.EUA030, "", "Invalid dot dir");
-            throw new AnalysisException3("Invalid dot dir " + dotDir);
+            throw new AnalysisException("Invalid dot dir " + dotDir);
         }
     }
 
@@ -265,7 +265,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
         } catch (IOException e) {
             String errorMessage = "Failed reading dot " + absoluteFile;
             logger.error(MessageCode.EUA030, "", errorMessage);
-            throw new AnalysisException3(errorMessage);
+            throw new AnalysisException(errorMessage);
         }
     }
 

@@ -162,7 +162,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             if (!appFile.exists() || !this.isValidAppFile(appFile)) {
                 String appFileReason = appFile.exists() ? "invalid file type" : "file does not exist";
                 viaLogger.error(MessageCode.EUA190, appFileMessage, appFileReason);
-                throw new AnalysisException3("invalid target file:" + appPath);
+                throw new AnalysisException("invalid target file:" + appPath);
             }
 
             this.metadata.setAppPath(appPath);
@@ -728,7 +728,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 MessageCode code = e instanceof OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020;
                 viaLogger.error(code, "", message);
             }
-            throw new AnalysisException3(message);
+            throw new AnalysisException(message);
         }
     }
 
@@ -876,7 +876,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
      */
     @SneakyThrows
     protected void reportMissingTarget(CallGraphNode caller, CallSite callSite) {
-        throw new AnalysisException3("missing target: " + callSite.name);
+        throw new AnalysisException("missing target: " + callSite.name);
     }
 
     /**

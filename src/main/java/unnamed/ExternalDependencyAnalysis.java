@@ -129,7 +129,7 @@ public class ExternalDependencyAnalysis {
                         if (!NodeModuleUtils.hasDependency(rn, ref.artifactName)) {
                             this.dependencyResult.addGlobalModule(ref.artifactName);
                         }
-                    } catch (AnalysisException3 | IOException e) {
+                    } catch (AnalysisException | IOException e) {
                         // After a failure the name is not recorded.
                         this.logger.info("Failed to check package.json of {}: {} cause: {} message: {}", root,
                                 e.getClass().getName(), e.getCause(), e.getMessage());

@@ -26,12 +26,12 @@ public abstract class FlowSolver<T, V extends FlowInfo<V>> {
      * @param monitor a WALA progress monitor, or null
      * @return true if any value changed
      */
-    public boolean run(Object monitor) throws AnalysisException3 {
+    public boolean run(Object monitor) throws AnalysisException {
         boolean changed;
         try {
             changed = solver.solve((IProgressMonitor) monitor);
         } catch (CancelException e) {
-            throw new AnalysisException3(e.getMessage(), e);
+            throw new AnalysisException(e.getMessage(), e);
         }
         finish();
         return changed;

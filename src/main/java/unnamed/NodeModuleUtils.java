@@ -93,7 +93,7 @@ public final class NodeModuleUtils
     // Unlike readPackageField, a missing directory throws instead of returning false.
     if (!dir.isDirectory())
     {
-      throw new AnalysisException3("Could not open package.json file: " + dir.toString());
+      throw new AnalysisException("Could not open package.json file: " + dir.toString());
     }
 
     File packageJson = new File(dir, "package.json");
@@ -186,7 +186,7 @@ public final class NodeModuleUtils
       if (pMustFind)
       {
         ViaLogger.getInstance().error(MessageCode.EUA250, message, moduleRelPath);
-        throw new AnalysisException3("Failed to get main file of module " + moduleDirectory.getName());
+        throw new AnalysisException("Failed to get main file of module " + moduleDirectory.getName());
       }
       else
       {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An analysis failure that is reported through a message alone, with no cause.
  */
-public final class UnsupportedAnalysisException extends AnalysisException3 {
+public final class UnsupportedAnalysisException extends AnalysisException {
 	/**
 	 * Constructs the exception
 	 */

@@ -149,7 +149,7 @@ class JavaDotGraphAnalyzerTest {
         StringSet frameworks = new StringSet();
         frameworks.values.add("demo.lib:lib");
 
-        AnalysisException3 e = assertThrows(AnalysisException3.class, () ->
+        AnalysisException e = assertThrows(AnalysisException.class, () ->
                 new ApplicationClassMerger(dir.resolve("app.ear").toFile(), dir.resolve("work"), frameworks).createOutputPath(new HashMap<>()));
         assertEquals("Could not copy class files to target.", e.getMessage());
     }

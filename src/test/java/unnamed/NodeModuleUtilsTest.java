@@ -43,7 +43,7 @@ class NodeModuleUtilsTest {
         File empty = write("node_modules/e/other.js", "").getParentFile();
 
         assertNull(NodeModuleUtils.resolveMainFile(empty, false));
-        assertThrows(AnalysisException3.class, () -> NodeModuleUtils.resolveMainFile(empty, true));
+        assertThrows(AnalysisException.class, () -> NodeModuleUtils.resolveMainFile(empty, true));
     }
 
     @Test

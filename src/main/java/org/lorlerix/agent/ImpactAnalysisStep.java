@@ -29,7 +29,7 @@ import lorlerix.analysis.server.ServerSender;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.vulnerabilities.EuaResult;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
-import unnamed.AnalysisException3;
+import unnamed.AnalysisException;
 import unnamed.AnalysisLevel;
 import unnamed.AnalysisOptions2;
 import unnamed.CDotGraphAnalyzer;
@@ -69,7 +69,7 @@ public final class ImpactAnalysisStep {
      * @return the coded issues of the analysis, or null when it is off or no language fits
      */
     public static EuaResult run(Map<String, Object> properties, List<String> scannedFolders, List<DependencyInfo> dependencies,
-                                ServerSender<AnalysisVulnerabilityElements> service) throws AnalysisException3 {
+                                ServerSender<AnalysisVulnerabilityElements> service) throws AnalysisException {
         if (!isTrue(properties.get(ENABLE_IMPACT_ANALYSIS))) {
             return null;
         }

@@ -3,16 +3,16 @@ package unnamed;
 /**
  * The general parent for exception encountered during analysis
  */
-public class AnalysisException3 extends RuntimeException {
+public class AnalysisException extends RuntimeException {
 
 	/**
 	 * Keeps the underlying failure as the cause.
 	 */
-	public AnalysisException3(final String message, final Throwable cause) {
+	public AnalysisException(final String message, final Throwable cause) {
 		super(message, cause);
 	}
 
-	public AnalysisException3(final String message) {
+	public AnalysisException(final String message) {
 		super(message);
 	}
 
