@@ -23,7 +23,7 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 /**
  * Abstract superclass of the analyzer classes.
  */
-public abstract class AbstractTypeAnalyzer implements AnalysisContext2 {
+public abstract class AbstractTypeAnalyzer implements TypeAnalysisContext {
     private final InvocationFilter filter;
     private final ResolverFactoryBase transformers;
 

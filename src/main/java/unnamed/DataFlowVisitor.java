@@ -38,7 +38,7 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
 abstract class DataFlowVisitor extends ARVisitor {
     private final Set<ARFile> arFiles;
-    protected final AnalysisContext2 analysisContext;
+    protected final TypeAnalysisContext analysisContext;
     private static  Set<ARType> unwrapReadyFiles(Set<ARType> in) {
         return in.stream()
                 .map(t -> {
@@ -55,7 +55,7 @@ abstract class DataFlowVisitor extends ARVisitor {
     private final String ownerName;
     private final InvocationFilter importChecker;
 
-    public DataFlowVisitor(Set<ARFile> arFiles, InvocationFilter importChecker, String ownerName, AnalysisContext2 analysisContext) {
+    public DataFlowVisitor(Set<ARFile> arFiles, InvocationFilter importChecker, String ownerName, TypeAnalysisContext analysisContext) {
         this.analysisContext = analysisContext;
         this.arFiles = arFiles;
         this.importChecker = importChecker;

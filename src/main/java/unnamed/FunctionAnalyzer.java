@@ -34,13 +34,13 @@ public class FunctionAnalyzer {
     private static final int MAX_CALL_DEPTH = 20;
 
     private final Consumer<String> logger;
-    private final AnalysisContext2 context;
+    private final TypeAnalysisContext context;
     private final Predicate<AnalysisNode> fallback;
     private final StateIdTable ids = new StateIdTable();
     public final StateTable table = new StateTable(ids);
     private final AnalysisListener listener = new NoOpAnalysisListener();
 
-    public FunctionAnalyzer(Consumer<String> logger, AnalysisContext2 context, Predicate<AnalysisNode> fallback) {
+    public FunctionAnalyzer(Consumer<String> logger, TypeAnalysisContext context, Predicate<AnalysisNode> fallback) {
         this.logger = logger;
         this.context = context;
         this.fallback = fallback;

@@ -24,7 +24,7 @@ public final class FunctionAnalyzerFactory
 
     public final FunctionAnalyzer analyzer;
 
-    final private AnalysisContext2 engine;
+    final private TypeAnalysisContext engine;
 
     private FunctionAnalyzerFactory(final Language language,
                                     final String rootPath,

@@ -10,7 +10,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  * Resolver restricted to non-class types.
  */
 public final class NonClassResolver extends DataFlowVisitor {
-    public NonClassResolver(Set<ARFile> files, InvocationFilter filter, String s, AnalysisContext2 ctx) {
+    public NonClassResolver(Set<ARFile> files, InvocationFilter filter, String s, TypeAnalysisContext ctx) {
         super(files, filter, s, ctx);
     }
 

@@ -9,7 +9,7 @@ import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
 import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
 public abstract class ResolverFactoryBase {
-	public final Transformer<TypeAnalysisState> transform(AbstractRepresentationNode arn, Set<ARFile> has, InvocationFilter filter, String s, AnalysisContext2 analysisContext2) {
+	public final Transformer<TypeAnalysisState> transform(AbstractRepresentationNode arn, Set<ARFile> has, InvocationFilter filter, String s, TypeAnalysisContext analysisContext2) {
 		// The visitor runs once here; the returned transformer applies its consumer to a clone so
 		// the input state is never mutated.
 		final Consumer<TypeAnalysisState> apply = arn.accept(createResolver(has, filter, s, analysisContext2), null);
@@ -20,5 +20,5 @@ public abstract class ResolverFactoryBase {
 		};
 	}
 
-	abstract DataFlowVisitor createResolver(Set<ARFile> has, InvocationFilter filter, String s, AnalysisContext2 analysisContext2);
+	abstract DataFlowVisitor createResolver(Set<ARFile> has, InvocationFilter filter, String s, TypeAnalysisContext analysisContext2);
 }

@@ -32,7 +32,7 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
  * scopes and finally file-level types; matches every type.
  */
 public final class TypeNameResolver extends DataFlowVisitor {
-    public TypeNameResolver(Set<ARFile> files, InvocationFilter filter, String s, AnalysisContext2 ctx) {
+    public TypeNameResolver(Set<ARFile> files, InvocationFilter filter, String s, TypeAnalysisContext ctx) {
         super(files, filter, s, ctx);
     }
 

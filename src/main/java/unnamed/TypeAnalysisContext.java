@@ -13,7 +13,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 import org.lorlerix.analysis.ar.nodes.MethodInvocation;
 import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
-public interface AnalysisContext2 {
+public interface TypeAnalysisContext {
     /**
      * Creates a transformer for the given {@link AnalysisNode}.
      */
