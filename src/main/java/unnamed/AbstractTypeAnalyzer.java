@@ -115,7 +115,7 @@ public abstract class AbstractTypeAnalyzer implements TypeAnalysisContext {
     @Override
     public final Transformer createTransformer(AnalysisNode node) {
         // The cast assumes every analyzed node is an AbstractRepresentationNode.
-        return transformers.transform((AbstractRepresentationNode) node, getSourceFiles(), filter, getName2(), this);
+        return transformers.transform((AbstractRepresentationNode) node, getSourceFiles(), filter, getSuperName(), this);
     }
 
     /**

@@ -9,7 +9,7 @@ import org.lorlerix.analysis.ar.nodes.ARFile;
  */
 public final class AllTypesResolverFactory extends ResolverFactoryBase {
 	@Override
-	final DataFlowVisitor createResolver(Set<ARFile> files, InvocationFilter filter, String s, TypeAnalysisContext analysisContext2) {
-		return new TypeNameResolver(files, filter, s, analysisContext2);
+	final DataFlowVisitor createResolver(Set<ARFile> files, InvocationFilter filter, String superName, TypeAnalysisContext context) {
+		return new TypeNameResolver(files, filter, superName, context);
 	}
 }

@@ -37,7 +37,7 @@ public final class BaseAnalysis extends AbstractTypeAnalyzer
     }
 
     @Override
-    public final String getName2()
+    public final String getSuperName()
     {
         return baseName;
     }

@@ -52,14 +52,14 @@ abstract class DataFlowVisitor extends ARVisitor {
 
     private final Consumer<TypeAnalysisState> noOpEffect = e -> {
     };
-    private final String ownerName;
+    private final String superName;
     private final InvocationFilter importChecker;
 
-    public DataFlowVisitor(Set<ARFile> arFiles, InvocationFilter importChecker, String ownerName, TypeAnalysisContext analysisContext) {
+    public DataFlowVisitor(Set<ARFile> arFiles, InvocationFilter importChecker, String superName, TypeAnalysisContext analysisContext) {
         this.analysisContext = analysisContext;
         this.arFiles = arFiles;
         this.importChecker = importChecker;
-        this.ownerName = ownerName;
+        this.superName = superName;
     }
 
     public Consumer<TypeAnalysisState> handleAssignment(Assignment node, Void context) {
@@ -482,10 +482,10 @@ abstract class DataFlowVisitor extends ARVisitor {
             // Create the lazy receiver files when the filter accepts any of them
             if (createdFiles.stream().anyMatch(f -> importChecker.filterType(state, f, node)))
                 createFiles(createdFiles);
-            // if the owner name is invoked inside a class, propagate class supertypes to output port
+            // if the super name is invoked inside a class, propagate class supertypes to output port
             if (enclosingClass(node) != null && node.getTarget() instanceof Identifier) {
                 Identifier target = (Identifier) node.getTarget();
-                if (ownerName.equals(target.getName())) {
+                if (superName.equals(target.getName())) {
                     setOutputData(node, Sets.newHashSet(enclosingClass(node).getProcessedSuperclasses()));
                 }
             }

@@ -78,7 +78,7 @@ public final class PythonTypeAnalyzer extends AbstractTypeAnalyzer {
     }
 
     @Override
-    public final String getName2() {
+    public final String getSuperName() {
         return SUPER_NAME;
     }
 

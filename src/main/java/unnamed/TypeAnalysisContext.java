@@ -72,5 +72,5 @@ public interface TypeAnalysisContext {
     /**
      * Returns the name differentiating super objects from other ones.
      */
-    String getName2();
+    String getSuperName();
 }
