@@ -91,7 +91,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     private Duration totalDuration;
     private RelativePathResolver classMapper;
 
-    public AbstractGraphAnalyzer(AnalysisOptions2 context) {
+    public AbstractGraphAnalyzer(EffectiveUsageOptions context) {
         super(context);
         this.traceSelector = new DefaultNameMatcher();
         this.vulnerabilityEntries = new HashMap<>();
@@ -496,7 +496,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
      * constants.
      */
     protected AggregatedGraphBuilder createEntryAnalyzer(Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
-        AnalysisOptions2 context = this.config;
+        EffectiveUsageOptions context = this.config;
         EntryClassifier selector = this.traceSelector;
         if ("dotnet".equals(context.language) && context.level.level == AnalysisLevel.RoughAnalysis.level) {
             context.getLimitSettings();

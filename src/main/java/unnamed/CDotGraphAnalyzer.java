@@ -52,7 +52,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
      *
      * @param analysisOptions the analysis options
      */
-    public CDotGraphAnalyzer(AnalysisOptions2 analysisOptions) {
+    public CDotGraphAnalyzer(EffectiveUsageOptions analysisOptions) {
         super(analysisOptions);
 
         symbolToFile = new HashMap<>();

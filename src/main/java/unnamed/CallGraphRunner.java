@@ -22,7 +22,7 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
 
 public final class CallGraphRunner {
 
-    private final AnalysisOptions2 options;
+    private final EffectiveUsageOptions options;
     private final JsVulnerabilityAnalyzer errorHandler;
 
     private final ViaLogger logger;
@@ -34,7 +34,7 @@ public final class CallGraphRunner {
      * @param options      - analysis options
      * @param errorHandler - handles vulnerability errors
      */
-    public CallGraphRunner(AnalysisOptions2 options, JsVulnerabilityAnalyzer errorHandler) {
+    public CallGraphRunner(EffectiveUsageOptions options, JsVulnerabilityAnalyzer errorHandler) {
         new CallGraphLoader();
         this.options = options;
         this.errorHandler = errorHandler;

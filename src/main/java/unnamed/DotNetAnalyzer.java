@@ -45,7 +45,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   private HashMap<String, String> sitePackages;
   private String fullTypeNamesPath;
 
-  public DotNetAnalyzer(AnalysisOptions2 analysisContext) {
+  public DotNetAnalyzer(EffectiveUsageOptions analysisContext) {
     super(analysisContext);
     reportWriter = new DotNetCallGraphBuilder();
     Consumer<String> reporter = (message) -> ViaLogger.getInstance().error(message);

@@ -63,7 +63,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
 
     private List<BadElement> badElements = new LinkedList<>();
 
-    protected AnalysisOptions2 config;
+    protected EffectiveUsageOptions config;
 
     protected ViaLogger viaLogger = ViaLogger.getInstance();
     protected AnalysisMetadata metadata = new AnalysisMetadata();
@@ -77,7 +77,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     private boolean analyzeFrameworks;
     private File frameworksFile;
 
-    public EffectiveUsageAnalysis(AnalysisOptions2 config) {
+    public EffectiveUsageAnalysis(EffectiveUsageOptions config) {
         this.config = config;
     }
 
@@ -394,7 +394,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     /**
      * What ApiTranslator needs besides the result: the settings of this run.
      */
-    protected AnalysisOptions2 getTranslationContext() {
+    protected EffectiveUsageOptions getTranslationContext() {
         return config;
     }
 

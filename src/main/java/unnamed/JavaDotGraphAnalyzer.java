@@ -27,7 +27,7 @@ public class JavaDotGraphAnalyzer extends AbstractGraphAnalyzer {
 
     private final JavaCallGraphAnalyzer callGraphAnalyzer;
 
-    public JavaDotGraphAnalyzer(AnalysisOptions2 analysisOptions) {
+    public JavaDotGraphAnalyzer(EffectiveUsageOptions analysisOptions) {
         super(analysisOptions);
         callGraphAnalyzer = new JavaCallGraphAnalyzer(classInvocationTypes);
         reportWriter = callGraphAnalyzer;

@@ -50,7 +50,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     private Map<String, String> sitePackagePaths;
     private String sitePackagesJsonPath;
 
-    public PythonDependencyAnalyzer(AnalysisOptions2 options) {
+    public PythonDependencyAnalyzer(EffectiveUsageOptions options) {
         super(options);
         reportWriter = new VulnerabilityScanner();
         entryConfig = AnalysisParser.getParser(Language.Python);

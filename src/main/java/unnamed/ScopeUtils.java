@@ -69,7 +69,7 @@ public final class ScopeUtils {
      * one "caller -> callee" line per call.
      */
     @SneakyThrows
-    public static void saveCallGraph(AnalysisLibVulnerability vulnerability, String name, CallGraph callGraph, AnalysisOptions2 options) {
+    public static void saveCallGraph(AnalysisLibVulnerability vulnerability, String name, CallGraph callGraph, EffectiveUsageOptions options) {
         List<String> lines = new ArrayList<>();
         for (CallGraphNode node : callGraph) {
             for (Iterator<CallSite> sites = node.callSites(); sites.hasNext(); ) {

@@ -31,7 +31,7 @@ import lorlerix.analysis.vulnerabilities.EuaResult;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 import unnamed.AnalysisException;
 import unnamed.AnalysisLevel;
-import unnamed.AnalysisOptions2;
+import unnamed.EffectiveUsageOptions;
 import unnamed.CDotGraphAnalyzer;
 import unnamed.DotNetAnalyzer;
 import unnamed.EffectiveUsageAnalysis;
@@ -80,7 +80,7 @@ public final class ImpactAnalysisStep {
             }
         }
         Path workingDir = TempDirectories.createTempDir();
-        AnalysisOptions2 options = new AnalysisOptions2();
+        EffectiveUsageOptions options = new EffectiveUsageOptions();
         options.workingDir = workingDir.toString();
         options.baseDir = workingDir.resolve("dot").toString();
         options.outputDir = properties.get(OUTPUT_DIR) != null ? String.valueOf(properties.get(OUTPUT_DIR)) : workingDir.toString();
@@ -120,7 +120,7 @@ public final class ImpactAnalysisStep {
      *
      * @param dotNet whether the application is a .NET file of the run's NuGet resolver
      */
-    private static EffectiveUsageAnalysis analyzerFor(String appPath, AnalysisOptions2 options, Map<String, Object> properties,
+    private static EffectiveUsageAnalysis analyzerFor(String appPath, EffectiveUsageOptions options, Map<String, Object> properties,
                                                      String scannedFolder, List<DependencyInfo> dependencies, boolean dotNet) {
         if (appPath.endsWith(".c")) {
             options.inputType = "c_symbol";

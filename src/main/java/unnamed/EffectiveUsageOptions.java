@@ -9,7 +9,7 @@ import java.util.Optional;
  * Settings of one effective-usage analysis run; the start fills them from its configuration and
  * the analysis fills parameters, debug, appPath and jdepsExec from the run's parameters.
  */
-public class AnalysisOptions2 {
+public class EffectiveUsageOptions {
     public String workingDir;
     public String appPath;
     public String jdepsExec;
