@@ -45,8 +45,8 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   private HashMap<String, String> sitePackages;
   private String fullTypeNamesPath;
 
-  public DotNetAnalyzer(EffectiveUsageOptions analysisContext) {
-    super(analysisContext);
+  public DotNetAnalyzer(EffectiveUsageOptions options) {
+    super(options);
     reportWriter = new DotNetCallGraphBuilder();
     Consumer<String> reporter = (message) -> ViaLogger.getInstance().error(message);
     dllMatcher =  new DllHashFilter();
@@ -94,7 +94,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
     // elements; otherwise importsPath, fullTypeNamesPath and arParserPath stay unset for this run.
     if(!analysisVulnerabilityElements.getSha1ToElements().isEmpty()) {
       final String dotnetRoot =
-          this.reachabilityScanner.extract(config.pythonDir, this.viaLogger, Language.DotNet.toString(), "dotNet",
+          this.reachabilityScanner.extract(config.dotnetToolsDir, this.viaLogger, Language.DotNet.toString(), "dotNet",
               "../dotNet", name -> isPrioritizeFolder(name))
               .resolve("DotnetPrioritize").toFile().getCanonicalPath();
       this.appPath = Paths.get(dotnetRoot, "PrioritizeTypeDependency");

@@ -37,11 +37,11 @@ public class EffectiveUsageOptions {
     /**
      * Python: the folder the helper scripts are extracted into.
      */
-    public String projectDir;
+    public String pythonToolsDir;
     /**
      * .NET: folder the helper tools are extracted into when the program runs from its jar.
      */
-    public String pythonDir;
+    public String dotnetToolsDir;
     /**
      * JavaScript: whether each call graph built is written to cacheDirectory, the folder of the
      * call graphs, and the time allowed to build one, in milliseconds.

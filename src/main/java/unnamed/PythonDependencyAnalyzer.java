@@ -189,7 +189,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         PythonDependencyAnalyzer self = this;
 
         self.appPath = self.reachabilityScanner.extract(
-                self.config.projectDir, self.logger, Language.Python.toString(), "python", "../python/python",
+                self.config.pythonToolsDir, self.logger, Language.Python.toString(), "python", "../python/python",
                 name -> name.contains("python_parser"));
 
         if (self.reachabilityScanner.locator.shouldExtract()) {

@@ -137,7 +137,7 @@ public final class ImpactAnalysisStep {
         if (appPath.endsWith(".py")) {
             options.language = "python";
             options.inputType = "python";
-            options.projectDir = options.workingDir;
+            options.pythonToolsDir = options.workingDir;
             properties.forEach((key, value) -> {
                 if (key.startsWith("python.")) {
                     options.parameters.put(key, String.valueOf(value));
@@ -167,7 +167,7 @@ public final class ImpactAnalysisStep {
             options.language = "dotnet";
             options.inputType = "dotnet";
             // the .NET helper programs are extracted here when the program runs from its jar
-            options.pythonDir = options.workingDir;
+            options.dotnetToolsDir = options.workingDir;
             // the out folder beside the DOT folder takes site_packages.json and the exporter's files
             new File(options.workingDir, "out").mkdirs();
             return new DotNetAnalyzer(options);
