@@ -11,15 +11,15 @@ import java.util.stream.Collectors;
 import org.jgrapht.Graphs;
 
 /**
- * Exposes a CallGraph2 through the CallGraph interface; the vertex set comes from the root graph,
+ * Exposes a MethodCallGraph through the CallGraph interface; the vertex set comes from the root graph,
  * edges from callGraph.
  */
 public final class CallGraphView implements CallGraph {
 
-    private CallGraph2 callGraph;
-    private CallGraph2 rootGraph;
+    private MethodCallGraph callGraph;
+    private MethodCallGraph rootGraph;
 
-    public CallGraphView(final CallGraph2 rootGraph, final CallGraph2 callGraph) {
+    public CallGraphView(final MethodCallGraph rootGraph, final MethodCallGraph callGraph) {
         this.rootGraph = rootGraph;
         this.callGraph = callGraph;
     }

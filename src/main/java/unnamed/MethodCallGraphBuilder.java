@@ -23,12 +23,12 @@ import lorlerix.analysis.utils.ViaLogger;
  * Builds a call graph breadth-first from the start methods, resolving each call site against the
  * class hierarchy.
  */
-public final class CallGraphBuilder2 {
+public final class MethodCallGraphBuilder {
 
 	private final static ViaLogger logger = ViaLogger.getInstance();
 	private BiPredicate<MethodVertex, MethodNode> edgeFilter;
 
-	public CallGraphBuilder2() {
+	public MethodCallGraphBuilder() {
 		this.edgeFilter = (vertex, method) -> true;
 	}
 
@@ -41,14 +41,14 @@ public final class CallGraphBuilder2 {
 	 */
 	public Predicate<NodeDelta<MethodVertex>> terminationPredicate = delta -> false;
 
-	public final CallGraph2 buildCallGraph(final Set<MethodVertex> startNodes,
+	public final MethodCallGraph buildCallGraph(final Set<MethodVertex> startNodes,
 			final ClassHierarchy classHierarchy) {
 		final NodeDelta<MethodVertex> delta = new NodeDelta<>();
 		final Set<Pair<MethodVertex, MethodNode>> methodPairs = startNodes.stream().flatMap(
 				s -> ImplementationResolver.pairsForMethod(s, classHierarchy).stream()).collect(Collectors.toSet());
 		final Set<MethodVertex> pureVertices =
 				methodPairs.stream().map(Pair::getFirst).collect(Collectors.toSet());
-		final CallGraph2 res = new CallGraph2(pureVertices);
+		final MethodCallGraph res = new MethodCallGraph(pureVertices);
 		for (final Pair<MethodVertex, MethodNode> pair : methodPairs) {
 			res.register(pair.getFirst(), pair.getSecond());
 		}
@@ -112,7 +112,7 @@ public final class CallGraphBuilder2 {
 
 	private void registerEdge(final CallSite callSite,
 			final MethodVertex current,
-			final CallGraph2 res,
+			final MethodCallGraph res,
 			final MethodVertex target2) {
 		res.addEdge(current, target2);
 		res.callSites.putIfAbsent(current, new HashMap<>());
@@ -120,7 +120,7 @@ public final class CallGraphBuilder2 {
 		res.callSites.get(current).get(target2).add(callSite);
 	}
 
-	private MethodVertex coerceVertex(final CallGraph2 res, final MethodNode target) {
+	private MethodVertex coerceVertex(final MethodCallGraph res, final MethodNode target) {
 		// Reuses the vertex already registered for this method, so a method never gets two
 		// vertices.
 		return Optional.ofNullable(res.getVertex(target)).orElseGet(() -> {

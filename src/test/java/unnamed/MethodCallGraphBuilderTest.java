@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
  * strings (an invokedynamic of no lambda), over the hierarchy CallGraphLoader makes of the
  * application and its library.
  */
-class CallGraphBuilder2Test {
+class MethodCallGraphBuilderTest {
 
     @TempDir
     Path dir;
@@ -50,7 +50,7 @@ class CallGraphBuilder2Test {
         ClassInfo app = cha.findClass(TypeDescriptor.of(ClassLoaderKind.APPLICATION, ClassNameParser.parse("a.App")));
         MethodNode main = app.getDeclaredMethods().stream().filter(m -> m.getDescriptor().toString().equals("main")).findFirst().get();
 
-        CallGraph2 graph = new CallGraphBuilder2().buildCallGraph(Collections.singleton(ImplementationResolver.wrapMethod(main)), cha);
+        MethodCallGraph graph = new MethodCallGraphBuilder().buildCallGraph(Collections.singleton(ImplementationResolver.wrapMethod(main)), cha);
 
         CallGraphView view = new CallGraphView(graph, graph);
         CallGraphNode root = view.getEntryNodes().iterator().next();

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * Directed graph of method vertices that also keeps a map in each direction between vertices and
  * methods, plus the call sites for each edge.
  */
-public class CallGraph2 extends DefaultDirectedGraph<MethodVertex, CallEdge> {
+public class MethodCallGraph extends DefaultDirectedGraph<MethodVertex, CallEdge> {
 
     private static Supplier<CallEdge> edgeSupplier = CallEdge::new;
     private static Supplier<MethodVertex> vertexSupplier = new VertexSupplier();
@@ -26,10 +26,10 @@ public class CallGraph2 extends DefaultDirectedGraph<MethodVertex, CallEdge> {
     Map<MethodVertex, Map<MethodVertex, Set<CallSite>>> callSites = new HashMap<>();
 
     static {
-        LoggerFactory.getLogger(CallGraph2.class);
+        LoggerFactory.getLogger(MethodCallGraph.class);
     }
 
-    public CallGraph2(final Set<MethodVertex> roots) {
+    public MethodCallGraph(final Set<MethodVertex> roots) {
         // false disables weights.
         super(vertexSupplier, edgeSupplier, false);
         this.roots = roots;
