@@ -22,7 +22,7 @@ import lorlerix.analysis.utils.ViaLogger;
 /**
  * Builds a dot graph for the javascript file and its dependencies.
  */
-public final class DotGraphBuilder2
+public final class RequireDotGraphBuilder
 {
 
   private static final ViaLogger log = ViaLogger.getInstance();
@@ -46,7 +46,7 @@ public final class DotGraphBuilder2
   private final Set<String> visitedModules = new TreeSet<>(canonicalPathComparator);
   private final RequireCollector requireScanner;
 
-  public DotGraphBuilder2()
+  public RequireDotGraphBuilder()
   {
     this.requireScanner = new RequireCollector();
   }
