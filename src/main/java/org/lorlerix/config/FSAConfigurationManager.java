@@ -647,35 +647,35 @@ public class FSAConfigurationManager {
         // its exact name.
         String apiKeyFile = (String) filePropsMap.get("apiKeyFile");
 
-        String keyFromFile = null;
+        String securityKey = null;
         if (StringUtils.isNotBlank(apiKeyFile)) {
-            keyFromFile = readSecurityKeyFromFile(apiKeyFile);
+            securityKey = readSecurityKeyFromFile(apiKeyFile);
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = (String) propsMap.get("apiKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = (String) propsMap.get("apiKey");
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = System.getenv("apiKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = System.getenv("apiKey");
         }
-        if (StringUtils.isNotBlank(keyFromFile)) {
-            propsMap.put("apiKey", keyFromFile);
+        if (StringUtils.isNotBlank(securityKey)) {
+            propsMap.put("apiKey", securityKey);
         }
 
 
         String userKeyFile = (String) filePropsMap.get("userKeyFile");
 
-        keyFromFile = null;
+        securityKey = null;
         if (StringUtils.isNotBlank(userKeyFile)) {
-            keyFromFile = readSecurityKeyFromFile(userKeyFile);
+            securityKey = readSecurityKeyFromFile(userKeyFile);
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = (String) propsMap.get("userKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = (String) propsMap.get("userKey");
         }
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = System.getenv("userKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = System.getenv("userKey");
         }
-        if (StringUtils.isNotBlank(keyFromFile)) {
-            propsMap.put("userKey", keyFromFile);
+        if (StringUtils.isNotBlank(securityKey)) {
+            propsMap.put("userKey", securityKey);
         }
 
         // Request files count only when given on the command line; EUA offline modes VUL and UPL
@@ -937,24 +937,24 @@ public class FSAConfigurationManager {
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         try {
             key = bufferedReader.readLine();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             errors.add("Error occurred when reading from file: " + keyFile + " " +
-                    e1.getMessage());
+                    e.getMessage());
         } finally {
             try {
                 bufferedReader.close();
-            } catch (IOException e2) {
-                logger.debug("error closing bufferedReader at readSecurityKeyFromFile", e2);
+            } catch (IOException e) {
+                logger.debug("error closing bufferedReader at readSecurityKeyFromFile", e);
             }
             try {
                 inputStreamReader.close();
-            } catch (IOException e3) {
-                logger.debug("error closing inputStreamReader at readSecurityKeyFromFile", e3);
+            } catch (IOException e) {
+                logger.debug("error closing inputStreamReader at readSecurityKeyFromFile", e);
             }
             try {
                 fileStream.close();
-            } catch (IOException e4) {
-                logger.debug("error closing fileStream at readSecurityKeyFromFile", e4);
+            } catch (IOException e) {
+                logger.debug("error closing fileStream at readSecurityKeyFromFile", e);
             }
         }
 
@@ -1234,7 +1234,7 @@ public class FSAConfigurationManager {
         return (List<String>)propsMap.get("cmd.offline.request.files");
     }
 
-    public boolean isScanProjectManager() {
+    public boolean isScanPackageManager() {
         return  (boolean)propsMap.get("scanPackageManager");
     }
 
@@ -1305,7 +1305,7 @@ public class FSAConfigurationManager {
 
         // Add some default general exclusions
         String[] unified = (String[]) ArrayUtils.addAll(val, EXCLUSIONS_DEFAULT);
-        WssStringUtils.converGlobToRegex(unified);
+        WssStringUtils.convertGlobToRegex(unified);
 
         return unified;
     }
@@ -1315,15 +1315,15 @@ public class FSAConfigurationManager {
     }
 
     public Map<String, String> getEuaCxParameters() {
-        Map<String, String> euaMode = new HashMap<>();
+        Map<String, String> euaCxParameters = new HashMap<>();
         if(cmdPropsMap != null) {
             // Any command-line key containing "euaCx" is copied, with its value as a string.
             cmdPropsMap.keySet().stream().filter(keyParam -> keyParam.contains(EUA_CX_PARAMETER)).forEach(keyParam -> {
-                final String s = euaMode.put(keyParam, cmdPropsMap.get(keyParam).toString());
+                euaCxParameters.put(keyParam, cmdPropsMap.get(keyParam).toString());
             });
         }
 
-        return euaMode;
+        return euaCxParameters;
     }
 
     public boolean isMultiModuleScan() {
