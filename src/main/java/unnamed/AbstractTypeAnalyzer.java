@@ -23,7 +23,7 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 /**
  * Abstract superclass of the analyzer classes.
  */
-public abstract class AbstractTypeAnalyzer implements AnalysisContext2 {
+public abstract class AbstractTypeAnalyzer implements TypeAnalysisContext {
     private final InvocationFilter filter;
     private final ResolverFactoryBase transformers;
 
@@ -115,7 +115,7 @@ public abstract class AbstractTypeAnalyzer implements AnalysisContext2 {
     @Override
     public final Transformer createTransformer(AnalysisNode node) {
         // The cast assumes every analyzed node is an AbstractRepresentationNode.
-        return transformers.transform((AbstractRepresentationNode) node, getSourceFiles(), filter, getName2(), this);
+        return transformers.transform((AbstractRepresentationNode) node, getSourceFiles(), filter, getSuperName(), this);
     }
 
     /**

@@ -50,7 +50,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     private Map<String, String> sitePackagePaths;
     private String sitePackagesJsonPath;
 
-    public PythonDependencyAnalyzer(AnalysisOptions2 options) {
+    public PythonDependencyAnalyzer(EffectiveUsageOptions options) {
         super(options);
         reportWriter = new VulnerabilityScanner();
         entryConfig = AnalysisParser.getParser(Language.Python);
@@ -188,7 +188,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         logDotDirectoryFilling(projectDir);
 
         this.appPath = this.reachabilityScanner.extract(
-                this.config.projectDir, this.logger, Language.Python.toString(), "python", "../python/python",
+                this.config.pythonToolsDir, this.logger, Language.Python.toString(), "python", "../python/python",
                 name -> name.contains("python_parser"));
 
         if (this.reachabilityScanner.locator.shouldExtract()) {

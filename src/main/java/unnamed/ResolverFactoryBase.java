@@ -9,7 +9,7 @@ import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
 import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
 public abstract class ResolverFactoryBase {
-	public final Transformer<TypeAnalysisState> transform(AbstractRepresentationNode node, Set<ARFile> files, InvocationFilter filter, String superName, AnalysisContext2 analysisContext) {
+	public final Transformer<TypeAnalysisState> transform(AbstractRepresentationNode node, Set<ARFile> files, InvocationFilter filter, String superName, TypeAnalysisContext analysisContext) {
 		// The visitor runs once here; the returned transformer applies its consumer to a clone so
 		// the input state is never mutated.
 		final Consumer<TypeAnalysisState> apply = node.accept(createResolver(files, filter, superName, analysisContext), null);
@@ -20,5 +20,5 @@ public abstract class ResolverFactoryBase {
 		};
 	}
 
-	abstract DataFlowVisitor createResolver(Set<ARFile> files, InvocationFilter filter, String superName, AnalysisContext2 analysisContext);
+	abstract DataFlowVisitor createResolver(Set<ARFile> files, InvocationFilter filter, String superName, TypeAnalysisContext analysisContext);
 }

@@ -32,7 +32,7 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
  * scopes and finally file-level types; matches every type.
  */
 public final class TypeNameResolver extends DataFlowVisitor {
-    public TypeNameResolver(Set<ARFile> files, InvocationFilter filter, String superName, AnalysisContext2 ctx) {
+    public TypeNameResolver(Set<ARFile> files, InvocationFilter filter, String superName, TypeAnalysisContext ctx) {
         super(files, filter, superName, ctx);
     }
 
