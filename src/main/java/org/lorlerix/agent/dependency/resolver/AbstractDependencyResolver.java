@@ -61,7 +61,7 @@ public abstract class AbstractDependencyResolver {
         return getDependencyTypeName();
     }
 
-    public boolean packageMangerExists() {
+    public boolean packageManagerExists() {
         return isPackageManagerInstalled(".");
     }
 

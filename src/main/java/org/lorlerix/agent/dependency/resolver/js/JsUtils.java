@@ -162,8 +162,8 @@ public class JsUtils {
 
     private static List<String> getWorkspacesFromInnerProject(String mainFolder, String workspace) {
 
-        String workspaceWithoutAstrix = workspace.substring(0, workspace.length() - 1);
-        File folder = new File(mainFolder, workspaceWithoutAstrix);
+        String workspaceWithoutAsterisk = workspace.substring(0, workspace.length() - 1);
+        File folder = new File(mainFolder, workspaceWithoutAsterisk);
         File[] files = folder.listFiles();
         List<String> workspaceFiles = new LinkedList<>();
         // listFiles returns null for a missing folder or one that cannot be read; the result is

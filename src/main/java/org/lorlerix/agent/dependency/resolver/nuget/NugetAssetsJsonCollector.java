@@ -620,9 +620,9 @@ public class NugetAssetsJsonCollector {
         return result;
     }
 
-    private String calculateFirstSHA1(Map<String, String> nodules2Paths) {
+    private String calculateFirstSHA1(Map<String, String> modulesToPaths) {
         String sha1 = null;
-        Optional<String> firstDLL = nodules2Paths.values().stream().findFirst();
+        Optional<String> firstDLL = modulesToPaths.values().stream().findFirst();
         if (firstDLL.isPresent()) {
             try {
                 sha1 = DependencyCalculator.calculateSHA1(new File(firstDLL.get()));

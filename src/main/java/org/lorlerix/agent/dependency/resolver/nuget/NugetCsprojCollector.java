@@ -91,7 +91,7 @@ public class NugetCsprojCollector {
                             // assetsDependencies; if no match exists, version becomes null and the
                             // dependency is still built with it.
                             if (version.contains("*")) {
-                                version = handleAstrix(artifactId, assetsDependencies);
+                                version = handleAsterisk(artifactId, assetsDependencies);
                             }
                             DependencyInfo resolved = NugetUtils.buildNugetDependencyInfo(artifactId, version, bomFile);
                             if (StringUtils.isNotBlank(resolved.getSha1())){
@@ -213,7 +213,7 @@ public class NugetCsprojCollector {
      * Returns the version of the first assets dependency with an exact, case-sensitive artifactId
      * match, or null when the list is empty or has no match.
      */
-    private String handleAstrix(String artifactId, List<DependencyInfo> assetsDependencies) {
+    private String handleAsterisk(String artifactId, List<DependencyInfo> assetsDependencies) {
         String version = null;
         if (CollectionUtils.isNotEmpty(assetsDependencies)) {
             DependencyInfo assetsDependency = assetsDependencies.stream()

@@ -108,7 +108,7 @@ public class NugetParser {
 
         // Returns null if the file is missing or the JSON is malformed. Only those two failures
         // are caught here.
-        ProjectAssets parsedPojectAssets = null;
+        ProjectAssets parsedProjectAssets = null;
         JsonReader jsonReader = null;
         try {
             // Read from file
@@ -122,7 +122,7 @@ public class NugetParser {
         try {
             if (jsonReader != null) {
                 // Parse json into pojo structure
-                parsedPojectAssets = gsonParser.fromJson(jsonReader, ProjectAssets.class);
+                parsedProjectAssets = gsonParser.fromJson(jsonReader, ProjectAssets.class);
             }
         } catch (JsonSyntaxException ex) {
             logger.debug("NugetParser - parseAssetsJson - error parsing json:", ex);
@@ -137,8 +137,8 @@ public class NugetParser {
                 }
             }
         }
-        logger.debug("NugetParser - parseAssetsJson - END, Status: {}", parsedPojectAssets != null);
-        return parsedPojectAssets;
+        logger.debug("NugetParser - parseAssetsJson - END, Status: {}", parsedProjectAssets != null);
+        return parsedProjectAssets;
     }
 
     /**

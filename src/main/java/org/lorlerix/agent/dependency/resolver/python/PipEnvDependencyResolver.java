@@ -180,7 +180,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
     // parsed or the graph is empty, the flat list of downloaded files is returned instead of a
     // hierarchy.
     private List<DependencyInfo> runPipEnvAlgorithm() {
-        boolean sucessParsing = true;
+        boolean parsingSucceeded = true;
         if(runPreStep){
             logger.info("Running PipEnv PreStep");
             runPreStep();
@@ -191,12 +191,12 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
         Pipfile pipFile = parsePipFile(pipFilePathTemp.toFile());
         if(pipFile == null){
             logger.warn("Parsing pipfile failed");
-            sucessParsing = false;
+            parsingSucceeded = false;
         }
         List<DependencyInfo> dependencyTree = new LinkedList<>();
         Set<String> dependencyNamesVersions = getPipenvGraph(dependencyTree);
         if(dependencyTree.isEmpty()){
-            sucessParsing = false;
+            parsingSucceeded = false;
         }
 
         Set<String> lockRequirementsInput = getLockRequirements(includeDevDeps);
@@ -207,7 +207,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
 
         List<DependencyInfo> flatDependencies = collectDependenciesFromFolder(binariesFolder, pipfilePath);
         List<DependencyInfo> dependencyTreeFinal = flatDependencies;
-        if(sucessParsing){
+        if(parsingSucceeded){
             logger.debug("Parsing successful, creating hierarchy tree");
             Set<String> allDirectDeps = getDirectDependencies(pipFile, includeDevDeps, dependencyTree);
             List<PipenvGraph> pipenvDepsDot = convertDependencyTreeToDot(dependencyTree);

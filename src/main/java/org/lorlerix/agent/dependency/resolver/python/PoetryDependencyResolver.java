@@ -387,7 +387,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         // The map is shared across calls, so it is cleared before each lock file is read to keep
         // earlier projects out of the results.
         depInfoMap.clear();
-        boolean inSidePackage = false;
+        boolean insidePackage = false;
         String version = "";
         String dependencyName = "";
 
@@ -395,9 +395,9 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
             String currLine;
             while ((currLine = bufferedReader.readLine()) != null) {
                 //Check if it's the end of [package] section
-                if (currLine.isEmpty() && inSidePackage) {
+                if (currLine.isEmpty() && insidePackage) {
                     //enter dependency name and version to map and zero out all values
-                    inSidePackage = false;
+                    insidePackage = false;
                     // Only the first version seen for a name is kept when the lock file lists a
                     // package more than once.
                     depInfoMap.putIfAbsent(dependencyName, version);
@@ -409,17 +409,17 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                 // Sub-tables such as dependency lists or metadata also end package scanning, so
                 // their key/value lines cannot overwrite the name or version.
                 if (currLine.startsWith(PACKAGE_DEP) || currLine.startsWith(METADATA)) {
-                    inSidePackage = false;
+                    insidePackage = false;
                     continue;
                 }
                 //check if it's package header if we are not inside a package yet
                 if (currLine.equals(PACKAGE)) {
-                    inSidePackage = true;
+                    insidePackage = true;
                     continue;
                 }
                 //if we are in a package let's look for name and version; a line with no '=' (such
                 // as the ']' that closes a multi-line 'files = [' array) holds neither
-                if (inSidePackage && currLine.indexOf('=') > 0) {
+                if (insidePackage && currLine.indexOf('=') > 0) {
                     // The value is taken as everything after the first quote, minus the last
                     // character, which is assumed to be the closing quote; for version = "1.2.3"
                     // this gives 1.2.3.

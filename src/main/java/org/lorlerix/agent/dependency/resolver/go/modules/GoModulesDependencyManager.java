@@ -223,7 +223,7 @@ public class GoModulesDependencyManager extends AbstractDependencyResolver imple
     }
 
     @Override
-    public boolean packageMangerExists() {
+    public boolean packageManagerExists() {
         return isPackageManagerInstalled(".");
     }
 
