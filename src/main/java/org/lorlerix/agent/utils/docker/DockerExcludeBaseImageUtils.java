@@ -349,9 +349,9 @@ public class DockerExcludeBaseImageUtils {
      * contains the label. Example: [A, B, LABEL x=y (empty), C] gives 3 - 1 = 2. If no entry
      * mentions the label, the walk runs out and gives 0.
      */
-    public static int getLayerIndexAfterExclude(String entityDir, String label) {
-        logger.debug("DockerExcludeBaseImageUtils - getLayerIndexAfterExclude - START - {}",entityDir);
-        DockerImageMetadata metadata = DockerUtils.getDockerImageInfo(entityDir);
+    public static int getLayerIndexAfterExclude(String imageConfig, String label) {
+        logger.debug("DockerExcludeBaseImageUtils - getLayerIndexAfterExclude - START - {}",imageConfig);
+        DockerImageMetadata metadata = DockerUtils.getDockerImageInfo(imageConfig);
         if (metadata == null) {
             logger.debug("DockerExcludeBaseImageUtils - getLayerIndexAfterExclude - END - failed to load image metadata");
             return -1;

@@ -224,7 +224,7 @@ public class ArtifactoryDockerRepositoryScanner {
         return WssStringUtils.getMatchingList(artifactoryDockerImagesPaths, artifactoryIncludesRegex, artifactoryExcludesRegex);
     }
 
-    private AgentProjectInfo scanArtifactoryDockerImage(String repoDownloadFolderDir, String imagePath) {
+    private AgentProjectInfo scanArtifactoryDockerImage(String imageDownloadFolder, String imagePath) {
         try {
             AgentProjectInfo agentProjectInfo = new AgentProjectInfo();
             // The manager gathers packages from every layer of this one image.
@@ -238,7 +238,7 @@ public class ArtifactoryDockerRepositoryScanner {
                 return agentProjectInfo;
             }
 
-            String manifestFilePath = repoDownloadFolderDir + OsUtils.SYS_FILE_SEPARATOR + "manifest.json"; // for already extracted archive file from artifactory(repository download)
+            String manifestFilePath = imageDownloadFolder + OsUtils.SYS_FILE_SEPARATOR + "manifest.json"; // for already extracted archive file from artifactory(repository download)
             byte[] encoded = Files.readAllBytes(Paths.get(manifestFilePath));
             String manifestJsonStr = new String(encoded, StandardCharsets.UTF_8);
 
@@ -251,7 +251,7 @@ public class ArtifactoryDockerRepositoryScanner {
             // with the remaining layers.
             int layerNum = 1; // must start from 1
             for(String layerPath : layersFilesNames) {
-                String imageExtractionDir = extractDockerImageArchiveFile(repoDownloadFolderDir, layerNum, layerPath);
+                String imageExtractionDir = extractDockerImageArchiveFile(imageDownloadFolder, layerNum, layerPath);
                 if(imageExtractionDir == null) { // failed to extract archive file
                     continue;
                 }
@@ -276,7 +276,7 @@ public class ArtifactoryDockerRepositoryScanner {
             imageStatistics.getStopWatch().reset();
             // Dependencies are resolved over the whole extracted image folder, including the layer
             // extraction folders.
-            List<DependencyInfo> scanDeps = DockerUtils.resolveDockerEntityDependencies(this.config, new File(repoDownloadFolderDir), imageStatistics);
+            List<DependencyInfo> scanDeps = DockerUtils.resolveDockerEntityDependencies(this.config, new File(imageDownloadFolder), imageStatistics);
 
             // Add scan dependencies to agent project info
             agentProjectInfo.getDependencies().addAll(scanDeps);
@@ -330,9 +330,9 @@ public class ArtifactoryDockerRepositoryScanner {
         return new DockerImage(imageName, imageTag, imageSha256);
     }
 
-    private boolean downloadArtifactoryDockerImageIntoTar(String imageArtifactoryPath, String downloadFolderDir) {
+    private boolean downloadArtifactoryDockerImageIntoTar(String imageArtifactoryPath, String tarFilePath) {
         try {
-            File f = new File(downloadFolderDir);
+            File f = new File(tarFilePath);
 
             // Parent folders are created as needed. createNewFile returns false if the tar already
             // exists, and that is treated as a failure.

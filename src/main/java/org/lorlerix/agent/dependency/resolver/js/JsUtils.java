@@ -292,14 +292,14 @@ public class JsUtils {
      * "node_modules/c".
      */
     private static String lookUpChildPath(String topFolder, String child, String path) {
-        Path checkVersion = Paths.get(topFolder, path, "node_modules", child);
+        Path childPath = Paths.get(topFolder, path, "node_modules", child);
         String result;
-        if (Files.exists(checkVersion)) {
+        if (Files.exists(childPath)) {
             result = Paths.get(path, "node_modules", child).toString();
         } else {
-            Path getParentNodeModules = lookUpParentNodeModules(path);
-            if (getParentNodeModules != null) {
-                return lookUpChildPath(topFolder, child, getParentNodeModules.toString());
+            Path parentPackage = lookUpParentNodeModules(path);
+            if (parentPackage != null) {
+                return lookUpChildPath(topFolder, child, parentPackage.toString());
             }
             result = Paths.get("node_modules", child).toString();
         }

@@ -45,7 +45,7 @@ public class NugetAssetsJsonCollector {
     private static final String DOT_NUPKG_SHA = ".nupkg.sha512";
     private static final String WIN_ASSEMBLIES_DIR = "C:\\Windows\\assembly";
     private static final String DLL_EXTENSION = ".dll";
-    private static final String BACK_SLASH = "/";
+    private static final String SLASH = "/";
     private static final String PRE_REGEX = "**/*";
     private static final String PRE_REGEX_DIR = "**/";
     private static final String DOTNET_STR = "dotnet";
@@ -268,7 +268,7 @@ public class NugetAssetsJsonCollector {
                         if (StringUtils.isNotBlank(include)) {
                             // The trailing "/" limits startsWith to the whole name, so "serilog/"
                             // matches "Serilog/2.10.0" but not "Serilog.Sinks.Console/4.0.0".
-                            include = include.toLowerCase() + BACK_SLASH;
+                            include = include.toLowerCase() + SLASH;
 
                             // locate the package mentioned in the 'PackageReference' element Include property
                             for (String key : projectAssets.getLibraries().keySet()) {
@@ -292,7 +292,7 @@ public class NugetAssetsJsonCollector {
                                     String key = entry.getKey();
                                     // Keeps the name and its "/" from a "name/version" key, e.g.
                                     // "Lib/1.0.0" becomes "lib/" after lower-casing.
-                                    String libName = key.substring(0, key.indexOf(BACK_SLASH) + 1);
+                                    String libName = key.substring(0, key.indexOf(SLASH) + 1);
                                     dependencies.add(libName.toLowerCase());
                                 }
                             }
@@ -341,7 +341,7 @@ public class NugetAssetsJsonCollector {
     private DependencyInfo buildDependency(String dependencyKey, AssetsTarget target, AssetsLibrary library, String bomFile, String framework, String dotNetVersionAndPlatform) {
         // Keys are "name/version", e.g. "Newtonsoft.Json/12.0.1" splits into name and version. A
         // key without "/" throws on the version index.
-        String[] nameAndVersion = dependencyKey.split(BACK_SLASH);
+        String[] nameAndVersion = dependencyKey.split(SLASH);
         Pair<String, String> nupkgDetails = retrieveNupkgDetails(library);
         String nupkgName = nupkgDetails.getKey();
         String nupkgFilePath = nupkgDetails.getValue();
@@ -482,14 +482,14 @@ public class NugetAssetsJsonCollector {
                 // With several related files, a non-binary entry is skipped unless the entry just
                 // before it was also skipped. A second non-binary in a row falls through to the
                 // runtime search. HashSet iteration order decides which entry comes first.
-                if (relatedFiles.size() > 1 && !isFileExtension(file) && !isSkippedAlready) {
+                if (relatedFiles.size() > 1 && !isBinaryFile(file) && !isSkippedAlready) {
                     isSkippedAlready = true;
                     continue;
                 } else {
                     isSkippedAlready = false;
                 }
 
-                if (isFileExtension(file)) {
+                if (isBinaryFile(file)) {
                     addNugetFileToModulesToPaths(modulesToPaths, nupkgNamePath, file);
                     if (PROJECT.equals(target.getType())) {
                         // Resolves the referenced project's folder from the BOM file. For example,
@@ -633,7 +633,7 @@ public class NugetAssetsJsonCollector {
         return sha1;
     }
 
-    private boolean isFileExtension(String file) {
+    private boolean isBinaryFile(String file) {
         return file.endsWith(DLL_EXTENSION) || file.endsWith(SO_EXTENSION) || file.endsWith(DYLIB_EXTENSION);
     }
 
@@ -642,16 +642,16 @@ public class NugetAssetsJsonCollector {
      */
     private String searchRunTimeDLL(String file) {
         logger.debug("searchRunTimeDLL - Searching for file: {}", file);
-        String version = file.substring(file.indexOf(BACK_SLASH) + 1);
-        file = file.substring(0, file.indexOf(BACK_SLASH));
+        String version = file.substring(file.indexOf(SLASH) + 1);
+        file = file.substring(0, file.indexOf(SLASH));
         if (file.contains(RUNTIME_NATIVE)) {
-            file = BACK_SLASH + file.substring(file.indexOf(RUNTIME_NATIVE) + RUNTIME_NATIVE.length() + 1);
+            file = SLASH + file.substring(file.indexOf(RUNTIME_NATIVE) + RUNTIME_NATIVE.length() + 1);
         }
         file = PRE_REGEX + file + DLL_EXTENSION;
         String path = getPathFromDotNetPath(file, version);
         if (path == null) {
             // search in GAC - Global Assembly Cache
-            path = getPathFromGCA(file);
+            path = getPathFromGAC(file);
         }
         logger.debug("searchRunTimeDLL - result: {}", path);
         return path;
@@ -661,7 +661,7 @@ public class NugetAssetsJsonCollector {
      * search in Global Assembly Cache [GAC] for the DLL file
      * Returns the dll path if found, or null otherwise.
      */
-    private String getPathFromGCA(String file) {
+    private String getPathFromGAC(String file) {
         String[] directoryContent = filesScanner.getDirectoryContent(WIN_ASSEMBLIES_DIR, new String[]{file}, new String[]{}, false, false, false);
         if (directoryContent.length == 0) {
             return null;

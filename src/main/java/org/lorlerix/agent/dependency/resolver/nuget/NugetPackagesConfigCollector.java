@@ -77,7 +77,7 @@ public class NugetPackagesConfigCollector {
 
     /* --- Public methods --- */
 
-    public List<DependencyInfo> collectPackagesConfig(List<DependencyInfo> csproj, String packagesConfigPath, String bomFile, String packagesDirectory,
+    public List<DependencyInfo> collectPackagesConfig(List<DependencyInfo> csprojDependencies, String packagesConfigPath, String bomFile, String packagesDirectory,
                                                       PackagesLockJson packagesLockJson) {
         logger.debug("NugetPackagesConfigCollector - collectPackagesConfig - START - bom:{} config:{}", bomFile, packagesConfigPath);
 
@@ -113,8 +113,8 @@ public class NugetPackagesConfigCollector {
         //for easy lookup, transform csproj list to a map
         Map<String, DependencyInfo> csprojMap = new HashMap<>();
         // Keys are lower-cased so packages.config ids match csproj artifactIds regardless of case.
-        if (csproj != null && !csproj.isEmpty()) {
-            csproj.forEach(dInfo -> {
+        if (csprojDependencies != null && !csprojDependencies.isEmpty()) {
+            csprojDependencies.forEach(dInfo -> {
                 DependencyInfo info = csprojMap.put(dInfo.getArtifactId().toLowerCase(), dInfo);
             });
         }
@@ -141,8 +141,8 @@ public class NugetPackagesConfigCollector {
             resolvedDependenciesSet.add(di.getArtifactId().toLowerCase());
         });
         //add dependency list from csproj to resolvedDependencies & resolvedDependenciesSet
-        if (csproj != null) {
-            csproj.forEach(di -> {
+        if (csprojDependencies != null) {
+            csprojDependencies.forEach(di -> {
                 String artifact = di.getArtifactId().toLowerCase();
                 if (!resolvedDependenciesSet.contains(artifact)) {
                     resolvedDependencies.add(di);
@@ -228,7 +228,7 @@ public class NugetPackagesConfigCollector {
         }
 
         // List containing all the available dot-net frameworks to be resolved e.g: net, netcoreapp, netstandard
-        String[] dotnetFrameworks = setTargetFrameworksFallbackOrder(framework);
+        String[] dotnetFrameworks = getTargetFrameworksFallbackOrder(framework);
 
         // get all dlls that belong to this package
         List<String> packageFiles = getAllNugetPackageFiles(depInfo, packagesDirectory);
@@ -303,7 +303,7 @@ public class NugetPackagesConfigCollector {
         }
     }
 
-    private String[] setTargetFrameworksFallbackOrder(String framework) {
+    private String[] getTargetFrameworksFallbackOrder(String framework) {
         String[] dotnetFrameworks;
         // if the framework is 'Any' then all the frameworks need to be checked
         // else, start with the dependency framework, then 'netstandard' and if we still found nothing, check no framework

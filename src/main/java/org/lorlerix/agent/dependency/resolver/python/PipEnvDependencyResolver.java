@@ -339,7 +339,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
                     dependencyStack.push(graphObj);
                     graphObjList.add(graphObj);
                 } else {
-                    findSons(dependencyStack, graphObj);
+                    attachToParent(dependencyStack, graphObj);
                 }
             }
         });
@@ -369,7 +369,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
     // Stack entries are popped until the top has a smaller indentation than graphObj; that entry
     // becomes its parent, and graphObj is pushed as the new top. If the stack runs empty, graphObj
     // is dropped and is not attached anywhere.
-    private void findSons(Deque<GraphObj> dependencyStack, GraphObj graphObj) {
+    private void attachToParent(Deque<GraphObj> dependencyStack, GraphObj graphObj) {
         GraphObj peekedDependency = dependencyStack.peek();
         if (peekedDependency != null) {
             if (graphObj.getIndentation() > peekedDependency.getIndentation()) {
@@ -378,7 +378,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
             }
             else {
                 dependencyStack.pop();
-                findSons(dependencyStack,graphObj);
+                attachToParent(dependencyStack,graphObj);
             }
         }
     }

@@ -96,7 +96,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
 
     @Override
     public Collection<DependencyInfo> collectDependenciesOfResolver(String bomFile) {
-        final List<DependencyInfo> hierarchyMap = new ArrayList<>();
+        final List<DependencyInfo> dependencyTree = new ArrayList<>();
         try {
             // The bom file must contain a path separator; without one, substring throws and an
             // empty list is returned.
@@ -110,7 +110,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
             //Check if the lock file exists and  extract dependency/version from it
             if (lockFile.isFile()) {
                 parseLockFile(lockFilePath);
-                hierarchyMap.addAll(parseDependenciesTree(bomFileFolder));
+                dependencyTree.addAll(parseDependenciesTree(bomFileFolder));
             } else {
                 logger.warn("resolvePoetryDependencies: failed, no lock file found. please run `poetry install` manually or python.runPoetryPreStep=true in config file.");
                 failErrorLevelHandler.handleFailErrorLevel("Poetry.resolveDependencies failed, no lock file found.",
@@ -121,7 +121,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
             failErrorLevelHandler.handleFailErrorLevel("Poetry.resolveDependencies failed, " + e.getMessage(), logger, "error", isImpactAnalysisEnabled);
         }
 
-        return hierarchyMap;
+        return dependencyTree;
     }
 
     @Override
@@ -197,7 +197,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
     /* --- Private methods --- */
 
     private List<DependencyInfo> parseDependenciesTree(String bomFileFolder) {
-        List<DependencyInfo> hierarchyMap = new ArrayList<>();
+        List<DependencyInfo> dependencyTree = new ArrayList<>();
         try {
             Command cmd = new Command(bomFileFolder, POETRY, SHOW, TREE);
             // poetry draws the tree with the ASCII glyphs that parseTree reads only when its output is not UTF-8
@@ -212,16 +212,16 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
             if (!success) {
                 failErrorLevelHandler.handleFailErrorLevel("Failed to execute poetry show --tree command", logger, "error", isImpactAnalysisEnabled);
             } else if (!treeOutput.isEmpty()) {
-                hierarchyMap = parseTree(treeOutput);
+                dependencyTree = parseTree(treeOutput);
             }
         } catch (Exception e) {
             logger.warn("Couldn't parse line, error: {} - {}", e.getClass(), e.getMessage());
         }
-        return hierarchyMap;
+        return dependencyTree;
     }
 
     private List<DependencyInfo> parseTree(List<String> treeOutput) {
-        List<DependencyInfo> hierarchyMap = new ArrayList<>();
+        List<DependencyInfo> dependencyTree = new ArrayList<>();
         Stack<DependencyInfo> parentDependencies = new Stack<>();
         int prevLineIndentation = 0;
 
@@ -234,8 +234,8 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                     // The first dash marks the tree connector, so its index is this line's depth;
                     // only the first dash is taken, which keeps dashes inside package names from
                     // shifting the depth.
-                    int indexOfLastDash = singleLine.indexOf("-");
-                    String dependencyName = getDependencyName(indexOfLastDash, singleLine);
+                    int indexOfFirstDash = singleLine.indexOf("-");
+                    String dependencyName = getDependencyName(indexOfFirstDash, singleLine);
                     // Packages missing from the lock file map are skipped entirely, so they never
                     // become parents of the lines below them.
                     if (!depInfoMap.containsKey(dependencyName)) {
@@ -251,13 +251,13 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                         // A line at the same depth as the previous one is a sibling, so the
                         // previous entry is dropped before this one is attached to the shared
                         // parent.
-                        if (indexOfLastDash == prevLineIndentation) {
+                        if (indexOfFirstDash == prevLineIndentation) {
                             parentDependencies.pop();
-                        } else if (indexOfLastDash < prevLineIndentation) {
+                        } else if (indexOfFirstDash < prevLineIndentation) {
                             // Moving back out pops one parent per indentation step of 4; a line at
                             // column 4 after one at column 12 pops until the previous depth falls
                             // below column 0.
-                            while (prevLineIndentation > indexOfLastDash - INDENTATION_SIZE && !parentDependencies.isEmpty()) {
+                            while (prevLineIndentation > indexOfFirstDash - INDENTATION_SIZE && !parentDependencies.isEmpty()) {
                                 parentDependencies.pop();
                                 prevLineIndentation -= INDENTATION_SIZE;
                             }
@@ -265,16 +265,16 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                         if (!parentDependencies.isEmpty()) {
                             parentDependencies.peek().getChildren().add(currentDependency);
                         } else {
-                            hierarchyMap.add(currentDependency);
+                            dependencyTree.add(currentDependency);
                         }
                         parentDependencies.push(currentDependency);
                     } else {
-                        hierarchyMap.add(currentDependency);
+                        dependencyTree.add(currentDependency);
                         clearStackAndPushDirectParent(parentDependencies, currentDependency);
                     }
                     // Depth is only recorded for lines that were attached; a skipped line leaves
                     // the previous depth in place.
-                    prevLineIndentation = indexOfLastDash;
+                    prevLineIndentation = indexOfFirstDash;
                 } else {
                     prevLineIndentation = 0;
                     String dependencyName = getDependencyName(singleLine);
@@ -282,7 +282,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
                         continue;
                     }
                     DependencyInfo tmpDepInfo = getDependencyInfo(dependencyName);
-                    hierarchyMap.add(tmpDepInfo);
+                    dependencyTree.add(tmpDepInfo);
                     clearStackAndPushDirectParent(parentDependencies, tmpDepInfo);
                 }
             } catch (Exception e) {
@@ -290,7 +290,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
             }
         }
 
-        return hierarchyMap;
+        return dependencyTree;
     }
 
     private void clearStackAndPushDirectParent(Stack<DependencyInfo> parentDependencies, DependencyInfo tmpDepInfo) {
@@ -298,11 +298,11 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         parentDependencies.push(tmpDepInfo);
     }
 
-    private String getDependencyName(int indexOfLastDash, String singleLine) {
+    private String getDependencyName(int indexOfFirstDash, String singleLine) {
         int indexOfLastSpace = singleLine.lastIndexOf(" ");
         // The text between the connector dash and the last space still starts with the remaining
         // connector characters; dropping everything up to the first space leaves only the name.
-        String subString = singleLine.substring(indexOfLastDash + 1, indexOfLastSpace);
+        String subString = singleLine.substring(indexOfFirstDash + 1, indexOfLastSpace);
         String dependencyName = subString.substring(subString.indexOf(" ") + 1);
         return dependencyName;
     }
@@ -350,10 +350,10 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         boolean success = false;
 
         // run poetry install
-        List<String> compileOutput = runPoetryInstall(folderPath);
+        List<String> installOutput = runPoetryInstall(folderPath);
 
         // Any output at all from poetry install counts as success here, whatever its exit status.
-        if (!compileOutput.isEmpty()) {
+        if (!installOutput.isEmpty()) {
             success = true;
         }
 
@@ -364,14 +364,14 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
     }
 
     private List<String> runPoetryInstall(String folderPath) {
-        List<String> compileOutput = new LinkedList<>();
+        List<String> installOutput = new LinkedList<>();
         try {
             Command cmd = new Command(folderPath, POETRY, "install");
             if (!poetryIncludeDevDependencies) {
                 cmd.addArgs(IGNORE_DEV_DEPS);
             }
             boolean success = cmd.execute();
-            compileOutput = cmd.getOutputLines();
+            installOutput = cmd.getOutputLines();
 
             if (!success) {
                 logger.warn("Failed to execute poetry install command, folderPath: {}", folderPath);
@@ -380,7 +380,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         } catch (Exception e) {
             logger.warn("Failed during run poetry install command, Exception: {}", e.getMessage());
         }
-        return compileOutput;
+        return installOutput;
     }
 
     private void parseLockFile(String lockFilePath) {

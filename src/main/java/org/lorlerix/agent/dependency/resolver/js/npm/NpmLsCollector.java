@@ -68,10 +68,10 @@ public class NpmLsCollector {
         // NullPointerException when unboxed into these fields.
         this.includeDevDependencies = (Boolean) properties.get("npm.includeDevDependencies");
         this.ignoreNpmLsErrors = (Boolean) properties.get("npm.ignoreNpmLsErrors");
-	    Boolean ignoreWarnings = (Boolean) properties.get("npm.failOnNpmLsErrors");
+	    Boolean failOnErrors = (Boolean) properties.get("npm.failOnNpmLsErrors");
         // when set, npm.failOnNpmLsErrors overrides npm.ignoreNpmLsErrors
-        if (ignoreWarnings != null) {
-	        if(ignoreWarnings) {
+        if (failOnErrors != null) {
+	        if(failOnErrors) {
 		        this.ignoreNpmLsErrors = false;
 		        failOnNpmLsErrors = true;
 	        }

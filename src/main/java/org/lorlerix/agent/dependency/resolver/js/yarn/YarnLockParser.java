@@ -186,13 +186,13 @@ public class YarnLockParser {
         String cleanString = removeQuotes(s);
         // Last '@' so scoped names keep their leading one: "@babel/core@^7.0.0" splits into
         // "@babel/core" and "^7.0.0".
-        int ampersandIndex = cleanString.lastIndexOf("@");
+        int atSignIndex = cleanString.lastIndexOf("@");
         // A header without '@', such as the "__metadata" block of newer lock files, has no range
-        if (ampersandIndex < 0) {
+        if (atSignIndex < 0) {
             return new YarnDescriptor(cleanString, "");
         }
-        String name = cleanString.substring(0,ampersandIndex);
-        String version = cleanString.substring(ampersandIndex+1);
+        String name = cleanString.substring(0,atSignIndex);
+        String version = cleanString.substring(atSignIndex+1);
         return new YarnDescriptor(name, version);
     }
 
