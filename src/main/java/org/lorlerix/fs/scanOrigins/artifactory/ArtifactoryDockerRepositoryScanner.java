@@ -303,30 +303,30 @@ public class ArtifactoryDockerRepositoryScanner {
         String layerFullPath = imageExtractionPath + OsUtils.SYS_FILE_SEPARATOR + layerPath;
         // The layer is first gunzipped into the "_extract1" file, and that tar is then unpacked
         // into the "_extract2" folder, which is what gets scanned.
-        String dest1 = layerFullPath + "_extract1";
-        String dest2 = layerFullPath + "_extract2";
-        boolean successfullyExtracted = this.archiveExtractor.gunzipIt(layerFullPath, dest1);
+        String gunzippedTarPath = layerFullPath + "_extract1";
+        String extractionFolder = layerFullPath + "_extract2";
+        boolean successfullyExtracted = this.archiveExtractor.gunzipIt(layerFullPath, gunzippedTarPath);
         if (!successfullyExtracted) {
             logger.warn("Skip scanning layer #{}. Failed to Extract '{}'", layerNum, layerFullPath);
             return null;
         }
 
-        successfullyExtracted = this.archiveExtractor.unTar(dest2, dest1);
+        successfullyExtracted = this.archiveExtractor.unTar(extractionFolder, gunzippedTarPath);
         if (!successfullyExtracted) {
             logger.warn("Skip scanning layer #{}. Failed to Extract '{}'", layerNum, layerFullPath);
             return null;
         }
-        return dest2;
+        return extractionFolder;
     }
 
     private DockerImage getDockerImageEntity(String imagePath, String manifestJsonStr) {
         String imageSha256 = getImageManifestSha256(manifestJsonStr);
         // The name is only the segment before the last slash, and the tag is the last segment. For
         // example, "r/lib/app/1.0" gives name "app" and tag "1.0".
-        int lastSlashIndex1 = imagePath.lastIndexOf("/");
-        int lastSlashIndex2 = imagePath.lastIndexOf("/", lastSlashIndex1 - 1);
-        String imageName = imagePath.substring(lastSlashIndex2 + 1, lastSlashIndex1);
-        String imageTag = imagePath.substring(lastSlashIndex1 + 1);
+        int lastSlashIndex = imagePath.lastIndexOf("/");
+        int previousSlashIndex = imagePath.lastIndexOf("/", lastSlashIndex - 1);
+        String imageName = imagePath.substring(previousSlashIndex + 1, lastSlashIndex);
+        String imageTag = imagePath.substring(lastSlashIndex + 1);
         return new DockerImage(imageName, imageTag, imageSha256);
     }
 

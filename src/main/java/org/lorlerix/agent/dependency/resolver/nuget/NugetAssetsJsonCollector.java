@@ -242,10 +242,10 @@ public class NugetAssetsJsonCollector {
             runTimePaths = new HashMap<>();
             for (String line : lines) {
                 line = line.trim();
-                int idx1 = line.indexOf("[") + 1;
-                int idx2 = line.indexOf(DOTNET_STR) + DOTNET_STR.length() + 1;
+                int pathStart = line.indexOf("[") + 1;
+                int pathEnd = line.indexOf(DOTNET_STR) + DOTNET_STR.length() + 1;
                 String[] splitLine = line.split(" ");
-                runTimePaths.put(splitLine[0] + "_" + splitLine[1], line.substring(idx1, idx2));
+                runTimePaths.put(splitLine[0] + "_" + splitLine[1], line.substring(pathStart, pathEnd));
             }
             return true;
         } catch (Exception e) {

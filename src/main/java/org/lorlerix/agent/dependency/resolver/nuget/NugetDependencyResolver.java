@@ -77,8 +77,8 @@ public class NugetDependencyResolver extends AbstractDependencyResolver implemen
     private static final List<String> DOTNET_CORE_VERSION = Collections.singletonList("2.0.0");
     private static final List<String> DOTNET_SDK_VERSIONS = Collections.singletonList("2.0.0");
     private static final List<String> DOTNET_FRAMEWORK_VERSIONS = Collections.singletonList("4");
-    private static final int VERSION_INDEX = 1;
-    private static final int VERSION_INDEX2 = 0;
+    private static final int RUNTIME_VERSION_INDEX = 1;
+    private static final int SDK_VERSION_INDEX = 0;
     private static final String VERSION_REGEX = "(\\d+\\.)(\\d+)(\\.*)(\\d*\\.*)";
     private static final String NET_REGEX = "net([a-zA-Z])*";
     public static final String RELATIVE_PREFIX = "..";
@@ -465,9 +465,9 @@ public class NugetDependencyResolver extends AbstractDependencyResolver implemen
             }
         }
         for (DependencyInfo csProjDepInfo : csProjDeps) {
-            String atr = csProjDepInfo.getArtifactId().toLowerCase();
-            if (!map.containsKey(atr) && !warningReference.containsKey(atr)) {
-                map.put(atr, csProjDepInfo);
+            String artifactId = csProjDepInfo.getArtifactId().toLowerCase();
+            if (!map.containsKey(artifactId) && !warningReference.containsKey(artifactId)) {
+                map.put(artifactId, csProjDepInfo);
             }
         }
         return map.values();
@@ -900,14 +900,14 @@ public class NugetDependencyResolver extends AbstractDependencyResolver implemen
 
         if(!environment.equals("")){
             lines = lines.stream()
-                    .filter(line1 -> line1.contains(environment))
+                    .filter(line -> line.contains(environment))
                     .collect(Collectors.toList());
         }
         for (String line : lines) {
             if(desiredCommand.equals(LIST_RUNTIME)){
-                versions.add(line.split(" ")[VERSION_INDEX]);
+                versions.add(line.split(" ")[RUNTIME_VERSION_INDEX]);
             } else {
-                versions.add(line.split(" ")[VERSION_INDEX2]);
+                versions.add(line.split(" ")[SDK_VERSION_INDEX]);
             }
         }
         if (versions.size()>0) {

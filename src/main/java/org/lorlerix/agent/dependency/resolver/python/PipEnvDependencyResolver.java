@@ -634,8 +634,8 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
             logger.warn("Retrying to run pre-step inside the environment, including pipenv run");
             commandParams.add(0, "pipenv");
             commandParams.add(1, RUN);
-            List<String> pipenvInstallResult2 = processCommandWithLines(commandParams);
-            if(pipenvInstallResult2.isEmpty()){
+            List<String> pipenvRunInstallResult = processCommandWithLines(commandParams);
+            if(pipenvRunInstallResult.isEmpty()){
                 logger.warn("prestep run failed, please try to fix issue then run again, or run pipenv install manually");
                 failErrorLevelHandler.handleFailErrorLevel("python.runPipenvPreStep = true, but the pre-step failed", logger, "preStep", isImpactAnalysisEnabled);
             }

@@ -219,8 +219,8 @@ public class NpmLsCollector {
                     if (!includeDevDependencies) {
                         cmd.addArgs(LS_ONLY_PROD_ARGUMENT);
                     }
-                    String args1 = StringUtils.join(cmd.getArgs(), " ");
-                    logger.debug("running '{}' to check errors", args1);
+                    String checkArgs = StringUtils.join(cmd.getArgs(), " ");
+                    logger.debug("running '{}' to check errors", checkArgs);
                     cmd.execute();
                     linesOfNpmLsJsonErrors = cmd.getErrorOutputLines();
                 }

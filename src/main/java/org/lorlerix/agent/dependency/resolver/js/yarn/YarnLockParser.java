@@ -78,7 +78,7 @@ public class YarnLockParser {
         YarnLockSection currentSection = new YarnLockSection();
         for (String line : yarnLockLines) {
             logger.debug(line);
-            String l = line.trim();
+            String trimmedLine = line.trim();
             int indent = getIndentLevel(line);
             switch (indent) {
                 case 0:
@@ -87,20 +87,20 @@ public class YarnLockParser {
                     }
                     break;
                 case 2:
-                    if (l.startsWith(VERSION)) {
+                    if (trimmedLine.startsWith(VERSION)) {
                         currentSection.setVersion(extractVersion(line));
                     }
-                    else if (l.startsWith(RESOLVED)) {
+                    else if (trimmedLine.startsWith(RESOLVED)) {
                         currentSection.setResolved(extractResolvedUrl(line));
                     }
-                    else if (l.startsWith(INTEGRITY)) {
+                    else if (trimmedLine.startsWith(INTEGRITY)) {
                         currentSection.setIntegrity(extractIntegritySha512(line));
                     }
-                    else if (l.startsWith(DEPENDENCIES)) {
+                    else if (trimmedLine.startsWith(DEPENDENCIES)) {
                         inDependencies = true;
                         inOptionalDependencies = false;
                     }
-                    else if (l.startsWith(OPTIONAL_DEPENDENCIES)) {
+                    else if (trimmedLine.startsWith(OPTIONAL_DEPENDENCIES)) {
                         inDependencies = false;
                         inOptionalDependencies = true;
                     }
@@ -127,7 +127,7 @@ public class YarnLockParser {
         // such as "@babel/core@^7.0.0", "@babel/core@^7.1.0": gives two descriptors.
         Pattern p = Pattern.compile("(\".+?\"|[^ ]+?)[,:]");
         Matcher m = p.matcher(line);
-        int c = 0;
+        int descriptorCount = 0;
         YarnLockSection section = new YarnLockSection();
         while (m.find()) {
             String text = m.group(1);
@@ -135,9 +135,9 @@ public class YarnLockParser {
             // All descriptors of one header share this section object, so later field lines fill
             // them all.
             ylf.getDependencies().put(d, section);
-            c++;
+            descriptorCount++;
         }
-        if (c == 0) {
+        if (descriptorCount == 0) {
             logger.debug("YarnLockParser - addSectionToYarnLock - failed to extract versions from line - {}", line);
         }
         return section;
