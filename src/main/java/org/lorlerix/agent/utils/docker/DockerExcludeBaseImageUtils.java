@@ -299,7 +299,7 @@ public class DockerExcludeBaseImageUtils {
         List<String> imageHashJsonFileLines = Files.readAllLines(imageHashJsonFile.toPath(), Charset.defaultCharset());
         // Lines are joined with no separator. JSON does not allow raw newlines inside strings, so
         // only insignificant whitespace is lost.
-        String imageHashJsonFileString = imageHashJsonFileLines.stream().map(Object::toString).collect(Collectors.joining(""));
+        String imageHashJsonFileString = imageHashJsonFileLines.stream().collect(Collectors.joining(""));
         ObjectMapper objectMapper = new ObjectMapper();
         return objectMapper.readValue(imageHashJsonFileString, DockerImageMetadata.class);
     }

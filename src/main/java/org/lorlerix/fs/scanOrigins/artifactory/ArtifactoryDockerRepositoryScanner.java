@@ -172,8 +172,8 @@ public class ArtifactoryDockerRepositoryScanner {
 
         for(RepositoryHandle includedLocalRepository : includedLocalRepositories){
             try {
-                org.jfrog.artifactory.client.model.File localRepoManifestFile = (org.jfrog.artifactory.client.model.File) includedLocalRepository.file(imageManifestFilePath).info();
-                org.jfrog.artifactory.client.model.File virtualRepoManifestFile = (org.jfrog.artifactory.client.model.File) artifactoryRepository.file(imageManifestFilePath).info();
+                org.jfrog.artifactory.client.model.File localRepoManifestFile = includedLocalRepository.file(imageManifestFilePath).info();
+                org.jfrog.artifactory.client.model.File virtualRepoManifestFile = artifactoryRepository.file(imageManifestFilePath).info();
 
                 // A local repository without the manifest is skipped. Any exception from either
                 // lookup also skips just that repository.

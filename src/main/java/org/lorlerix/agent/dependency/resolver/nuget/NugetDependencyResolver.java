@@ -877,8 +877,7 @@ public class NugetDependencyResolver extends AbstractDependencyResolver implemen
     }
 
     private boolean validateFile(String appPath){
-        File tmpFile = new File(appPath);
-        return tmpFile.exists();
+        return new File(appPath).exists();
     }
 
     // Lists installed runtimes or SDKs through dotnet. A runtime line such as

@@ -115,7 +115,7 @@ public class NugetPackagesConfigCollector {
         // Keys are lower-cased so packages.config ids match csproj artifactIds regardless of case.
         if (csprojDependencies != null && !csprojDependencies.isEmpty()) {
             csprojDependencies.forEach(dInfo -> {
-                DependencyInfo info = csprojMap.put(dInfo.getArtifactId().toLowerCase(), dInfo);
+                csprojMap.put(dInfo.getArtifactId().toLowerCase(), dInfo);
             });
         }
         //prioritize dependencies from packages.lock.json first then from Packages.config

@@ -83,8 +83,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
         // then cut at that index, which has the same length, so Windows paths work too.
         String currentTopLevelFolder = bomFile.substring(0, bomFile.replaceAll("\\\\","/").lastIndexOf("/"));
         Collection<AgentProjectInfo> projects = collectDependencies(currentTopLevelFolder);
-        Collection<DependencyInfo> dependencies = projects.stream().flatMap(project -> project.getDependencies().stream()).collect(Collectors.toList());
-        return dependencies;
+        return projects.stream().flatMap(project -> project.getDependencies().stream()).collect(Collectors.toList());
     }
 
     @Override

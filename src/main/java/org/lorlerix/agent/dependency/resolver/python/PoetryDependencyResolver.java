@@ -127,9 +127,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
     @Override
     public boolean isPackageManagerInstalled(String rootDirectory) {
         Command cmd = new Command(".", POETRY, "--version");
-        boolean success = cmd.execute();
-
-        return success;
+        return cmd.execute();
     }
 
     /**
@@ -303,8 +301,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         // The text between the connector dash and the last space still starts with the remaining
         // connector characters; dropping everything up to the first space leaves only the name.
         String subString = singleLine.substring(indexOfFirstDash + 1, indexOfLastSpace);
-        String dependencyName = subString.substring(subString.indexOf(" ") + 1);
-        return dependencyName;
+        return subString.substring(subString.indexOf(" ") + 1);
     }
 
     private String getDependencyName(String singleLine) {
@@ -315,8 +312,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
         // throws and the line is logged and skipped.
         String subString = singleLine.substring(INDEX_ZERO, indexOfLastSpace);
         //subString is now python-dotenv 0.14.0, and we split it to get the dependency name only
-        String dependencyName = subString.substring(INDEX_ZERO, subString.indexOf(" "));
-        return dependencyName;
+        return subString.substring(INDEX_ZERO, subString.indexOf(" "));
     }
 
     private DependencyInfo getDependencyInfo(String dependencyName) {
