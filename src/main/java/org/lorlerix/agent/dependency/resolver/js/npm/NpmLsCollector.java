@@ -356,7 +356,7 @@ public class NpmLsCollector {
         String depName = npmLsObj.getName();
         String depVersion = npmLsObj.getVersion();
         // For example, name "lodash" and version "4.17.21" give "lodash-4.17.21.tgz".
-        String fileName = MessageFormat.format("{0}-{1}.tgz", depName, depVersion);
+        String fileName = MessageFormat.format(JsUtils.NPM_PACKAGE_FORMAT, depName, depVersion);
         String path = npmLsObj.getPath();
         String sha1 = npmLsObj.getSha1();
 

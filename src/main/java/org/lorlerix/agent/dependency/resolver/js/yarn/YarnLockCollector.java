@@ -196,7 +196,7 @@ public class YarnLockCollector {
         String additionalSha1 = DependencyInfoUtils.calculateAdditionalSha1(name, version, DependencyType.NPM);
         // Artifact id and filename are "name-version.tgz", e.g. lodash 4.17.21 gives
         // lodash-4.17.21.tgz.
-        dependency.setArtifactId(MessageFormat.format("{0}-{1}.tgz", name, version));
+        dependency.setArtifactId(MessageFormat.format(JsUtils.NPM_PACKAGE_FORMAT, name, version));
         dependency.setGroupId(name);
         dependency.setVersion(version);
         dependency.setAdditionalSha1(additionalSha1);
@@ -205,7 +205,7 @@ public class YarnLockCollector {
         dependency.setDependencyFile(Paths.get(topFolder, "package.json").toString());
         // Assumes the package sits directly under topFolder/node_modules.
         dependency.setSystemPath(Paths.get(topFolder, "node_modules", name, "package.json").toString());
-        dependency.setFilename(MessageFormat.format("{0}-{1}.tgz", name, version));
+        dependency.setFilename(MessageFormat.format(JsUtils.NPM_PACKAGE_FORMAT, name, version));
         return dependency;
     }
 
@@ -243,7 +243,7 @@ public class YarnLockCollector {
                 cmd.addArgs(YARN_FROZEN_LOCKFILE);
             }
             if (ignoreScripts) {
-                cmd.addArgs("--ignore-scripts");
+                cmd.addArgs(JsUtils.IGNORE_SCRIPTS);
             }
             boolean success = cmd.execute();
 
