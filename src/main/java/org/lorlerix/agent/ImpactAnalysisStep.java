@@ -115,8 +115,7 @@ public final class ImpactAnalysisStep {
     }
 
     /**
-     * The analyzer of the application's language, set up for it. Each language adds its branch
-     * here.
+     * The analyzer of the application's language, set up for it.
      *
      * @param dotNet whether the application is a .NET file of the run's NuGet resolver
      */

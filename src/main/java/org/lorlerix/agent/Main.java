@@ -76,7 +76,7 @@ public class Main {
             if (!config.getPropertyAsString("artifactory.url").isEmpty()) {
                 scanArtifactoryRepositories(config).forEach(image -> dependencies.addAll(image.getDependencies()));
             }
-            // The effective-usage analysis joins here, on the dependencies before they are sent.
+            // The effective-usage analysis runs on the dependencies before they are sent.
             FSAgentServer server = server(config);
             ImpactAnalysisStep.run(config.getPropertiesMap(), config.getDependencyDirs(), dependencies, server);
             send(config, server, dependencies);
@@ -89,7 +89,7 @@ public class Main {
     }
 
     /**
-     * The dependencies of one folder to scan: every part that finds dependencies joins here.
+     * The dependencies of one folder to scan.
      */
     static List<DependencyInfo> resolveDependencies(FSAConfigurationManager config, String folder) throws ReflectiveOperationException {
         return new DependencyResolutionService(config.getPropertiesMap()).resolveDependencies(folder);
