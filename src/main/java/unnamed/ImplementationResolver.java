@@ -18,8 +18,7 @@ public final class ImplementationResolver {
 	 */
 	public static MethodVertex wrapMethod(final MethodNode t) {
 		final String sig = t.getSignature();
-		final String subst = sig.substring(0, sig.indexOf("("));
-		final String packageAndClass = subst;
+		final String packageAndClass = sig.substring(0, sig.indexOf("("));
 		final String packageName =
 				packageAndClass.substring(0, packageAndClass.lastIndexOf("."));
 		final String simpleName =
@@ -55,8 +54,8 @@ public final class ImplementationResolver {
 				continue;
 			}
 			for (final MethodNode m : subclass.getDeclaredMethods()) {
-				// Matched by descriptor prefix, so one name can pick up overloads.
-				if (m.getDescriptor().toString().startsWith(methodSig)) {
+				// Matched by name prefix, so one name can pick up overloads.
+				if (m.getName().toString().startsWith(methodSig)) {
 					res.add(m);
 				}
 			}
@@ -94,8 +93,7 @@ public final class ImplementationResolver {
 		for (final MethodNode method : methodClass.getDeclaredMethods()) {
 			if (vertex.method.equals(method)) {
 				final MethodVertex methodVertex = new MethodVertex(vertex.getClassName(), method);
-				final Pair<MethodVertex, MethodNode> val = new Pair<>(methodVertex, method);
-				res.add(val);
+				res.add(new Pair<>(methodVertex, method));
 			}
 		}
 		return res;
@@ -104,22 +102,21 @@ public final class ImplementationResolver {
 	/**
 	 * Uses implementors for interfaces and subclasses otherwise, keeping only concrete classes.
 	 */
-	private static Set<ClassInfo> getConcreteSubtypes(final ClassHierarchy all,
+	private static Set<ClassInfo> getConcreteSubtypes(final ClassHierarchy hierarchy,
 			final ClassInfo ref) {
 		final TypeDescriptor typeDescriptor = ref.getTypeDescriptor();
 		final ClassInfo classRef;
-		if ((classRef = all.findClass(typeDescriptor)) == null)
+		if ((classRef = hierarchy.findClass(typeDescriptor)) == null)
 			throw new IllegalStateException("Could not resolve in cha: " + typeDescriptor);
-		final Collection<ClassInfo> artifacts =
-				classRef.isInterface() ? all.getImplementors(typeDescriptor)
-						: all.getSubclasses(typeDescriptor);
+		final Collection<ClassInfo> subtypes =
+				classRef.isInterface() ? hierarchy.getImplementors(typeDescriptor)
+						: hierarchy.getSubclasses(typeDescriptor);
 		final Set<ClassInfo> convertedSubtypes = new HashSet<>();
-		for (final ClassInfo classInfo : artifacts) {
-			final ClassInfo ca;
-			if ((ca = classInfo).isAbstract() || ca.isInterface()) {
+		for (final ClassInfo classInfo : subtypes) {
+			if (classInfo.isAbstract() || classInfo.isInterface()) {
 				continue;
 			}
-			convertedSubtypes.add(ca);
+			convertedSubtypes.add(classInfo);
 		}
 		return convertedSubtypes;
 	}
