@@ -29,9 +29,9 @@ import lorlerix.analysis.server.ServerSender;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.vulnerabilities.EuaResult;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
-import unnamed.AnalysisException3;
+import unnamed.AnalysisException;
 import unnamed.AnalysisLevel;
-import unnamed.AnalysisOptions2;
+import unnamed.EffectiveUsageOptions;
 import unnamed.CDotGraphAnalyzer;
 import unnamed.DotNetAnalyzer;
 import unnamed.EffectiveUsageAnalysis;
@@ -69,7 +69,7 @@ public final class ImpactAnalysisStep {
      * @return the coded issues of the analysis, or null when it is off or no language fits
      */
     public static EuaResult run(Map<String, Object> properties, List<String> scannedFolders, List<DependencyInfo> dependencies,
-                                ServerSender<AnalysisVulnerabilityElements> service) throws AnalysisException3 {
+                                ServerSender<AnalysisVulnerabilityElements> service) throws AnalysisException {
         if (!isTrue(properties.get(ENABLE_IMPACT_ANALYSIS))) {
             return null;
         }
@@ -80,7 +80,7 @@ public final class ImpactAnalysisStep {
             }
         }
         Path workingDir = TempDirectories.createTempDir();
-        AnalysisOptions2 options = new AnalysisOptions2();
+        EffectiveUsageOptions options = new EffectiveUsageOptions();
         options.workingDir = workingDir.toString();
         options.baseDir = workingDir.resolve("dot").toString();
         options.outputDir = properties.get(OUTPUT_DIR) != null ? String.valueOf(properties.get(OUTPUT_DIR)) : workingDir.toString();
@@ -119,7 +119,7 @@ public final class ImpactAnalysisStep {
      *
      * @param dotNet whether the application is a .NET file of the run's NuGet resolver
      */
-    private static EffectiveUsageAnalysis analyzerFor(String appPath, AnalysisOptions2 options, Map<String, Object> properties,
+    private static EffectiveUsageAnalysis analyzerFor(String appPath, EffectiveUsageOptions options, Map<String, Object> properties,
                                                      String scannedFolder, List<DependencyInfo> dependencies, boolean dotNet) {
         if (appPath.endsWith(".c")) {
             options.inputType = "c_symbol";
@@ -136,7 +136,7 @@ public final class ImpactAnalysisStep {
         if (appPath.endsWith(".py")) {
             options.language = "python";
             options.inputType = "python";
-            options.projectDir = options.workingDir;
+            options.pythonToolsDir = options.workingDir;
             properties.forEach((key, value) -> {
                 if (key.startsWith("python.")) {
                     options.parameters.put(key, String.valueOf(value));
@@ -166,7 +166,7 @@ public final class ImpactAnalysisStep {
             options.language = "dotnet";
             options.inputType = "dotnet";
             // the .NET helper programs are extracted here when the program runs from its jar
-            options.pythonDir = options.workingDir;
+            options.dotnetToolsDir = options.workingDir;
             // the out folder beside the DOT folder takes site_packages.json and the exporter's files
             new File(options.workingDir, "out").mkdirs();
             return new DotNetAnalyzer(options);

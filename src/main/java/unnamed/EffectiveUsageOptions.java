@@ -9,7 +9,7 @@ import java.util.Optional;
  * Settings of one effective-usage analysis run; the start fills them from its configuration and
  * the analysis fills parameters, debug, appPath and jdepsExec from the run's parameters.
  */
-public class AnalysisOptions2 {
+public class EffectiveUsageOptions {
     public String workingDir;
     public String appPath;
     public String jdepsExec;
@@ -37,11 +37,11 @@ public class AnalysisOptions2 {
     /**
      * Python: the folder the helper scripts are extracted into.
      */
-    public String projectDir;
+    public String pythonToolsDir;
     /**
      * .NET: folder the helper tools are extracted into when the program runs from its jar.
      */
-    public String pythonDir;
+    public String dotnetToolsDir;
     /**
      * JavaScript: whether each call graph built is written to cacheDirectory, the folder of the
      * call graphs, and the time allowed to build one, in milliseconds.
