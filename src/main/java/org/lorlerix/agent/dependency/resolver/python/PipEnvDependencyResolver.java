@@ -83,8 +83,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
         // then cut at that index, which has the same length, so Windows paths work too.
         String currentTopLevelFolder = bomFile.substring(0, bomFile.replaceAll("\\\\","/").lastIndexOf("/"));
         Collection<AgentProjectInfo> projects = collectDependencies(currentTopLevelFolder);
-        Collection<DependencyInfo> dependencies = projects.stream().flatMap(project -> project.getDependencies().stream()).collect(Collectors.toList());
-        return dependencies;
+        return projects.stream().flatMap(project -> project.getDependencies().stream()).collect(Collectors.toList());
     }
 
     @Override
@@ -180,7 +179,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
     // parsed or the graph is empty, the flat list of downloaded files is returned instead of a
     // hierarchy.
     private List<DependencyInfo> runPipEnvAlgorithm() {
-        boolean sucessParsing = true;
+        boolean parsingSucceeded = true;
         if(runPreStep){
             logger.info("Running PipEnv PreStep");
             runPreStep();
@@ -191,12 +190,12 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
         Pipfile pipFile = parsePipFile(pipFilePathTemp.toFile());
         if(pipFile == null){
             logger.warn("Parsing pipfile failed");
-            sucessParsing = false;
+            parsingSucceeded = false;
         }
         List<DependencyInfo> dependencyTree = new LinkedList<>();
         Set<String> dependencyNamesVersions = getPipenvGraph(dependencyTree);
         if(dependencyTree.isEmpty()){
-            sucessParsing = false;
+            parsingSucceeded = false;
         }
 
         Set<String> lockRequirementsInput = getLockRequirements(includeDevDeps);
@@ -207,7 +206,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
 
         List<DependencyInfo> flatDependencies = collectDependenciesFromFolder(binariesFolder, pipfilePath);
         List<DependencyInfo> dependencyTreeFinal = flatDependencies;
-        if(sucessParsing){
+        if(parsingSucceeded){
             logger.debug("Parsing successful, creating hierarchy tree");
             Set<String> allDirectDeps = getDirectDependencies(pipFile, includeDevDeps, dependencyTree);
             List<PipenvGraph> pipenvDepsDot = convertDependencyTreeToDot(dependencyTree);
@@ -339,7 +338,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
                     dependencyStack.push(graphObj);
                     graphObjList.add(graphObj);
                 } else {
-                    findSons(dependencyStack, graphObj);
+                    attachToParent(dependencyStack, graphObj);
                 }
             }
         });
@@ -369,7 +368,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
     // Stack entries are popped until the top has a smaller indentation than graphObj; that entry
     // becomes its parent, and graphObj is pushed as the new top. If the stack runs empty, graphObj
     // is dropped and is not attached anywhere.
-    private void findSons(Deque<GraphObj> dependencyStack, GraphObj graphObj) {
+    private void attachToParent(Deque<GraphObj> dependencyStack, GraphObj graphObj) {
         GraphObj peekedDependency = dependencyStack.peek();
         if (peekedDependency != null) {
             if (graphObj.getIndentation() > peekedDependency.getIndentation()) {
@@ -378,7 +377,7 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
             }
             else {
                 dependencyStack.pop();
-                findSons(dependencyStack,graphObj);
+                attachToParent(dependencyStack,graphObj);
             }
         }
     }
@@ -634,8 +633,8 @@ public class PipEnvDependencyResolver extends AbstractPythonDependencyResolver {
             logger.warn("Retrying to run pre-step inside the environment, including pipenv run");
             commandParams.add(0, "pipenv");
             commandParams.add(1, RUN);
-            List<String> pipenvInstallResult2 = processCommandWithLines(commandParams);
-            if(pipenvInstallResult2.isEmpty()){
+            List<String> pipenvRunInstallResult = processCommandWithLines(commandParams);
+            if(pipenvRunInstallResult.isEmpty()){
                 logger.warn("prestep run failed, please try to fix issue then run again, or run pipenv install manually");
                 failErrorLevelHandler.handleFailErrorLevel("python.runPipenvPreStep = true, but the pre-step failed", logger, "preStep", isImpactAnalysisEnabled);
             }
