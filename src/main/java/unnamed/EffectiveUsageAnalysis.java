@@ -63,7 +63,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
 
     private List<BadElement> badElements = new LinkedList<>();
 
-    protected AnalysisOptions2 config;
+    protected EffectiveUsageOptions config;
 
     protected ViaLogger viaLogger = ViaLogger.getInstance();
     protected AnalysisMetadata metadata = new AnalysisMetadata();
@@ -77,7 +77,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     private boolean analyzeFrameworks;
     private File frameworksFile;
 
-    public EffectiveUsageAnalysis(AnalysisOptions2 config) {
+    public EffectiveUsageAnalysis(EffectiveUsageOptions config) {
         this.config = config;
     }
 
@@ -162,7 +162,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
             if (!appFile.exists() || !this.isValidAppFile(appFile)) {
                 String appFileReason = appFile.exists() ? "invalid file type" : "file does not exist";
                 viaLogger.error(MessageCode.EUA190, appFileMessage, appFileReason);
-                throw new AnalysisException3("invalid target file:" + appPath);
+                throw new AnalysisException("invalid target file:" + appPath);
             }
 
             this.metadata.setAppPath(appPath);
@@ -394,7 +394,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     /**
      * What ApiTranslator needs besides the result: the settings of this run.
      */
-    protected AnalysisOptions2 getTranslationContext() {
+    protected EffectiveUsageOptions getTranslationContext() {
         return config;
     }
 
@@ -728,7 +728,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 MessageCode code = e instanceof OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020;
                 viaLogger.error(code, "", message);
             }
-            throw new AnalysisException3(message);
+            throw new AnalysisException(message);
         }
     }
 
@@ -875,7 +875,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
      */
     @SneakyThrows
     protected void reportMissingTarget(CallGraphNode caller, CallSite callSite) {
-        throw new AnalysisException3("missing target: " + callSite.name);
+        throw new AnalysisException("missing target: " + callSite.name);
     }
 
     /**

@@ -60,7 +60,7 @@ public class ExternalDependencyAnalysis {
     public final boolean extractJsModule() {
         String outputPath = ViaLogger.getInstance().getEUALogsDirectory().toString() + File.separator + "out";
         try {
-            (new ResourceExtractor2()).extract(outputPath, ViaLogger.getInstance(), "js",
+            (new RunningJarExtractor()).extract(outputPath, ViaLogger.getInstance(), "js",
                     "NodeJsJavaScriptAST", outputPath, JsVulnerabilityAnalyzer.getJsFileFilter());
         } catch (Exception e) {
             // extract passes IOException through undeclared
@@ -129,7 +129,7 @@ public class ExternalDependencyAnalysis {
                         if (!NodeModuleUtils.hasDependency(rootDir, ref.artifactName)) {
                             this.dependencyResult.addGlobalModule(ref.artifactName);
                         }
-                    } catch (AnalysisException3 | IOException e) {
+                    } catch (AnalysisException | IOException e) {
                         // After a failure the name is not recorded.
                         this.logger.info("Failed to check package.json of {}: {} cause: {} message: {}", root,
                                 e.getClass().getName(), e.getCause(), e.getMessage());

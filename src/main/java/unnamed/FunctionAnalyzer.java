@@ -34,13 +34,13 @@ public class FunctionAnalyzer {
     private static final int MAX_CALL_DEPTH = 20;
 
     private final Consumer<String> logger;
-    private final AnalysisContext2 context;
+    private final TypeAnalysisContext context;
     private final Predicate<AnalysisNode> fallback;
     private final StateIdTable ids = new StateIdTable();
     public final StateTable table = new StateTable(ids);
     private final AnalysisListener listener = new NoOpAnalysisListener();
 
-    public FunctionAnalyzer(Consumer<String> logger, AnalysisContext2 context, Predicate<AnalysisNode> fallback) {
+    public FunctionAnalyzer(Consumer<String> logger, TypeAnalysisContext context, Predicate<AnalysisNode> fallback) {
         this.logger = logger;
         this.context = context;
         this.fallback = fallback;
@@ -50,7 +50,7 @@ public class FunctionAnalyzer {
         for (AnalysisNode entry : entries) {
             ARType type = ((ARTypeEntry) entry).getType();
             AnalysisState state = fileStates.containsKey(type) ? fileStates.get(type) : context.initialState();
-            listener.onEntry(new Pair4<>(entry.getId(), state));
+            listener.onEntry(new ValuePair<>(entry.getId(), state));
             AnalysisState end = run(type, state, 0);
             if (type instanceof ARFile) {
                 fileStates.put((ARFile) type, (TypeAnalysisState) end);
@@ -69,7 +69,7 @@ public class FunctionAnalyzer {
             if (fallback != null && fallback.test(node)) {
                 continue;
             }
-            Pair4<AnalysisNode, Integer> key = new Pair4<>(node, ids.getOrAssignId(state));
+            ValuePair<AnalysisNode, Integer> key = new ValuePair<>(node, ids.getOrAssignId(state));
             Integer known = table.entries.get(key);
             if (known != null && !(node instanceof MethodInvocation)) {
                 state = ids.getState(known);

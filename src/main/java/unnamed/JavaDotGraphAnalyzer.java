@@ -27,7 +27,7 @@ public class JavaDotGraphAnalyzer extends AbstractGraphAnalyzer {
 
     private final JavaCallGraphAnalyzer callGraphAnalyzer;
 
-    public JavaDotGraphAnalyzer(AnalysisOptions2 analysisOptions) {
+    public JavaDotGraphAnalyzer(EffectiveUsageOptions analysisOptions) {
         super(analysisOptions);
         callGraphAnalyzer = new JavaCallGraphAnalyzer(classInvocationTypes);
         reportWriter = callGraphAnalyzer;
@@ -94,7 +94,7 @@ public class JavaDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    protected Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
+    protected ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
         reportResults();
         return reportWriter.analyze(vulnerability, vulnerabilityCount, progressShare, entry);
     }

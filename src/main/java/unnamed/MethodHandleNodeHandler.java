@@ -127,7 +127,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
     // argument. A static target with two slots uses values index..index+5.
     for (int i = start; i < slots; i++) {
       final int arrayIndex = index++;
-      parameters.put(arrayIndex, new ParameterInfo(elementIndex++));
+      parameters.put(arrayIndex, new IntConstant(elementIndex++));
       final int element = index++;
       
       builder.emit(null, factory.createArrayLoad(builder.instructions.size(), element, argumentArray, arrayIndex, TypeDescriptor.OBJECT), false);

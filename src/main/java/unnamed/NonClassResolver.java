@@ -10,7 +10,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  * Resolver restricted to non-class types.
  */
 public final class NonClassResolver extends DataFlowVisitor {
-    public NonClassResolver(Set<ARFile> files, InvocationFilter filter, String ownerName, AnalysisContext2 analysisContext) {
+    public NonClassResolver(Set<ARFile> files, InvocationFilter filter, String ownerName, TypeAnalysisContext analysisContext) {
         super(files, filter, ownerName, analysisContext);
     }
 

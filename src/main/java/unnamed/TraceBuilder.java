@@ -42,10 +42,10 @@ public final class TraceBuilder {
             AnalysisLibVulnerability libVulnerability) {
 
         // init structs
-        Set<Pair4<CallGraphNode, Pair4<String, AnalysisLibVulnerability>>> elementNodes = new HashSet<>();
+        Set<ValuePair<CallGraphNode, ValuePair<String, AnalysisLibVulnerability>>> elementNodes = new HashSet<>();
         // Keys pair an element name with the vulnerability it came from, so each key collects the
         // set of distinct entry-to-element paths found for it.
-        Map<Pair4<String, AnalysisLibVulnerability>, Set<List<CallGraphNode>>> elementToTraces = new HashMap<>();
+        Map<ValuePair<String, AnalysisLibVulnerability>, Set<List<CallGraphNode>>> elementToTraces = new HashMap<>();
         Set<String> visitedVulnerableElems = new HashSet<>();
         // iterate over all elements to find corresponding method in cg
         for (VulnerableElement vulnerableElement : libVulnerability.getElements()) {
@@ -63,8 +63,8 @@ public final class TraceBuilder {
                     if (matchesTarget(node, vulnerableElement.getElement())) {
                         // One element can match several nodes, such as overloads that share a
                         // name, and each matching node is kept.
-                        elementNodes.add(new Pair4<>(
-                                node, new Pair4<>(vulnerableElement.getElement(), libVulnerability)));
+                        elementNodes.add(new ValuePair<>(
+                                node, new ValuePair<>(vulnerableElement.getElement(), libVulnerability)));
                     }
                 }
             }
@@ -72,12 +72,12 @@ public final class TraceBuilder {
 
         // find all paths to methods
         Set<String> visitedLibElems = new HashSet<>();
-        for (Pair4<CallGraphNode, Pair4<String, AnalysisLibVulnerability>> elementSha1Node : elementNodes) {
+        for (ValuePair<CallGraphNode, ValuePair<String, AnalysisLibVulnerability>> elementNode : elementNodes) {
             // Paths are searched once per element name, not once per matching node, because the
             // target predicate matches every overload anyway.
-            if (!visitedLibElems.contains(elementSha1Node.second.first)) {
-                String libElem = elementSha1Node.second.first;
-                AnalysisLibVulnerability vulnerability = elementSha1Node.second.second;
+            if (!visitedLibElems.contains(elementNode.second.first)) {
+                String libElem = elementNode.second.first;
+                AnalysisLibVulnerability vulnerability = elementNode.second.second;
                 visitedLibElems.add(libElem);
                 List<CallGraphNode> path;
                 Predicate<CallGraphNode> targetPredicate = (m) -> matchesTarget(m, libElem);
@@ -90,7 +90,7 @@ public final class TraceBuilder {
                         // The path is copied, so later changes made by the path finder cannot
                         // alter a stored trace.
                         List<CallGraphNode> trace = new LinkedList<>(path);
-                        Pair4<String, AnalysisLibVulnerability> elementToCompute = new Pair4<>(libElem, vulnerability);
+                        ValuePair<String, AnalysisLibVulnerability> elementToCompute = new ValuePair<>(libElem, vulnerability);
                         // The bucket is created lazily, so only elements with at least one
                         // reachable path appear in the result.
                         if (!elementToTraces.containsKey(elementToCompute)) {
@@ -105,20 +105,20 @@ public final class TraceBuilder {
 
         // build traces object
         GlobalAnalysisResult result = new GlobalAnalysisResult();
-        for (Pair4<String, AnalysisLibVulnerability> elementSha1Node : elementToTraces.keySet()) {
-            AnalysisLibVulnerability vulnerability = elementSha1Node.second;
-            String elementName = elementSha1Node.first;
-            Set<List<CallGraphNode>> traces = elementToTraces.get(elementSha1Node);
+        for (ValuePair<String, AnalysisLibVulnerability> elementKey : elementToTraces.keySet()) {
+            AnalysisLibVulnerability vulnerability = elementKey.second;
+            String elementName = elementKey.first;
+            Set<List<CallGraphNode>> traces = elementToTraces.get(elementKey);
             AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(elementName);
             for (List<CallGraphNode> trace : traces) {
                 AnalysisVulnerabilityTrace wsTrace = new AnalysisVulnerabilityTrace(vulnerability.getVulnerability());
                 String sig, qualifiedClassName;
                 int line;
-                ProgramPoint ppoint;
+                ProgramPoint programPoint;
                 ClassInfo method;
                 for (CallGraphNode node : trace) {
                     method = node.getInfo().getMethod();
-                    ppoint = node.getInfo().getProgramPoint();
+                    programPoint = node.getInfo().getProgramPoint();
                     sig = getInvocationSignature(node);
                     // A missing source position is recorded as line -1 instead of failing.
                     line = node.getInfo() != null && node.getInfo().getSourcePosition(0) != null
@@ -141,7 +141,7 @@ public final class TraceBuilder {
                             continue;
                         }
                         wsTrace.add(new AnalysisCodeInvocation(getInvocationType(method),
-                                sig + ":" + ppoint, qualifiedClassName, line));
+                                sig + ":" + programPoint, qualifiedClassName, line));
                     } else {
                         // Clearing the trace marks it as rejected, so the check after the loop
                         // skips adding it.

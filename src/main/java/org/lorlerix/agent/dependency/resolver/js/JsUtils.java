@@ -162,8 +162,8 @@ public class JsUtils {
 
     private static List<String> getWorkspacesFromInnerProject(String mainFolder, String workspace) {
 
-        String workspaceWithoutAstrix = workspace.substring(0, workspace.length() - 1);
-        File folder = new File(mainFolder, workspaceWithoutAstrix);
+        String workspaceWithoutAsterisk = workspace.substring(0, workspace.length() - 1);
+        File folder = new File(mainFolder, workspaceWithoutAsterisk);
         File[] files = folder.listFiles();
         List<String> workspaceFiles = new LinkedList<>();
         // listFiles returns null for a missing folder or one that cannot be read; the result is
@@ -292,14 +292,14 @@ public class JsUtils {
      * "node_modules/c".
      */
     private static String lookUpChildPath(String topFolder, String child, String path) {
-        Path checkVersion = Paths.get(topFolder, path, "node_modules", child);
+        Path childPath = Paths.get(topFolder, path, "node_modules", child);
         String result;
-        if (Files.exists(checkVersion)) {
+        if (Files.exists(childPath)) {
             result = Paths.get(path, "node_modules", child).toString();
         } else {
-            Path getParentNodeModules = lookUpParentNodeModules(path);
-            if (getParentNodeModules != null) {
-                return lookUpChildPath(topFolder, child, getParentNodeModules.toString());
+            Path parentPackage = lookUpParentNodeModules(path);
+            if (parentPackage != null) {
+                return lookUpChildPath(topFolder, child, parentPackage.toString());
             }
             result = Paths.get("node_modules", child).toString();
         }

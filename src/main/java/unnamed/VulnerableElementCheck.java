@@ -11,12 +11,12 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
  * A step that checks the server's vulnerable elements against the libraries they are said to be
  * in.
  */
-public abstract class VulnerabilityAnalyzer2 {
+public abstract class VulnerableElementCheck {
     protected final GlobalAnalysisResult result;
     protected final VulnerabilityAnalyzer analyzer;
     protected final ViaLogger logger = ViaLogger.getInstance();
 
-    protected VulnerabilityAnalyzer2(GlobalAnalysisResult result, VulnerabilityAnalyzer analyzer) {
+    protected VulnerableElementCheck(GlobalAnalysisResult result, VulnerabilityAnalyzer analyzer) {
         this.result = result;
         this.analyzer = analyzer;
     }
@@ -26,7 +26,7 @@ public abstract class VulnerabilityAnalyzer2 {
     /**
      * An element the library does not hold is reported as a library with missing details.
      */
-    protected void addElement(AnalysisLibVulnerability vulnerability, VulnerableElement element) {
+    protected void reportMissingElement(AnalysisLibVulnerability vulnerability, VulnerableElement element) {
         logger.error(MessageCode.EUA280, element.getElement(), vulnerability.getVulnerability() + " of " + vulnerability.getArtifactId() + " (" + vulnerability.getSha1() + ")");
     }
 }
