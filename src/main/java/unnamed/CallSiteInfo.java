@@ -53,8 +53,8 @@ public class CallSiteInfo implements MethodSummary {
     public Iterator<GraphEdge> edges() {
         Set<GraphEdge> sites = new LinkedHashSet<>();
         for (Statement statement : statements) {
-            if (statement instanceof BranchStatement) {
-                sites.add(((BranchStatement) statement).invocation);
+            if (statement instanceof AllocationStatement) {
+                sites.add(((AllocationStatement) statement).site);
             }
         }
         return sites.iterator();

@@ -9,7 +9,7 @@ public class InstructionFactory {
      * An allocation at the site, defining def.
      */
     public Statement createNew(int index, int def, GraphEdge site) {
-        return new BranchStatement(index, def, site);
+        return new AllocationStatement(index, def, site);
     }
 
     /**

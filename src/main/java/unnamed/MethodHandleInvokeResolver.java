@@ -38,10 +38,10 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
       final int valueId = targets[0].getValueIndex(index);
       final Statement stmt = caller.getStatements().get(valueId);
 
-      if (!(stmt instanceof BranchStatement)) return new Wrapper(args[0]);
+      if (!(stmt instanceof AllocationStatement)) return new Wrapper(args[0]);
 
-      final BranchStatement branch;
-      if (!(branch = (BranchStatement) stmt).invocation.target.typeInfo.isValid()) return null;
+      final AllocationStatement branch;
+      if (!(branch = (AllocationStatement) stmt).site.target.typeInfo.isValid()) return null;
 
       final int typeIndex = branch.getValueIndex(0);
 
