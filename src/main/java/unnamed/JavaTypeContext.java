@@ -14,7 +14,7 @@ public final class JavaTypeContext implements CallTarget {
 		} else if (key == TypeKey.CLASS_KEYS[0]) {
 			if (this.javaType instanceof ClassType) {
 				final ClassInfo ci = ((ClassType) this.javaType).classInfo;
-				return new ClassTypeResolver(ci);
+				return new SingleClassFilter(ci);
 			}
 			return null;
 		}

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Lets through only the values of one class.
  */
-public class ClassTypeResolver implements TypeValue {
+public class SingleClassFilter implements TypeValue {
     public final ClassInfo classInfo;
 
-    public ClassTypeResolver(ClassInfo classInfo) {
+    public SingleClassFilter(ClassInfo classInfo) {
         this.classInfo = classInfo;
     }
 }
