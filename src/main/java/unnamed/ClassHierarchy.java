@@ -68,7 +68,7 @@ public class ClassHierarchy {
      */
     public MethodNode lookupMethod(CallReference reference) {
         IMethod method = hierarchy.resolveMethod(reference.reference);
-        return method == null ? null : new ClassFile(method);
+        return method == null ? null : new ClassFileMethod(method);
     }
 
     public MethodNode getNode(CallReference reference) {

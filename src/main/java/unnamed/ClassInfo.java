@@ -70,14 +70,14 @@ public class ClassInfo {
     }
 
     public Collection<MethodNode> getDeclaredMethods() {
-        return type.getDeclaredMethods().stream().map(ClassFile::new).collect(Collectors.toList());
+        return type.getDeclaredMethods().stream().map(ClassFileMethod::new).collect(Collectors.toList());
     }
 
     /**
      * The declared and the inherited methods.
      */
     public Collection<MethodNode> getMethods() {
-        return type.getAllMethods().stream().map(ClassFile::new).collect(Collectors.toList());
+        return type.getAllMethods().stream().map(ClassFileMethod::new).collect(Collectors.toList());
     }
 
     public boolean isInterface() {

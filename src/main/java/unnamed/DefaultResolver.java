@@ -25,7 +25,7 @@ public class DefaultResolver implements Resolver {
             return null;
         }
         IMethod method = hierarchy.hierarchy.resolveMethod(type.type, site.reference.reference.getSelector());
-        return method == null || method.isAbstract() ? null : new ClassFile(method);
+        return method == null || method.isAbstract() ? null : new ClassFileMethod(method);
     }
 
     /**

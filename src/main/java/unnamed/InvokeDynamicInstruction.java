@@ -5,7 +5,7 @@ import com.ibm.wala.shrike.shrikeCT.BootstrapMethodsReader.BootstrapMethod;
 /**
  * An invokedynamic instruction of a method's bytecode.
  */
-public final class InvokeDynamicInstruction extends ClassFile.Code {
+public final class InvokeDynamicInstruction extends ClassFileMethod.Code {
 
     InvokeDynamicInstruction(com.ibm.wala.shrike.shrikeBT.InvokeDynamicInstruction instruction) {
         super(instruction);

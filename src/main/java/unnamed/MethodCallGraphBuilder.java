@@ -186,14 +186,14 @@ public final class MethodCallGraphBuilder {
 		final MethodNode method = methodVertex.method;
 		final Collection<CallSite> callSites;
 		try {
-			// Fails with ClassCastException for a method that is not a ClassFile; only
+			// Fails with ClassCastException for a method that is not a ClassFileMethod; only
 			// CallSiteException is caught.
-			callSites = Sets.newHashSet(((ClassFile) method).getCallSites());
-			final ClassFile classFile = (ClassFile) method;
+			callSites = Sets.newHashSet(((ClassFileMethod) method).getCallSites());
+			final ClassFileMethod classFileMethod = (ClassFileMethod) method;
 			// Adds a static call site for each method that a lambda's invokedynamic instruction may
 			// dispatch to.
-			callSites.addAll(getDynamicInstructions(classFile).stream()
-					.map(di -> resolveDynamicTargets(classFile, di))
+			callSites.addAll(getDynamicInstructions(classFileMethod).stream()
+					.map(di -> resolveDynamicTargets(classFileMethod, di))
 					.flatMap(Collection::stream)
 					.map(StaticCallSite::new)
 					.collect(Collectors.toSet()));
@@ -204,7 +204,7 @@ public final class MethodCallGraphBuilder {
 		}
 	}
 
-	private static Set<MethodNode> resolveDynamicTargets(final ClassFile method,
+	private static Set<MethodNode> resolveDynamicTargets(final ClassFileMethod method,
 			final InvokeDynamicInstruction di) {
 		final Set<MethodNode> resolved;
 		try {
@@ -229,7 +229,7 @@ public final class MethodCallGraphBuilder {
 		return resolved;
 	}
 
-	private static List<InvokeDynamicInstruction> getDynamicInstructions(final ClassFile method) {
+	private static List<InvokeDynamicInstruction> getDynamicInstructions(final ClassFileMethod method) {
 		final List<InvokeDynamicInstruction> res = new LinkedList<>();
 		try {
 			for (final Instruction i : method.getInstructions())

@@ -15,11 +15,11 @@ import com.ibm.wala.shrike.shrikeCT.InvalidClassFileException;
  * A method of a class of the hierarchy, with the calls and instructions of its bytecode (none for
  * a method without bytecode).
  */
-public class ClassFile implements MethodNode {
+public class ClassFileMethod implements MethodNode {
     final IMethod method;
     public final ClassHierarchy hierarchy;
 
-    ClassFile(IMethod method) {
+    ClassFileMethod(IMethod method) {
         this.method = method;
         this.hierarchy = new ClassHierarchy(method.getClassHierarchy());
     }
@@ -125,7 +125,7 @@ public class ClassFile implements MethodNode {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof ClassFile && method.equals(((ClassFile) other).method);
+        return other instanceof ClassFileMethod && method.equals(((ClassFileMethod) other).method);
     }
 
     @Override
