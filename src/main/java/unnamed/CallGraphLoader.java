@@ -133,7 +133,7 @@ public class CallGraphLoader {
             AnalysisOptions options = new AnalysisOptions(entrys);
             options.contextPolicy = ContextPolicy.NONE;
             options.enabled = true;
-            PointerAnalysis pointerAnalysis = PointerAnalysisFactory.create(options, new DefaultContextSelector(), classHierarchy, analysisScope);
+            PointerAnalysis pointerAnalysis = PointerAnalysisFactory.create(options, new IRCache(), classHierarchy, analysisScope);
             AnalysisBuilder analysisBuilder = (AnalysisBuilder) pointerAnalysis;
             if (analysisBuilder instanceof ZeroOneCfaResult) {
                 metadata.setPreciseAlgorithm(PreciseAlgorithm.ZERO_ONE_CFA);

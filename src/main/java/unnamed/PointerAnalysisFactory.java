@@ -11,7 +11,7 @@ public final class PointerAnalysisFactory {
     /**
      * A 0-1-CFA analysis of the Java code of the scope.
      */
-    public static PointerAnalysis create(AnalysisOptions options, DefaultContextSelector selector, ClassHierarchy classHierarchy, AnalysisScope scope) {
+    public static PointerAnalysis create(AnalysisOptions options, IRCache selector, ClassHierarchy classHierarchy, AnalysisScope scope) {
         return new ZeroOneCfaResult(Util.makeZeroOneCFABuilder(Language.JAVA, options.toOptions(scope), selector.cache, classHierarchy.hierarchy), scope);
     }
 }
