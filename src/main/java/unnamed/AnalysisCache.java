@@ -40,7 +40,7 @@ public final class AnalysisCache {
     /**
      * Synchronized so two callers cannot both miss the cache and build separate IRs for one key.
      */
-    public final synchronized CallSiteInfo getIR(MethodNode m, CallTarget callingCtx, AnalysisOptions options) {
+    public final synchronized MethodCode getIR(MethodNode m, CallTarget callingCtx, AnalysisOptions options) {
         if (m == null) {
             throw new IllegalArgumentException("m is null");
         } else if (m.isAbstract() || m.isNative()) {
@@ -51,13 +51,13 @@ public final class AnalysisCache {
             if (this.filter.ignoresContext(m)) {
                 callingCtx = DefaultCallTarget.INSTANCE;
             }
-            CallSiteInfo ir = (CallSiteInfo)this.irCache.get(m, callingCtx, options);
+            MethodCode ir = (MethodCode)this.irCache.get(m, callingCtx, options);
             if (ir == null) {
                 ir = this.filter.create(m, callingCtx, options);
                 this.irCache.put(m, callingCtx, options, ir);
             }
 
-            return (CallSiteInfo) ir;
+            return (MethodCode) ir;
         }
     }
 
@@ -65,7 +65,7 @@ public final class AnalysisCache {
      * Views are cached by method, context and the IR's options and built at most once per key
      * while synchronized.
      */
-    public final synchronized ClassSummary getView(CallSiteInfo ir, CallTarget callingCtx) {
+    public final synchronized ClassSummary getView(MethodCode ir, CallTarget callingCtx) {
         if (ir == null) {
             throw new IllegalArgumentException("ir is null");
         } else {

@@ -50,7 +50,7 @@ public interface CallGraphNode {
     /**
      * The node's code; null for a node that has none.
      */
-    default CallSiteInfo getCallSiteInfo() {
+    default MethodCode getCode() {
         return null;
     }
 
@@ -62,9 +62,9 @@ public interface CallGraphNode {
     }
 
     /**
-     * The node's code as the analysis built it: its call-site info; null for a node that has none.
+     * The node's code as the analysis built it, as getCode gives it; null for a node that has none.
      */
-    default CallSiteInfo getIR() {
-        return getCallSiteInfo();
+    default MethodCode getIR() {
+        return getCode();
     }
 }

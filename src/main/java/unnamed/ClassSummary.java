@@ -4,9 +4,9 @@ package unnamed;
  * A view of a method's code, made once per code and context.
  */
 public class ClassSummary {
-    private final CallSiteInfo code;
+    private final MethodCode code;
 
-    public ClassSummary(CallSiteInfo code) {
+    public ClassSummary(MethodCode code) {
         this.code = code;
     }
 

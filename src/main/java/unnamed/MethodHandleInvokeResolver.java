@@ -18,7 +18,7 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
     final CallArgument handle = args[0];
 
     if ((handle instanceof ValueRepresentation) && (targetNode.getReference().equals(MethodHandleNodeHandler.invokeRef) || (isNewInstanceHandle(handle) && targetNode.getReference().equals(MethodHandleNodeHandler.newInstanceRef)))) {
-      CallSiteInfo summary = caller.getCallSiteInfo();
+      MethodCode summary = caller.getCode();
       final TargetInfo[] targets = summary.getTargets(call);
 
       // Several or no targets at the call site leave the handle wrapped and unresolved.

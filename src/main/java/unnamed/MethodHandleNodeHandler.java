@@ -11,7 +11,7 @@ import java.util.Map;
 public class MethodHandleNodeHandler extends TypeRegistry {
   public static final CallReference newInstanceRef;
   public static final CallReference invokeRef;
-  private final Map<String, CallSiteInfo> cache;
+  private final Map<String, MethodCode> cache;
 
   static {
     newInstanceRef = CallReference.of(TypeDescriptor.CONSTRUCTOR, "newInstance", "([Ljava/lang/Object;)Ljava/lang/Object;");
@@ -24,7 +24,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
   public MethodHandleNodeHandler() { this.cache = new LinkedHashMap(); }
 
   @Override
-  public final CallSiteInfo getSummary(CallGraphNode caller) {
+  public final MethodCode getSummary(CallGraphNode caller) {
     // Callers must pass a node that isMethodHandleNode accepts; the casts below fail otherwise
     // when assertions are off.
     if (caller == null) throw new IllegalArgumentException("node is null");
@@ -36,7 +36,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
     final String key;
     // The key joins the caller method and the wrapper text, so two wrappers with equal text share
     // one summary.
-    CallSiteInfo summary = cache.get(key = callerNode.toString() + "@" + wrapper.toString());
+    MethodCode summary = cache.get(key = callerNode.toString() + "@" + wrapper.toString());
 
     if (summary == null) {
       summary = buildSummary(callerNode, targetNode, wrapper);
@@ -79,7 +79,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
   }
 
   // Builds a synthetic body that unpacks the reflective arguments and calls the target directly.
-  private CallSiteInfo buildSummary(MethodNode callerNode, MethodNode targetNode, Wrapper wrapper) {
+  private MethodCode buildSummary(MethodNode callerNode, MethodNode targetNode, Wrapper wrapper) {
     InstructionBuilder builder;
     java.util.Map parameters;
     final int slots;
@@ -161,7 +161,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
 
     statements = new Statement[builder.instructions.size()];
     builder.instructions.toArray(statements);
-    return new CallSiteInfoImpl(callerNode, new StatementSequence(statements, callerNode, wrapper), statements, Summaries.empty(), parameters);
+    return new SyntheticMethodCode(callerNode, new StatementSequence(statements, callerNode, wrapper), statements, Summaries.empty(), parameters);
   }
 
   @Override

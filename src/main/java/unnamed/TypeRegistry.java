@@ -25,7 +25,7 @@ public abstract class TypeRegistry {
     /**
      * The code built for the node.
      */
-    public abstract CallSiteInfo getSummary(CallGraphNode node);
+    public abstract MethodCode getSummary(CallGraphNode node);
 
     public abstract MethodSummary getSummaryView(CallGraphNode node);
 

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * The code of a method built for a context, with the options it was built with.
  */
-public class CallSiteInfo implements MethodSummary {
+public class MethodCode implements MethodSummary {
     public final AnalysisOptions options;
     public final TypeHierarchy types;
     /**
@@ -19,7 +19,7 @@ public class CallSiteInfo implements MethodSummary {
     private final MethodNode method;
     private final Statement[] statements;
 
-    protected CallSiteInfo(MethodNode method, Statement[] statements, AnalysisOptions options, TypeHierarchy types) {
+    protected MethodCode(MethodNode method, Statement[] statements, AnalysisOptions options, TypeHierarchy types) {
         this.method = method;
         this.statements = statements;
         this.options = options;

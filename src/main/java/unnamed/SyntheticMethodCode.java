@@ -6,10 +6,10 @@ import java.util.Map;
  * Code built for a method rather than read from its class: its instructions in order and the
  * constants they use.
  */
-public class CallSiteInfoImpl extends CallSiteInfo {
+public class SyntheticMethodCode extends MethodCode {
     public final StatementSequence sequence;
 
-    public CallSiteInfoImpl(MethodNode method, StatementSequence sequence, Statement[] statements, AnalysisOptions options,
+    public SyntheticMethodCode(MethodNode method, StatementSequence sequence, Statement[] statements, AnalysisOptions options,
                             Map<Integer, ParameterInfo> constants) {
         super(method, statements, options, new TypeHierarchy(constants));
         this.sequence = sequence;
