@@ -65,13 +65,13 @@ public final class AnalysisCache {
      * Views are cached by method, context and the IR's options and built at most once per key
      * while synchronized.
      */
-    public final synchronized ClassSummary getView(MethodCode ir, CallTarget callingCtx) {
+    public final synchronized ValueDefinitions getView(MethodCode ir, CallTarget callingCtx) {
         if (ir == null) {
             throw new IllegalArgumentException("ir is null");
         } else {
-            ClassSummary view = (ClassSummary)this.viewCache.get(ir.getMethod(), callingCtx, ir.options);
+            ValueDefinitions view = (ValueDefinitions)this.viewCache.get(ir.getMethod(), callingCtx, ir.options);
             if (view == null) {
-                view = new ClassSummary(ir);
+                view = new ValueDefinitions(ir);
                 this.viewCache.put(ir.getMethod(), callingCtx, ir.options, view);
             }
 

@@ -20,5 +20,5 @@ public interface CallGraphHooks {
 
     MethodSummary lookupFields(AnalysisContext context);
 
-    ClassSummary findSummary(AnalysisContext context);
+    ValueDefinitions findSummary(AnalysisContext context);
 }

@@ -57,7 +57,7 @@ public interface CallGraphNode {
     /**
      * The instructions that define the values of the node's code; null for a node that has none.
      */
-    default ClassSummary getStatements() {
+    default ValueDefinitions getStatements() {
         return null;
     }
 

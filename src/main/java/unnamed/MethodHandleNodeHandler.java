@@ -168,7 +168,7 @@ public class MethodHandleNodeHandler extends TypeRegistry {
   public final boolean isIgnored(CallGraphNode caller, ClassInfo callee) { return false; }
 
   @Override
-  public final ClassSummary wrap(CallGraphNode node) {
-    return new ClassSummary(this.getSummary(node));
+  public final ValueDefinitions wrap(CallGraphNode node) {
+    return new ValueDefinitions(this.getSummary(node));
   }
 }

@@ -39,7 +39,7 @@ final class NoOpCallGraphHooks implements CallGraphHooks {
     }
 
     @Override
-    public final ClassSummary findSummary(AnalysisContext context) {
+    public final ValueDefinitions findSummary(AnalysisContext context) {
         return null;
     }
 

@@ -52,5 +52,5 @@ public abstract class TypeRegistry {
     /**
      * The instructions that define the values of the node's code.
      */
-    public abstract ClassSummary wrap(CallGraphNode node);
+    public abstract ValueDefinitions wrap(CallGraphNode node);
 }

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * A view of a method's code, made once per code and context.
  */
-public class ClassSummary {
+public class ValueDefinitions {
     private final MethodCode code;
 
-    public ClassSummary(MethodCode code) {
+    public ValueDefinitions(MethodCode code) {
         this.code = code;
     }
 
