@@ -40,16 +40,16 @@ public final class AnalysisCache {
     /**
      * Synchronized so two callers cannot both miss the cache and build separate IRs for one key.
      */
-    public final synchronized MethodCode getIR(MethodNode m, CallTarget callingCtx, AnalysisOptions options) {
+    public final synchronized MethodCode getIR(MethodNode m, CallingContext callingCtx, AnalysisOptions options) {
         if (m == null) {
             throw new IllegalArgumentException("m is null");
         } else if (m.isAbstract() || m.isNative()) {
             return null;
         } else {
-            // Context-insensitive methods share one entry under the default target, so every
+            // Context-insensitive methods share one entry under the default context, so every
             // context reuses one IR.
             if (this.filter.ignoresContext(m)) {
-                callingCtx = DefaultCallTarget.INSTANCE;
+                callingCtx = DefaultCallingContext.INSTANCE;
             }
             MethodCode ir = (MethodCode)this.irCache.get(m, callingCtx, options);
             if (ir == null) {
@@ -65,7 +65,7 @@ public final class AnalysisCache {
      * Views are cached by method, context and the IR's options and built at most once per key
      * while synchronized.
      */
-    public final synchronized ValueDefinitions getView(MethodCode ir, CallTarget callingCtx) {
+    public final synchronized ValueDefinitions getView(MethodCode ir, CallingContext callingCtx) {
         if (ir == null) {
             throw new IllegalArgumentException("ir is null");
         } else {

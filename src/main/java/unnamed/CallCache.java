@@ -11,11 +11,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CallCache {
     private final Map<List<Object>, Object> values = new ConcurrentHashMap<>();
 
-    public Object get(MethodNode method, CallTarget context, AnalysisOptions options) {
+    public Object get(MethodNode method, CallingContext context, AnalysisOptions options) {
         return values.get(Arrays.asList(method, context, options));
     }
 
-    public void put(MethodNode method, CallTarget context, AnalysisOptions options, Object value) {
+    public void put(MethodNode method, CallingContext context, AnalysisOptions options, Object value) {
         values.put(Arrays.asList(method, context, options), value);
     }
 }

@@ -29,14 +29,14 @@ public interface CallGraphNode {
     /**
      * The context the node's code was built for; null for a node that has none.
      */
-    default CallTarget getWrapper() {
+    default CallingContext getWrapper() {
         return null;
     }
 
     /**
      * The context the node's code was built for, as the node factories name it.
      */
-    default CallTarget getTarget() {
+    default CallingContext getTarget() {
         return getWrapper();
     }
 

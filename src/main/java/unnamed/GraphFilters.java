@@ -46,15 +46,15 @@ public final class GraphFilters implements TargetSelector {
     }
 
     @Override
-    public final CallTarget selectWithFallback(final CallGraphNode fromNode,
+    public final CallingContext selectWithFallback(final CallGraphNode fromNode,
             final CallSite site,
             final MethodNode declaredTarget,
             final CallArgument[] args) {
-        CallTarget found;
+        CallingContext found;
         // Wraps an empty delegate result as a missing target, and any other result as resolved for
         // this call site.
         return (found = delegate.selectWithFallback(fromNode, site, declaredTarget, args))
-                .equals(CallTargets.EMPTY) ? new MissingTarget(fromNode, site)
+                .equals(CallingContexts.EMPTY) ? new MissingTarget(fromNode, site)
                         : new ResolvedTarget(fromNode, site, found);
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class JavaTypeContext implements CallTarget {
+public final class JavaTypeContext implements CallingContext {
 	final JavaType javaType;
 
 	public JavaTypeContext(final JavaType javaType) {

@@ -7,5 +7,5 @@ public interface MethodFilter<T> {
 
     boolean ignoresContext(T method);
 
-    MethodCode create(T method, CallTarget context, AnalysisOptions options);
+    MethodCode create(T method, CallingContext context, AnalysisOptions options);
 }

@@ -12,7 +12,7 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
   }
 
   @Override
-  public final CallTarget resolveInvoke(CallGraphNode caller, CallSite call, MethodNode targetNode, CallArgument[] args) {
+  public final CallingContext resolveInvoke(CallGraphNode caller, CallSite call, MethodNode targetNode, CallArgument[] args) {
     if ((args == null) || (args.length == 0)) return null;
 
     final CallArgument handle = args[0];

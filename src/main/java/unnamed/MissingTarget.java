@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * The context of a target called from one call site of one node.
  */
-public class MissingTarget implements CallTarget {
+public class MissingTarget implements CallingContext {
     final CallGraphNode caller;
     final CallSite site;
 

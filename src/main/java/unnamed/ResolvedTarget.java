@@ -7,9 +7,9 @@ import java.util.Objects;
  * base selector chose.
  */
 public final class ResolvedTarget extends MissingTarget {
-    final CallTarget base;
+    final CallingContext base;
 
-    public ResolvedTarget(CallGraphNode caller, CallSite site, CallTarget base) {
+    public ResolvedTarget(CallGraphNode caller, CallSite site, CallingContext base) {
         super(caller, site);
         this.base = base;
     }

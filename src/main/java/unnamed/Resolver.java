@@ -16,7 +16,7 @@ public interface Resolver {
      * nearest first; null when there is none. A node made there is reused rather than nested in
      * contexts again.
      */
-    static CallGraphNode resolve(MethodNode method, CallTarget target) {
+    static CallGraphNode resolve(MethodNode method, CallingContext target) {
         while (target instanceof Wrapper && ((Wrapper) target).value instanceof NodeWrapper) {
             CallGraphNode maker = ((NodeWrapper) ((Wrapper) target).value).node;
             if (maker.getCaller().equals(method)) {

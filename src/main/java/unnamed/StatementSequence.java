@@ -6,9 +6,9 @@ package unnamed;
 public class StatementSequence {
     public final Statement[] statements;
     public final MethodNode method;
-    public final CallTarget context;
+    public final CallingContext context;
 
-    public StatementSequence(Statement[] statements, MethodNode method, CallTarget context) {
+    public StatementSequence(Statement[] statements, MethodNode method, CallingContext context) {
         this.statements = statements;
         this.method = method;
         this.context = context;

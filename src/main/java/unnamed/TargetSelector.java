@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface TargetSelector {
 
-    default CallTarget selectWithFallback(CallGraphNode caller, CallSite site, MethodNode callee, CallArgument[] args) {
+    default CallingContext selectWithFallback(CallGraphNode caller, CallSite site, MethodNode callee, CallArgument[] args) {
         return resolveInvoke(caller, site, callee, args);
     }
 
@@ -14,7 +14,7 @@ public interface TargetSelector {
         return getValueFlags(caller, site);
     }
 
-    default CallTarget resolveInvoke(CallGraphNode caller, CallSite site, MethodNode callee, CallArgument[] args) {
+    default CallingContext resolveInvoke(CallGraphNode caller, CallSite site, MethodNode callee, CallArgument[] args) {
         return selectWithFallback(caller, site, callee, args);
     }
 

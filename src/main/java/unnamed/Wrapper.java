@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The context of a call whose receiver is one known abstract value.
  */
-public final class Wrapper implements CallTarget {
+public final class Wrapper implements CallingContext {
     public final CallArgument value;
 
     public Wrapper(CallArgument value) {

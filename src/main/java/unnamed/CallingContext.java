@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The calling context a method's code is built for.
  */
-public interface CallTarget {
+public interface CallingContext {
 
     /**
      * The item the context holds under the key; null when it holds none.
