@@ -68,10 +68,10 @@ public class NpmLsCollector {
         // NullPointerException when unboxed into these fields.
         this.includeDevDependencies = (Boolean) properties.get("npm.includeDevDependencies");
         this.ignoreNpmLsErrors = (Boolean) properties.get("npm.ignoreNpmLsErrors");
-	    Boolean ignoreWarnings = (Boolean) properties.get("npm.failOnNpmLsErrors");
+	    Boolean failOnErrors = (Boolean) properties.get("npm.failOnNpmLsErrors");
         // when set, npm.failOnNpmLsErrors overrides npm.ignoreNpmLsErrors
-        if (ignoreWarnings != null) {
-	        if(ignoreWarnings) {
+        if (failOnErrors != null) {
+	        if(failOnErrors) {
 		        this.ignoreNpmLsErrors = false;
 		        failOnNpmLsErrors = true;
 	        }
@@ -219,8 +219,8 @@ public class NpmLsCollector {
                     if (!includeDevDependencies) {
                         cmd.addArgs(LS_ONLY_PROD_ARGUMENT);
                     }
-                    String args1 = StringUtils.join(cmd.getArgs(), " ");
-                    logger.debug("running '{}' to check errors", args1);
+                    String checkArgs = StringUtils.join(cmd.getArgs(), " ");
+                    logger.debug("running '{}' to check errors", checkArgs);
                     cmd.execute();
                     linesOfNpmLsJsonErrors = cmd.getErrorOutputLines();
                 }
@@ -356,7 +356,7 @@ public class NpmLsCollector {
         String depName = npmLsObj.getName();
         String depVersion = npmLsObj.getVersion();
         // For example, name "lodash" and version "4.17.21" give "lodash-4.17.21.tgz".
-        String fileName = MessageFormat.format("{0}-{1}.tgz", depName, depVersion);
+        String fileName = MessageFormat.format(JsUtils.NPM_PACKAGE_FORMAT, depName, depVersion);
         String path = npmLsObj.getPath();
         String sha1 = npmLsObj.getSha1();
 
