@@ -64,7 +64,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     private Map<String, Set<Set<String>>> failedEntryScopes;
 
     private Set<String> reachableSha1s = new HashSet<>();
-    protected ResourceExtractor2 reachabilityScanner;
+    protected RunningJarExtractor reachabilityScanner;
     protected boolean reachabilityEnabled;
 
     protected Path appPath;
@@ -102,7 +102,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         this.classInvocationTypes = new HashMap<>();
         this.totalDuration = Duration.ZERO;
         this.pathResolver.directory = context.getBaseDir();
-        this.reachabilityScanner = new ResourceExtractor2();
+        this.reachabilityScanner = new RunningJarExtractor();
 
         try {
             this.reachabilityEnabled = this.reachabilityScanner.locator.shouldExtract();
@@ -381,7 +381,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         HashMap<String, Set<String>> entryClasses = new HashMap<>();
         HashMap<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities = new HashMap<>();
         this.roughAnalyzeEntry(canonicalPathOf(path), vulnerableElements, clonedElements, this.config.strictMode, this.pathResolver, entryToVulnerabilities, entryClasses, entryCounts);
-        return this.resultMapper.sortSha1sByVulnerability(entryToVulnerabilities, entryClasses, entryCounts);
+        return this.resultMapper.sortEntriesByVulnerability(entryToVulnerabilities, entryClasses, entryCounts);
     }
 
     private static String canonicalPathOf(Path path) {
@@ -747,7 +747,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
                 traces.put(sha1, new HashSet());
                 vulnerability.getElements().forEach((element) -> {
                     Stopwatch stopwatch = Stopwatch.createStarted();
-                    List<Pair3<String>> path = this.findRoughTraces(entry, element);
+                    List<PathStep<String>> path = this.findRoughTraces(entry, element);
                     this.recordDuration("rough trace getting for entry " + entry + " and element " + element, stopwatch.stop().elapsed());
                     int found = path == null ? 0 : path.size();
                     this.viaLogger.debug("Found " + found + " rough traces from entry " + entry + " to element " + element);
@@ -792,18 +792,18 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     /**
      * May return null when no path exists; recordRoughTraces handles that.
      */
-    protected List<Pair3<String>> findRoughTraces(String entry, VulnerableElement element) {
+    protected List<PathStep<String>> findRoughTraces(String entry, VulnerableElement element) {
         String className = this.stripLineNumber(element.getElement());
         GraphPathFinder<String> finder = this.createTraceFinder();
         return finder.findPath(entry, className);
     }
 
-    private AnalysisVulnerabilityTrace buildTrace(String vulnerabilityId, List<Pair3<String>> path) {
+    private AnalysisVulnerabilityTrace buildTrace(String vulnerabilityId, List<PathStep<String>> path) {
         AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vulnerabilityId);
 
         // the path is stored from target to entry, so it is added in reverse
         for(int index = path.size(); index > 0; --index) {
-            Pair3<String> node = path.get(index - 1);
+            PathStep<String> node = path.get(index - 1);
             String nodeName = node.toString();
             InvocationType type = this.invocationTypeOf(node);
             AnalysisCodeInvocation invocation = new AnalysisCodeInvocation(type, nodeName, nodeName, -1);
@@ -813,7 +813,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         return trace;
     }
 
-    protected InvocationType invocationTypeOf(Pair3<String> node) {
+    protected InvocationType invocationTypeOf(PathStep<String> node) {
         return this.invocationTypeOfClass(node.first);
     }
 
@@ -949,7 +949,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
                         // entries of one vulnerability together add 1.
                         float share = 1.0F / (float)entries.size();
                         progressShare[0] += share;
-                        Pair4<GlobalAnalysisResult, Boolean> entryResult = this.analyzeEntry(vulnerability, vulnerabilityCount, progressShare[0], entry);
+                        ValuePair<GlobalAnalysisResult, Boolean> entryResult = this.analyzeEntry(vulnerability, vulnerabilityCount, progressShare[0], entry);
                         result.appendResults(entryResult.first);
                         return entryResult.second;
                     });
@@ -1017,7 +1017,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         this.viaLogger.log(this.getClass().getSimpleName() + ": " + description + " took " + duration.toMillis() + "ms", "performance_debug_info.txt");
     }
 
-    protected abstract Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry);
+    protected abstract ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry);
 
     /**
      * reportWriter has no default in this class and must be assigned before this is called, after

@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
  */
 final public class GraphPathFinder<T> {
 
-    public Function<List<T>, List<Pair3<T>>> pathBuilder;
+    public Function<List<T>, List<PathStep<T>>> pathBuilder;
     public TriPredicate<T, T, T> edgeFilter;
     public BiPredicate<T, T> goalTest;
     private NeighbourGraph<T> graph;
@@ -27,11 +27,11 @@ final public class GraphPathFinder<T> {
     public GraphPathFinder(NeighbourGraph<T> graph) {
         // By default each node becomes a single-element pair, so the path is a list of nodes
         // without edges.
-        this.pathBuilder = nodes -> nodes.stream().map(Pair3::new).collect(Collectors.toList());
+        this.pathBuilder = nodes -> nodes.stream().map(PathStep::new).collect(Collectors.toList());
         this.graph = graph;
     }
 
-    public final List<Pair3<T>> findPath(T source, T target) {
+    public final List<PathStep<T>> findPath(T source, T target) {
         Map map = new HashMap();
         Stack stack = new Stack();
         stack.add(source);
@@ -102,7 +102,7 @@ final public class GraphPathFinder<T> {
         }
     }
 
-    private List<Pair3<T>> buildPath(T source, T target, Map<T, T> parentMap) {
+    private List<PathStep<T>> buildPath(T source, T target, Map<T, T> parentMap) {
         List<T> path = Lists.newArrayList(target);
         T next = target;
 
