@@ -29,14 +29,14 @@ public interface CallGraphNode {
     /**
      * The context the node's code was built for; null for a node that has none.
      */
-    default CallTarget getWrapper() {
+    default CallingContext getWrapper() {
         return null;
     }
 
     /**
      * The context the node's code was built for, as the node factories name it.
      */
-    default CallTarget getTarget() {
+    default CallingContext getTarget() {
         return getWrapper();
     }
 
@@ -50,21 +50,21 @@ public interface CallGraphNode {
     /**
      * The node's code; null for a node that has none.
      */
-    default CallSiteInfo getCallSiteInfo() {
+    default MethodCode getCode() {
         return null;
     }
 
     /**
      * The instructions that define the values of the node's code; null for a node that has none.
      */
-    default ClassSummary getStatements() {
+    default ValueDefinitions getStatements() {
         return null;
     }
 
     /**
-     * The node's code as the analysis built it: its call-site info; null for a node that has none.
+     * The node's code as the analysis built it, as getCode gives it; null for a node that has none.
      */
-    default CallSiteInfo getIR() {
-        return getCallSiteInfo();
+    default MethodCode getIR() {
+        return getCode();
     }
 }

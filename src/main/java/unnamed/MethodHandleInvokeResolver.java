@@ -12,13 +12,13 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
   }
 
   @Override
-  public final CallTarget resolveInvoke(CallGraphNode caller, CallSite call, MethodNode targetNode, CallArgument[] args) {
+  public final CallingContext resolveInvoke(CallGraphNode caller, CallSite call, MethodNode targetNode, CallArgument[] args) {
     if ((args == null) || (args.length == 0)) return null;
 
     final CallArgument handle = args[0];
 
     if ((handle instanceof ValueRepresentation) && (targetNode.getReference().equals(MethodHandleNodeHandler.invokeRef) || (isNewInstanceHandle(handle) && targetNode.getReference().equals(MethodHandleNodeHandler.newInstanceRef)))) {
-      CallSiteInfo summary = caller.getCallSiteInfo();
+      MethodCode summary = caller.getCode();
       final TargetInfo[] targets = summary.getTargets(call);
 
       // Several or no targets at the call site leave the handle wrapped and unresolved.
@@ -38,10 +38,10 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
       final int valueId = targets[0].getValueIndex(index);
       final Statement stmt = caller.getStatements().get(valueId);
 
-      if (!(stmt instanceof BranchStatement)) return new Wrapper(args[0]);
+      if (!(stmt instanceof AllocationStatement)) return new Wrapper(args[0]);
 
-      final BranchStatement branch;
-      if (!(branch = (BranchStatement) stmt).invocation.target.shape.isValid()) return null;
+      final AllocationStatement branch;
+      if (!(branch = (AllocationStatement) stmt).site.target.shape.isValid()) return null;
 
       final int typeIndex = branch.getValueIndex(0);
 
