@@ -79,12 +79,12 @@ public class DemoServerProjInfo extends VulnerabilitiesChecker {
 					if ((((localDependencyVer = dependencyInfo.getVersion()) == null))
 							|| (localVulObj.get("versions").toString().contains(localDependencyVer))) {
 
-						Iterator jsonIterable = ((JSONArray) localVulObj.get("elements")).iterator();
+						Iterator vulnerabilityEntries = ((JSONArray) localVulObj.get("elements")).iterator();
 						Collection<AnalysisLibVulnerability> libVulnerabilities = new HashSet<>();
-						while (jsonIterable.hasNext()) {
+						while (vulnerabilityEntries.hasNext()) {
 							String startLine = null;
 							String endLine = null;
-							JSONObject elementsObj = (JSONObject) jsonIterable.next();
+							JSONObject elementsObj = (JSONObject) vulnerabilityEntries.next();
 							String vulClassifier = elementsObj.getString("type");
 							if (elementsObj.has("startLine")) {
 								startLine = elementsObj.getString("startLine");

@@ -63,10 +63,10 @@ public class TestingSever extends DemoServerProjInfo {
         return new CheckVulnerabilitiesResult(map);
     }
 
-    private Collection<VulnerabilityInfo> convertToVulnerabilityInfos(Collection<AnalysisLibVulnerability> value) {
+    private Collection<VulnerabilityInfo> convertToVulnerabilityInfos(Collection<AnalysisLibVulnerability> libVulnerabilities) {
         // These are hash sets, so entries that compare equal collapse into one.
         Set<VulnerabilityInfo> infos = new HashSet<>();
-        for (AnalysisLibVulnerability elem : value) {
+        for (AnalysisLibVulnerability elem : libVulnerabilities) {
             Set<VulnerableElement> vulElements = elem.getElements();
             String sVul = elem.getVulnerability();
 
