@@ -507,7 +507,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         return isIncludedInAnalysis(serverVulnerabilityElements, appPath, dependencyInfo, false);
     }
 
-    protected boolean isIncludedInAnalysis(AnalysisVulnerabilityElements serverVulnerabilityElements, String appPath, DependencyInfo dependencyInfo, boolean esShaFound) {
+    protected boolean isIncludedInAnalysis(AnalysisVulnerabilityElements serverVulnerabilityElements, String appPath, DependencyInfo dependencyInfo, boolean requested) {
         // Empty dependencies are always kept, before any path or scope check.
         if (ScopeUtils.isEmptyDependency(dependencyInfo)) {
             return true;
@@ -553,7 +553,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 // gets.
                 if (isNonEmptyPath(systemPath) && isSupportedFileType(new File(systemPath))) {
                     anyAccepted = true;
-                } else if (acceptsElement(systemPath, dependencyInfo, esShaFound)) {
+                } else if (acceptsElement(systemPath, dependencyInfo, requested)) {
                     logFilteredDependency(dependencyInfo);
                 } else {
                     viaLogger.debug("Invalid dependency filtered: " + systemPath + " (artifactId:" + dependencyInfo.getArtifactId() + ") , sha1: " + dependencyInfo.getSha1());
@@ -575,7 +575,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
      * The default accepts every element, so rejected paths are reported through
      * logFilteredDependency; subclasses can narrow this.
      */
-    protected boolean acceptsElement(String systemPath, DependencyInfo dependencyInfo, boolean esShaFound) {
+    protected boolean acceptsElement(String systemPath, DependencyInfo dependencyInfo, boolean requested) {
         return true;
     }
 
@@ -611,14 +611,14 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
         }));
 
         Map<String, List<DependencyInfo>> shaToDeps = utils.groupBySha1(dependencyInfos);
-        for (List<DependencyInfo> dependencyInfo : shaToDeps.values()) {
+        for (List<DependencyInfo> sha1Group : shaToDeps.values()) {
             // Groups from groupBySha1 are non-empty, so the first entry supplies the hashes shared
             // by the group.
-            String sha1 = dependencyInfo.iterator().next().getSha1();
-            String additionalSha1 = dependencyInfo.iterator().next().getAdditionalSha1();
-            String fullHash = dependencyInfo.iterator().next().getFullHash();
+            String sha1 = sha1Group.iterator().next().getSha1();
+            String additionalSha1 = sha1Group.iterator().next().getAdditionalSha1();
+            String fullHash = sha1Group.iterator().next().getFullHash();
 
-            for (DependencyInfo currentDependencyInfo : dependencyInfo) {
+            for (DependencyInfo currentDependencyInfo : sha1Group) {
                 // Dependencies without a result get an empty one. Cross-language sha1s also get
                 // the recorded per-CVE statuses and an empty element set for each CVE.
                 if (currentDependencyInfo.getVulnerabilityAnalysisResult() == null) {
@@ -632,18 +632,18 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
                 }
             }
 
-            recordVulnerabilityStatuses(analysisRequest, dependencyInfo, sha1, additionalSha1, fullHash);
+            recordVulnerabilityStatuses(analysisRequest, sha1Group, sha1, additionalSha1, fullHash);
         }
     }
 
-    private void recordVulnerabilityStatuses(AnalysisRequest analysisRequest, List<DependencyInfo> dependencyInfo, String sha1, String additionalSha1, String fullHash) {
+    private void recordVulnerabilityStatuses(AnalysisRequest analysisRequest, List<DependencyInfo> sha1Group, String sha1, String additionalSha1, String fullHash) {
         // sha := sha1 -> additional -> hash
         final String sha = analysisRequest.elements.getSha1ToElements().containsKey(sha1) ?
                 sha1 : analysisRequest.elements.getSha1ToElements().containsKey(additionalSha1) ?
                 additionalSha1 : fullHash;
 
         if (analysisRequest.elements.getSha1ToElements().containsKey(sha)) {
-            VulnerabilityAnalysisResult result = dependencyInfo.iterator().next().getVulnerabilityAnalysisResult();
+            VulnerabilityAnalysisResult result = sha1Group.iterator().next().getVulnerabilityAnalysisResult();
             for (AnalysisLibVulnerability vulnerability : analysisRequest.elements.getSha1ToElements().get(sha)) {
                 // Only vulnerabilities whose own sha1 equals the chosen key are recorded; the
                 // match value reports which hash produced the match.
@@ -773,10 +773,9 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
     private static void shareDedupedChildren(Collection<DependencyInfo> dependencyInfos) {
         // First pass maps each sha1 to a node not marked deduped, walking only below such nodes;
         // if a sha1 appears twice, the later node in breadth-first order replaces the earlier one.
-        Collection<DependencyInfo> res = dependencyInfos;
         Map<StringWrapper, DependencyInfo> shaToDep = new HashMap<>();
 
-        Queue<DependencyInfo> queue = new LinkedList<>(res);
+        Queue<DependencyInfo> queue = new LinkedList<>(dependencyInfos);
         while (!queue.isEmpty()) {
             DependencyInfo curDependencyInfo = queue.poll();
             if (!curDependencyInfo.isDeduped()) {
@@ -789,7 +788,7 @@ public abstract class EffectiveUsageAnalysis implements VulnerabilitiesAnalysis 
 
         // Second pass gives each deduped node the same children list object as its full
         // counterpart, so both refer to one shared subtree instead of holding separate copies.
-        Queue<DependencyInfo> q = new LinkedList<>(res);
+        Queue<DependencyInfo> q = new LinkedList<>(dependencyInfos);
         while (!q.isEmpty()) {
             DependencyInfo d = q.poll();
             if (d.isDeduped()) {

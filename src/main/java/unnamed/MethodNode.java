@@ -26,7 +26,7 @@ public interface MethodNode {
     /**
      * The method's name.
      */
-    Atom getDescriptor();
+    Atom getName();
 
     /**
      * "a.b.C.m(I)V".
@@ -48,7 +48,7 @@ public interface MethodNode {
     /**
      * The source line of the instruction at the index; -1 when it is not known.
      */
-    default int getValueNumber(int instructionIndex) {
+    default int getLineNumber(int instructionIndex) {
         return -1;
     }
 }
