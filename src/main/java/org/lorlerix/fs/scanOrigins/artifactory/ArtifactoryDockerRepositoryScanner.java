@@ -172,8 +172,8 @@ public class ArtifactoryDockerRepositoryScanner {
 
         for(RepositoryHandle includedLocalRepository : includedLocalRepositories){
             try {
-                org.jfrog.artifactory.client.model.File localRepoManifestFile = (org.jfrog.artifactory.client.model.File) includedLocalRepository.file(imageManifestFilePath).info();
-                org.jfrog.artifactory.client.model.File virtualRepoManifestFile = (org.jfrog.artifactory.client.model.File) artifactoryRepository.file(imageManifestFilePath).info();
+                org.jfrog.artifactory.client.model.File localRepoManifestFile = includedLocalRepository.file(imageManifestFilePath).info();
+                org.jfrog.artifactory.client.model.File virtualRepoManifestFile = artifactoryRepository.file(imageManifestFilePath).info();
 
                 // A local repository without the manifest is skipped. Any exception from either
                 // lookup also skips just that repository.
@@ -224,7 +224,7 @@ public class ArtifactoryDockerRepositoryScanner {
         return WssStringUtils.getMatchingList(artifactoryDockerImagesPaths, artifactoryIncludesRegex, artifactoryExcludesRegex);
     }
 
-    private AgentProjectInfo scanArtifactoryDockerImage(String repoDownloadFolderDir, String imagePath) {
+    private AgentProjectInfo scanArtifactoryDockerImage(String imageDownloadFolder, String imagePath) {
         try {
             AgentProjectInfo agentProjectInfo = new AgentProjectInfo();
             // The manager gathers packages from every layer of this one image.
@@ -238,7 +238,7 @@ public class ArtifactoryDockerRepositoryScanner {
                 return agentProjectInfo;
             }
 
-            String manifestFilePath = repoDownloadFolderDir + OsUtils.SYS_FILE_SEPARATOR + "manifest.json"; // for already extracted archive file from artifactory(repository download)
+            String manifestFilePath = imageDownloadFolder + OsUtils.SYS_FILE_SEPARATOR + "manifest.json"; // for already extracted archive file from artifactory(repository download)
             byte[] encoded = Files.readAllBytes(Paths.get(manifestFilePath));
             String manifestJsonStr = new String(encoded, StandardCharsets.UTF_8);
 
@@ -251,7 +251,7 @@ public class ArtifactoryDockerRepositoryScanner {
             // with the remaining layers.
             int layerNum = 1; // must start from 1
             for(String layerPath : layersFilesNames) {
-                String imageExtractionDir = extractDockerImageArchiveFile(repoDownloadFolderDir, layerNum, layerPath);
+                String imageExtractionDir = extractDockerImageArchiveFile(imageDownloadFolder, layerNum, layerPath);
                 if(imageExtractionDir == null) { // failed to extract archive file
                     continue;
                 }
@@ -276,7 +276,7 @@ public class ArtifactoryDockerRepositoryScanner {
             imageStatistics.getStopWatch().reset();
             // Dependencies are resolved over the whole extracted image folder, including the layer
             // extraction folders.
-            List<DependencyInfo> scanDeps = DockerUtils.resolveDockerEntityDependencies(this.config, new File(repoDownloadFolderDir), imageStatistics);
+            List<DependencyInfo> scanDeps = DockerUtils.resolveDockerEntityDependencies(this.config, new File(imageDownloadFolder), imageStatistics);
 
             // Add scan dependencies to agent project info
             agentProjectInfo.getDependencies().addAll(scanDeps);
@@ -303,36 +303,36 @@ public class ArtifactoryDockerRepositoryScanner {
         String layerFullPath = imageExtractionPath + OsUtils.SYS_FILE_SEPARATOR + layerPath;
         // The layer is first gunzipped into the "_extract1" file, and that tar is then unpacked
         // into the "_extract2" folder, which is what gets scanned.
-        String dest1 = layerFullPath + "_extract1";
-        String dest2 = layerFullPath + "_extract2";
-        boolean successfullyExtracted = this.archiveExtractor.gunzipIt(layerFullPath, dest1);
+        String gunzippedTarPath = layerFullPath + "_extract1";
+        String extractionFolder = layerFullPath + "_extract2";
+        boolean successfullyExtracted = this.archiveExtractor.gunzipIt(layerFullPath, gunzippedTarPath);
         if (!successfullyExtracted) {
             logger.warn("Skip scanning layer #{}. Failed to Extract '{}'", layerNum, layerFullPath);
             return null;
         }
 
-        successfullyExtracted = this.archiveExtractor.unTar(dest2, dest1);
+        successfullyExtracted = this.archiveExtractor.unTar(extractionFolder, gunzippedTarPath);
         if (!successfullyExtracted) {
             logger.warn("Skip scanning layer #{}. Failed to Extract '{}'", layerNum, layerFullPath);
             return null;
         }
-        return dest2;
+        return extractionFolder;
     }
 
     private DockerImage getDockerImageEntity(String imagePath, String manifestJsonStr) {
         String imageSha256 = getImageManifestSha256(manifestJsonStr);
         // The name is only the segment before the last slash, and the tag is the last segment. For
         // example, "r/lib/app/1.0" gives name "app" and tag "1.0".
-        int lastSlashIndex1 = imagePath.lastIndexOf("/");
-        int lastSlashIndex2 = imagePath.lastIndexOf("/", lastSlashIndex1 - 1);
-        String imageName = imagePath.substring(lastSlashIndex2 + 1, lastSlashIndex1);
-        String imageTag = imagePath.substring(lastSlashIndex1 + 1);
+        int lastSlashIndex = imagePath.lastIndexOf("/");
+        int previousSlashIndex = imagePath.lastIndexOf("/", lastSlashIndex - 1);
+        String imageName = imagePath.substring(previousSlashIndex + 1, lastSlashIndex);
+        String imageTag = imagePath.substring(lastSlashIndex + 1);
         return new DockerImage(imageName, imageTag, imageSha256);
     }
 
-    private boolean downloadArtifactoryDockerImageIntoTar(String imageArtifactoryPath, String downloadFolderDir) {
+    private boolean downloadArtifactoryDockerImageIntoTar(String imageArtifactoryPath, String tarFilePath) {
         try {
-            File f = new File(downloadFolderDir);
+            File f = new File(tarFilePath);
 
             // Parent folders are created as needed. createNewFile returns false if the tar already
             // exists, and that is treated as a failure.
