@@ -14,11 +14,11 @@ public interface CallGraphHooks {
 
     Iterator<CallSite> iterateEntries(AnalysisContext context);
 
-    Iterator<Reference2> iterateCallSites(AnalysisContext context);
+    Iterator<CallSiteReference> iterateCallSites(AnalysisContext context);
 
     TypeSummary lookupTypes(AnalysisContext context);
 
     MethodSummary lookupFields(AnalysisContext context);
 
-    ClassSummary findSummary(AnalysisContext context);
+    ValueDefinitions findSummary(AnalysisContext context);
 }

@@ -133,9 +133,9 @@ public class CallGraphLoader {
             AnalysisOptions options = new AnalysisOptions(entrys);
             options.contextPolicy = ContextPolicy.NONE;
             options.enabled = true;
-            PointerAnalysis pointerAnalysis = PointerAnalysisFactory.create(options, new DefaultContextSelector(), classHierarchy, analysisScope);
+            PointerAnalysis pointerAnalysis = PointerAnalysisFactory.create(options, new IRCache(), classHierarchy, analysisScope);
             AnalysisBuilder analysisBuilder = (AnalysisBuilder) pointerAnalysis;
-            if (analysisBuilder instanceof ZeroOneCfaResult) {
+            if (analysisBuilder instanceof ZeroOneCfaAnalysis) {
                 metadata.setPreciseAlgorithm(PreciseAlgorithm.ZERO_ONE_CFA);
             } else {
                 metadata.setPreciseAlgorithm(PreciseAlgorithm.UNKNOWN);

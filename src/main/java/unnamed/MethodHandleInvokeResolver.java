@@ -12,25 +12,25 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
   }
 
   @Override
-  public final CallTarget resolveInvoke(CallGraphNode caller, CallSite call, MethodNode targetNode, CallArgument[] args) {
+  public final CallingContext resolveInvoke(CallGraphNode caller, CallSite call, MethodNode targetNode, CallArgument[] args) {
     if ((args == null) || (args.length == 0)) return null;
 
     final CallArgument handle = args[0];
 
     if ((handle instanceof ValueRepresentation) && (targetNode.getReference().equals(MethodHandleNodeHandler.invokeRef) || (isNewInstanceHandle(handle) && targetNode.getReference().equals(MethodHandleNodeHandler.newInstanceRef)))) {
-      CallSiteInfo summary = caller.getCallSiteInfo();
+      MethodCode summary = caller.getCode();
       final TargetInfo[] targets = summary.getTargets(call);
 
       // Several or no targets at the call site leave the handle wrapped and unresolved.
       if (targets.length != 1) return new Wrapper(args[0]);
 
-      final TypeHierarchy types = summary.types;
+      final ConstantTable types = summary.types;
       final MethodNode target = (MethodNode) ((ValueRepresentation) args[0]).method;
       final boolean isStatic = target.isStatic();
       final boolean newInst = isNewInstanceHandle(args[0]);
 
       // A non-static invoke whose receiver type is already known is left to normal resolution.
-      if (!newInst && (types.containsType(targets[0].getValueIndex(1))) && !isStatic) return null;
+      if (!newInst && (types.isConstant(targets[0].getValueIndex(1))) && !isStatic) return null;
 
       // The receiver slot is excluded, so argCount is the count of explicit arguments.
       final int argCount = isStatic ? target.getSlotCount() : (target.getSlotCount() - 1);
@@ -38,17 +38,17 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
       final int valueId = targets[0].getValueIndex(index);
       final Statement stmt = caller.getStatements().get(valueId);
 
-      if (!(stmt instanceof BranchStatement)) return new Wrapper(args[0]);
+      if (!(stmt instanceof AllocationStatement)) return new Wrapper(args[0]);
 
-      final BranchStatement branch;
-      if (!(branch = (BranchStatement) stmt).invocation.target.typeInfo.isValid()) return null;
+      final AllocationStatement branch;
+      if (!(branch = (AllocationStatement) stmt).site.target.shape.isValid()) return null;
 
       final int typeIndex = branch.getValueIndex(0);
 
       try {
         // The call resolves only when the recorded array length matches the target's argument
         // count; a mismatch gives an unknown target.
-        if (types.getTypeIndex(typeIndex) == argCount) return new Wrapper(args[0]);
+        if (types.getIntValue(typeIndex) == argCount) return new Wrapper(args[0]);
         return new UnknownTarget();
       } catch (IllegalArgumentException e) {
         return new Wrapper(args[0]);

@@ -186,18 +186,17 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                                                              DotGraphStore dotGraphStore,
                                                              Map<Path, String> librarySourceMap) {
         logDotDirectoryFilling(projectDir);
-        PythonDependencyAnalyzer self = this;
 
-        self.appPath = self.reachabilityScanner.extract(
-                self.config.pythonToolsDir, self.logger, Language.Python.toString(), "python", "../python/python",
+        this.appPath = this.reachabilityScanner.extract(
+                this.config.pythonToolsDir, this.logger, Language.Python.toString(), "python", "../python/python",
                 name -> name.contains("python_parser"));
 
-        if (self.reachabilityScanner.locator.shouldExtract()) {
+        if (this.reachabilityScanner.locator.shouldExtract()) {
             // The modern layout nests the parser one level deeper.
-            self.appPath = self.appPath.resolve("python_parser");
+            this.appPath = this.appPath.resolve("python_parser");
         }
 
-        self.workingDirectory = self.appPath;
+        this.workingDirectory = this.appPath;
 
         // The out directory is a sibling of projectDir. imports.json goes one level above it, into
         // data.
@@ -205,10 +204,10 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         projectDir.mkdirs();
         outDir.mkdirs();
 
-        if (self.reachabilityEnabled) {
-            Path path = self.appPath;
-            String pythonPath = self.getPythonPath();
-            String pipPath = self.getPipPath();
+        if (this.reachabilityEnabled) {
+            Path path = this.appPath;
+            String pythonPath = this.getPythonPath();
+            String pipPath = this.getPipPath();
 
             String pythonParserDir = path.toString();
             String[] installCommand;
@@ -222,27 +221,27 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
             }
 
             ViaLogger.getInstance().log("Activate venv: " + pythonParserDir + " " + Arrays.toString(installCommand));
-            ProcessRunner2 runner = new ProcessRunner2(pythonParserDir, installCommand);
+            MergedOutputProcessRunner runner = new MergedOutputProcessRunner(pythonParserDir, installCommand);
 
             int result = runner.run();
 
-            boolean flag = false;
-            Path venvDir = null;
+            boolean venvInstalled = false;
+            Path activateScript = null;
 
             if (result == 0) {
                 if (isWindows()) {
-                    venvDir = Paths.get(pythonParserDir, "venv", "Scripts", "activate.bat");
+                    activateScript = Paths.get(pythonParserDir, "venv", "Scripts", "activate.bat");
                 } else {
-                    venvDir = Paths.get(pythonParserDir, "venv", "bin", "activate");
+                    activateScript = Paths.get(pythonParserDir, "venv", "bin", "activate");
                 }
 
-                if (venvDir.toFile().exists()) {
-                    flag = true;
+                if (activateScript.toFile().exists()) {
+                    venvInstalled = true;
                     ViaLogger.getInstance().log(String.format("Successfully installed venv in %s", pythonParserDir));
                 }
             }
 
-            if (!flag) {
+            if (!venvInstalled) {
                 // This is thrown when the install script fails or when it exits 0 but no activate
                 // script was created.
                 throw new RuntimeException(String.format(
@@ -251,29 +250,29 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
             }
         }
 
-        self.analysisTarget = Paths.get(outDir.getCanonicalPath(), "../data/imports.json").toString();
+        this.analysisTarget = Paths.get(outDir.getCanonicalPath(), "../data/imports.json").toString();
 
-        self.sitePackagesJsonPath = Paths.get(
+        this.sitePackagesJsonPath = Paths.get(
                 outDir.getCanonicalPath(), "site_packages.json").toString();
 
-        self.sitePackagePaths = new HashMap<String, String>();
+        this.sitePackagePaths = new HashMap<String, String>();
         filteredDepInfos.forEach(dep -> {
             HierarchyFactory.getModuleMap(dep).forEach((n, p) ->
-                    self.sitePackagePaths.put(n, new File(p).getAbsolutePath()));
+                    this.sitePackagePaths.put(n, new File(p).getAbsolutePath()));
 
         });
 
         // The site_packages.json file must be written before the exporter runs, because its path
         // is passed to the export script.
-        try (Writer writer = new FileWriter(self.sitePackagesJsonPath)) {
-            new GsonBuilder().setPrettyPrinting().create().toJson(self.sitePackagePaths, writer);
+        try (Writer writer = new FileWriter(this.sitePackagesJsonPath)) {
+            new GsonBuilder().setPrettyPrinting().create().toJson(this.sitePackagePaths, writer);
         }
 
-        String exporterScriptPath = Paths.get(self.appPath.toString(), HierarchyFactory.pickByPlatform("export.bat", "export.sh")).toString();
+        String exporterScriptPath = Paths.get(this.appPath.toString(), HierarchyFactory.pickByPlatform("export.bat", "export.sh")).toString();
         try {
-            new PythonDotExporter(exporterScriptPath, self.getPythonPath(), ViaLogger.getInstance()::log)
+            new PythonDotExporter(exporterScriptPath, this.getPythonPath(), ViaLogger.getInstance()::log)
                     .exportDot(new File(projectName).getParentFile().getCanonicalPath(), projectDir.getCanonicalPath(),
-                            self.sitePackagesJsonPath, ViaLogger.INSTANCE::log);
+                            this.sitePackagesJsonPath, ViaLogger.INSTANCE::log);
         } catch (CommandFailedException commandFailure) {
             int exitCode = commandFailure.exitCode;
             if (exitCode != 0) {
@@ -290,7 +289,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                         messageCode = MessageCode.EUA275;
                     }
                     String message = String.format("File not found / Syntax error in %s file", baseMessage);
-                    self.logger.error(messageCode, "", message);
+                    this.logger.error(messageCode, "", message);
                 }
                 // exit code 3 (dependency file problem) is reported but not fatal
                 if (exitCode != 3) {
@@ -303,12 +302,12 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         logDotDirectoryDone(projectDir);
         // The source map is built before the elements are located, and the later step fills
         // reachableFiles and element records as side effects.
-        Map<SourceFile, Set<String>> new_result = collectSourceFiles(dotGraphStore, getBaseDirectory(), librarySourceMap);
-        filterByElementsPairs(vulnerabilityElements, filteredDepInfos, librarySourceMap, self);
-        return new_result;
+        Map<SourceFile, Set<String>> sourceFiles = collectSourceFiles(dotGraphStore, getBaseDirectory(), librarySourceMap);
+        filterByElementsPairs(vulnerabilityElements, filteredDepInfos, librarySourceMap);
+        return sourceFiles;
     }
 
-    private void filterByElementsPairs(AnalysisVulnerabilityElements vulnerabilityElements, Collection<DependencyInfo> filteredDepInfos, Map<Path, String> librarySourceMap, PythonDependencyAnalyzer self2) {
+    private void filterByElementsPairs(AnalysisVulnerabilityElements vulnerabilityElements, Collection<DependencyInfo> filteredDepInfos, Map<Path, String> librarySourceMap) {
         mapVulnerabilitiesToDependencies(vulnerabilityElements, filteredDepInfos).forEach((vuln, dep) -> {
             Set<Path> paths = new HashSet<>();
             String sha1 = vuln.getSha1();
@@ -316,7 +315,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                 if (entry.getValue().equalsIgnoreCase(sha1)) {
                     // Paths are canonicalized so that symlinked library locations compare the same
                     // way.
-                    paths.add(self2.toRealPath(entry.getKey()));
+                    paths.add(toRealPath(entry.getKey()));
                 }
             }
 
@@ -353,9 +352,9 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         if (path.getPath().toString().endsWith(".py")) {
             resolvedFiles.add(path.getPath().toString());
         } else {
-            Path pathPtr = path.getPath();
+            Path directory = path.getPath();
             for (String source : files) {
-                File file = resolveFile(pathPtr, source);
+                File file = resolveFile(directory, source);
                 if (file.exists()) {
                     resolvedFiles.add(file.toString());
                 }
@@ -364,7 +363,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         return resolvedFiles;
     }
 
-    private static File resolveFile(Path pathPtr, String source) {
+    private static File resolveFile(Path directory, String source) {
         File file = new File(source);
 
         if (!file.exists()) {
@@ -378,7 +377,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                 // then dir/y/z.py, then dir/z.py. When nothing exists, the original file is
                 // returned and the caller drops it.
                 String str = StringUtils.join(splittedPath, File.separator, i, splittedPath.length);
-                File candidate = new File(pathPtr.toString() + File.separator + str);
+                File candidate = new File(directory.toString() + File.separator + str);
                 if (candidate.exists()) {
                     return candidate;
                 }
@@ -488,19 +487,19 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         final String name = element.getElement();
         for (Path path : paths) {
             FileMatchRule rule = findElementFile(path, name);
-            String element2 = null;
+            String encodedElement = null;
             if (rule.hasPattern) {
                 // encoded as <file>@@@[&&&<nested types>]%%%<module path>
-                element2 = rule.pattern + "@@@";
+                encodedElement = rule.pattern + "@@@";
                 if (rule.hasDirectory) {
-                    element2 += "&&&" + rule.directory;
+                    encodedElement += "&&&" + rule.directory;
                 }
-                element2 += "%%%" + rule.suffix;
-                String key = element2.substring(0, element2.indexOf(getAnalysisName()));
+                encodedElement += "%%%" + rule.suffix;
+                String key = encodedElement.substring(0, encodedElement.indexOf(getAnalysisName()));
                 reachableFiles.add(new File(key));
             }
 
-            HierarchyFactory.recordElement(vuln, name, element2);
+            HierarchyFactory.recordElement(vuln, name, encodedElement);
 
 
             // A match counts only when a file was found and either no nested types were needed or
@@ -511,25 +510,19 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         }
 
         if (!matchFound) {
-            String vulnId = vuln.getVulnerability();
+            String vulnName = vuln.getVulnerability();
             resultMapper.updateNoElements(this.getAnalysisResult(), vuln);
-            VulnerableElement elementPtr = element;
             // Only the first path is searched again to build the report, so the description
             // reflects that path's failure alone.
             FileMatchRule rule = findElementFile(paths.iterator().next(), name);
             this.addBadElementWithError(vuln, element, rule);
             String msg;
-            FileMatchRule ruleLoc = rule;
-            String vulnName = vulnId;
-            VulnerableElement element2 = elementPtr;
-            Set<Path> files = paths;
-            String sh1 = sha1;
-            String paths2 = files.stream().map(Path::toString).collect(Collectors.joining("; "));
-            String element3 = element2.getElement();
-            if (ruleLoc.description == null) {
-                msg = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, library source files: %s]", element3, vulnName, sh1, paths2);
+            String pathList = paths.stream().map(Path::toString).collect(Collectors.joining("; "));
+            String elementName = element.getElement();
+            if (rule.description == null) {
+                msg = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, library source files: %s]", elementName, vulnName, sha1, pathList);
             } else {
-                msg = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, library source files: %s] due to error in %s", element3, vulnName, sh1, paths2, ruleLoc.description);
+                msg = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, library source files: %s] due to error in %s", elementName, vulnName, sha1, pathList, rule.description);
             }
             logger.log(msg);
         }
@@ -628,9 +621,8 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         StringBuilder directoryBuilder = createPathTrail(name);
         String pattern = dotsToSeparators(name);
         Optional<ARFile> fileAst = Optional.empty();
-        String pattern2 = pattern;
 
-        rule.pattern = pattern2;
+        rule.pattern = pattern;
         // walk up the module path until a parsable file is found
         while (!fileAst.isPresent()) {
             // When path is already a file, every try reuses that same file. The loop then ends
@@ -642,15 +634,15 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
             }
             if (fileAst.isPresent()) {
                 rule.hasPattern = true;
-                rule.suffix = pattern2;
-            } else if (isTopLevel(pattern2)) {
+                rule.suffix = pattern;
+            } else if (isTopLevel(pattern)) {
                 break;
             } else {
-                // lastPathSegment and parentPath are read before pattern2 shrinks, so the trail
+                // lastPathSegment and parentPath are read before pattern shrinks, so the trail
                 // records exactly the segment being dropped.
-                directoryBuilder.append("###").append(lastPathSegment(pattern2));
-                pattern2 = parentPath(pattern2);
-                rule.pattern = pattern2;
+                directoryBuilder.append("###").append(lastPathSegment(pattern));
+                pattern = parentPath(pattern);
+                rule.pattern = pattern;
             }
         }
 
@@ -701,16 +693,16 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         return directoryBuilder.toString().replaceFirst("###", "");
     }
 
-    private static String parentPath(String pattern2) {
-        return pattern2.substring(0, pattern2.lastIndexOf(File.separator));
+    private static String parentPath(String pattern) {
+        return pattern.substring(0, pattern.lastIndexOf(File.separator));
     }
 
-    private static String lastPathSegment(String pattern2) {
-        return pattern2.substring(pattern2.lastIndexOf(File.separator) + 1);
+    private static String lastPathSegment(String pattern) {
+        return pattern.substring(pattern.lastIndexOf(File.separator) + 1);
     }
 
-    private static boolean isTopLevel(String pattern2) {
-        return !pattern2.contains(File.separator);
+    private static boolean isTopLevel(String pattern) {
+        return !pattern.contains(File.separator);
     }
 
     private Optional<ARFile> parseFile(FileMatchRule rule) {
@@ -741,41 +733,35 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         return pattern.replace(".", File.separator);
     }
 
-    private static Path resolveModuleFile(final Path path, String pattern2) {
-        return path.toFile().isFile() ? path : Paths.get(path.toString(), pattern2 + ".py");
+    private static Path resolveModuleFile(final Path path, String pattern) {
+        return path.toFile().isFile() ? path : Paths.get(path.toString(), pattern + ".py");
     }
 
     @Override
-    public final Pair4<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln, int sleepTime, float sensitivity, String libraryPath) {
+    public final ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln, int vulnerabilityCount, float progressShare, String entry) {
         reportResults();
-        return reportWriter.analyze(vuln, sleepTime, sensitivity, libraryPath);
+        return reportWriter.analyze(vuln, vulnerabilityCount, progressShare, entry);
     }
 
     @Override
-    public final void walkCallGraph(List<String> path, Map<String, Set<String>> map, Set<String> firstBranches, Set<Set<String>> functions, Set<String> abstractMethods) {
-        String stripped = path.get(path.size() - 1);
-        Set<String> adjacent = firstBranches;
-        Map<String, Set<String>> graph = map;
-        String loopMethod = stripped;
-        PythonDependencyAnalyzer self = this;
+    public final void walkCallGraph(List<String> path, Map<String, Set<String>> graph, Set<String> firstBranches, Set<Set<String>> functions, Set<String> abstractMethods) {
+        String lastElement = path.get(path.size() - 1);
         Set<String> visited = new HashSet<>();
-        self.collectReachable(loopMethod, graph, visited, false, null);
-        Map<String, Set<String>> graph2 = graph;
+        this.collectReachable(lastElement, graph, visited, false, null);
         // A random synthetic node joins all first branches into one sink, so a single reverse walk
         // from it reaches every node that leads to any branch.
         String stubKey = "STUB_" + new Random().nextInt(Integer.MAX_VALUE);
-        adjacent.forEach(b -> {
+        firstBranches.forEach(b -> {
             // This adds edges to the caller's map, so the stub node stays in the graph after the
             // call returns.
-            graph2.putIfAbsent(b, new HashSet<>());
-            graph2.get(b).add(stubKey);
+            graph.putIfAbsent(b, new HashSet<>());
+            graph.get(b).add(stubKey);
         });
-        String loopMethod2 = stubKey;
         Map<String, Set<String>> reverse = invertGraph(graph);
         Set<String> visitedReverse = new HashSet<>();
         // The reverse walk only enters nodes already reached forward. This limits it to nodes that
         // lie both below the last path element and above a first branch.
-        self.collectReachable(loopMethod2, reverse, visitedReverse, true, visited);
+        this.collectReachable(stubKey, reverse, visitedReverse, true, visited);
         // The intersection is copied so the stored group does not depend on the two visited sets.
         functions.add(new HashSet<>(Sets.intersection(visited, visitedReverse)));
     }
@@ -791,17 +777,17 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
         return reverse;
     }
 
-    private void collectReachable(String key, Map<String, Set<String>> map, Set<String> outEdges, boolean singleHop, Set<String> allowed) {
-        outEdges.add(key);
+    private void collectReachable(String key, Map<String, Set<String>> map, Set<String> visited, boolean restrictToAllowed, Set<String> allowed) {
+        visited.add(key);
         Iterator successors = map.getOrDefault(key, Collections.emptySet()).iterator();
 
         while (successors.hasNext()) {
-            String s = (String) successors.next();
-            // In forward mode (singleHop false), allowed is not read and may be null. In reverse
+            String successor = (String) successors.next();
+            // In forward mode (restrictToAllowed false), allowed is not read and may be null. In reverse
             // mode it must be non-null. The recursion depth grows with path length, so very deep
             // graphs can overflow the stack.
-            if (!outEdges.contains(s) && (!singleHop || allowed.contains(s))) {
-                this.collectReachable(s, map, outEdges, singleHop, allowed);
+            if (!visited.contains(successor) && (!restrictToAllowed || allowed.contains(successor))) {
+                this.collectReachable(successor, map, visited, restrictToAllowed, allowed);
             }
         }
 

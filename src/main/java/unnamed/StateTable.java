@@ -8,20 +8,20 @@ import org.lorlerix.analysis.AnalysisState;
 
 /**
  * The states an analysis reached: for each node and the id of the state it was entered with, the
- * id of the state after it. The ids are those of typeIndex.
+ * id of the state after it. The ids are those of stateIndex.
  */
 public final class StateTable {
-    public final Map<Pair4<AnalysisNode, Integer>, Integer> entries = new HashMap<>();
-    public final StateIndex typeIndex;
+    public final Map<ValuePair<AnalysisNode, Integer>, Integer> entries = new HashMap<>();
+    public final StateIndex stateIndex;
 
     public StateTable(StateIdTable ids) {
-        this.typeIndex = new StateIndex(ids);
+        this.stateIndex = new StateIndex(ids);
     }
 
     /**
      * The state a node was entered with, paired with it.
      */
-    public AnalysisState stateFor(Pair4<AnalysisNode, AnalysisState> entry) {
+    public AnalysisState stateFor(ValuePair<AnalysisNode, AnalysisState> entry) {
         return entry.second == null ? null : entry.second.clone();
     }
 
