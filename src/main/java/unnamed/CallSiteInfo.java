@@ -37,14 +37,14 @@ public class CallSiteInfo implements MethodSummary {
     /**
      * The calls of the code at the call site.
      */
-    public TargetInfo[] getTargets(CallSite site) {
-        List<TargetInfo> calls = new ArrayList<>();
+    public CallStatement[] getTargets(CallSite site) {
+        List<CallStatement> calls = new ArrayList<>();
         for (Statement statement : statements) {
-            if (statement instanceof TargetInfo && ((TargetInfo) statement).site.equals(site)) {
-                calls.add((TargetInfo) statement);
+            if (statement instanceof CallStatement && ((CallStatement) statement).site.equals(site)) {
+                calls.add((CallStatement) statement);
             }
         }
-        return calls.toArray(new TargetInfo[0]);
+        return calls.toArray(new CallStatement[0]);
     }
 
     /**
@@ -66,8 +66,8 @@ public class CallSiteInfo implements MethodSummary {
     public Iterator<CallSite> callSites() {
         Set<CallSite> sites = new LinkedHashSet<>();
         for (Statement statement : statements) {
-            if (statement instanceof TargetInfo) {
-                sites.add(((TargetInfo) statement).site);
+            if (statement instanceof CallStatement) {
+                sites.add(((CallStatement) statement).site);
             }
         }
         return sites.iterator();

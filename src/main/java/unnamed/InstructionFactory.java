@@ -30,14 +30,14 @@ public class InstructionFactory {
      * A call at the site with no result; exception is the value of what it throws.
      */
     public Statement createInvoke(int index, int[] args, int exception, CallSite site, Object bootstrap) {
-        return new TargetInfo(index, -1, args, exception, site);
+        return new CallStatement(index, -1, args, exception, site);
     }
 
     /**
      * A call at the site whose result is def.
      */
     public Statement createInvokeWithResult(int index, int def, int[] args, int exception, CallSite site, Object bootstrap) {
-        return new TargetInfo(index, def, args, exception, site);
+        return new CallStatement(index, def, args, exception, site);
     }
 
     /**

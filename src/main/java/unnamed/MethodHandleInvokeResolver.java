@@ -19,7 +19,7 @@ public final class MethodHandleInvokeResolver implements TargetSelector {
 
     if ((handle instanceof ValueRepresentation) && (targetNode.getReference().equals(MethodHandleNodeHandler.invokeRef) || (isNewInstanceHandle(handle) && targetNode.getReference().equals(MethodHandleNodeHandler.newInstanceRef)))) {
       CallSiteInfo summary = caller.getCallSiteInfo();
-      final TargetInfo[] targets = summary.getTargets(call);
+      final CallStatement[] targets = summary.getTargets(call);
 
       // Several or no targets at the call site leave the handle wrapped and unresolved.
       if (targets.length != 1) return new Wrapper(args[0]);
