@@ -37,6 +37,6 @@ public class DefaultResolver implements Resolver {
         if (type == null || type.isAbstract()) {
             return null;
         }
-        return type.isArrayClass() ? new TypedBinding(type) : new Binding(type);
+        return type.isArrayClass() ? new ArrayBinding(type) : new Binding(type);
     }
 }

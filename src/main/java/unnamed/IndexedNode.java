@@ -7,7 +7,7 @@ public final class IndexedNode extends NodeWrapper {
     final CallSite site;
     final int dimension;
 
-    public IndexedNode(CallGraphNode node, CallSite site, TypedBinding type, int dimension) {
+    public IndexedNode(CallGraphNode node, CallSite site, ArrayBinding type, int dimension) {
         super(node, type);
         this.site = site;
         this.dimension = dimension;

@@ -76,11 +76,11 @@ public final class NodeRepresentationFactory implements NodeFactory
                                                             final CallSite callSite,
                                                             final int index)
     {
-        final TypedBinding binding;
+        final ArrayBinding binding;
 
-        // The resolved binding is cast to TypedBinding; any other binding type makes this throw
+        // The resolved binding is cast to ArrayBinding; any other binding type makes this throw
         // ClassCastException.
-        if ((binding = (TypedBinding) options.resolver.resolve(caller, callSite)) == null)
+        if ((binding = (ArrayBinding) options.resolver.resolve(caller, callSite)) == null)
         {
             return null;
         }

@@ -5,9 +5,9 @@ import com.ibm.wala.classLoader.IClass;
 /**
  * An array class of the hierarchy.
  */
-public class TypedBinding extends Binding {
+public class ArrayBinding extends Binding {
 
-    TypedBinding(IClass type) {
+    ArrayBinding(IClass type) {
         super(type);
     }
 }
