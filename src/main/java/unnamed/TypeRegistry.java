@@ -25,7 +25,7 @@ public abstract class TypeRegistry {
     /**
      * The code built for the node.
      */
-    public abstract CallSiteInfo getSummary(CallGraphNode node);
+    public abstract MethodCode getSummary(CallGraphNode node);
 
     public abstract MethodSummary getSummaryView(CallGraphNode node);
 
@@ -52,5 +52,5 @@ public abstract class TypeRegistry {
     /**
      * The instructions that define the values of the node's code.
      */
-    public abstract ClassSummary wrap(CallGraphNode node);
+    public abstract ValueDefinitions wrap(CallGraphNode node);
 }

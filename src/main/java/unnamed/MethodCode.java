@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * The code of a method built for a context, with the options it was built with.
  */
-public class CallSiteInfo implements MethodSummary {
+public class MethodCode implements MethodSummary {
     public final AnalysisOptions options;
     public final ConstantTable types;
     /**
@@ -19,7 +19,7 @@ public class CallSiteInfo implements MethodSummary {
     private final MethodNode method;
     private final Statement[] statements;
 
-    protected CallSiteInfo(MethodNode method, Statement[] statements, AnalysisOptions options, ConstantTable types) {
+    protected MethodCode(MethodNode method, Statement[] statements, AnalysisOptions options, ConstantTable types) {
         this.method = method;
         this.statements = statements;
         this.options = options;
@@ -53,8 +53,8 @@ public class CallSiteInfo implements MethodSummary {
     public Iterator<GraphEdge> edges() {
         Set<GraphEdge> sites = new LinkedHashSet<>();
         for (Statement statement : statements) {
-            if (statement instanceof BranchStatement) {
-                sites.add(((BranchStatement) statement).invocation);
+            if (statement instanceof AllocationStatement) {
+                sites.add(((AllocationStatement) statement).site);
             }
         }
         return sites.iterator();
