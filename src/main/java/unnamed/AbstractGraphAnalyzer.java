@@ -51,7 +51,7 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
 
 public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
 
-    protected DotGraphStore pathResolver = new DotGraphStore();
+    protected DotGraphStore dotGraphStore = new DotGraphStore();
     protected EntryClassifier traceSelector;
     /**
      * Vulnerability to entry to scopes. Each scope is a set of names met on walks from that entry
@@ -72,8 +72,8 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     protected Set<File> reachableFiles;
     protected TriPredicate<String, String, String> entryTraceFilter;
     protected String analysisTarget;
-    protected AnalysisParser entryConfig;
-    protected CallGraphAnalyzer reportWriter;
+    protected AnalysisParser parser;
+    protected CallGraphAnalyzer preciseAnalyzer;
     /**
      * This class never clears these two maps, so they collect data from every finder used by this
      * instance.
@@ -101,7 +101,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         this.entryToClasses = new HashMap<>();
         this.classInvocationTypes = new HashMap<>();
         this.totalDuration = Duration.ZERO;
-        this.pathResolver.directory = context.getBaseDir();
+        this.dotGraphStore.directory = context.getBaseDir();
         this.reachabilityScanner = new RunningJarExtractor();
 
         try {
@@ -129,7 +129,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         // The clone is what gets filtered, loses the sha1s of failed vulnerabilities during rough
         // analysis, and is passed to onResultReady. The request's elements keep the full lists.
         AnalysisVulnerabilityElements clonedElements = request.elements.getClone();
-        Map<SourceFile, Set<String>> sourceFiles = this.findSourceFiles(dependencyInfos, request.elements, resolvedPath.toFile().getCanonicalPath(), new File(this.config.getBaseDir()), this.pathResolver, pathToSha1);
+        Map<SourceFile, Set<String>> sourceFiles = this.findSourceFiles(dependencyInfos, request.elements, resolvedPath.toFile().getCanonicalPath(), new File(this.config.getBaseDir()), this.dotGraphStore, pathToSha1);
         this.reachableLibraries = sourceFiles.keySet();
         Set<String> reachableNames = this.collectReachableNames(sourceFiles);
         this.progress.advanceStep(this.getParallelism());
@@ -217,7 +217,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
 
     /**
      * Returns null on UnsupportedAnalysisException. The resolved path is also kept for
-     * reportResults.
+     * initPreciseAnalyzer.
      */
     private Path resolveAppPath(String appPathValue, StringSet pathSet, Map<Path, String> pathToSha1) {
         try {
@@ -380,7 +380,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         HashMap<String, Integer> entryCounts = new HashMap<>();
         HashMap<String, Set<String>> entryClasses = new HashMap<>();
         HashMap<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities = new HashMap<>();
-        this.roughAnalyzeEntry(canonicalPathOf(path), vulnerableElements, clonedElements, this.config.strictMode, this.pathResolver, entryToVulnerabilities, entryClasses, entryCounts);
+        this.roughAnalyzeEntry(canonicalPathOf(path), vulnerableElements, clonedElements, this.config.strictMode, this.dotGraphStore, entryToVulnerabilities, entryClasses, entryCounts);
         return this.resultMapper.sortEntriesByVulnerability(entryToVulnerabilities, entryClasses, entryCounts);
     }
 
@@ -394,7 +394,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
 
     protected abstract String getAnalysisName();
 
-    private Set<String> roughAnalyzeEntry(String canonicalAppPath, AnalysisVulnerabilityElements elements, AnalysisVulnerabilityElements clonedElements, boolean strict, DotGraphStore options, Map<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities, Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
+    private Set<String> roughAnalyzeEntry(String canonicalAppPath, AnalysisVulnerabilityElements elements, AnalysisVulnerabilityElements clonedElements, boolean strict, DotGraphStore dotGraphStore, Map<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities, Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
         HashSet<String> entries = new HashSet<>();
         float processed = 0.0F;
         new RoughAnalysisState();
@@ -402,7 +402,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
 
         while(iterator.hasNext()) {
             String sha1 = iterator.next();
-            Set<AnalysisLibVulnerability> failed = this.roughAnalyzeSha1(canonicalAppPath, elements, strict, entries, sha1, options, entryToVulnerabilities, processed, entryClasses, entryCounts);
+            Set<AnalysisLibVulnerability> failed = this.roughAnalyzeSha1(canonicalAppPath, elements, strict, entries, sha1, dotGraphStore, entryToVulnerabilities, processed, entryClasses, entryCounts);
             ++processed;
             removeVulnerabilities(clonedElements, failed);
         }
@@ -410,7 +410,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         return entries;
     }
 
-    private Set<AnalysisLibVulnerability> roughAnalyzeSha1(String canonicalAppPath, AnalysisVulnerabilityElements elements, boolean strict, Set<String> entries, String sha1, DotGraphStore options, Map<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities, float processed, Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
+    private Set<AnalysisLibVulnerability> roughAnalyzeSha1(String canonicalAppPath, AnalysisVulnerabilityElements elements, boolean strict, Set<String> entries, String sha1, DotGraphStore dotGraphStore, Map<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities, float processed, Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
         HashSet<AnalysisLibVulnerability> failed = new HashSet<>();
         Collection<AnalysisLibVulnerability> vulnerabilities = elements.getSha1ToElements().get(sha1);
         int index = 0;
@@ -449,7 +449,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
                                     if (!this.processedCveKeys.contains(entryKey)) {
                                         this.processedCveKeys.add(entryKey);
                                         AggregatedGraphBuilder finder = this.createEntryAnalyzer(entryClasses, entryCounts);
-                                        Set<String> entryFiles = finder.getFilesContainingVulnerableStrings(this.extractBaseName(canonicalAppPath), classNames, this.config.getBaseDir() + File.separator, options, this.utils);
+                                        Set<String> entryFiles = finder.getFilesContainingVulnerableStrings(this.extractBaseName(canonicalAppPath), classNames, this.config.getBaseDir() + File.separator, dotGraphStore, this.utils);
                                         addVulnerabilityToEntries(entryToVulnerabilities, vulnerability, entryFiles);
                                         this.mergeEntryClasses(finder.getDependencyEdges());
                                         this.classInvocationTypes.putAll(finder.getInvocationTypes());
@@ -689,7 +689,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         return (IntValue)this.config.getLimitSettings();
     }
 
-    protected abstract Map<SourceFile, Set<String>> findSourceFiles(Collection<DependencyInfo> dependencyInfos, AnalysisVulnerabilityElements elements, String appPath, File baseDir, DotGraphStore options, Map<Path, String> pathToSha1);
+    protected abstract Map<SourceFile, Set<String>> findSourceFiles(Collection<DependencyInfo> dependencyInfos, AnalysisVulnerabilityElements elements, String appPath, File baseDir, DotGraphStore dotGraphStore, Map<Path, String> pathToSha1);
 
     /**
      * The default uses the raw value; pathToSha1 and pathSet are for overrides.
@@ -698,8 +698,8 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         return Paths.get(appPathValue);
     }
 
-    public Map<SourceFile, Set<String>> collectSourceFiles(DotGraphStore options, String appPath, Map<Path, String> pathToSha1) {
-        return (new SourceFileCollector()).collect(appPath, options, pathToSha1);
+    public Map<SourceFile, Set<String>> collectSourceFiles(DotGraphStore dotGraphStore, String appPath, Map<Path, String> pathToSha1) {
+        return (new SourceFileCollector()).collect(appPath, dotGraphStore, pathToSha1);
     }
 
     /**
@@ -1020,11 +1020,11 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     protected abstract ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry);
 
     /**
-     * reportWriter has no default in this class and must be assigned before this is called, after
+     * preciseAnalyzer has no default in this class and must be assigned before this is called, after
      * analyze has set the app path and class mapper.
      */
-    protected final void reportResults() {
-        this.reportWriter.init(this.progress, this.resolvedAppPath, this.vulnerabilityEntries, this.entryConfig, this.analysisTarget, this.getParallelism(), this.workingDirectory, this.failedEntryScopes, this.classMapper, this.metadata);
+    protected final void initPreciseAnalyzer() {
+        this.preciseAnalyzer.init(this.progress, this.resolvedAppPath, this.vulnerabilityEntries, this.parser, this.analysisTarget, this.getParallelism(), this.workingDirectory, this.failedEntryScopes, this.classMapper, this.metadata);
     }
 
     /**

@@ -57,7 +57,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
 
         symbolToFile = new HashMap<>();
         fileToSymbols = new HashMap<>();
-        reportWriter = new CSymbolCallGraphAnalyzer(symbolToFile, fileToSymbols);
+        preciseAnalyzer = new CSymbolCallGraphAnalyzer(symbolToFile, fileToSymbols);
 
         // not used by the c dot graph analyzer, set only to prevent a NullPointerException.
         appPath = Paths.get("this is actually not used and here only to prevent NPE");
@@ -73,8 +73,8 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final List<String> getSystemPaths(DependencyInfo arr) {
-        return Collections.singletonList(arr.getSystemPath());
+    public final List<String> getSystemPaths(DependencyInfo dependencyInfo) {
+        return Collections.singletonList(dependencyInfo.getSystemPath());
     }
 
     @Override
@@ -84,9 +84,9 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final Map<SourceFile, Set<String>> findSourceFiles(Collection<DependencyInfo> deps, AnalysisVulnerabilityElements libraryVulnerabilitiesSnapshot, String tempDir, File sources, DotGraphStore options, Map<Path, String> librariesModificationMapping) {
+    public final Map<SourceFile, Set<String>> findSourceFiles(Collection<DependencyInfo> dependencyInfos, AnalysisVulnerabilityElements elements, String appPath, File baseDir, DotGraphStore dotGraphStore, Map<Path, String> pathToSha1) {
         // Duplicate system paths are merged by taking the union of their file-name sets.
-        return deps.stream().collect(Collectors.toMap(
+        return dependencyInfos.stream().collect(Collectors.toMap(
                 p -> new SourceFile(Paths.get(p.getSystemPath())),
                 p -> Sets.newHashSet(p.getFilename()),
                 Sets::union));
@@ -274,8 +274,8 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
             AnalysisLibVulnerability vulnerability, int OldTimeout,
             float libraryDangerThreshold, String targetPath) {
         // Called before every analysis run.
-        reportResults();
-        return reportWriter.analyze(vulnerability, OldTimeout,
+        initPreciseAnalyzer();
+        return preciseAnalyzer.analyze(vulnerability, OldTimeout,
                 libraryDangerThreshold, targetPath);
     }
 

@@ -47,11 +47,11 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
 
   public DotNetAnalyzer(EffectiveUsageOptions options) {
     super(options);
-    reportWriter = new DotNetCallGraphBuilder();
+    preciseAnalyzer = new DotNetCallGraphBuilder();
     Consumer<String> reporter = (message) -> ViaLogger.getInstance().error(message);
     dllMatcher =  new DllHashFilter();
-    entryConfig = AnalysisParser.getOrCreateParser(Language.DotNet, viaLogger.getEUALogsDirectory().toString() + File.separator + "out", reporter);
-    entryConfig.reset();
+    parser = AnalysisParser.getOrCreateParser(Language.DotNet, viaLogger.getEUALogsDirectory().toString() + File.separator + "out", reporter);
+    parser.reset();
     this.exporterMode = ExporterMode.DEFAULT;
   }
 
@@ -83,7 +83,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
 
   @Override
   @SneakyThrows
-  public Map<SourceFile, Set<String>> findSourceFiles(final Collection<DependencyInfo> dependencies, AnalysisVulnerabilityElements analysisVulnerabilityElements, String outFilePath, File projectDir, DotGraphStore options, Map<Path, String> contentPaths) {
+  public Map<SourceFile, Set<String>> findSourceFiles(final Collection<DependencyInfo> dependencies, AnalysisVulnerabilityElements analysisVulnerabilityElements, String canonicalAppPath, File baseDir, DotGraphStore dotGraphStore, Map<Path, String> pathToSha1) {
     // filter dependencies without sha1
     viaLogger.log("start filter Dependencies Without Sha1 ... ");
     // Dependencies with neither sha1 nor additionalSha1 are reported and then dropped; the list is
@@ -101,15 +101,15 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
       // The ar parser folder is a sibling of PrioritizeTypeDependency under the resolved
       // DotnetPrioritize root.
       this.workingDirectory = Paths.get(appPath.toString(), "../PrioritizeArParser");
-      ((DotnetLoader) ((DotNetParser) entryConfig).loader).setDotnetRoot(dotnetRoot);
-      logDotDirectoryFilling(projectDir);
+      ((DotnetLoader) ((DotNetParser) parser).loader).setDotnetRoot(dotnetRoot);
+      logDotDirectoryFilling(baseDir);
 
       String dotnet_path = DotnetLoader.instance.getDotnetPath();
-      File outDir = Paths.get(projectDir.getCanonicalPath(), "../out").toFile()
+      File outDir = Paths.get(baseDir.getCanonicalPath(), "../out").toFile()
           .getCanonicalFile();
 
       // define paths for artifact files
-      projectDir.mkdirs();
+      baseDir.mkdirs();
       // Both artifact paths resolve to outDir/../out, which is the same out folder the exporter
       // writes into.
       analysisTarget = Paths.get(outDir.getCanonicalPath(), "../out" + File.separatorChar + "imports.json").toAbsolutePath().toString();
@@ -118,7 +118,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
       // This must run before the exporter starts, because its path is passed as the second
       // exporter argument.
       String sitePackages = writeSitePackages(dependencies, outDir);
-      String[] args = new String[]{outFilePath, sitePackages, projectDir.getParentFile().toPath().toString(), dotnet_path};
+      String[] args = new String[]{canonicalAppPath, sitePackages, baseDir.getParentFile().toPath().toString(), dotnet_path};
 
       viaLogger.log("DotNet Type dependency analysis: executing in " + appPath
           + " Args= " + String.join(" ", args));
@@ -145,12 +145,12 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
       // The renames are read only after the exporter succeeds, because the exporter writes
       // fullTypeNames.json.
       Map<String, String> renames = VulnerabilityAnalyzer.readJsonFile(fullTypeNamesPath);
-      ((DotNetParser) entryConfig).renames = renames;
+      ((DotNetParser) parser).renames = renames;
       // update fields ARCs to full name ARCs
-      logDotDirectoryDone(projectDir);
+      logDotDirectoryDone(baseDir);
     }
     viaLogger.log("start get Imprecise Entries ... ");
-    final Map<SourceFile, Set<String>> sourceFileSets = collectSourceFiles(options, getBaseDirectory(), contentPaths);
+    final Map<SourceFile, Set<String>> sourceFileSets = collectSourceFiles(dotGraphStore, getBaseDirectory(), pathToSha1);
 
     viaLogger.log("start update NotExistingElements ... ");
     Map<AnalysisLibVulnerability, DependencyInfo> notExistingElements = mapVulnerabilitiesToDependencies(analysisVulnerabilityElements, dependencies);
@@ -246,7 +246,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
     for (String dllPath : nonClearedDlls) {
       try {
         ARType arFile =
-            entryConfig
+            parser
             .parse(
                 new AssemblyTypeKey(dllPath, fullTypeName),
                 analysisTarget,
@@ -333,8 +333,8 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  public Map<SourceFile, Set<String>> collectSourceFiles(DotGraphStore options, String pythonDir, Map<Path, String> contentPaths) {
-    return new ImpreciseEntryCollector().collect(pythonDir, options, contentPaths);
+  public Map<SourceFile, Set<String>> collectSourceFiles(DotGraphStore dotGraphStore, String appPath, Map<Path, String> pathToSha1) {
+    return new ImpreciseEntryCollector().collect(appPath, dotGraphStore, pathToSha1);
   }
 
   @Override
@@ -344,8 +344,8 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
                                                       String mode) {
     // Per-vulnerability state is cleared before each call-graph analysis so that results from an
     // earlier vulnerability cannot leak into this one.
-    reportResults();
-    return reportWriter.analyze(vuln, totalResolved, progressStart, mode);
+    initPreciseAnalyzer();
+    return preciseAnalyzer.analyze(vuln, totalResolved, progressStart, mode);
   }
 
   @SneakyThrows
@@ -385,12 +385,12 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  protected Set<String> collectReachableSha1s(Map<SourceFile, Set<String>> sourceFileSets, Map<Path, String> contentPaths, Map<String, Set<String>> sha1ByKey) {
+  protected Set<String> collectReachableSha1s(Map<SourceFile, Set<String>> sourceFileSets, Map<Path, String> pathToSha1, Map<String, Set<String>> sha1ByKey) {
     final Set<SourceFile> sourceFiles = sourceFileSets.keySet();
     final Set<String> sha1ByKeyKeys = sha1ByKey.keySet();
     for (SourceFile sourceFile: sourceFiles) {
       String sourceFileName = sourceFile.name;
-      for (Map.Entry<Path, String> entry : contentPaths.entrySet()) {
+      for (Map.Entry<Path, String> entry : pathToSha1.entrySet()) {
         // The first content path ending with the file name wins. Otherwise the sha1 keys for that
         // name are used, but only when the first entry checked does not match.
         if(entry.getKey().toString().endsWith(sourceFileName)){

@@ -30,7 +30,7 @@ public class JavaDotGraphAnalyzer extends AbstractGraphAnalyzer {
     public JavaDotGraphAnalyzer(EffectiveUsageOptions analysisOptions) {
         super(analysisOptions);
         callGraphAnalyzer = new JavaCallGraphAnalyzer(classInvocationTypes);
-        reportWriter = callGraphAnalyzer;
+        preciseAnalyzer = callGraphAnalyzer;
     }
 
     /**
@@ -95,8 +95,8 @@ public class JavaDotGraphAnalyzer extends AbstractGraphAnalyzer {
 
     @Override
     protected ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability, int vulnerabilityCount, float progressShare, String entry) {
-        reportResults();
-        return reportWriter.analyze(vulnerability, vulnerabilityCount, progressShare, entry);
+        initPreciseAnalyzer();
+        return preciseAnalyzer.analyze(vulnerability, vulnerabilityCount, progressShare, entry);
     }
 
     @Override

@@ -52,9 +52,9 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
 
     public PythonDependencyAnalyzer(EffectiveUsageOptions options) {
         super(options);
-        reportWriter = new VulnerabilityScanner();
-        entryConfig = AnalysisParser.getParser(Language.Python);
-        ((PythonParser) entryConfig).pythonPath = getPythonPath();
+        preciseAnalyzer = new VulnerabilityScanner();
+        parser = AnalysisParser.getParser(Language.Python);
+        ((PythonParser) parser).pythonPath = getPythonPath();
         // The result is discarded. The option is only read here.
         getPipPath();
     }
@@ -739,8 +739,8 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
 
     @Override
     public final ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln, int vulnerabilityCount, float progressShare, String entry) {
-        reportResults();
-        return reportWriter.analyze(vuln, vulnerabilityCount, progressShare, entry);
+        initPreciseAnalyzer();
+        return preciseAnalyzer.analyze(vuln, vulnerabilityCount, progressShare, entry);
     }
 
     @Override
