@@ -205,10 +205,9 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
         // The main source is analysed along with the direct dependencies.
         files.add(mainSource);
         symbolTable = buildSymbolTable(files);
-        DotGraphBuilder df = symbolTable;
         Path symbolTableDotFile = getDotFilePath();
         try (BufferedWriter w = Files.newBufferedWriter(symbolTableDotFile)) {
-            w.write(df.toDigraph());
+            w.write(symbolTable.toDigraph());
         } catch (IOException e) {
             viaLogger.error("Failed to write c dot to file: " + symbolTableDotFile + ". Scan cannot continue.");
             // A write failure stops the scan; the exception carries no message.
@@ -263,20 +262,20 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
      * Log error.
      *
      * @param msg    the msg
-     * @param ignore the exception to report
+     * @param e      the exception to report
      */
-    protected final void logError(String msg, Exception ignore) {
-        viaLogger.error(MessageCode.EUA011, "", msg + "\nException: " + ignore.toString());
+    protected final void logError(String msg, Exception e) {
+        viaLogger.error(MessageCode.EUA011, "", msg + "\nException: " + e.toString());
     }
 
     @Override
     protected final ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(
-            AnalysisLibVulnerability vulnerability, int OldTimeout,
-            float libraryDangerThreshold, String targetPath) {
+            AnalysisLibVulnerability vulnerability, int vulnerabilityCount,
+            float progressShare, String entry) {
         // Called before every analysis run.
         initPreciseAnalyzer();
-        return preciseAnalyzer.analyze(vulnerability, OldTimeout,
-                libraryDangerThreshold, targetPath);
+        return preciseAnalyzer.analyze(vulnerability, vulnerabilityCount,
+                progressShare, entry);
     }
 
     @Override

@@ -104,7 +104,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
       ((DotnetLoader) ((DotNetParser) parser).loader).setDotnetRoot(dotnetRoot);
       logDotDirectoryFilling(baseDir);
 
-      String dotnet_path = DotnetLoader.instance.getDotnetPath();
+      String dotnetPath = DotnetLoader.instance.getDotnetPath();
       File outDir = Paths.get(baseDir.getCanonicalPath(), "../out").toFile()
           .getCanonicalFile();
 
@@ -118,7 +118,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
       // This must run before the exporter starts, because its path is passed as the second
       // exporter argument.
       String sitePackages = writeSitePackages(dependencies, outDir);
-      String[] args = new String[]{canonicalAppPath, sitePackages, baseDir.getParentFile().toPath().toString(), dotnet_path};
+      String[] args = new String[]{canonicalAppPath, sitePackages, baseDir.getParentFile().toPath().toString(), dotnetPath};
 
       viaLogger.log("DotNet Type dependency analysis: executing in " + appPath
           + " Args= " + String.join(" ", args));
@@ -131,15 +131,15 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
             this.viaLogger.logToFile(output, "dotnet_dot_exporter_output.txt");
         }
 
-      } catch (RuntimeException RunEx) {
+      } catch (RuntimeException e) {
         // Only this one message gets a dedicated EUA190 log entry; every runtime failure is still
         // rethrown and aborts the analysis.
-        if (RunEx.getMessage()
+        if (e.getMessage()
             .contains(
                 "ICSharpCode.Decompiler.Metadata.PEFileNotSupportedException: PE file does not contain any managed metadata")) {
           this.viaLogger.error(MessageCode.EUA190, "", "Invalid dotnet target file: PE file does not contain any managed metadata");
         }
-        throw RunEx;
+        throw e;
       }
 
       // The renames are read only after the exporter succeeds, because the exporter writes
@@ -338,14 +338,14 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  protected ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vuln,
-                                                      int totalResolved,
-                                                      float progressStart,
-                                                      String mode) {
+  protected ValuePair<GlobalAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerability vulnerability,
+                                                      int vulnerabilityCount,
+                                                      float progressShare,
+                                                      String entry) {
     // Per-vulnerability state is cleared before each call-graph analysis so that results from an
     // earlier vulnerability cannot leak into this one.
     initPreciseAnalyzer();
-    return preciseAnalyzer.analyze(vuln, totalResolved, progressStart, mode);
+    return preciseAnalyzer.analyze(vulnerability, vulnerabilityCount, progressShare, entry);
   }
 
   @SneakyThrows
@@ -450,8 +450,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
               methodPath.add(newPair);
           }
 
-          methodPath = dedupeByKey(methodPath);
-          return methodPath;
+          return dedupeByKey(methodPath);
       };
 
       return graphPathFinder;
