@@ -707,7 +707,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
      */
     @Override
     protected List<String> getSystemPaths(DependencyInfo info) {
-        return (List)DependencyPaths.getPathsByKind(info).values().stream().filter((path) -> {
+        return DependencyPaths.getPathsByKind(info).values().stream().filter((path) -> {
             return !Strings.isNullOrEmpty(path);
         }).collect(Collectors.toList());
     }

@@ -57,7 +57,7 @@ public final class AnalysisCache {
                 this.irCache.put(m, callingCtx, options, ir);
             }
 
-            return (MethodCode) ir;
+            return ir;
         }
     }
 

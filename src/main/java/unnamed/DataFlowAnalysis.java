@@ -39,7 +39,7 @@ public abstract class DataFlowAnalysis {
 
   public final FlowValue getResult() {
     // Reads the value at block 0, the entry block.
-    return (FlowValue) this.solver.getValue(this.graph.getBlock(0));
+    return this.solver.getValue(this.graph.getBlock(0));
   }
 
   /**

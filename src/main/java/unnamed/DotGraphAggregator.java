@@ -112,7 +112,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
                     if (!this.depths.containsKey(vulnerabilityID)) {
                         this.depths.put(applicationGraphID, 0);
                     } else {
-                        this.depths.put(applicationGraphID, (Integer)this.depths.get(vulnerabilityID) + 1);
+                        this.depths.put(applicationGraphID, this.depths.get(vulnerabilityID) + 1);
                     }
 
                     String dependencyNodeKey = dependencyNode.getKey();
@@ -129,7 +129,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
             }
         }
 
-        Set<String> appEntriesFound = (Set)appEntries.stream().map(DependencyNode::getKey).collect(Collectors.toSet());
+        Set<String> appEntriesFound = appEntries.stream().map(DependencyNode::getKey).collect(Collectors.toSet());
         logger.debug("Found the following app entries: " + appEntriesFound);
         return appEntriesFound;
     }
@@ -169,8 +169,8 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
 
             while(iterator.hasNext()) {
                 Map.Entry<File, DotGraph> entry = (Map.Entry)iterator.next();
-                File file = (File)entry.getKey();
-                DotGraph graph = (DotGraph)entry.getValue();
+                File file = entry.getKey();
+                DotGraph graph = entry.getValue();
                 // Only vertices with outgoing edges become aggregated vertices. Edges whose ends
                 // are not among them are dropped during the edge pass.
                 Iterator vertexIterator = graph.vertexSet().stream().filter((z) -> !graph.outgoingEdgesOf(z).isEmpty()).collect(Collectors.toSet()).iterator();
@@ -191,19 +191,19 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
 
             while(iterator.hasNext()) {
                 Map.Entry<File, DotGraph> entry = (Map.Entry)iterator.next();
-                DotGraph graph = (DotGraph)entry.getValue();
+                DotGraph graph = entry.getValue();
                 Iterator edgeIterator = graph.edgeSet().iterator();
 
                 while(edgeIterator.hasNext()) {
                     DefaultEdge edge = (DefaultEdge)edgeIterator.next();
-                    DependencyNode rawEdgeTarget = (DependencyNode)graph.getEdgeTarget(edge);
-                    DependencyNode rawEdgeSource = (DependencyNode)graph.getEdgeSource(edge);
+                    DependencyNode rawEdgeTarget = graph.getEdgeTarget(edge);
+                    DependencyNode rawEdgeSource = graph.getEdgeSource(edge);
                     // Targets marked "(not found)" are only logged, once per node per file, and
                     // never added as edges.
                     if (rawEdgeTarget.getKey().contains("(not found)")) {
-                        File key = (File)entry.getKey();
+                        File key = entry.getKey();
                         this.unknownSourceNodes.putIfAbsent(key, new HashSet());
-                        if (((Set)this.unknownSourceNodes.get(key)).add(rawEdgeTarget)) {
+                        if (this.unknownSourceNodes.get(key).add(rawEdgeTarget)) {
                             logger.warn(String.format("Dot file %s references a node [%s] with an unknown source jar", key, rawEdgeTarget));
                         }
                     } else {
@@ -215,7 +215,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
                             // dependencies still maps each source to its targets.
                             this.aggregatedGraph.addEdge(edgeTarget, edgeSource);
                             this.dependencies.putIfAbsent(edgeSource.getKey(), new HashSet());
-                            ((Set)this.dependencies.get(edgeSource.getKey())).add(edgeTarget.getKey());
+                            this.dependencies.get(edgeSource.getKey()).add(edgeTarget.getKey());
                         }
                     }
                 }
