@@ -29,23 +29,22 @@ public final class CallGraphFilter {
     private static final ViaLogger logger = ViaLogger.getInstance();
 
     /**
-     * Decides whether a call is kept. Loader calls and calls with an out-of-range value number are
+     * Decides whether a call is kept. Loader calls and calls with an out-of-range line number are
      * always kept; others only when they load a built-in Node module.
      */
     public static boolean isCallSiteAllowed(CallGraphNode cgNode, CallSite callSite) {
         String sig = callSite.declaredTarget.toString();
-        int callerValNum = getValueNumber(cgNode, callSite);
-        if (!loaderSignatures.contains(sig) && callerValNum >= 0 && callerValNum < Integer.MAX_VALUE) {
-            int valueNumber = getValueNumber(cgNode, callSite);
-            // The call must match a dependency item by value number; if the source cannot be
+        int line = getLineNumber(cgNode, callSite);
+        if (!loaderSignatures.contains(sig) && line >= 0 && line < Integer.MAX_VALUE) {
+            // The call must match a dependency item by line; if the source cannot be
             // parsed the item set is empty and the call is dropped.
             if (!getDependencyItems(cgNode).stream().anyMatch((item) -> {
-                return item.line == valueNumber;
+                return item.line == line;
             })) {
                 return false;
             } else {
                 Instruction instruction = getInstruction(cgNode, callSite);
-                String paramNumber = null;
+                String moduleName = null;
                 if (instruction != null) {
                     String instructionStr = instruction.toString(cgNode.getIR().types);
                     // Takes the text after ":#" in the printed invoke, which should be the module
@@ -53,13 +52,13 @@ public final class CallGraphFilter {
                     Pattern pattern = Pattern.compile("invoke v\\d+@.*:#(.+) ");
                     Matcher matcher = pattern.matcher(instructionStr);
                     if (matcher.find()) {
-                        paramNumber = matcher.group(1);
+                        moduleName = matcher.group(1);
                     }
                 }
 
                 // Names starting with "." are relative requires of local files, so they are never
                 // treated as built-ins.
-                return paramNumber == null || paramNumber.startsWith(".") ? false : nodeBuiltinModules.contains(paramNumber);
+                return moduleName == null || moduleName.startsWith(".") ? false : nodeBuiltinModules.contains(moduleName);
             }
         } else {
             return true;
@@ -68,10 +67,7 @@ public final class CallGraphFilter {
 
     private static Instruction getInstruction(CallGraphNode cgNode, CallSite callSite) {
         try {
-            // Assumes every call site here is a Descriptor; other kinds fail with a cast error,
-            // not null.
-            int indirectResult = ((Descriptor)callSite).instructionIndex;
-            return cgNode.getIR().body.getInstructions()[indirectResult];
+            return cgNode.getIR().body.getInstructions()[callSite.instructionIndex];
         } catch (IndexOutOfBoundsException e) {
             logger.debug("Unable to get instruction for callSite " + callSite + " in cgNode " + cgNode);
             return null;
@@ -95,8 +91,8 @@ public final class CallGraphFilter {
         return DependencyPaths.toFilePath(((JsModule)cgNode.getIR().getMethod()).source.getPosition().getUrl().getFile());
     }
 
-    public static int getValueNumber(CallGraphNode cgNode, CallSite callSite) {
-        return cgNode.getIR().getMethod().getLineNumber(((Descriptor)callSite).instructionIndex);
+    public static int getLineNumber(CallGraphNode cgNode, CallSite callSite) {
+        return cgNode.getIR().getMethod().getLineNumber(callSite.instructionIndex);
     }
 
     private static Set<LibraryIdentity> getDependencyItems(CallGraphNode cgNode) {
