@@ -7,8 +7,8 @@ public final class ConfiguredInvocationResolver extends InvocationResolverBase {
 
 	private InvocationTypeResolver resolver;
 
-	public ConfiguredInvocationResolver(final EntryClassifier dms, final AnalysisLevel em) {
-		resolver	= new InvocationTypeResolver(dms, em);
+	public ConfiguredInvocationResolver(final EntryClassifier entryClassifier, final AnalysisLevel level) {
+		resolver	= new InvocationTypeResolver(entryClassifier, level);
 
 	}
 

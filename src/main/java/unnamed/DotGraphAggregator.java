@@ -35,13 +35,13 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
     private final EntryClassifier entryClassifier;
     Map<String, Integer> depths;
     private File dotDir;
-    private final AnalysisLevel namer;
+    private final AnalysisLevel level;
     private final Map<File, Set<DependencyNode>> unknownSourceNodes;
     private String applicationName;
 
-    public DotGraphAggregator(EntryClassifier entryClassifier, AnalysisLevel namer) {
+    public DotGraphAggregator(EntryClassifier entryClassifier, AnalysisLevel level) {
         this.entryClassifier = entryClassifier;
-        this.namer = namer;
+        this.level = level;
         this.graphsByFile = new HashMap();
         this.aggregatedGraph = new DotGraph(DefaultEdge.class);
         this.invocationTypes = new HashMap();
@@ -173,15 +173,15 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
                 DotGraph graph = entry.getValue();
                 // Only vertices with outgoing edges become aggregated vertices. Edges whose ends
                 // are not among them are dropped during the edge pass.
-                Iterator vertexIterator = graph.vertexSet().stream().filter((z) -> !graph.outgoingEdgesOf(z).isEmpty()).collect(Collectors.toSet()).iterator();
+                Iterator vertexIterator = graph.vertexSet().stream().filter((vertex) -> !graph.outgoingEdgesOf(vertex).isEmpty()).collect(Collectors.toSet()).iterator();
 
                 while(vertexIterator.hasNext()) {
                     DependencyNode uncanonicalDependencyNode = (DependencyNode)vertexIterator.next();
                     DependencyNode dependencyNode = stripSignature(uncanonicalDependencyNode);
                     this.aggregatedGraph.putVertex(dependencyNode);
-                    InvocationType it = this.classifyInvocation(dependencyNode, file);
-                    this.invocationTypes.put(dependencyNode.getKey(), it);
-                    if (it == InvocationType.APPLICATION || it == InvocationType.FRAMEWORK) {
+                    InvocationType invocationType = this.classifyInvocation(dependencyNode, file);
+                    this.invocationTypes.put(dependencyNode.getKey(), invocationType);
+                    if (invocationType == InvocationType.APPLICATION || invocationType == InvocationType.FRAMEWORK) {
                         this.applicationNodes.add(dependencyNode);
                     }
                 }
@@ -223,8 +223,8 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
 
             File aggregatedReverseDir = new File(dotDir, "aggregated_reverse");
             aggregatedReverseDir.mkdirs();
-            // The output name comes from the namer's toString.
-            String outputDotFile = HierarchyFactory.outputPath(new File(aggregatedReverseDir, this.namer + ".dot"));
+            // The output name comes from the level's toString.
+            String outputDotFile = HierarchyFactory.outputPath(new File(aggregatedReverseDir, this.level + ".dot"));
             new DotGraphStore();
             DotGraphStore.writeGraph(outputDotFile, this.aggregatedGraph);
             logger.debug("Finished building aggregated dot-graph for " + dotDir);
@@ -238,13 +238,13 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
      * Drops everything from the first "(" onward and trims the result. For example, "a.B.m
      * (x.jar)" becomes "a.B.m", so nodes from different files merge into one.
      */
-    private static DependencyNode stripSignature(DependencyNode canonicalDependencyNode) {
-        String uncanonicalName = canonicalDependencyNode.getKey();
-        if (uncanonicalName.contains("(")) {
-            String newName = uncanonicalName.substring(0, uncanonicalName.indexOf("(")).trim();
-            return new DependencyNode(newName, canonicalDependencyNode.registry);
+    private static DependencyNode stripSignature(DependencyNode dependencyNode) {
+        String name = dependencyNode.getKey();
+        if (name.contains("(")) {
+            String newName = name.substring(0, name.indexOf("(")).trim();
+            return new DependencyNode(newName, dependencyNode.registry);
         } else {
-            return canonicalDependencyNode;
+            return dependencyNode;
         }
     }
 
