@@ -11,7 +11,7 @@ import com.ibm.wala.ipa.callgraph.Entrypoint;
  */
 public class AnalysisOptions {
     public ContextPolicy contextPolicy = ContextPolicy.NONE;
-    public boolean enabled;
+    public boolean handleStaticInit;
     /**
      * Chooses the class of the objects a site makes.
      */
@@ -29,7 +29,7 @@ public class AnalysisOptions {
     com.ibm.wala.ipa.callgraph.AnalysisOptions toOptions(AnalysisScope scope) {
         com.ibm.wala.ipa.callgraph.AnalysisOptions options = new com.ibm.wala.ipa.callgraph.AnalysisOptions(scope.scope, entrypoints);
         options.setReflectionOptions(contextPolicy.reflection);
-        options.setHandleStaticInit(enabled);
+        options.setHandleStaticInit(handleStaticInit);
         return options;
     }
 }

@@ -93,7 +93,7 @@ public class CallGraphLoader {
                 this.getHierarchy(dependencyFile.getCanonicalPath());
                 entryMethods = this.findMethods(className, false);
                 // An empty result means the class was found but every method was filtered out, so
-                // a second pass with includeProtected set lets private methods through. A null
+                // a second pass with allowPrivate set lets private methods through. A null
                 // result means the class was not found and gets no retry.
                 if (entryMethods != null && entryMethods.isEmpty()) {
                     logger.log("Class " + className + " was loaded but all methods are either private, native or primordial.");
@@ -127,12 +127,12 @@ public class CallGraphLoader {
     }
 
     @SneakyThrows
-    private CallGraph buildAnalysis(AnalysisScope analysisScope, ClassHierarchy classHierarchy, Iterable<EntryMethod> entrys) {
+    private CallGraph buildAnalysis(AnalysisScope analysisScope, ClassHierarchy classHierarchy, Iterable<EntryMethod> entries) {
         CallGraph callGraph = null;
-        if (entrys.iterator().hasNext()) {
-            AnalysisOptions options = new AnalysisOptions(entrys);
+        if (entries.iterator().hasNext()) {
+            AnalysisOptions options = new AnalysisOptions(entries);
             options.contextPolicy = ContextPolicy.NONE;
-            options.enabled = true;
+            options.handleStaticInit = true;
             PointerAnalysis pointerAnalysis = PointerAnalysisFactory.create(options, new IRCache(), classHierarchy, analysisScope);
             AnalysisBuilder analysisBuilder = (AnalysisBuilder) pointerAnalysis;
             if (analysisBuilder instanceof ZeroOneCfaAnalysis) {
@@ -150,10 +150,10 @@ public class CallGraphLoader {
         return callGraph;
     }
 
-    private Collection<EntryMethod> findMethods(String className, boolean includeProtected) {
-        Collection<MethodInfo> methodInfos = this.collectMethods(className, includeProtected);
+    private Collection<EntryMethod> findMethods(String className, boolean allowPrivate) {
+        Collection<MethodInfo> methodInfos = this.collectMethods(className, allowPrivate);
         return methodInfos != null ?
-                (Collection)methodInfos.stream().map((q) -> new EntryMethodWrapper(q)).collect(Collectors.toSet()) : null;
+                (Collection)methodInfos.stream().map((methodInfo) -> new EntryMethodWrapper(methodInfo)).collect(Collectors.toSet()) : null;
     }
 
 
@@ -169,7 +169,7 @@ public class CallGraphLoader {
         return methodInfos;
     }
 
-    private Set<MethodInfo> collectMethods(String className, boolean includeProtected) {
+    private Set<MethodInfo> collectMethods(String className, boolean allowPrivate) {
 
         Collection<MethodInfo> signatures = new ArrayList();
         String fullyQualifiedClassName = ClassNames.toInternalName(className);
@@ -182,13 +182,13 @@ public class CallGraphLoader {
                 MethodInfo methodInfo = (MethodInfo) iterator.next();
                 // Abstract methods are always skipped. Private ones are skipped unless one of the
                 // inclusion flags is set.
-                if ((!this.isIncluded(includeProtected) && methodInfo.isPrivate() || methodInfo.isAbstract())) {
+                if ((!this.isIncluded(allowPrivate) && methodInfo.isPrivate() || methodInfo.isAbstract())) {
                     continue;
                 }
                 signatures.add(methodInfo);
             }
-            return signatures.stream().filter(q -> {
-                if (ScopeUtils.isIgnored(q)) {
+            return signatures.stream().filter(methodInfo -> {
+                if (ScopeUtils.isIgnored(methodInfo)) {
                     return false;
                 } else {
                     return true;
@@ -204,7 +204,7 @@ public class CallGraphLoader {
      * Either constructor flag turns private methods on, so includeNative also lets private methods
      * through.
      */
-    private boolean isIncluded(boolean includeProtected) {
-        return this.includeNative || this.includePrivate || includeProtected;
+    private boolean isIncluded(boolean allowPrivate) {
+        return this.includeNative || this.includePrivate || allowPrivate;
     }
 }
