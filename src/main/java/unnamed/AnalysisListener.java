@@ -9,7 +9,7 @@ import org.lorlerix.analysis.AnalysisState;
  * Callbacks for analysis transitions, entries, stack snapshots and completion.
  */
 public interface AnalysisListener {
-	void onTransition(AnalysisNode node, AnalysisState state, AnalysisState state1, int i);
+	void onTransition(AnalysisNode node, AnalysisState state, AnalysisState after, int depth);
 
 	void onComplete();
 

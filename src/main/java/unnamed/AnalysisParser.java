@@ -81,7 +81,7 @@ public abstract class AnalysisParser {
                     .registerSubtype(TypeIdentifier.class, "TYPE_IDENTIFIER")).create();
     private final Tracker tracker = new Tracker();
     protected Cache<TypeKey, ARType> cache = CacheBuilder.newBuilder().concurrencyLevel(1).build();
-    protected CommandRunner analysisContext;
+    protected CommandRunner commandRunner;
     private AnalysisRecorder recorder;
     private NodeVisitor visitor = new NodeVisitor();
     public ResourceExtractor loader;
@@ -222,9 +222,9 @@ public abstract class AnalysisParser {
         parsed.accept(visitor, null);
         recorder.record(parsed);
         markConstructors(parsed);
-        parsed.getDescendants().forEach(a -> {
-            if (a instanceof ARType) {
-                ((ARType) a).initCfg();
+        parsed.getDescendants().forEach(node -> {
+            if (node instanceof ARType) {
+                ((ARType) node).initCfg();
             }
         });
         parsed.initCfg();
@@ -236,6 +236,6 @@ public abstract class AnalysisParser {
 
     public final void clearData() {
         // Clears the data held by cached nodes but keeps the cache entries.
-        this.cache.asMap().forEach((a, b) -> b.clearData());
+        this.cache.asMap().forEach((key, type) -> type.clearData());
     }
 }

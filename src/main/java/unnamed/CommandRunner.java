@@ -15,9 +15,9 @@ public final class CommandRunner extends ProcessRunner {
         super(executable, errorStream);
     }
 
-    public final String runWithArgs(String executable, String input) {
+    public final String runWithArgs(String inputPath, String outputPath) {
         List<String> commands = new LinkedList<>(this.baseArgs);
-        commands.addAll(Arrays.asList(executable, input));
+        commands.addAll(Arrays.asList(inputPath, outputPath));
         return this.execute(commands);
     }
 }

@@ -70,12 +70,12 @@ public class PythonParser extends AnalysisParser {
         try {
             File output = File.createTempFile("ar_file", ".json", new File(tempDir));
             try {
-                analysisContext = new CommandRunner(pythonPath, logger);
-                analysisContext.baseArgs = new java.util.LinkedList<>(Arrays.asList(new File(dir, PARSER_SCRIPT).getPath()));
+                commandRunner = new CommandRunner(pythonPath, logger);
+                commandRunner.baseArgs = new java.util.LinkedList<>(Arrays.asList(new File(dir, PARSER_SCRIPT).getPath()));
                 if (importsJsonPath != null && new File(importsJsonPath).isFile()) {
-                    analysisContext.baseArgs.addAll(Arrays.asList("--imports", importsJsonPath));
+                    commandRunner.baseArgs.addAll(Arrays.asList("--imports", importsJsonPath));
                 }
-                analysisContext.runWithArgs(typeKey.filepath, output.getPath());
+                commandRunner.runWithArgs(typeKey.filepath, output.getPath());
                 String content = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
                 return gson.fromJson(content, ARFile.class);
             } finally {
