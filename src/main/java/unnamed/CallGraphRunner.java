@@ -42,7 +42,7 @@ public final class CallGraphRunner {
     }
 
     @SneakyThrows
-    private CallGraph buildCallGraphSafely(String modulePath, File main, boolean isVulnFixed, Set<File> files,
+    private CallGraph buildCallGraphSafely(String modulePath, File main, boolean saveCallGraph, Set<File> files,
                                            AnalysisLibVulnerability vulnerability, Map<File,Set<File>> bigFiles) {
         try {
             JavaScriptAstLoader.transpileErrors.clear();
@@ -50,7 +50,7 @@ public final class CallGraphRunner {
             CallGraph cg = null;
             partialResults = false;
             try {
-                cg = runCallGraph(modulePath, main, files, isVulnFixed, vulnerability, bigFiles);
+                cg = runCallGraph(modulePath, main, files, saveCallGraph, vulnerability, bigFiles);
             }catch (Exception e){
                 throw e;
             }
@@ -70,12 +70,12 @@ public final class CallGraphRunner {
                 }
             }
             return cg;
-        } catch (Exception errorTimeout) {
-            String ex = new Gson().toJson(main);
+        } catch (Exception e) {
+            String mainJson = new Gson().toJson(main);
             String cve = new Gson().toJson(vulnerability.getVulnerability());
-            String[] s = {"       can not build call graph for:" + ex, "CVE:" + cve + " Exception:" + errorTimeout.getClass().getName() + ":" + errorTimeout.getMessage() + ", cause" + errorTimeout.getCause()};
-            logger.log(MessageCode.EUA110 + ": " + String.join(System.lineSeparator(), s));
-            throw errorTimeout;
+            String[] details = {"       can not build call graph for:" + mainJson, "CVE:" + cve + " Exception:" + e.getClass().getName() + ":" + e.getMessage() + ", cause" + e.getCause()};
+            logger.log(MessageCode.EUA110 + ": " + String.join(System.lineSeparator(), details));
+            throw e;
         }
     }
 
@@ -103,15 +103,15 @@ public final class CallGraphRunner {
         ExecutorService executor = Executors.newCachedThreadPool();
         try {
             // The saveCallGraph option decides whether a built graph is written to the cache.
-            boolean isVulnFixed = options.saveCallGraph;
+            boolean saveCallGraph = options.saveCallGraph;
             // The build runs on a pool thread so the wait can be capped at
             // options.getCallGraphTimeout() milliseconds; the pool is shut down after the wait, and
             // a worker still running on timeout is interrupted.
             cg = executor.submit(() ->
-                    buildCallGraphSafely(modulePath, main, isVulnFixed, files, vulnerability, bigFiles)).get(options.getCallGraphTimeout(), TimeUnit.MILLISECONDS);
+                    buildCallGraphSafely(modulePath, main, saveCallGraph, files, vulnerability, bigFiles)).get(options.getCallGraphTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException errorTimeout) {
-            String ex = new Gson().toJson(vulnerability);
-            logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + ex + " main:" + main + " Exception:" + errorTimeout.getClass().getName() + ", e:" + errorTimeout.getMessage() + ", cause" + errorTimeout.getCause());
+            String vulnerabilityJson = new Gson().toJson(vulnerability);
+            logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + vulnerabilityJson + " main:" + main + " Exception:" + errorTimeout.getClass().getName() + ", e:" + errorTimeout.getMessage() + ", cause" + errorTimeout.getCause());
             // Rough traces are marked for the report whenever the build fails or times out, before
             // deciding whether to rethrow.
             VulnerabilityAnalyzer.markRoughTraces(report, vulnerability, this.errorHandler);
@@ -129,7 +129,7 @@ public final class CallGraphRunner {
         return cg;
     }
 
-    private CallGraph runCallGraph(String modulePath, File main, Set<File> files, boolean isVulnFixed,
+    private CallGraph runCallGraph(String modulePath, File main, Set<File> files, boolean saveCallGraph,
                                    AnalysisLibVulnerability vulnerability, Map<File,Set<File>> bigFiles){
         File library = new File(modulePath);
         logger.log("      CG main file: " + main);
@@ -148,7 +148,7 @@ public final class CallGraphRunner {
             CallGraphGenerator gen = CallGraphFactory.createGenerator(library, Collections.singleton(main),  files);
             logger.log("try to build CG");
             cg = gen.generate(gen.getEntryMethods(), null, true);
-            if (isVulnFixed) {
+            if (saveCallGraph) {
                 ScopeUtils.saveCallGraph(vulnerability, main.getName(), cg, options);
             }
         } catch (RuntimeException | CallGraphException ex) {
