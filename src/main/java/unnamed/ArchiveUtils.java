@@ -91,8 +91,8 @@ public final class ArchiveUtils {
 
     @SneakyThrows
     static Path extractToUnzipped(String fileName, Path rootDirectory) {
-        Path extractDirecotry = Paths.get(rootDirectory.toFile().getCanonicalPath(), "unzipped");
-        return ArchiveUtils.extractArchive(fileName, filename -> true, extractDirecotry);
+        Path extractDirectory = Paths.get(rootDirectory.toFile().getCanonicalPath(), "unzipped");
+        return ArchiveUtils.extractArchive(fileName, filename -> true, extractDirectory);
     }
 
     @SneakyThrows

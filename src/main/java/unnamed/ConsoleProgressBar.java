@@ -68,17 +68,17 @@ public final class ConsoleProgressBar implements ProgressListener {
         }
     }
 
-    private void appendProgressLine(int i, StringBuilder prog, boolean appendToStatusString, int i1) {
+    private void appendProgressLine(int stepProgress, StringBuilder progressStringBuilder, boolean appendToStatusString, int totalSteps) {
 
-        prog.append("] Current Step: {0}%  (Total Progress: {1}%)    ");
+        progressStringBuilder.append("] Current Step: {0}%  (Total Progress: {1}%)    ");
         if (appendToStatusString) {
             // In status mode the "#" bar characters are blanked out, so this line shows only the
             // spinner and the step percentage.
-            print(MessageFormat.format(prog.toString().replaceAll("#", " "),
-                    formatProgress(i), formatProgress(computeProgress(i1)), 100));
+            print(MessageFormat.format(progressStringBuilder.toString().replaceAll("#", " "),
+                    formatProgress(stepProgress), formatProgress(computeProgress(totalSteps)), 100));
         } else {
-            print(MessageFormat.format(prog.toString(),
-                    formatProgress(i), formatProgress(computeProgress(i1)), 100));
+            print(MessageFormat.format(progressStringBuilder.toString(),
+                    formatProgress(stepProgress), formatProgress(computeProgress(totalSteps)), 100));
         }
     }
 
