@@ -78,13 +78,12 @@ abstract class DataFlowVisitor extends ARVisitor {
                 RHSTypes = new HashSet<>();
             }
             Set<ARType> resolvedTypes = RHSTypes;
-            Assignment assignment = node;
-            if (assignment.getRhs() instanceof MemberExpression) {
-                MemberExpression memberExpr = (MemberExpression) assignment.getRhs();
+            if (node.getRhs() instanceof MemberExpression) {
+                MemberExpression memberExpr = (MemberExpression) node.getRhs();
                 AbstractRepresentationNode obj = memberExpr.getObject();
                 // Bind class methods to their owner unless the object names a type accessible from the parent
                 if (!(memberExpr.getObject() instanceof Identifier) || !(obj instanceof Identifier)
-                        || assignment.getParent().getAccessibleType(((Identifier) obj).getName()) == null) {
+                        || node.getParent().getAccessibleType(((Identifier) obj).getName()) == null) {
                     Set<ARType> bounded = new HashSet<>();
                     RHSTypes.forEach(t -> {
                         if ((t instanceof ARMethod) && ((ARMethod) t).isClassMethod()) {
@@ -188,9 +187,9 @@ abstract class DataFlowVisitor extends ARVisitor {
         }
     }
 
-    protected void addNameMapping(TypeAnalysisState state, Set<ARType> resolvedTypes, ARType refType, String s) {
-        refType.addNameToScope(s);
-        state.addMapping(refType, s, resolvedTypes);
+    protected void addNameMapping(TypeAnalysisState state, Set<ARType> resolvedTypes, ARType refType, String member) {
+        refType.addNameToScope(member);
+        state.addMapping(refType, member, resolvedTypes);
     }
 
     private static Set<LazyARFile> lazyFilesOf(Set<ARType> lhsTypes) {
@@ -353,8 +352,8 @@ abstract class DataFlowVisitor extends ARVisitor {
     /**
      * True only while nothing has been found and there is still a scope left to search.
      */
-    private static boolean isUnresolved(Set<ARType> s, ARType t) {
-        if ((s == null || s.isEmpty()) && t != null)
+    private static boolean isUnresolved(Set<ARType> found, ARType scope) {
+        if ((found == null || found.isEmpty()) && scope != null)
             return true;
         return false;
     }

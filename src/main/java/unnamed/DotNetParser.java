@@ -196,8 +196,7 @@ public final class DotNetParser extends AnalysisParser {
         if (typeKey instanceof AssemblyTypeKey) {
             typeName = ((AssemblyTypeKey) typeKey).typeName;
         }
-        for (ARType arClass : foundClasses) {
-            final ARType arType = arClass;
+        for (ARType arType : foundClasses) {
             // The requested type is skipped, because parse caches it under the caller's key.
             if (arType.getName().equals(typeName) == false) {
                 final AssemblyTypeKey reference = new AssemblyTypeKey(filePath, arType.getName());
@@ -266,12 +265,12 @@ public final class DotNetParser extends AnalysisParser {
         return s;
     }
 
-    private static ARClass linkSuperclass(ARClass source, ARType superClass) {
-        if (source == null) {
-            return source;
+    private static ARClass linkSuperclass(ARClass superclass, ARType subclass) {
+        if (superclass == null) {
+            return superclass;
         }
-        ((ARClass) superClass).expandSuperclasses(Collections.singleton(source));
-        return source;
+        ((ARClass) subclass).expandSuperclasses(Collections.singleton(superclass));
+        return superclass;
     }
 
     @Override
