@@ -51,10 +51,10 @@ public final class RequireDotGraphBuilder
     this.requireScanner = new RequireCollector();
   }
 
-  private static void appendCanonicalPath(StringBuilder requiringFile, File targetFile) throws IOException {
+  private static void appendCanonicalPath(StringBuilder requiredModuleBuilder, File targetFile) throws IOException {
     if (targetFile != null)
     {
-      requiringFile.append(targetFile.getCanonicalPath());
+      requiredModuleBuilder.append(targetFile.getCanonicalPath());
     }
   }
 
@@ -98,8 +98,8 @@ public final class RequireDotGraphBuilder
 
       // Only modules under the start file must resolve a main file; others may lack one with just
       // a log entry.
-      boolean isMaker = DependencyPathFinder.isWithinRoot(new File(startFile), new File(filePath));
-      requireScanner.collectDependencies(filePath, excludeFiles, isMaker);
+      boolean mustFindMain = DependencyPathFinder.isWithinRoot(new File(startFile), new File(filePath));
+      requireScanner.collectDependencies(filePath, excludeFiles, mustFindMain);
 
       Set<String> requiredModules = new HashSet<>(requireScanner.requiredModules);
       // Local files are joined in because they are canonical paths, which are classified as local
@@ -154,8 +154,7 @@ public final class RequireDotGraphBuilder
           if (requireScanner.requiredBy.containsKey(requiredModulePathDot)) {
             requireScanner.requiredBy.get(requiredModulePathDot).forEach(requiring -> {
                 String requiredModuleStrDot = requiredModuleBuilder.toString();
-                String requiringModuleStr = requiring;
-                String requiredModuleDotStr = String.format("\"%s\"->\"%s\"", requiringModuleStr, requiredModuleStrDot);
+                String requiredModuleDotStr = String.format("\"%s\"->\"%s\"", requiring, requiredModuleStrDot);
                 // The linear contains check keeps each edge once; only .js targets become edges,
                 // so .json resolutions are skipped.
                 if (!dotGraphLines.contains(requiredModuleDotStr)
@@ -293,7 +292,7 @@ public final class RequireDotGraphBuilder
     File packageJsonDir = null;
 
     File currentDir = packageJsonOrMainDir;
-    File resultFile = null;
+    File packageJsonFile = null;
     // Climbs from the given path to the nearest package.json; a missing start path finds nothing.
     do {
       if (!currentDir.exists())
@@ -303,7 +302,7 @@ public final class RequireDotGraphBuilder
       File filePath = new File(currentDir, "package.json");
       if (filePath.exists())
       {
-        resultFile = filePath;
+        packageJsonFile = filePath;
         break;
       }
       // A directory without a package.json of its own loads its index.js, as node does.
@@ -316,8 +315,6 @@ public final class RequireDotGraphBuilder
       currentDir = currentDir.getParentFile();
     }
     while (currentDir != null);
-
-    File packageJsonFile = resultFile;
 
     if (packageJsonFile != null && packageJsonFile.isFile())
     {
