@@ -85,16 +85,16 @@ public final class MethodCallGraphBuilder {
 					targets = possibleTargets;
 				}
 				for (final MethodNode target : targets) {
-					final MethodVertex target2 = coerceVertex(res, target);
+					final MethodVertex targetVertex = coerceVertex(res, target);
 					// An edge and its call site are recorded even when the target is not explored
 					// further.
-					registerEdge(callSite, methodVertex, res, target2);
+					registerEdge(callSite, methodVertex, res, targetVertex);
 					// Bootstrap-loader targets and targets the filter rejects become leaves. The
 					// queue check stops duplicates.
 					if (!ImplementationResolver.isOfKind(target.getReference(),
-							ClassLoaderKind.BOOTSTRAP) && edgeFilter.test(target2, target) &&
-							!visited.contains(target2) && !queue.contains(target2)) {
-						enqueueTarget(queue, delta, target2);
+							ClassLoaderKind.BOOTSTRAP) && edgeFilter.test(targetVertex, target) &&
+							!visited.contains(targetVertex) && !queue.contains(targetVertex)) {
+						enqueueTarget(queue, delta, targetVertex);
 					}
 				}
 			}
@@ -113,22 +113,21 @@ public final class MethodCallGraphBuilder {
 	private void registerEdge(final CallSite callSite,
 			final MethodVertex current,
 			final MethodCallGraph res,
-			final MethodVertex target2) {
-		res.addEdge(current, target2);
+			final MethodVertex targetVertex) {
+		res.addEdge(current, targetVertex);
 		res.callSites.putIfAbsent(current, new HashMap<>());
-		res.callSites.get(current).putIfAbsent(target2, new HashSet<>());
-		res.callSites.get(current).get(target2).add(callSite);
+		res.callSites.get(current).putIfAbsent(targetVertex, new HashSet<>());
+		res.callSites.get(current).get(targetVertex).add(callSite);
 	}
 
 	private MethodVertex coerceVertex(final MethodCallGraph res, final MethodNode target) {
 		// Reuses the vertex already registered for this method, so a method never gets two
 		// vertices.
 		return Optional.ofNullable(res.getVertex(target)).orElseGet(() -> {
-			final MethodNode method = target;
 			final MethodVertex vertex =
 					new MethodVertex(new ClassName(
 							ImplementationResolver.getQualifiedName(target.getDeclaringClass())),
-							method.getName().toString(), method);
+							target.getName().toString(), target);
 			res.register(vertex, target);
 			return vertex;
 		});
