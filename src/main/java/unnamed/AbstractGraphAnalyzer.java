@@ -335,12 +335,11 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         Function<DependencyInfo, Object> systemPathOf = DependencyInfo::getSystemPath;
         // only the first dependency of each system path is kept
         ConcurrentHashMap<Object, Boolean> seenPaths = new ConcurrentHashMap<>();
-        Map<Path, String> sha1ByPath = withSystemPath.filter((info) -> {
+        return withSystemPath.filter((info) -> {
             return seenPaths.putIfAbsent(systemPathOf.apply(info), Boolean.TRUE) == null;
         }).collect(Collectors.toMap((info) -> {
             return Paths.get(info.getSystemPath());
         }, this::sha1OrEmpty));
-        return sha1ByPath;
     }
 
     @Override
