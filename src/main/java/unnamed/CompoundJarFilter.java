@@ -50,7 +50,7 @@ public class CompoundJarFilter implements ArchiveFilter {
 
     /**
      * Both config and forceJarUnzip are set after the private constructor, so config must not be
-     * null or filter2 fails when it reads its values.
+     * null or createOutputPath fails when it reads its values.
      */
     public CompoundJarFilter(File applicationFile, Path where, boolean forceJarUnzip, StringSet frameWorksConfig) {
         this(applicationFile, where);
@@ -82,14 +82,13 @@ public class CompoundJarFilter implements ArchiveFilter {
     @SneakyThrows
     public final Path createOutputPath(Map<Path, String> dependencies) {
         try{
-            File file = appFile;
             String ext;
-            String str = file.getCanonicalPath();
+            String appPath = appFile.getCanonicalPath();
             // Directories and other non-regular paths are returned unchanged, with no extraction.
-            if(! Files.isRegularFile(file.toPath())){
-                return updateApplicationPath(str);
+            if(! Files.isRegularFile(appFile.toPath())){
+                return updateApplicationPath(appPath);
             }
-            ext = ArchiveUtils.getFileExtension(str);
+            ext = ArchiveUtils.getFileExtension(appPath);
 
             // A war keeps the WEB-INF/classes/ prefix when its classes are mapped; the other
             // archive types are mapped from the root.
@@ -108,22 +107,19 @@ public class CompoundJarFilter implements ArchiveFilter {
                         removeDuplicateClasses(dependencyClasses, dependency);
                     }
 
-                    StringSet  uaConfig = config;
-                    Collection uaValues = uaConfig.values;
                     // A dependency whose value is in the configured set has all of its .class
                     // entries extracted into the work directory, whatever the decompress decision
                     // turns out to be.
-                    if(uaValues.contains(dependency.getValue())){
+                    if(config.values.contains(dependency.getValue())){
                         Path dependencyPath       = dependency.getKey();
                         Predicate<String> matcher = classes -> classes.endsWith(".class");
-                        Path classPath            = dependencyPath;
-                        ArchiveUtils.extractClasses(classPath.toString(), matcher, this.workDir);
+                        ArchiveUtils.extractClasses(dependencyPath.toString(), matcher, this.workDir);
                     }
                 }
 
                 Collection<String> filteredClasses = dependencyClasses.values();
 
-                logEntries(filteredClasses, file.getName(), "filteredClasses");
+                logEntries(filteredClasses, appFile.getName(), "filteredClasses");
 
                 boolean foundFilteredClasses = !filteredClasses.isEmpty();
                 // Any BOOT-INF entry is already counted by foundFilteredClasses, so this flag only
@@ -152,16 +148,12 @@ public class CompoundJarFilter implements ArchiveFilter {
                 // instead of only the listed entries.
                 if(shouldDecompress){
                     decompressed = true;
-                    Collection<String> config2 = filteredClasses;
-                    Path  extractedPath = decompress(str, config2);
-                    String fileExt = ext;
-                    String extractedPath2 = extractedPath.toString();
-                    str = extractedPath2;
-                    if(fileExt.equals("war")){
+                    Path  extractedPath = decompress(appPath, filteredClasses);
+                    appPath = extractedPath.toString();
+                    if(ext.equals("war")){
                         // For a war, analysis points at the extracted classes folder rather than
                         // at the extraction root.
-                        String pathString = Paths.get(extractedPath2, "WEB-INF/classes/").toAbsolutePath().toString();
-                        str = pathString;
+                        appPath = Paths.get(extractedPath.toString(), "WEB-INF/classes/").toAbsolutePath().toString();
                     }
                 }
             } else{
@@ -169,9 +161,9 @@ public class CompoundJarFilter implements ArchiveFilter {
                 if (ext.equals("js")){
                     throw new AnalysisException("Could not handle java extension " + ext);
                 }
-                str = decompress(str, null).toString();
+                appPath = decompress(appPath, null).toString();
             }
-            Path newFilePath = Paths.get(str);
+            Path newFilePath = Paths.get(appPath);
             File newFile = newFilePath.toFile();
             logger.log("updated app path " + newFile);
             return newFilePath;
@@ -196,19 +188,17 @@ public class CompoundJarFilter implements ArchiveFilter {
         return "decompression" + File.separator + reportName + File.separator + new File(appPathString).getName() + ".json";
     }
 
-    private Path decompress(String str, java.util.Collection<String> filteredClasses) {
+    private Path decompress(String archivePath, java.util.Collection<String> filteredClasses) {
         // Null or empty means extract everything; the BOOT-INF/classes flattening only happens for
         // selective extraction.
         if((filteredClasses == null) || filteredClasses.size() == 0){
-            Predicate<String> acceptAll = ArchiveUtils.acceptAll();
-            Path path = ArchiveUtils.extractArchive(str, acceptAll, workDir);
-            return path;
+            return ArchiveUtils.extractArchive(archivePath, ArchiveUtils.acceptAll(), workDir);
         }
         // Entry names have to match the stored archive names exactly, because the values of the
         // class map are the raw entry paths.
-        Path path1 = ArchiveUtils.extractArchive(str, containedIn(filteredClasses), workDir);
+        Path extractedPath = ArchiveUtils.extractArchive(archivePath, containedIn(filteredClasses), workDir);
         flattenBootInfClasses();
-        return path1;
+        return extractedPath;
     }
 
     // moves the contents of BOOT-INF/classes/ up into the work directory
@@ -319,12 +309,12 @@ public class CompoundJarFilter implements ArchiveFilter {
     }
 
     private static boolean isClassEntry(String entryName, String prefix){
-        String str = entryName.toLowerCase();
-        String prefefixLowerCase = prefix.toLowerCase();
+        String lowerCaseName = entryName.toLowerCase();
+        String prefixLowerCase = prefix.toLowerCase();
 
         // The comparison ignores case, but the entry names that are kept still have their original
         // case.
-        return str.startsWith(prefefixLowerCase) && str.endsWith(".class") ? true : false;
+        return lowerCaseName.startsWith(prefixLowerCase) && lowerCaseName.endsWith(".class") ? true : false;
     }
 
     private void logZipEntries(String path){
@@ -333,13 +323,12 @@ public class CompoundJarFilter implements ArchiveFilter {
             entries = listEntryNames(zipFile);
             logEntries(entries, path, "zipFileEntries");
         } catch(IOException e){
-            ViaLogger viaLogger = logger;
-            viaLogger.warn("Unable to log zip file entries: " + e.getMessage());
+            logger.warn("Unable to log zip file entries: " + e.getMessage());
         }
     }
 
-    private static List<String> listEntryNames(ZipFile zF){
-        return zF.stream().map(ZipEntry::getName).collect(Collectors.toList());
+    private static List<String> listEntryNames(ZipFile zipFile){
+        return zipFile.stream().map(ZipEntry::getName).collect(Collectors.toList());
     }
 
     private Map<String,String> mapClasses(String path){
