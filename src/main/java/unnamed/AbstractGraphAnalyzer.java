@@ -91,8 +91,8 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
     private Duration totalDuration;
     private RelativePathResolver classMapper;
 
-    public AbstractGraphAnalyzer(EffectiveUsageOptions context) {
-        super(context);
+    public AbstractGraphAnalyzer(EffectiveUsageOptions options) {
+        super(options);
         this.traceSelector = new DefaultNameMatcher();
         this.vulnerabilityEntries = new HashMap<>();
         this.failedEntryScopes = new HashMap<>();
@@ -101,7 +101,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         this.entryToClasses = new HashMap<>();
         this.classInvocationTypes = new HashMap<>();
         this.totalDuration = Duration.ZERO;
-        this.dotGraphStore.directory = context.getBaseDir();
+        this.dotGraphStore.directory = options.getBaseDir();
         this.reachabilityScanner = new RunningJarExtractor();
 
         try {

@@ -60,14 +60,14 @@ public final class ArchiveUtils {
         this.fileFilter = fileFilter;
     }
 
-    public static AbstractUnArchiver getUnArchiver(String str){
+    public static AbstractUnArchiver getUnArchiver(String fileName){
         AbstractUnArchiver unArchiver;
         // The tar.gz check has to come before the tar check, even though "x.tar.gz" does not end
         // with "tar"; every other name is treated as zip.
-        if(str.endsWith("tar.gz")){
+        if(fileName.endsWith("tar.gz")){
             unArchiver = new TarGZipUnArchiver();
         }
-        else if(str.endsWith("tar")){
+        else if(fileName.endsWith("tar")){
             unArchiver = new TarUnArchiver();
         }
         else{

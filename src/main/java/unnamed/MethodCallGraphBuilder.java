@@ -240,7 +240,7 @@ public final class MethodCallGraphBuilder {
 		return res;
 	}
 
-	public static boolean isEntryPoint(final CallReference e) {
-		return ImplementationResolver.isOfKind(e, ClassLoaderKind.BOOTSTRAP);
+	public static boolean isBootstrapReference(final CallReference reference) {
+		return ImplementationResolver.isOfKind(reference, ClassLoaderKind.BOOTSTRAP);
 	}
 }
