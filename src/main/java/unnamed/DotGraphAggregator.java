@@ -35,13 +35,13 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
     private final EntryClassifier entryClassifier;
     Map<String, Integer> depths;
     private File dotDir;
-    private final AnalysisLevel namer;
+    private final AnalysisLevel level;
     private final Map<File, Set<DependencyNode>> unknownSourceNodes;
     private String applicationName;
 
-    public DotGraphAggregator(EntryClassifier entryClassifier, AnalysisLevel namer) {
+    public DotGraphAggregator(EntryClassifier entryClassifier, AnalysisLevel level) {
         this.entryClassifier = entryClassifier;
-        this.namer = namer;
+        this.level = level;
         this.graphsByFile = new HashMap();
         this.aggregatedGraph = new DotGraph(DefaultEdge.class);
         this.invocationTypes = new HashMap();
@@ -112,7 +112,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
                     if (!this.depths.containsKey(vulnerabilityID)) {
                         this.depths.put(applicationGraphID, 0);
                     } else {
-                        this.depths.put(applicationGraphID, (Integer)this.depths.get(vulnerabilityID) + 1);
+                        this.depths.put(applicationGraphID, this.depths.get(vulnerabilityID) + 1);
                     }
 
                     String dependencyNodeKey = dependencyNode.getKey();
@@ -129,7 +129,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
             }
         }
 
-        Set<String> appEntriesFound = (Set)appEntries.stream().map(DependencyNode::getKey).collect(Collectors.toSet());
+        Set<String> appEntriesFound = appEntries.stream().map(DependencyNode::getKey).collect(Collectors.toSet());
         logger.debug("Found the following app entries: " + appEntriesFound);
         return appEntriesFound;
     }
@@ -169,19 +169,19 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
 
             while(iterator.hasNext()) {
                 Map.Entry<File, DotGraph> entry = (Map.Entry)iterator.next();
-                File file = (File)entry.getKey();
-                DotGraph graph = (DotGraph)entry.getValue();
+                File file = entry.getKey();
+                DotGraph graph = entry.getValue();
                 // Only vertices with outgoing edges become aggregated vertices. Edges whose ends
                 // are not among them are dropped during the edge pass.
-                Iterator vertexIterator = graph.vertexSet().stream().filter((z) -> !graph.outgoingEdgesOf(z).isEmpty()).collect(Collectors.toSet()).iterator();
+                Iterator vertexIterator = graph.vertexSet().stream().filter((vertex) -> !graph.outgoingEdgesOf(vertex).isEmpty()).collect(Collectors.toSet()).iterator();
 
                 while(vertexIterator.hasNext()) {
                     DependencyNode uncanonicalDependencyNode = (DependencyNode)vertexIterator.next();
                     DependencyNode dependencyNode = stripSignature(uncanonicalDependencyNode);
                     this.aggregatedGraph.putVertex(dependencyNode);
-                    InvocationType it = this.classifyInvocation(dependencyNode, file);
-                    this.invocationTypes.put(dependencyNode.getKey(), it);
-                    if (it == InvocationType.APPLICATION || it == InvocationType.FRAMEWORK) {
+                    InvocationType invocationType = this.classifyInvocation(dependencyNode, file);
+                    this.invocationTypes.put(dependencyNode.getKey(), invocationType);
+                    if (invocationType == InvocationType.APPLICATION || invocationType == InvocationType.FRAMEWORK) {
                         this.applicationNodes.add(dependencyNode);
                     }
                 }
@@ -191,19 +191,19 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
 
             while(iterator.hasNext()) {
                 Map.Entry<File, DotGraph> entry = (Map.Entry)iterator.next();
-                DotGraph graph = (DotGraph)entry.getValue();
+                DotGraph graph = entry.getValue();
                 Iterator edgeIterator = graph.edgeSet().iterator();
 
                 while(edgeIterator.hasNext()) {
                     DefaultEdge edge = (DefaultEdge)edgeIterator.next();
-                    DependencyNode rawEdgeTarget = (DependencyNode)graph.getEdgeTarget(edge);
-                    DependencyNode rawEdgeSource = (DependencyNode)graph.getEdgeSource(edge);
+                    DependencyNode rawEdgeTarget = graph.getEdgeTarget(edge);
+                    DependencyNode rawEdgeSource = graph.getEdgeSource(edge);
                     // Targets marked "(not found)" are only logged, once per node per file, and
                     // never added as edges.
                     if (rawEdgeTarget.getKey().contains("(not found)")) {
-                        File key = (File)entry.getKey();
+                        File key = entry.getKey();
                         this.unknownSourceNodes.putIfAbsent(key, new HashSet());
-                        if (((Set)this.unknownSourceNodes.get(key)).add(rawEdgeTarget)) {
+                        if (this.unknownSourceNodes.get(key).add(rawEdgeTarget)) {
                             logger.warn(String.format("Dot file %s references a node [%s] with an unknown source jar", key, rawEdgeTarget));
                         }
                     } else {
@@ -215,7 +215,7 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
                             // dependencies still maps each source to its targets.
                             this.aggregatedGraph.addEdge(edgeTarget, edgeSource);
                             this.dependencies.putIfAbsent(edgeSource.getKey(), new HashSet());
-                            ((Set)this.dependencies.get(edgeSource.getKey())).add(edgeTarget.getKey());
+                            this.dependencies.get(edgeSource.getKey()).add(edgeTarget.getKey());
                         }
                     }
                 }
@@ -223,8 +223,8 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
 
             File aggregatedReverseDir = new File(dotDir, "aggregated_reverse");
             aggregatedReverseDir.mkdirs();
-            // The output name comes from the namer's toString.
-            String outputDotFile = HierarchyFactory.outputPath(new File(aggregatedReverseDir, this.namer + ".dot"));
+            // The output name comes from the level's toString.
+            String outputDotFile = HierarchyFactory.outputPath(new File(aggregatedReverseDir, this.level + ".dot"));
             new DotGraphStore();
             DotGraphStore.writeGraph(outputDotFile, this.aggregatedGraph);
             logger.debug("Finished building aggregated dot-graph for " + dotDir);
@@ -238,13 +238,13 @@ public class DotGraphAggregator implements AggregatedGraphBuilder {
      * Drops everything from the first "(" onward and trims the result. For example, "a.B.m
      * (x.jar)" becomes "a.B.m", so nodes from different files merge into one.
      */
-    private static DependencyNode stripSignature(DependencyNode canonicalDependencyNode) {
-        String uncanonicalName = canonicalDependencyNode.getKey();
-        if (uncanonicalName.contains("(")) {
-            String newName = uncanonicalName.substring(0, uncanonicalName.indexOf("(")).trim();
-            return new DependencyNode(newName, canonicalDependencyNode.registry);
+    private static DependencyNode stripSignature(DependencyNode dependencyNode) {
+        String name = dependencyNode.getKey();
+        if (name.contains("(")) {
+            String newName = name.substring(0, name.indexOf("(")).trim();
+            return new DependencyNode(newName, dependencyNode.registry);
         } else {
-            return canonicalDependencyNode;
+            return dependencyNode;
         }
     }
 
