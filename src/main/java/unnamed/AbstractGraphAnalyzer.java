@@ -369,7 +369,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
             String sha1 = (String)entry.getKey();
             Set filtered = new HashSet();
             for (AnalysisLibVulnerability vulnerability : (Collection<AnalysisLibVulnerability>)entry.getValue()) {
-                filtered.add(VulnerabilityAnalyzer.filterReachableElements(vulnerability, reachableNames, this.getAnalysisName()));
+                filtered.add(VulnerabilityAnalyzer.filterReachableElements(vulnerability, reachableNames, this.getElementSeparator()));
             }
             filteredElements.putIfAbsent(sha1, filtered);
         }
@@ -391,7 +391,7 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
         }
     }
 
-    protected abstract String getAnalysisName();
+    protected abstract String getElementSeparator();
 
     private Set<String> roughAnalyzeEntry(String canonicalAppPath, AnalysisVulnerabilityElements elements, AnalysisVulnerabilityElements clonedElements, boolean strict, DotGraphStore dotGraphStore, Map<String, Set<AnalysisLibVulnerability>> entryToVulnerabilities, Map<String, Set<String>> entryClasses, Map<String, Integer> entryCounts) {
         HashSet<String> entries = new HashSet<>();

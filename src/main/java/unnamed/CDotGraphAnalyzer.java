@@ -78,7 +78,7 @@ public class CDotGraphAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final String getAnalysisName() {
+    public final String getElementSeparator() {
         //for c&c++, use file followed by colon (":") number.
         return ":";
     }

@@ -61,7 +61,7 @@ public final class DotNetAnalyzer extends AbstractGraphAnalyzer {
   }
 
   @Override
-  protected String getAnalysisName() {
+  protected String getElementSeparator() {
     return ":";
   }
 

@@ -89,7 +89,7 @@ public class JavaDotGraphAnalyzer extends AbstractGraphAnalyzer {
      * analysis.
      */
     @Override
-    protected String getAnalysisName() {
+    protected String getElementSeparator() {
         return ":";
     }
 

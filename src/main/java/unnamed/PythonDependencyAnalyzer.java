@@ -150,7 +150,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
     }
 
     @Override
-    public final String getAnalysisName() {
+    public final String getElementSeparator() {
         return "@@@";
     }
 
@@ -467,8 +467,8 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
 
     @Override
     public final String stripLineNumber(String str) {
-        if (str.contains(getAnalysisName())) {
-            str = str.substring(0, str.indexOf(getAnalysisName()));
+        if (str.contains(getElementSeparator())) {
+            str = str.substring(0, str.indexOf(getElementSeparator()));
         }
         return str;
     }
@@ -495,7 +495,7 @@ public class PythonDependencyAnalyzer extends AbstractGraphAnalyzer {
                     encodedElement += "&&&" + rule.directory;
                 }
                 encodedElement += "%%%" + rule.suffix;
-                String key = encodedElement.substring(0, encodedElement.indexOf(getAnalysisName()));
+                String key = encodedElement.substring(0, encodedElement.indexOf(getElementSeparator()));
                 reachableFiles.add(new File(key));
             }
 
