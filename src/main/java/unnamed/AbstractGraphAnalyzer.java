@@ -878,15 +878,15 @@ public abstract class AbstractGraphAnalyzer extends EffectiveUsageAnalysis {
                     this.metadata.startCvePrecise(cve);
                     GlobalAnalysisHolder holder = this.runEntriesForCve(progressShare, vulnerability, entriesByVulnerability, entries);
                     result.appendResults(holder.result);
-                    boolean forced = holder.failed;
-                    boolean updated = holder.found;
+                    boolean failed = holder.failed;
+                    boolean found = holder.found;
                     this.metadata.endCvePrecise(cve);
-                    if (updated) {
+                    if (found) {
                         this.metadata.incrementPreciseTraces(cve);
                     }
 
                     // an entry failed and none was confirmed: fall back to rough traces
-                    boolean fallBack = forced && !updated;
+                    boolean fallBack = failed && !found;
                     if (fallBack) {
                         this.recordRoughTraces(result, vulnerability, entries);
                     }
