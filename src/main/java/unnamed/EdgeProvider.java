@@ -11,7 +11,7 @@ public interface EdgeProvider {
     /**
      * A node carries only its call sites, so it has no allocation sites to give.
      */
-    default Iterator<AllocationSite> getEdges(CallGraphNode node) {
+    default Iterator<AllocationSite> getAllocationSites(CallGraphNode node) {
         return Collections.emptyIterator();
     }
 

@@ -50,7 +50,7 @@ public class MethodCode implements MethodSummary {
     /**
      * The allocation sites of the code.
      */
-    public Iterator<AllocationSite> edges() {
+    public Iterator<AllocationSite> allocationSites() {
         Set<AllocationSite> sites = new LinkedHashSet<>();
         for (Statement statement : statements) {
             if (statement instanceof AllocationStatement) {

@@ -62,15 +62,15 @@ public class MethodHandleNodeHandler extends TypeRegistry {
   }
 
   @Override
-  public final Iterator<AllocationSite> getEdges(CallGraphNode caller) {
+  public final Iterator<AllocationSite> getAllocationSites(CallGraphNode caller) {
     if (caller == null) throw new IllegalArgumentException("node is null");
     assert isMethodHandleNode(caller);
 
-    return getSummary(caller).edges();
+    return getSummary(caller).allocationSites();
   }
 
   @Override
-  public final Iterator<CallSite> getInEdges(CallGraphNode caller) {
+  public final Iterator<CallSite> getCallSites(CallGraphNode caller) {
     // Unlike the other entry points, a null caller is not rejected here and fails inside
     // getSummary.
     assert isMethodHandleNode(caller);

@@ -63,11 +63,11 @@ public class ScriptEdgeProvider implements EdgeProvider {
     }
     
     @Override
-    public Iterator<AllocationSite> getEdges(final CallGraphNode startNode) {
+    public Iterator<AllocationSite> getAllocationSites(final CallGraphNode startNode) {
         if (startNode == null) {
             throw new IllegalArgumentException("node is null");
         }
-        return pickDelegate(startNode).getEdges(startNode);
+        return pickDelegate(startNode).getAllocationSites(startNode);
     }
 
     @Override

@@ -37,12 +37,12 @@ public abstract class TypeRegistry {
     /**
      * The allocation sites of the node's code.
      */
-    public abstract Iterator<AllocationSite> getEdges(CallGraphNode node);
+    public abstract Iterator<AllocationSite> getAllocationSites(CallGraphNode node);
 
     /**
      * The call sites of the node's code.
      */
-    public abstract Iterator<CallSite> getInEdges(CallGraphNode node);
+    public abstract Iterator<CallSite> getCallSites(CallGraphNode node);
 
     /**
      * Whether the node's code ignores that type as the type a factory in it returns.
