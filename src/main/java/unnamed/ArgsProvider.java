@@ -26,11 +26,11 @@ final class ArgsProvider extends Provider {
         int count = this.getParameterCount() + 1;
 
         // Only one instruction is ever built, at index 0, sized by the descriptor's type.
-        ReturnInstruction[] parameter = new ReturnInstruction[1];
+        ReturnInstruction[] instructions = new ReturnInstruction[1];
 
         ReturnInstructionFactory factory = language.getFactory();
-        parameter[0] = factory.create(0, count, reference.descriptor.size.getSize());
+        instructions[0] = factory.create(0, count, reference.descriptor.size.getSize());
 
-        return parameter;
+        return instructions;
     }
 }

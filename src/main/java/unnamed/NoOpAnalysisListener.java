@@ -10,7 +10,7 @@ import org.lorlerix.analysis.AnalysisState;
  */
 public final class NoOpAnalysisListener implements AnalysisListener {
 	@Override
-	public final void onTransition(AnalysisNode node, AnalysisState state, AnalysisState state1, int i) {
+	public final void onTransition(AnalysisNode node, AnalysisState state, AnalysisState after, int depth) {
 
 	}
 

@@ -10,8 +10,8 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  * Resolver restricted to non-class types.
  */
 public final class NonClassResolver extends DataFlowVisitor {
-    public NonClassResolver(Set<ARFile> files, InvocationFilter filter, String ownerName, TypeAnalysisContext analysisContext) {
-        super(files, filter, ownerName, analysisContext);
+    public NonClassResolver(Set<ARFile> files, InvocationFilter filter, String superName, TypeAnalysisContext analysisContext) {
+        super(files, filter, superName, analysisContext);
     }
 
     @Override

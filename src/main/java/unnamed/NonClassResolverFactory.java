@@ -9,7 +9,7 @@ import org.lorlerix.analysis.ar.nodes.ARFile;
  */
 public final class NonClassResolverFactory extends ResolverFactoryBase {
     @Override
-    final DataFlowVisitor createResolver(Set<ARFile> files, InvocationFilter filter, String ownerName, TypeAnalysisContext analysisContext) {
-        return new NonClassResolver(files, filter, ownerName, analysisContext);
+    final DataFlowVisitor createResolver(Set<ARFile> files, InvocationFilter filter, String superName, TypeAnalysisContext analysisContext) {
+        return new NonClassResolver(files, filter, superName, analysisContext);
     }
 }
